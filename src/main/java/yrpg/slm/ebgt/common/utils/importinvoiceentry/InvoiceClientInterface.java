@@ -1,0 +1,5 @@
+package yrpg.slm.ebgt.common.utils.importinvoiceentry;
+
+public interface InvoiceClientInterface {
+
+}

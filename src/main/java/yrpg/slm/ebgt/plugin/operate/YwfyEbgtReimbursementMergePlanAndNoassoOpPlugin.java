@@ -1,0 +1,137 @@
+package yrpg.slm.ebgt.plugin.operate;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.sdk.plugin.Plugin;
+
+/*********
+ * @Description 保存操作中 插入或更新计划和非计划的汇总分录
+ */
+
+public class YwfyEbgtReimbursementMergePlanAndNoassoOpPlugin extends AbstractOperationServicePlugIn implements Plugin {
+    private static final Log logger = LogFactory.getLog(YwfyEbgtReimbursementMergePlanAndNoassoOpPlugin.class);
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        super.onPreparePropertys(e);
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.addAll(this.billEntityType.getAllFields().keySet());
+    }
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        //保存、保存并提交、hj 操作
+        if (e.getOperationKey().equals("save") || e.getOperationKey().equals("savesubmit") || e.getOperationKey().equals("hj")) {
+            DynamicObject[] dataEntities = e.getDataEntities();
+            for (DynamicObject data : dataEntities) {
+                DynamicObjectCollection mergeReports = data.getDynamicObjectCollection("yrpg_mxnoasso_report1");
+                DynamicObjectCollection plans = data.getDynamicObjectCollection("yrpg_plan_mxassociation");
+                DynamicObjectCollection noReports = data.getDynamicObjectCollection("yrpg_mxnoasso_report");
+
+                if (mergeReports.size() > 0) {
+                    //有保存数据则不需要插入，但是得更新计划非计划信息
+                    for (DynamicObject merge : mergeReports) {
+                        String yrpg_applicationid1 = merge.getString("yrpg_applicationid1");
+                        String yrpg_applicationentryid1 = merge.getString("yrpg_applicationentryid1");
+                        //找计划是否有满足条件的--同步计划信息到汇总分录
+                        for (DynamicObject plan : plans) {
+                            if (plan.getString("yrpg_ebgt_planid1").equals(yrpg_applicationid1) && plan.getString("yrpg_ebgt_planline1").equals(yrpg_applicationentryid1)) {
+                                merge.set("yrpg_wbexpense_factor1", plan.get("yrpg_expense_factor"));
+                                merge.set("yrpg_commerce_wbcourse1", plan.get("yrpg_commerce_jhcourse"));
+                                merge.set("yrpg_wbebgt_hperiod1", plan.get("yrpg_ebgt_hperiod"));
+                                merge.set("yrpg_wbebgt_person1", plan.get("yrpg_jhebgt_person"));
+                                merge.set("yrpg_wbebgt_noamount1", plan.get("yrpg_ebgt_noamount"));
+                                merge.set("yrpg_wbapport_wbamoun1", plan.get("yrpg_apport_jhhdamount"));
+                                merge.set("yrpg_wbapport_amoun1", plan.get("yrpg_apport_amount"));
+                                merge.set("yrpg_wbdh1", plan.get("yrpg_bxdh"));
+                                merge.set("yrpg_sybigintfield11", plan.get("yrpg_sybigintfield2"));
+                                merge.set("yrpg_wbcxflow1", plan.get("yrpg_cxflow"));
+                                merge.set("yrpg_soriginrecordid11", plan.get("yrpg_soriginrecordid2"));
+                            }
+                        }
+                        //找非计划是否有满足条件的--同步非计划信息到汇总分录
+                        for (DynamicObject noReport : noReports) {
+                            if (noReport.getString("yrpg_applicationid").equals(yrpg_applicationid1) && noReport.getString("yrpg_applicationentryid").equals(yrpg_applicationentryid1)) {
+                                merge.set("yrpg_wbexpense_factor1", noReport.get("yrpg_wbexpense_factor"));
+                                merge.set("yrpg_commerce_wbcourse1", noReport.get("yrpg_commerce_wbcourse"));
+                                merge.set("yrpg_wbebgt_hperiod1", noReport.get("yrpg_wbebgt_hperiod"));
+                                merge.set("yrpg_wbebgt_person1", noReport.get("yrpg_wbebgt_person"));
+                                merge.set("yrpg_wbebgt_noamount1", noReport.get("yrpg_wbebgt_noamount"));
+                                merge.set("yrpg_wbapport_wbamoun1", noReport.get("yrpg_wbapport_wbamoun"));
+                                merge.set("yrpg_wbapport_amoun1", noReport.get("yrpg_wbapport_amoun"));
+                                merge.set("yrpg_wbdh1", noReport.get("yrpg_wbdh"));
+                                merge.set("yrpg_sybigintfield11", noReport.get("yrpg_sybigintfield1"));
+                                merge.set("yrpg_wbcxflow1", noReport.get("yrpg_wbcxflow"));
+                                merge.set("yrpg_soriginrecordid11", noReport.get("yrpg_soriginrecordid1"));
+                            }
+                        }
+                    }
+                } else {
+                    //没有保存数据的，插入计划和非计划到汇总分录
+                    for (DynamicObject plan : plans) {
+                        //插入数据
+                        mergePlanToMergeEntry(plan, mergeReports);
+
+                    }
+                    for (DynamicObject noReport : noReports) {
+                        //插入非计划数据
+                        mergeNoreportToMergeEntry(noReport, mergeReports);
+
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 非计划的数据插入到汇总信息里
+     *
+     * @param noReport 非计划分录行
+     * @param mergeReports 汇总分录
+     */
+    private void mergeNoreportToMergeEntry(DynamicObject noReport, DynamicObjectCollection mergeReports) {
+        DynamicObject merge = mergeReports.addNew();
+        merge.set("yrpg_wbexpense_factor1", noReport.get("yrpg_wbexpense_factor"));
+        merge.set("yrpg_commerce_wbcourse1", noReport.get("yrpg_commerce_wbcourse"));
+        merge.set("yrpg_wbebgt_hperiod1", noReport.get("yrpg_wbebgt_hperiod"));
+        merge.set("yrpg_wbebgt_person1", noReport.get("yrpg_wbebgt_person"));
+        merge.set("yrpg_wbebgt_noamount1", noReport.get("yrpg_wbebgt_noamount"));
+        merge.set("yrpg_wbapport_wbamoun1", noReport.get("yrpg_wbapport_wbamoun"));
+        merge.set("yrpg_wbapport_amoun1", noReport.get("yrpg_wbapport_amoun"));
+        merge.set("yrpg_wbdh1", noReport.get("yrpg_wbdh"));
+        merge.set("yrpg_applicationid1", noReport.get("yrpg_applicationid"));
+        merge.set("yrpg_applicationentryid1", noReport.get("yrpg_applicationentryid"));
+        merge.set("yrpg_sybigintfield11", noReport.get("yrpg_sybigintfield1"));
+        merge.set("yrpg_wbcxflow1", noReport.get("yrpg_wbcxflow"));
+        merge.set("yrpg_soriginrecordid11", noReport.get("yrpg_soriginrecordid1"));
+    }
+
+    /**
+     * 计划的数据插入到汇总信息里
+     *
+     * @param plan 计划分录行
+     * @param mergeReports 汇总分录
+     */
+    private void mergePlanToMergeEntry(DynamicObject plan, DynamicObjectCollection mergeReports) {
+        DynamicObject merge = mergeReports.addNew();
+        merge.set("yrpg_wbexpense_factor1", plan.get("yrpg_expense_factor"));
+        merge.set("yrpg_commerce_wbcourse1", plan.get("yrpg_commerce_jhcourse"));
+        merge.set("yrpg_wbebgt_hperiod1", plan.get("yrpg_ebgt_hperiod"));
+        merge.set("yrpg_wbebgt_person1", plan.get("yrpg_jhebgt_person"));
+        merge.set("yrpg_wbebgt_noamount1", plan.get("yrpg_ebgt_noamount"));
+        merge.set("yrpg_wbapport_wbamoun1", plan.get("yrpg_apport_jhhdamount"));
+        merge.set("yrpg_wbapport_amoun1", plan.get("yrpg_apport_amount"));
+        merge.set("yrpg_wbdh1", plan.get("yrpg_bxdh"));
+        merge.set("yrpg_applicationid1", plan.get("yrpg_ebgt_planid1"));
+        merge.set("yrpg_applicationentryid1", plan.get("yrpg_ebgt_planline1"));
+        merge.set("yrpg_sybigintfield11", plan.get("yrpg_sybigintfield2"));
+        merge.set("yrpg_wbcxflow1", plan.get("yrpg_cxflow"));
+        merge.set("yrpg_soriginrecordid11", plan.get("yrpg_soriginrecordid2"));
+    }
+}
