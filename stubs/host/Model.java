@@ -1,0 +1,104 @@
+// Stand-in for the Kingdee Cosmic platform: the host's data model of the bill on a form; setValue fires propertyChanged on the plug-ins.
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class Model implements IDataModel {
+    private final MainEntityType type;
+    private DynamicObject bill;
+    final List<AbstractFormPlugin> plugins = new ArrayList<>();
+
+    public Model(MainEntityType type, DynamicObject bill) {
+        this.type = type;
+        this.bill = bill;
+    }
+
+    public void setDataEntity(DynamicObject bill) {
+        this.bill = bill;
+    }
+
+    /** The object a field lives on: the bill, or the row of its entry. */
+    private DynamicObject owner(IDataEntityProperty p, int row) {
+        if (p != null && p.getParent() instanceof EntryType) {
+            return getEntryEntity(p.getParent().getName()).get(row);
+        }
+        return bill;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, 0);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        return owner(type.findProperty(key), row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        IDataEntityProperty p = type.findProperty(key);
+        DynamicObject owner = owner(p, row);
+        Object old = owner.get(key);
+        owner.set(key, value);
+        Object now = owner.get(key);
+        if (p != null && Store.compareValues(old, now) != 0) {
+            PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(owner, row, old, now)});
+            for (AbstractFormPlugin plugin : plugins) {
+                plugin.propertyChanged(args);
+            }
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return bill;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return bill;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return bill.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+    }
+}

@@ -1,0 +1,325 @@
+// Stand-in for the Kingdee Cosmic platform: the runner plays the host. It reads a scenario (JSON), creates the plug-in by its
+// class name, calls it in the order the platform does, and prints the outcome. See README.md for the scenario's keys.
+package host;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.EntityEvent;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.ReturnOperationArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+
+public final class Runner {
+    /** What a run left behind: the bills, built targets, the view's and operations' messages, and SQL rows. */
+    public static final class Outcome {
+        public final List<DynamicObject> bills = new ArrayList<>();
+        public final List<DynamicObject> targets = new ArrayList<>();
+        public final List<String> messages = new ArrayList<>();
+        public final Map<String, List<Map<String, Object>>> sqlRows = new LinkedHashMap<>();
+        public Object returned;
+
+        public String text() {
+            JSONObject out = new JSONObject(true);
+            out.put("bills", json(bills));
+            if (!targets.isEmpty()) {
+                out.put("targets", json(targets));
+            }
+            JSONObject saved = new JSONObject(true);
+            for (String key : Store.SAVED) {
+                String[] k = key.split(" ");
+                saved.put(key, json(Store.find(k[0], k[1])));
+            }
+            out.put("saved", saved);
+            out.put("deleted", new ArrayList<>(Store.DELETED));
+            out.put("messages", messages);
+            if (returned != null) {
+                out.put("returned", String.valueOf(returned));
+            }
+            out.put("sql", sqlRows);
+            return JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.DisableCircularReferenceDetect);
+        }
+    }
+
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.out.println(run(Path.of(args[0])).text());
+    }
+
+    public static Object instantiate(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
+    public static Outcome run(Path scenario) throws Exception {
+        return run(JSON.parseObject(new String(Files.readAllBytes(scenario), StandardCharsets.UTF_8), Feature.OrderedField));
+    }
+
+    public static Outcome run(JSONObject s) throws Exception {
+        Store.reset();
+        DB.reset();
+        RequestContext context = new RequestContext();
+        JSONObject user = s.getJSONObject("user");
+        if (user != null) {
+            context.setCurrUserId(user.getLongValue("id"));
+            context.setUserName(user.getString("name"));
+        }
+        context.setOrgId(s.getLongValue("org"));
+        RequestContext.set(context);
+        JSONObject store = s.getJSONObject("store");
+        if (store != null) {
+            for (Map.Entry<String, Object> e : store.entrySet()) {
+                for (Object r : (JSONArray) e.getValue()) {
+                    Store.put(record(Store.type(e.getKey()), (JSONObject) r));
+                }
+            }
+        }
+        for (Object sql : s.getJSONArray("sql") == null ? new JSONArray() : s.getJSONArray("sql")) {
+            DB.execute(null, sql.toString(), null);
+        }
+        String entity = s.getString("entity");
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object b : s.getJSONArray("bills") == null ? new JSONArray() : s.getJSONArray("bills")) {
+            bills.add(record(Store.type(entity), (JSONObject) b));
+        }
+        Object plugin = instantiate(s.getString("plugin"));
+        JSONArray steps = s.getJSONArray("steps") == null ? new JSONArray() : s.getJSONArray("steps");
+        Outcome out = new Outcome();
+        if (plugin instanceof AbstractOperationServicePlugIn) {
+            bills.forEach(Store::put);
+            List<DynamicObject> loaded = new ArrayList<>();
+            bills.forEach(b -> loaded.add(Store.find(entity, b.getPkValue())));
+            for (Object step : steps) {
+                operation((AbstractOperationServicePlugIn) plugin, entity, ((JSONObject) step).getString("operation"), loaded, out);
+            }
+            out.bills.addAll(loaded);
+        } else if (plugin instanceof AbstractFormPlugin) {
+            form((AbstractFormPlugin) plugin, entity, bills.isEmpty() ? null : bills.get(0), s.getBooleanValue("loaded"), steps, out);
+        } else if (plugin instanceof AbstractConvertPlugIn) {
+            bills.forEach(Store::put);
+            for (Object step : steps) {
+                String target = ((JSONObject) step).getString("convert");
+                out.targets.addAll(Convert.convert(entity, target, Store.load(entity, null, null), new java.util.HashSet<>(),
+                        (AbstractConvertPlugIn) plugin));
+            }
+        } else {
+            bills.forEach(Store::put);
+            for (Object o : steps) {
+                JSONObject step = (JSONObject) o;
+                if (plugin instanceof IWorkflowPlugin) {
+                    DynamicObject bill = bills.get(step.getIntValue("bill"));
+                    List<Long> approvers = step.getJSONArray("approvers") == null ? null : step.getJSONArray("approvers").toJavaList(Long.class);
+                    AgentExecution execution = new AgentExecution(String.valueOf(bill.getPkValue()), entity, approvers);
+                    ((IWorkflowPlugin) plugin).notify(execution);
+                } else if (plugin instanceof IEventServicePlugin) {
+                    List<String> keys = new ArrayList<>();
+                    for (Object i : step.getJSONArray("bills")) {
+                        keys.add(i instanceof Integer ? String.valueOf(bills.get((Integer) i).getPkValue()) : i.toString());
+                    }
+                    out.returned = ((IEventServicePlugin) plugin).handleEvent(new EntityEvent(step.getString("event"), keys));
+                } else if (plugin instanceof AbstractTask) {
+                    JSONObject params = step.getJSONObject("execute");
+                    ((AbstractTask) plugin).execute(RequestContext.get(), params == null ? new JSONObject() : params);
+                }
+            }
+            for (DynamicObject b : bills) {
+                DynamicObject now = Store.find(entity, b.getPkValue());
+                out.bills.add(now == null ? b : now);
+            }
+        }
+        for (Object sql : s.getJSONArray("show") == null ? new JSONArray() : s.getJSONArray("show")) {
+            out.sqlRows.put(sql.toString(), DB.rows(sql.toString(), null));
+        }
+        return out;
+    }
+
+    /** The host's order for an operation plug-in; a bill with validation errors, or a cancel, stops it. */
+    static OperationResult operation(AbstractOperationServicePlugIn plugin, String entity, String key, List<DynamicObject> bills, Outcome out) {
+        plugin.setBillEntityType((BillEntityType) Store.type(entity));
+        plugin.onPreparePropertys(new PreparePropertysEventArgs());
+        ExtendedDataEntity[] ext = new ExtendedDataEntity[bills.size()];
+        for (int i = 0; i < ext.length; i++) {
+            ext[i] = new ExtendedDataEntity(bills.get(i), i);
+        }
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs(ext);
+        plugin.onAddValidators(validators);
+        OperationResult result = plugin.getOperationResult();
+        for (AbstractValidator v : validators.getValidators()) {
+            v.setDataEntities(ext);
+            v.setOperateKey(key);
+            v.setEntityKey(entity);
+            v.setValidateResult(result.getValidateResult());
+            v.validate();
+        }
+        List<DynamicObject> valid = new ArrayList<>();
+        for (DynamicObject b : bills) {
+            if (result.getValidateResult().getValidateErrors().stream().noneMatch(err -> String.valueOf(err.getPkValue()).equals(String.valueOf(b.getPkValue())))) {
+                valid.add(b);
+            }
+        }
+        result.getValidateResult().getValidateErrors().forEach(err -> out.messages.add("validation: " + err.getMessage()));
+        DynamicObject[] data = valid.toArray(new DynamicObject[0]);
+        if (data.length > 0) {
+            BeforeOperationArgs before = new BeforeOperationArgs(key, data);
+            plugin.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                out.messages.add("cancelled: " + before.getCancelMessage());
+                result.setSuccess(false);
+                result.getValidateResult().getValidateErrors().add(new OperateErrorInfo(null, before.getCancelMessage()));
+            } else {
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, data));
+                for (DynamicObject b : data) {
+                    OperationServiceHelper.apply(key, b);
+                    result.getSuccessPkIds().add(b.getPkValue());
+                }
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(key, data));
+                plugin.afterExecuteOperationTransaction(new AfterOperationArgs(key, data));
+            }
+        }
+        plugin.onReturnOperation(new ReturnOperationArgs(result));
+        out.messages.add("operation " + key + ": " + result);
+        return result;
+    }
+
+    /** The host's order for a form, bill, list or mobile plug-in. */
+    static void form(AbstractFormPlugin plugin, String entity, DynamicObject bill, boolean loaded, JSONArray steps, Outcome out) {
+        MainEntityType type = Store.type(entity);
+        FormView view = new FormView(entity);
+        DynamicObject data = bill;
+        if (loaded && bill != null) {
+            Store.put(bill);
+            data = Store.find(entity, bill.getPkValue());
+        }
+        Model model = new Model(type, data == null ? new DynamicObject(type) : data);
+        view.setModel(model);
+        model.plugins.add(plugin);
+        plugin.setView(view);
+        plugin.registerListener(new EventObject(view));
+        if (loaded) {
+            plugin.beforeBindData(new EventObject(view));
+        } else {
+            plugin.afterCreateNewData(new EventObject(view));
+        }
+        plugin.afterBindData(new EventObject(view));
+        for (Object o : steps) {
+            JSONObject step = (JSONObject) o;
+            if (step.containsKey("setValue")) {
+                model.setValue(step.getString("setValue"), plain(step.get("value")), step.getIntValue("row"));
+            } else if (step.containsKey("click")) {
+                plugin.click(new EventObject(step.getString("click")));
+            }
+        }
+        out.bills.add(model.getDataEntity());
+        out.messages.addAll(view.requests);
+    }
+
+    private static Object plain(Object v) {
+        return v instanceof JSONObject ? ((JSONObject) v).get("id") : v;
+    }
+
+    /** A record of the scenario as a DynamicObject: entries as arrays of rows, basedata as ids, dates as text. */
+    public static DynamicObject record(DynamicObjectType type, JSONObject values) {
+        DynamicObject o = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            IDataEntityProperty p = type.getProperties().get(e.getKey());
+            Object v = e.getValue();
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = o.getDynamicObjectCollection(e.getKey());
+                for (Object r : (JSONArray) v) {
+                    rows.add(record(((EntryProp) p).getItemType(), (JSONObject) r));
+                }
+            } else if (p instanceof MulBasedataProp) {
+                List<Object> ids = new ArrayList<>();
+                ((JSONArray) v).forEach(i -> ids.add(plain(i)));
+                o.set(e.getKey(), ids);
+            } else if (p instanceof BasedataProp) {
+                o.set(e.getKey(), plain(v));
+            } else {
+                o.set(e.getKey(), v);
+            }
+        }
+        return o;
+    }
+
+    /** A DynamicObject as JSON: entries as rows, basedata as its id with number and name, dates as text. */
+    public static Object json(Object v) {
+        if (v instanceof List) {
+            JSONArray a = new JSONArray();
+            ((List<?>) v).forEach(x -> a.add(json(x)));
+            return a;
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) v;
+            JSONObject j = new JSONObject(true);
+            for (Map.Entry<String, Object> e : d.values().entrySet()) {
+                Object x = e.getValue();
+                if (x instanceof DynamicObject) {
+                    DynamicObject ref = (DynamicObject) x;
+                    JSONObject r = new JSONObject(true);
+                    r.put("id", ref.getPkValue());
+                    for (String k : new String[]{"number", "name"}) {
+                        if (ref.values().get(k) != null) {
+                            r.put(k, ref.values().get(k));
+                        }
+                    }
+                    j.put(e.getKey(), r);
+                } else {
+                    j.put(e.getKey(), json(x));
+                }
+            }
+            return j;
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return v;
+    }
+}

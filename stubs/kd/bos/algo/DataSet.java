@@ -1,0 +1,58 @@
+// Stand-in for the Kingdee Cosmic platform: the rows of a query, read once as an iterator.
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
+    private final List<Row> rows;
+    private int position;
+
+    public DataSet(List<Row> rows) {
+        this.rows = rows;
+    }
+
+    public static DataSet of(List<DynamicObject> records) {
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject r : records) {
+            rows.add(new Row(new LinkedHashMap<>(r.values())));
+        }
+        return new DataSet(rows);
+    }
+
+    public static DataSet ofMaps(List<Map<String, Object>> maps) {
+        List<Row> rows = new ArrayList<>();
+        maps.forEach(m -> rows.add(new Row(m)));
+        return new DataSet(rows);
+    }
+
+    @Override
+    public boolean hasNext() {
+        return position < rows.size();
+    }
+
+    @Override
+    public Row next() {
+        return rows.get(position++);
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    /** A new DataSet over the rows not yet read. */
+    public DataSet copy() {
+        return new DataSet(new ArrayList<>(rows.subList(position, rows.size())));
+    }
+
+    @Override
+    public void close() {
+        position = rows.size();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Kingdee Cosmic platform: the type of a data entity.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+}

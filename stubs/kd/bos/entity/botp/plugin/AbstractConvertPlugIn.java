@@ -1,0 +1,30 @@
+// Stand-in for the Kingdee Cosmic platform: base of convert (BOTP) plug-ins; the host's convert calls its events.
+package kd.bos.entity.botp.plugin;
+
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+
+public abstract class AbstractConvertPlugIn {
+    private BillEntityType srcMainType;
+    private BillEntityType tgtMainType;
+
+    public void initialize(BillEntityType srcMainType, BillEntityType tgtMainType) {
+        this.srcMainType = srcMainType;
+        this.tgtMainType = tgtMainType;
+    }
+
+    public BillEntityType getSrcMainType() {
+        return srcMainType;
+    }
+
+    public BillEntityType getTgtMainType() {
+        return tgtMainType;
+    }
+
+    public void afterBuildQueryParemeter(AfterBuildQueryParemeterEventArgs e) {
+    }
+
+    public void afterConvert(AfterConvertEventArgs e) {
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the Kingdee Cosmic platform: the result of a push: target bills and the report per source bill.
+package kd.bos.entity.botp.runtime;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ConvertOperationResult {
+    private boolean success = true;
+    private String message = "";
+    private String targetBillFormId;
+    private final Set<Object> targetBillIds = new LinkedHashSet<>();
+    private final List<SourceBillReport> billReports = new ArrayList<>();
+    private final List<DynamicObject> targets = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getTargetBillFormId() {
+        return targetBillFormId;
+    }
+
+    public void setTargetBillFormId(String targetBillFormId) {
+        this.targetBillFormId = targetBillFormId;
+    }
+
+    public Set<Object> getTargetBillIds() {
+        return targetBillIds;
+    }
+
+    public List<SourceBillReport> getBillReports() {
+        return billReports;
+    }
+
+    /** The target bills built (for the host). */
+    public List<DynamicObject> targets() {
+        return targets;
+    }
+}

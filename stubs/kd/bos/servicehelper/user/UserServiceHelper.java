@@ -1,0 +1,32 @@
+// Stand-in for the Kingdee Cosmic platform: users (bos_user) from the store.
+package kd.bos.servicehelper.user;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+
+import host.Store;
+
+public class UserServiceHelper {
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+
+    /** Each user's fields by name, in the order of the ids. */
+    public static List<Map<String, Object>> get(List<Long> userIds) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Long id : userIds) {
+            DynamicObject user = Store.find("bos_user", id);
+            if (user != null) {
+                Map<String, Object> info = new LinkedHashMap<>(user.values());
+                info.put("id", user.getPkValue());
+                list.add(info);
+            }
+        }
+        return list;
+    }
+}
