@@ -102,7 +102,7 @@ public final class Store {
             return null;
         }
         DynamicObject o = table.get(Long.parseLong(pk.toString().trim()));
-        return o == null ? null : copy(o, 0);
+        return o == null ? null : share(copy(o, 0), new HashMap<>());
     }
 
     /** The record a basedata field refers to: from the store, or a bare object with the id. */
@@ -220,7 +220,7 @@ public final class Store {
         sort(result, null, orderBy);
         List<DynamicObject> copies = new ArrayList<>();
         for (DynamicObject o : result) {
-            copies.add(copy(o, 0));
+            copies.add(share(copy(o, 0), new HashMap<>()));
         }
         return copies;
     }
@@ -322,5 +322,18 @@ public final class Store {
 
     public static List<Object> ids(Object[] pks) {
         return Arrays.asList(pks);
+    }
+
+    /** As the platform loads a bill: one object per referenced record (entity and id) within the bill and its entries. */
+    private static DynamicObject share(DynamicObject o, Map<String, DynamicObject> seen) {
+        for (Map.Entry<String, Object> e : o.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) e.getValue()).forEach(row -> share(row, seen));
+            } else if (e.getValue() instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) e.getValue();
+                e.setValue(seen.computeIfAbsent(ref.getDataEntityType().getName() + " " + ref.getPkValue(), k -> ref));
+            }
+        }
+        return o;
     }
 }

@@ -1,0 +1,223 @@
+package yrpg.slm.ebgt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import host.Runner;
+import host.Runner.Outcome;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/**
+ * Issue 6: the reimbursement operation plug-ins, each run from its scenario through the host stand-in's runner.
+ */
+class Issue6JobsTest {
+
+    static Outcome run(String scenario) throws Exception {
+        return runWith(scenario, s -> { });
+    }
+
+    /** The scenario with one change made to its input first. */
+    static Outcome runWith(String scenario, Consumer<JSONObject> change) throws Exception {
+        JSONObject s = JSON.parseObject(Files.readString(Path.of("src/test/resources/scenarios", scenario), StandardCharsets.UTF_8), Feature.OrderedField);
+        change.accept(s);
+        return Runner.run(s);
+    }
+
+    static JSONObject bill(JSONObject s, int i) {
+        return s.getJSONArray("bills").getJSONObject(i);
+    }
+
+    static String status(long id) {
+        return Store.find("yrpg_ebgt_reimbursement", id).getString("billstatus");
+    }
+
+    @Test
+    void submitRefusesUnlinkedInvoicesAndUnequalSums() throws Exception {
+        Outcome out = run("i6-reim-submit-invoices.json");
+        assertEquals("B", status(101));
+        assertEquals("A", status(102));
+        assertEquals(List.of("validation: 第1行合并分录的核定后金额大于关联发票的核定金额,不允许提交",
+                "validation: 发票号为:INV-3的发票未关联业务分录,不允许提交",
+                "validation: 已关联发票的业务明细核定后金额合计为：100,发票信息核定后金额合计为：110,两者不相等,不允许提交！"),
+                out.messages.subList(0, 3));
+    }
+
+    @Test
+    void submitRefusesACostDepartmentOutsideTheCostCompany() throws Exception {
+        Outcome out = run("i6-reim-submit-org.json");
+        assertEquals("B", status(201));
+        assertEquals("A", status(202));
+        assertEquals("validation: 业务明细分录第2行的费用承担部门不是单头费用承担公司的下级,不允许提交！", out.messages.get(0));
+        assertEquals(1, Store.SAVED.size());
+    }
+
+    @Test
+    void ywfySaveSubmitRefusesACostDepartmentOutsideTheCostCompany() throws Exception {
+        Outcome out = run("i6-ywfy-reim-submit-org.json");
+        assertEquals("B", status(201));
+        assertEquals("A", status(202));
+        assertEquals("validation: 业务明细分录第2行的费用承担部门不是单头费用承担公司的下级,不允许提交！", out.messages.get(0));
+    }
+
+    @Test
+    void submitRefusesHospitalOperatingCostsWithoutPlan() throws Exception {
+        Outcome out = run("i6-reim-submit-plan.json");
+        assertEquals("B", status(301));
+        assertEquals("A", status(302));
+        assertEquals("B", status(303), "not a hospital team");
+        assertEquals("validation: 医院队伍，运营费必须关联计划!", out.messages.get(0));
+    }
+
+    @Test
+    void ywfySaveSubmitRefusesHospitalOperatingCostsWithoutPlan() throws Exception {
+        Outcome out = run("i6-ywfy-reim-submit-plan.json");
+        assertEquals("B", status(301));
+        assertEquals("A", status(302));
+        assertEquals("B", status(303));
+        assertEquals("validation: 医院队伍，运营费必须关联计划!", out.messages.get(0));
+    }
+
+    @Test
+    void saveRefusesAmountsOverThePlanAndUnreportedBalances() throws Exception {
+        Outcome out = run("i6-reim-submit-planamount.json");
+        assertEquals(List.of("yrpg_ebgt_reimbursement 401"), Store.SAVED);
+        assertEquals(List.of("validation: 业务分录申请报销金额：120，大于计划分录剩余金额合计:100,无法提交！",
+                "validation: 业务分录申请报销金额：45，大于未报分录剩余金额合计:40,无法提交！"), out.messages.subList(0, 2));
+    }
+
+    @Test
+    void ywfySaveSubmitRefusesAmountsOverThePlanAndUnreportedBalances() throws Exception {
+        Outcome out = run("i6-ywfy-reim-submit-planamount.json");
+        assertEquals("B", status(401));
+        assertEquals("A", status(402));
+        assertEquals(3, out.messages.size());
+    }
+
+    static void checkMerged(DynamicObjectCollection merged) {
+        assertEquals(2, merged.size());
+        assertEquals("900", merged.get(0).getString("yrpg_applicationid1"));
+        assertEquals("9001", merged.get(0).getString("yrpg_applicationentryid1"));
+        assertEquals(31L, merged.get(0).getDynamicObject("yrpg_wbexpense_factor1").getPkValue());
+        assertEquals(new BigDecimal("300"), merged.get(0).getBigDecimal("yrpg_wbapport_amoun1"));
+        assertEquals("JH-900", merged.get(0).getString("yrpg_wbdh1"));
+        assertEquals("8001", merged.get(1).getString("yrpg_applicationentryid1"));
+        assertEquals(new BigDecimal("200"), merged.get(1).getBigDecimal("yrpg_wbebgt_noamount1"));
+    }
+
+    static void checkUpdated(DynamicObjectCollection merged) {
+        assertEquals(3, merged.size());
+        assertEquals(new BigDecimal("250"), merged.get(0).getBigDecimal("yrpg_wbapport_amoun1"));
+        assertEquals("JH-901", merged.get(0).getString("yrpg_wbdh1"));
+        assertEquals(new BigDecimal("90"), merged.get(1).getBigDecimal("yrpg_wbapport_amoun1"));
+        assertEquals(32L, merged.get(1).getDynamicObject("yrpg_wbexpense_factor1").getPkValue());
+        assertEquals(new BigDecimal("5"), merged.get(2).getBigDecimal("yrpg_wbapport_amoun1"), "no plan or unreported row of its ids");
+    }
+
+    @Test
+    void saveBuildsOrRefreshesTheMergedEntry() throws Exception {
+        run("i6-reim-merge.json");
+        checkMerged(Store.find("yrpg_ebgt_reimbursement", 501).getDynamicObjectCollection("yrpg_mxnoasso_report1"));
+        checkUpdated(Store.find("yrpg_ebgt_reimbursement", 502).getDynamicObjectCollection("yrpg_mxnoasso_report1"));
+    }
+
+    @Test
+    void ywfySaveSubmitBuildsOrRefreshesTheMergedEntry() throws Exception {
+        run("i6-ywfy-reim-merge.json");
+        checkMerged(Store.find("yrpg_ebgt_reimbursement", 501).getDynamicObjectCollection("yrpg_mxnoasso_report1"));
+        checkUpdated(Store.find("yrpg_ebgt_reimbursement", 502).getDynamicObjectCollection("yrpg_mxnoasso_report1"));
+        assertEquals("B", status(501));
+    }
+
+    static void checkCostCenters() {
+        DynamicObjectCollection first = Store.find("yrpg_ebgt_reimbursement", 601).getDynamicObjectCollection("yrpg_ebgt_authenticity");
+        assertEquals(71L, first.get(0).getDynamicObject("yrpg_costcenter").getPkValue());
+        assertEquals(71L, first.get(1).getDynamicObject("yrpg_costcenter").getPkValue());
+        assertEquals(72L, Store.find("yrpg_ebgt_reimbursement", 602).getDynamicObjectCollection("yrpg_ebgt_authenticity").get(0)
+                .getDynamicObject("yrpg_costcenter").getPkValue());
+    }
+
+    static void unequalPlanSum(JSONObject s) {
+        bill(s, 0).getJSONArray("yrpg_plan_mxassociation").getJSONObject(0).put("yrpg_apport_amount", 90);
+    }
+
+    @Test
+    void saveGivesTheRowsTheCostCenterOfTheirTeamAndRefusesUnequalPlanSums() throws Exception {
+        run("i6-reim-save-costcenter.json");
+        checkCostCenters();
+        Outcome refused = runWith("i6-reim-save-costcenter.json", Issue6JobsTest::unequalPlanSum);
+        assertEquals(List.of("error: 业务分录与计划关联相同费用要素、期间的汇总金额不相同，请检查"), refused.messages);
+        assertTrue(Store.SAVED.isEmpty());
+    }
+
+    @Test
+    void ywfySaveGivesTheRowsTheCostCenterOfTheirTeamAndRefusesAMissingPlanRow() throws Exception {
+        run("i6-ywfy-reim-save-costcenter.json");
+        checkCostCenters();
+        Outcome refused = runWith("i6-ywfy-reim-save-costcenter.json",
+                s -> bill(s, 0).getJSONArray("yrpg_plan_mxassociation").getJSONObject(0).put("yrpg_ebgt_hperiod", 42));
+        assertEquals(List.of("error: 计划关联分录存在业务分录不存在的费用要素+业务科目+期间"), refused.messages);
+    }
+
+    @Test
+    void hjChecksPlanAndUnreportedSums() throws Exception {
+        Outcome out = run("i6-reim-hj-check.json");
+        assertEquals(List.of("operation hj: success  [] ids [601, 602]"), out.messages);
+        Outcome refused = runWith("i6-reim-hj-check.json",
+                s -> bill(s, 0).getJSONArray("yrpg_mxnoasso_report").getJSONObject(0).put("yrpg_wbapport_amoun", 40));
+        assertEquals(List.of("error: 业务分录与未报关联相同费用要素、期间的汇总金额不相同，请检查"), refused.messages);
+    }
+
+    @Test
+    void submitRefusesRowsBeforeTheClosedMonthUnlessFromTheFeeSystem() throws Exception {
+        run("i6-reim-submit-closing.json");
+        assertEquals("B", status(701));
+        assertEquals("B", status(702), "yrpg_sffkxt: not checked");
+        Outcome refused = runWith("i6-reim-submit-closing.json", s -> bill(s, 1).put("yrpg_sffkxt", false));
+        assertEquals(List.of("error: 只有费用发生期间大于等于月末关账期间的才能提交"), refused.messages);
+        assertEquals("A", status(701));
+    }
+
+    static void checkRecords(Outcome out) {
+        List<java.util.Map<String, Object>> lines = out.sqlRows.values().iterator().next();
+        assertEquals(List.of("close", "open", "close", "open", "open"), lines.stream().map(r -> r.get("fk_yrpg_lineclosestatus")).toList());
+        assertEquals(0, new BigDecimal("520").compareTo((BigDecimal) lines.get(3).get("fk_yrpg_amount")));
+        assertEquals(0, new BigDecimal("60").compareTo((BigDecimal) lines.get(4).get("fk_yrpg_amount")));
+        assertEquals("C", Store.find("yrpg_ebgt_records", 3).getString("billstatus"));
+        assertEquals("C", Store.find("yrpg_ebgt_records", 4).getString("billstatus"));
+        assertEquals("A", Store.find("yrpg_ebgt_records", 5).getString("billstatus"), "not this bill's source type");
+    }
+
+    static List<Object> shares(Outcome out) {
+        return out.sqlRows.values().stream().skip(1).findFirst().get().stream().map(r -> (Object) ((BigDecimal) r.get("fk_yrpg_amountfield")).intValue()).toList();
+    }
+
+    @Test
+    void auditClosesSpentPlanLinesAndWritesAmountsToTheRecords() throws Exception {
+        Outcome out = run("i6-reim-audit-records.json");
+        checkRecords(out);
+        assertEquals(List.of(300, 100, 120, 60), shares(out));
+    }
+
+    @Test
+    void audit1WritesTheMergedEntrysSharesToTheRecords() throws Exception {
+        Outcome out = run("i6-reim-audit1-records.json");
+        checkRecords(out);
+        assertEquals(List.of(400, 120, 60), shares(out));
+    }
+}
