@@ -1,7 +1,6 @@
 package yrpg.slm.ebgt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -219,5 +218,63 @@ class Issue6JobsTest {
         Outcome out = run("i6-reim-audit1-records.json");
         checkRecords(out);
         assertEquals(List.of(400, 120, 60), shares(out));
+    }
+
+    @Test
+    void negativeBalanceOnSubmitTakesTheSubmittedBillsBack() throws Exception {
+        Outcome out = run("i6-reim-submit-negative-balance.json");
+        assertEquals(List.of("A", "A", "A"), List.of(status(901), status(902), status(903)));
+        assertEquals("error: 不允许有负数余额", out.messages.get(1));
+        Outcome other = runWith("i6-reim-submit-negative-balance.json",
+                s -> s.getJSONArray("steps").getJSONObject(0).getJSONObject("refused").put("1", "预算科目未设置"));
+        assertEquals("B", status(901), "another error: the others stay submitted");
+        assertEquals("B", status(903));
+        assertEquals(2, other.messages.size());
+    }
+
+    /** The expense reimbursement bills pushed from the audited bills, in the store, by source bill. */
+    static List<DynamicObject> pushed() {
+        List<DynamicObject> targets = Store.load("er_dailyreimbursebill", null, "yrpg_ebgt_id");
+        assertEquals(2, targets.size());
+        DynamicObject first = targets.get(0);
+        assertEquals(1001L, first.getLong("yrpg_ebgt_id"));
+        assertEquals("BX-1001", first.getString("billno"));
+        assertEquals("B", first.getString("billstatus"));
+        assertEquals(7L, first.getDynamicObject("creator").getPkValue());
+        DynamicObjectCollection expenses = first.getDynamicObjectCollection("expenseentryentity");
+        DynamicObjectCollection invoices = first.getDynamicObjectCollection("invoiceentry");
+        DynamicObjectCollection links = first.getDynamicObjectCollection("invoiceandexpense");
+        assertEquals(2, links.size());
+        assertEquals(expenses.get(1).getPkValue(), links.get(1).getLong("expenseentryid"));
+        assertEquals(invoices.get(1).getPkValue(), links.get(1).getLong("invoiceentryid"));
+        assertEquals("INV-12", expenses.get(1).getString("invoiceno_entry"));
+        assertEquals(1, targets.get(1).getDynamicObjectCollection("invoiceandexpense").size());
+        assertEquals("提交成功", Store.find("yrpg_ebgt_reimbursement", 1001).getString("yrpg_xystate"));
+        assertEquals("提交成功", Store.find("yrpg_ebgt_reimbursement", 1002).getString("yrpg_xystate"));
+        assertEquals(List.of("rim_expense_relation 21", "rim_expense_relation 22"), Store.DELETED);
+        return targets;
+    }
+
+    static void attachmentsUsed(Outcome out, DynamicObject target) {
+        List<java.util.Map<String, Object>> rows = out.sqlRows.values().iterator().next();
+        assertEquals(List.of(31L, 32L), rows.stream().map(r -> ((Number) r.get("fattach_id")).longValue()).toList());
+        assertTrue(rows.stream().allMatch(r -> target.getPkValue().equals(((Number) r.get("fexpense_id")).longValue())));
+    }
+
+    @Test
+    void auditPushesEachBillToAnExpenseReimbursementAndLinksInvoicesToExpenses() throws Exception {
+        Outcome out = run("i6-reim-audit-push.json");
+        attachmentsUsed(out, pushed().get(0));
+    }
+
+    @Test
+    void audit2AlsoCopiesTheAttachmentsIntoTheTargetsAttachmentEntry() throws Exception {
+        Outcome out = run("i6-reim-audit-push2.json");
+        DynamicObject target = pushed().get(0);
+        attachmentsUsed(out, target);
+        DynamicObjectCollection attachments = target.getDynamicObjectCollection("invoiceattachinfo");
+        assertEquals(List.of("A1", "A2"), attachments.stream().map(a -> a.getString("attachno")).toList());
+        assertEquals("住宿发票", attachments.get(0).getString("attachremark"));
+        assertEquals(1796083200000L, attachments.get(0).getDate("gathertime").getTime());
     }
 }

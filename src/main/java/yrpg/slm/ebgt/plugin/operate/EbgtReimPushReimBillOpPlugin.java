@@ -98,7 +98,7 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
             }
             // 删除expense_num 为所选报销单编号的关系数据
             if (qfilterList.size() > 0) {
-                DeleteServiceHelper.delete("rim_expense_relation", qfilterList.toArray(new QFilter[0]));
+                DeleteServiceHelper.delete("rim_expense_relation", new QFilter[]{qfilterList.stream().reduce(QFilter::or).get()});
             } else {
                 throw new KDBizException("未选择审核数据，无法审核");
             }
@@ -149,7 +149,7 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
             }
             // 删除expense_num 为所选报销单编号的关系数据
             if (qfilterList.size() > 0) {
-                DeleteServiceHelper.delete("rim_expense_relation", qfilterList.toArray(new QFilter[0]));
+                DeleteServiceHelper.delete("rim_expense_relation", new QFilter[]{qfilterList.stream().reduce(QFilter::or).get()});
             } else {
                 throw new KDBizException("未选择审核数据，无法审核");
             }
