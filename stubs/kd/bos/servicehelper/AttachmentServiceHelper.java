@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 import host.Store;
@@ -25,5 +26,26 @@ public class AttachmentServiceHelper {
             list.add(m);
         }
         return list;
+    }
+
+    /** Saves the attachments given by panel key as the bill's attachments (bos_attachment records); returns the records. */
+    public static DynamicObjectCollection saveTempAttachments(String formId, Object pkId, String appId, Map<String, Object> attachments) {
+        DynamicObjectCollection saved = new DynamicObjectCollection(Store.type("bos_attachment"), null);
+        for (Map.Entry<String, Object> panel : attachments.entrySet()) {
+            for (Object o : (List<?>) panel.getValue()) {
+                Map<?, ?> a = (Map<?, ?>) o;
+                DynamicObject rec = new DynamicObject(Store.type("bos_attachment"));
+                rec.set("fbilltype", formId);
+                rec.set("finterid", String.valueOf(pkId));
+                rec.set("fattachmentpanel", panel.getKey());
+                for (String k : new String[]{"uid", "url", "name", "type", "description"}) {
+                    rec.set(k, a.get(k));
+                }
+                rec.set("createdate", a.get("lastModified"));
+                saved.add(rec);
+            }
+        }
+        Store.save(saved.toArray(new DynamicObject[0]));
+        return saved;
     }
 }

@@ -30,6 +30,22 @@ public class DynamicProperty implements IDataEntityProperty {
         return type;
     }
 
+    /** The Java type of the values: String, BigDecimal, Integer, Long, Boolean, Date, DynamicObject (basedata), a collection (entry). */
+    @Override
+    public Class<?> getPropertyType() {
+        switch (type) {
+            case "text": return String.class;
+            case "decimal": return BigDecimal.class;
+            case "integer": return Integer.class;
+            case "long": return Long.class;
+            case "boolean": return Boolean.class;
+            case "date": return Date.class;
+            case "basedata": return DynamicObject.class;
+            case "mulbasedata": case "entry": return kd.bos.dataentity.entity.DynamicObjectCollection.class;
+            default: return Object.class;
+        }
+    }
+
     @Override
     public IDataEntityType getParent() {
         return parent;

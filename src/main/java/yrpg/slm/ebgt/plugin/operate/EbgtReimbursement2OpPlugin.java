@@ -47,7 +47,7 @@ import yrpg.slm.ebgt.common.utils.InvoiceItemVo;
 
 public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn implements Plugin {
 
-    private static final Log logger = LogFactory.getLog(EbgtReimbursementOpPlugin.class);
+    private static final Log logger = LogFactory.getLog(EbgtReimbursement2OpPlugin.class);
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {

@@ -32,7 +32,7 @@ import yrpg.slm.ebgt.common.utils.InvoiceItemVo;
 
 public class EbgtReimbursementRefixOpPlugin extends AbstractOperationServicePlugIn implements Plugin {
 
-    private final static Log logger = LogFactory.getLog(EbgtReimbursementOpPlugin.class);
+    private final static Log logger = LogFactory.getLog(EbgtReimbursement2OpPlugin.class);
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
