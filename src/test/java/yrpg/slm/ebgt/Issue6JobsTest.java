@@ -277,4 +277,100 @@ class Issue6JobsTest {
         assertEquals("住宿发票", attachments.get(0).getString("attachremark"));
         assertEquals(1796083200000L, attachments.get(0).getDate("gathertime").getTime());
     }
+
+    static DynamicObjectCollection rows(long bill, String entry) {
+        return Store.find("yrpg_ebgt_reimbursement", bill).getDynamicObjectCollection(entry);
+    }
+
+    static String number(DynamicObject row, String field) {
+        return row.getDynamicObject(field).getString("number");
+    }
+
+    /** Expense items from the mapping by the invoice's goods name (else the row's team, course and cost element). */
+    static void expenseItemsFilled() {
+        assertEquals("EXP-ZD", number(rows(1101, "yrpg_ebgt_authenticity").get(0), "yrpg_ebgt_expprj"));
+        assertEquals("EXP-HY", number(rows(1101, "yrpg_ebgt_authenticity").get(1), "yrpg_ebgt_expprj"));
+        DynamicObject invoice = rows(1101, "invoiceentry").get(0);
+        assertEquals("*餐饮服务*餐费，", invoice.getString("invoicegoodsname"));
+        assertEquals("餐饮服务", invoice.getString("invoicealltaxcode"));
+        assertEquals("EXP-ZD,餐饮服务,", invoice.getString("yrpg_comparestring"));
+        assertEquals("EXP-HY", number(rows(1102, "invoiceentry").get(0), "yrpg_ebgt_expprj1"));
+    }
+
+    /** The merged entry: the row without invoice as it is, one row per group of invoices with their amount and link. */
+    static void merged() {
+        DynamicObjectCollection merged = rows(1101, "yrpg_ebgt_authenticity1");
+        assertEquals(2, merged.size());
+        assertEquals(11012L, merged.get(0).getPkValue());
+        assertEquals(new BigDecimal("30"), merged.get(0).getBigDecimal("yrpg_ebgt_realexpamount2"));
+        assertEquals("INV-A,", merged.get(1).getString("yrpg_ebgt_invoiceno2"));
+        assertEquals(new BigDecimal("100"), merged.get(1).getBigDecimal("yrpg_ebgt_realexpamount2"));
+        assertEquals("EXP-ZD", number(merged.get(1), "yrpg_ebgt_expprj2"));
+        DynamicObject link = rows(1101, "yrpg_realaffiliations1").get(0);
+        assertEquals(merged.get(1).getPkValue(), link.getLong("yrpg_exryid1"));
+        assertEquals(11021L, link.getLong("yrpg_invoid1"));
+    }
+
+    @Test
+    void reimbursement2SubmitFillsExpenseItemsMergesAndRefusesAnUnlinkedInvoice() throws Exception {
+        run("i6-reim2-submit-merge.json");
+        expenseItemsFilled();
+        merged();
+        assertEquals("B", status(1101));
+        assertEquals("B", status(1102));
+        assertEquals("1101", Store.load("rim_attach_relation", null, null).get(0).getString("expense_id"));
+        Outcome refused = runWith("i6-reim2-submit-merge.json", s -> bill(s, 1).getJSONArray("invoiceentry")
+                .add(JSON.parseObject("{\"id\": 11122, \"invoiceno\": \"INV-C\", \"yrpg_totalamount1\": 20}")));
+        assertEquals("cancelled: 已关联发票的业务明细核定后金额合计为：50,发票信息核定后金额合计为：70,两者不相等,不允许提交！", refused.messages.get(0));
+        assertEquals("A", status(1101));
+    }
+
+    @Test
+    void reimbursement2HjRefreshesTheMergedAmountsOrMergesAgain() throws Exception {
+        run("i6-reim2-hj.json");
+        DynamicObjectCollection merged = rows(1201, "yrpg_ebgt_authenticity1");
+        assertEquals(new BigDecimal("25"), merged.get(0).getBigDecimal("yrpg_ebgt_realexpamount2"), "row without invoice: its new amount");
+        assertEquals(new BigDecimal("100"), merged.get(1).getBigDecimal("yrpg_ebgt_realexpamount2"), "invoice group: the invoices' amount");
+        assertEquals("客户晚餐", merged.get(1).getString("yrpg_lineremark2"));
+        assertEquals(5L, merged.get(1).getLong("yrpg_ybigintfield1"));
+        assertEquals(501L, merged.get(1).getLong("yrpg_originrecordid1"));
+        assertEquals(1, rows(1201, "yrpg_realaffiliations1").size(), "the doubled link removed");
+        DynamicObjectCollection again = rows(1202, "yrpg_ebgt_authenticity1");
+        assertEquals(List.of(12111L, 12112L), again.stream().map(DynamicObject::getPkValue).toList(), "team 03: each row merged on its own");
+        assertEquals(1, rows(1202, "yrpg_realaffiliations1").size());
+    }
+
+    @Test
+    void ywfyReimbursement2SaveFillsGoodsNamesAndExpenseItems() throws Exception {
+        run("i6-ywfy-reim2-save-items.json");
+        expenseItemsFilled();
+        assertEquals("", rows(1102, "invoiceentry").get(0).getString("invoicealltaxcode"), "no tax class of its code");
+        assertTrue(rows(1101, "yrpg_ebgt_authenticity1").isEmpty(), "save does not merge");
+    }
+
+    @Test
+    void refixFillsAttachmentsSerialNumbersAndMergesAgain() throws Exception {
+        run("i6-reim-refix.json");
+        expenseItemsFilled();
+        merged();
+        assertEquals("S-A,", Store.find("yrpg_ebgt_reimbursement", 1101).getString("yrpg_serialno"));
+        DynamicObjectCollection attachments = rows(1101, "yrpg_invoiceattachinfo");
+        assertEquals(1, attachments.size());
+        assertEquals("餐费发票.pdf", attachments.get(0).getString("attachname"));
+        assertEquals("INV-B,", rows(1102, "yrpg_ebgt_authenticity1").get(0).getString("yrpg_ebgt_invoiceno2"));
+    }
+
+    @Test
+    void workflowAuditRefreshesTheMergeAndTriesThePushThenTakesItBack() throws Exception {
+        Outcome out = run("i6-reim-workflowaudit-trialpush.json");
+        assertEquals(List.of(13011L), rows(1301, "yrpg_ebgt_authenticity1").stream().map(DynamicObject::getPkValue).toList());
+        assertEquals(13021L, rows(1301, "yrpg_realaffiliations1").get(0).getLong("yrpg_invoid1"));
+        assertEquals(new BigDecimal("60"), rows(1302, "yrpg_ebgt_authenticity1").get(0).getBigDecimal("yrpg_ebgt_realexpamount2"));
+        List<String> pushed = Store.SAVED.stream().filter(k -> k.startsWith("er_dailyreimbursebill")).distinct().toList();
+        assertEquals(2, pushed.size());
+        assertTrue(Store.DELETED.containsAll(pushed), "submitted for the check, then taken back and deleted");
+        assertTrue(Store.DELETED.containsAll(List.of("rim_expense_relation 21", "rim_expense_relation 22")));
+        assertEquals(1, Store.load("rim_expense_relation", null, null).size());
+        assertEquals(1, out.sqlRows.values().iterator().next().size());
+    }
 }

@@ -238,7 +238,7 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                             }
                             if(qfilterList.size()>0){
                                 // 删除已有的费用关联记录
-                                DeleteServiceHelper.delete("rim_expense_relation", qfilterList.toArray(new QFilter[0]));
+                                DeleteServiceHelper.delete("rim_expense_relation", new QFilter[]{qfilterList.stream().reduce(QFilter::or).get()});
 
                             }else{
                                 throw new KDBizException("未选择审核数据，无法审核");
