@@ -58,7 +58,7 @@ public class Model implements IDataModel {
         Object old = owner.get(key);
         owner.set(key, value);
         Object now = owner.get(key);
-        if (p != null && Store.compareValues(old, now) != 0) {
+        if (p != null && firing() && Store.compareValues(old, now) != 0) {
             PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(owner, row, old, now)});
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.propertyChanged(args);
@@ -100,5 +100,130 @@ public class Model implements IDataModel {
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
+    }
+
+    private boolean initializing;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
+    /** The row of a sub-entry field: the field's entry under the given row of the entry that holds it. */
+    private DynamicObject subRow(IDataEntityProperty p, int row, int parentRow) {
+        String entry = p.getParent().getName();
+        for (Object v : bill.values().values()) {
+            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType().getProperty(entry) != null) {
+                return ((DynamicObjectCollection) v).get(parentRow).getDynamicObjectCollection(entry).get(row);
+            }
+        }
+        throw new IndexOutOfBoundsException("no parent row for " + p.getName());
+    }
+
+    @Override
+    public Object getValue(String key, int row, int parentRow) {
+        IDataEntityProperty p = type.findProperty(key);
+        return parentRow < 0 ? getValue(key, row) : subRow(p, row, parentRow).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        if (parentRow < 0) {
+            setValue(key, value, row);
+        } else {
+            subRow(type.findProperty(key), row, parentRow).set(key, value);
+        }
+    }
+
+    @Override
+    public void setValue(IDataEntityProperty property, DynamicObject dataEntity, Object value) {
+        dataEntity.set(property.getName(), value);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return type.findProperty(key);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        getEntryEntity(entryKey).add(row);
+        return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, int index, DynamicObject row) {
+        getEntryEntity(entryKey).add(index, row);
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public int[] batchInsertEntryRow(String entryKey, int index, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, index + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int index) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        rows.get(index).setParent(bill);
+        return index;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    /** Whether setValue fires propertyChanged now (not between beginInit and endInit). */
+    boolean firing() {
+        return !initializing;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
     }
 }

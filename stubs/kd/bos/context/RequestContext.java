@@ -52,4 +52,9 @@ public class RequestContext {
     public String getAccountId() {
         return accountId;
     }
+
+    /** The address of the web client (the host stand-in's loopback page root). */
+    public String getClientFullContextPath() {
+        return "http://127.0.0.1/ierp/";
+    }
 }

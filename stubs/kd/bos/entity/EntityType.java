@@ -51,4 +51,9 @@ public class EntityType extends DynamicObjectType {
         }
         return null;
     }
+
+    /** The entity's display name (its key, as the metadata declares no caption). */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

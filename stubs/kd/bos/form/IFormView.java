@@ -1,6 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform: the view of a form, as plug-ins call it.
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
 import kd.bos.entity.datamodel.IDataModel;
 
 public interface IFormView {
@@ -29,4 +32,24 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    <T extends Control> T getControl(String key);
+
+    FormShowParameter getFormShowParameter();
+
+    String getPageId();
+
+    IFormView getParentView();
+
+    void showForm(FormShowParameter parameter);
+
+    OperationResult invokeOperation(String operationKey, OperateOption option);
+
+    void sendFormAction(IFormView view);
+
+    void updateView(String key, int row);
+
+    void updateView(String key, int row, int parentRow);
+
+    IFormView getViewNoPlugin(String pageId);
 }

@@ -54,4 +54,25 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return Store.find(entity, pk);
     }
+
+    /** Records of an entity matching the filters, by id. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return loadFromCache(entity, null, filters);
+    }
+
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> map = new java.util.LinkedHashMap<>();
+        for (DynamicObject o : load(entity, selectFields, filters)) {
+            map.put(o.getPkValue(), o);
+        }
+        return map;
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
+        return loadSingle(entity, selectFields, filters);
+    }
 }

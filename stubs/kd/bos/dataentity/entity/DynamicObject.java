@@ -162,4 +162,16 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + values;
     }
+
+    /** A multi-language text field as a LocaleString of its text. */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

@@ -34,4 +34,10 @@ public class BasedataProp extends DynamicProperty {
         }
         return Store.ref(baseEntityId, value);
     }
+
+    private String orgProp;
+
+    public String getOrgProp() {
+        return orgProp;
+    }
 }

@@ -1,6 +1,18 @@
 // Stand-in for the Kingdee Cosmic platform: base of form plug-ins; the runner calls its events in the host's order.
 package kd.bos.form.plugin;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -43,5 +55,47 @@ public abstract class AbstractFormPlugin {
     }
 
     public void click(EventObject e) {
+    }
+
+    /** Keys whose clicks the plug-in listens to (the host delivers beforeClick and click for them). */
+    public final List<String> clickListeners = new ArrayList<>();
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        clickListeners.addAll(Arrays.asList(keys));
+    }
+
+    public void addItemClickListeners(String... keys) {
+        clickListeners.addAll(Arrays.asList(keys));
+    }
+
+    public void beforeClick(BeforeClickEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void afterLoadData(EventObject e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 }

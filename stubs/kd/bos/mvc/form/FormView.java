@@ -1,6 +1,14 @@
 // Stand-in for the Kingdee Cosmic platform: the host's form view; it records what plug-ins ask of it for the runner to print.
 package kd.bos.mvc.form;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,6 +52,10 @@ public class FormView implements IFormView {
 
             public void remove(String key) {
                 cache.remove(key);
+            }
+
+            public String getPageId() {
+                return FormView.this.getPageId();
             }
         };
     }
@@ -103,5 +115,88 @@ public class FormView implements IFormView {
     @Override
     public void close() {
         record("close");
+    }
+
+    private final Map<String, Control> controls = new HashMap<>();
+    /** Control types by key (the form's design), e.g. "Label", "CardEntry"; other keys are plain controls. */
+    public final Map<String, String> controlTypes = new HashMap<>();
+    private FormShowParameter formShowParameter = new FormShowParameter();
+    private IFormView parentView;
+    /** The forms the plug-ins asked to show, in order. */
+    public final List<FormShowParameter> shownForms = new ArrayList<>();
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            String type = controlTypes.get(k);
+            Control c;
+            if ("CardEntry".equals(type)) {
+                c = new CardEntry();
+            } else if ("Container".equals(type)) {
+                c = new Container();
+            } else if (type != null) {
+                c = (Control) host.Runner.instantiate("kd.bos.form.control." + type);
+            } else {
+                c = new Control();
+            }
+            c.setKey(k);
+            c.setView(this);
+            return c;
+        });
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return formShowParameter.getPageId();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+        record("showForm: " + parameter);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        DynamicObject bill = model.getDataEntity();
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, bill.getDataEntityType().getName(), new DynamicObject[]{bill}, option);
+        record("invokeOperation " + operationKey + ": " + result);
+        return result;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return parentView != null && pageId != null && pageId.equals(parentView.getPageId()) ? parentView : null;
     }
 }

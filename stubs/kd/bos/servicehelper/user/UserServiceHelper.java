@@ -29,4 +29,14 @@ public class UserServiceHelper {
         }
         return list;
     }
+
+    /** Users' avatar paths from their records ("picturefield"), by user id. */
+    public static Map<Long, String> getUserAvatarPath(List<Long> userIds, boolean full) {
+        Map<Long, String> paths = new java.util.HashMap<>();
+        for (Long id : userIds) {
+            kd.bos.dataentity.entity.DynamicObject user = host.Store.find("bos_user", id);
+            paths.put(id, user == null || !user.containsProperty("picturefield") ? "" : user.getString("picturefield"));
+        }
+        return paths;
+    }
 }

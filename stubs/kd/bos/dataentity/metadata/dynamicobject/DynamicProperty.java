@@ -94,4 +94,14 @@ public class DynamicProperty implements IDataEntityProperty {
             throw new IllegalArgumentException("not a date: " + s, e);
         }
     }
+
+    private int ordinal;
+
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
 }

@@ -56,6 +56,9 @@ import yrpg.slm.ebgt.common.utils.invoice.InvoiceCloudCfgBO;
 import yrpg.slm.ebgt.common.utils.invoice.InvoiceService;
 import yrpg.slm.ebgt.common.utils.invoice.InvoiceServiceFactory;
 import yrpg.slm.ebgt.common.utils.invoice.KingdeeInvoiceCloudConfig;
+import yrpg.slm.ebgt.plugin.mob.relateInvoiceexpense.AbstractImportInvoiceNonautoBillPlugin;
+import yrpg.slm.ebgt.plugin.mob.selectinvoice.DoNotingImpl;
+import yrpg.slm.ebgt.plugin.mob.selectinvoice.ShowInvoiceCloudPageUtil;
 
 /**
  * The type Abstract import invoice bill plugin.
@@ -488,11 +491,11 @@ public abstract class AbstractImportInvoiceBillPlugin
 
         if (isPcDelIc) {
             // 弹出pc端删除附件页面
-            ShowInvoiceCloudPageUtil.showDeleteAttachPageInPC(this, this.getModel(),
+            InvoiceService.getInstanceService().showDeleteAttachPageInPC(this, this.getModel(),
                 new CloseCallBack(this, "delete_attach_callback_key"), importRequestParam);
         } else {
             // 弹出移动端删除附件页面
-            ShowInvoiceCloudPageUtil.showDeleteAttachPageInMob(this, this.getModel(),
+            InvoiceService.getInstanceService().showDeleteAttachPageInMob(this, this.getModel(),
                 new CloseCallBack(this, "delete_attach_callback_key"), importRequestParam);
         }
     }
@@ -575,7 +578,7 @@ public abstract class AbstractImportInvoiceBillPlugin
         }
 
         // 导入，修改，查看的ActionId
-        ShowInvoiceCloudPageUtil.showImportInvoicePageInPC(this, view.getModel(),
+        InvoiceService.getInstanceService().showImportInvoicePageInPC(this, view.getModel(),
             new CloseCallBack(this, callBackKey), importRequestParam);
     }
 
@@ -768,6 +771,7 @@ public abstract class AbstractImportInvoiceBillPlugin
             long startUpdateDataTime = System.currentTimeMillis();
 
             loadAfterProcessUpdateData(invoiceContext);
+            loadAfterProcessUpdateView();
 
             long endUpdateDataTime = System.currentTimeMillis();
 
@@ -840,7 +844,7 @@ public abstract class AbstractImportInvoiceBillPlugin
      * @return Compose
      */
     public yrpg.slm.ebgt.plugin.mob.selectinvoice.BeforeImportInvoiceService getBeforeImportInvoiceServiceImpl(InvoiceContext invoiceContext) {
-        return new DoNothingImpl(invoiceContext);
+        return new DoNotingImpl(invoiceContext);
     }
 
     /**
@@ -867,7 +871,7 @@ public abstract class AbstractImportInvoiceBillPlugin
      * @return BeforeCreateItemService
      */
     public IInvoiceService getBeforeCreateItemServiceImpl(InvoiceContext invoiceContext) {
-        return new DoNothingImpl(invoiceContext);
+        return new DoNotingImpl(invoiceContext);
     }
 
     /**
@@ -886,7 +890,7 @@ public abstract class AbstractImportInvoiceBillPlugin
      * @return IInvoiceService
      */
     public IInvoiceService getCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        return new DoNothingImpl(invoiceContext);
+        return new DoNotingImpl(invoiceContext);
     }
 
     /**
@@ -895,7 +899,7 @@ public abstract class AbstractImportInvoiceBillPlugin
      * @return IInvoiceService
      */
     public IInvoiceService getAfterCreateExpenseOrTripItemService(InvoiceContext invoiceContext) {
-        return new DoNothingImpl(invoiceContext);
+        return new DoNotingImpl(invoiceContext);
     }
 
     /**

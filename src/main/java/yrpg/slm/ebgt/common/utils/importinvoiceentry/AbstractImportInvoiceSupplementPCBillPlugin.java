@@ -1,5 +1,6 @@
 package yrpg.slm.ebgt.common.utils.importinvoiceentry;
 
+import yrpg.slm.ebgt.plugin.mob.relateInvoiceexpense.AbstractImportInvoiceNonautoBillPlugin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -22,7 +23,7 @@ import org.apache.commons.lang3.StringUtils;
 public abstract  class  AbstractImportInvoiceSupplementPCBillPlugin extends  AbstractImportInvoiceNonautoBillPlugin implements InvoicePcClientInterface{
 	protected static final Log logger = LogFactory.getLog(AbstractImportInvoiceBillPlugin.class);
 	@Override
-	protected List<DynamicObject> getSelectedItems(){
+	public List<DynamicObject> getSelectedItems(){
 		List<DynamicObject> selectItems = new ArrayList<>();
 		if (getModel().getProperty("expenseentryentity")!=null){
 			EntryGrid expenseEntryGrid = (EntryGrid) getView().getControl("expenseentryentity");

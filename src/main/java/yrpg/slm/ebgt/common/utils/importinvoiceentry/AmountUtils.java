@@ -50,7 +50,7 @@ public class AmountUtils {
         String cacheKey = String.format("%s,%s,%s", userId, currencyBOSymbol, precision);
 
         int finalPrecision = precision;
-        Format format = ActionLocalCache.get().get("kd.fi.er.business.utils.AmountUtils.AMOUNT_FORMATTER", cacheKey, () -> {
+        Format format = (Format) ActionLocalCache.get().get("kd.fi.er.business.utils.AmountUtils.AMOUNT_FORMATTER", cacheKey, () -> {
             FormatObject fobj = InteServiceHelper.getUserFormat(userId);
             fobj.getCurrencyFormat().setCurrencySymbols(currencyBOSymbol);
             fobj.getCurrencyFormat().setMinimumFractionDigits(finalPrecision);

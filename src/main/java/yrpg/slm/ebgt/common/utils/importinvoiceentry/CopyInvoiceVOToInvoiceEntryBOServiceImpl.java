@@ -23,6 +23,7 @@ import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import yrpg.slm.ebgt.common.utils.invoice.KingdeeInvoiceCloudConfig;
+import yrpg.slm.ebgt.common.utils.DateUtils;
 
 /**
  * 将返回模型VO复制到插入模型BO中

@@ -57,6 +57,7 @@ public class CreateEntryService  extends AbstractInvoiceService {
      */
     protected final void genExpenseItemEntry(InvoiceContext invoiceContext, ExpenseEntryBO expenseEntryBO, int rowIndex, int parentIndex) {
         this.executeBeforeCreateExpenseEntry(invoiceContext, expenseEntryBO, rowIndex, parentIndex);
+        this.createExpenseItemEntry(expenseEntryBO, rowIndex, parentIndex);
         this.executeAfterCreateExpenseEntry(invoiceContext, expenseEntryBO, rowIndex, parentIndex);
     }
 

@@ -24,6 +24,7 @@ import kd.bos.logging.LogFactory;
 import org.apache.commons.lang3.StringUtils;
 
 import yrpg.slm.ebgt.common.utils.invoice.InvoiceServiceFactory;
+import yrpg.slm.ebgt.plugin.mob.selectinvoice.InvoiceFrom;
 
 public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
     /**日志*/

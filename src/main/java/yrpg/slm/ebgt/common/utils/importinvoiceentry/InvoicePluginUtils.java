@@ -245,7 +245,7 @@ public class InvoicePluginUtils {
                     log.info("发票集成,同步附件-->单据上原有的附件," + SerializationUtils.toJsonString(billAttachmentData));
                     Map<String, Map<String, Object>> billAttachmentMap = billAttachmentData.stream()
                             .filter(e -> e != null && StringUtils.startsWith( ( String ) e.get( "uid" ), "rc-upload-ia-" ))
-                            .collect(Collectors.toMap(e -> e.get("uid"), e -> e));
+                            .collect(Collectors.toMap(e -> (String) e.get("uid"), e -> e));
                     Set<String> uids = new HashSet<>(billAttachmentMap.keySet());
                     Set<String> invoiceAttachmentSerialNos = new HashSet<>(invoiceAttachmentsMap.keySet());
 

@@ -39,6 +39,7 @@ import yrpg.slm.ebgt.common.utils.invoice.InvoiceCloudCfgBO;
 import yrpg.slm.ebgt.common.utils.invoice.InvoiceTitleTax;
 import yrpg.slm.ebgt.common.utils.invoice.KingdeeInvoiceCloudConfig;
 import yrpg.slm.ebgt.plugin.mob.relateInvoiceexpense.ItemInvoiceRelationEnum;
+import yrpg.slm.ebgt.plugin.mob.selectinvoice.InvoiceFrom;
 
 public class InvoiceUtils {
 

@@ -42,7 +42,7 @@ public abstract class AbstractImportInvoiceNonautoBillPlugin extends AbstractImp
         return company;
     }
 
-    protected List<DynamicObject> getSelectedItems() {
+    public List<DynamicObject> getSelectedItems() {
         return null;
     }
 }

@@ -1,5 +1,6 @@
 package yrpg.slm.ebgt.plugin.mob.relateInvoiceexpense;
 
+import yrpg.slm.ebgt.common.utils.importinvoiceentry.SystemParamterUtil;
 import java.math.BigDecimal;
 
 import kd.bos.context.RequestContext;

@@ -1,0 +1,23 @@
+package yrpg.slm.ebgt.common.utils.importinvoiceentry;
+
+import kd.bos.form.IFormView;
+
+/**
+ * 【发票导入】基于IFormView的代理，供发票校验器使用
+ */
+public class FormViewProxy {
+
+    protected IFormView view;
+
+    public FormViewProxy(IFormView view) {
+        this.view = view;
+    }
+
+    public void showTipNotification(String msg) {
+        view.showTipNotification(msg);
+    }
+
+    public void showErrorNotification(String msg) {
+        view.showErrorNotification(msg);
+    }
+}

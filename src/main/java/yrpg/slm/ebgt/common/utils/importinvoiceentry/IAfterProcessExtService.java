@@ -1,0 +1,7 @@
+package yrpg.slm.ebgt.common.utils.importinvoiceentry;
+
+/**
+ * 发票导入扩展服务（二开扩展点），默认不做处理
+ */
+public class IAfterProcessExtService {
+}

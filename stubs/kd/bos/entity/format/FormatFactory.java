@@ -1,0 +1,25 @@
+// Stand-in for the Kingdee Cosmic platform: builds java.text formats from a user's format settings.
+package kd.bos.entity.format;
+
+import java.text.DecimalFormat;
+import java.text.Format;
+
+public class FormatFactory {
+    private final FormatTypes type;
+
+    private FormatFactory(FormatTypes type) {
+        this.type = type;
+    }
+
+    public static FormatFactory get(FormatTypes type) {
+        return new FormatFactory(type);
+    }
+
+    public Format getFormat(FormatObject o) {
+        FormatObject.CurrencyFormat c = o.getCurrencyFormat();
+        DecimalFormat f = new DecimalFormat("'" + c.getCurrencySymbols() + "'#,##0");
+        f.setMinimumFractionDigits(c.getMinimumFractionDigits());
+        f.setMaximumFractionDigits(c.getMinimumFractionDigits());
+        return f;
+    }
+}

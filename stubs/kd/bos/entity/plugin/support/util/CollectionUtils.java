@@ -1,0 +1,14 @@
+// Stand-in for the Kingdee Cosmic platform: collection checks.
+package kd.bos.entity.plugin.support.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
+    }
+}

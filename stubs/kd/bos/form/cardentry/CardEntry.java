@@ -1,0 +1,17 @@
+// Stand-in for the Kingdee Cosmic platform: a card entry (mobile entry grid); child control visibility per row is held.
+package kd.bos.form.cardentry;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.control.EntryGrid;
+
+public class CardEntry extends EntryGrid {
+    public final Map<String, Boolean> childVisible = new HashMap<>();
+
+    public void setChildVisible(boolean visible, int row, String... keys) {
+        for (String key : keys) {
+            childVisible.put(row + ":" + key, visible);
+        }
+    }
+}

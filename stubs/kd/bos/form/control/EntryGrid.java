@@ -1,0 +1,28 @@
+// Stand-in for the Kingdee Cosmic platform: the grid of an entry: selected rows and hyperlink listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class EntryGrid extends Control {
+    private int[] selectRows = new int[0];
+    public final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int row) {
+        selectRows = new int[]{row};
+    }
+
+    public void selectRows(int[] rows) {
+        selectRows = rows.clone();
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+}

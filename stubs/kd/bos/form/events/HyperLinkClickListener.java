@@ -1,0 +1,6 @@
+// Stand-in for the Kingdee Cosmic platform: listens to hyperlink clicks.
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+    void hyperLinkClick(HyperLinkClickEvent e);
+}

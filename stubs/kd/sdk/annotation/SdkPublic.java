@@ -1,0 +1,9 @@
+// Stand-in for the Kingdee Cosmic platform: marks a public type of the SDK.
+package kd.sdk.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SdkPublic {
+}
