@@ -130,6 +130,7 @@ public final class Runner {
         for (Object b : s.getJSONArray("bills") == null ? new JSONArray() : s.getJSONArray("bills")) {
             bills.add(record(Store.type(entity), (JSONObject) b));
         }
+        CONTROLS.set(s.getJSONObject("controls"));
         Object plugin = instantiate(s.getString("plugin"));
         JSONArray steps = s.getJSONArray("steps") == null ? new JSONArray() : s.getJSONArray("steps");
         Outcome out = new Outcome();
@@ -238,6 +239,10 @@ public final class Runner {
             Store.put(bill);
             data = Store.find(entity, bill.getPkValue());
         }
+        JSONObject controls = CONTROLS.get();
+        if (controls != null) {
+            controls.forEach((k, v) -> view.controlTypes.put(k, String.valueOf(v)));
+        }
         Model model = new Model(type, data == null ? new DynamicObject(type) : data);
         view.setModel(model);
         model.plugins.add(plugin);
@@ -255,6 +260,10 @@ public final class Runner {
                 model.setValue(step.getString("setValue"), plain(step.get("value")), step.getIntValue("row"));
             } else if (step.containsKey("click")) {
                 plugin.click(new EventObject(step.getString("click")));
+            } else if (step.containsKey("closedCallBack")) {
+                plugin.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(view, step.getString("closedCallBack"), step.get("returnData")));
+            } else if (step.containsKey("customEvent")) {
+                plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view, step.getString("key"), step.getString("customEvent"), step.getString("eventArgs")));
             }
         }
         out.bills.add(model.getDataEntity());
@@ -322,4 +331,7 @@ public final class Runner {
         }
         return v;
     }
+
+    /** The scenario's "controls": control types by key, for form plug-ins that cast the view's controls. */
+    private static final ThreadLocal<JSONObject> CONTROLS = new ThreadLocal<>();
 }
