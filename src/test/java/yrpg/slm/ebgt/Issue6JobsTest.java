@@ -373,4 +373,22 @@ class Issue6JobsTest {
         assertEquals(1, Store.load("rim_expense_relation", null, null).size());
         assertEquals(1, out.sqlRows.values().iterator().next().size());
     }
+
+    static final List<String> BUYER_ERRORS = List.of("validation: 第1行发票，收票方税号:91440000Y，与费用承担公司税号：91310000X,不一致,无法提交！",
+            "validation: 第1行发票，发票抬头公司:华南公司，与费用承担公司：华东公司,的名称不一致,无法提交！",
+            "validation: 当前费用承担公司：华南公司未启用发票云配置，无法提交。");
+
+    @Test
+    void submitRefusesInvoicesOfAnotherBuyerOrACompanyWithoutInvoiceCloud() throws Exception {
+        Outcome out = run("i6-reim-submit-buyer.json");
+        assertEquals(List.of("B", "A", "A"), List.of(status(1401), status(1402), status(1403)));
+        assertEquals(BUYER_ERRORS, out.messages.subList(0, 3));
+    }
+
+    @Test
+    void ywfySaveSubmitRefusesInvoicesOfAnotherBuyerOrACompanyWithoutInvoiceCloud() throws Exception {
+        Outcome out = run("i6-ywfy-reim-submit-buyer.json");
+        assertEquals(List.of("B", "A", "A"), List.of(status(1401), status(1402), status(1403)));
+        assertEquals(BUYER_ERRORS, out.messages.subList(0, 3));
+    }
 }
