@@ -55,4 +55,27 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     public void close() {
         position = rows.size();
     }
+
+    /** A new DataSet of the rows not yet read, each distinct row once. */
+    public DataSet distinct() {
+        List<Row> distinct = new ArrayList<>();
+        java.util.Set<Map<String, Object>> seen = new java.util.HashSet<>();
+        for (Row r : rows.subList(position, rows.size())) {
+            if (seen.add(r.values())) {
+                distinct.add(r);
+            }
+        }
+        return new DataSet(distinct);
+    }
+
+    /** The number of rows not yet read with a value in the field (each value once if distinct). */
+    public int count(String field, boolean distinct) {
+        List<Object> values = new ArrayList<>();
+        for (Row r : rows.subList(position, rows.size())) {
+            if (r.get(field) != null && !(distinct && values.contains(r.get(field)))) {
+                values.add(r.get(field));
+            }
+        }
+        return values.size();
+    }
 }

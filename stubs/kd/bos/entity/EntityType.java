@@ -51,4 +51,15 @@ public class EntityType extends DynamicObjectType {
         }
         return null;
     }
+
+    /** The fields of this type itself (its entries left out), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : properties) {
+            if (!(p instanceof EntryProp) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
 }

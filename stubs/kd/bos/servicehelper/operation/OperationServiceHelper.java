@@ -17,6 +17,7 @@ public class OperationServiceHelper {
         for (DynamicObject o : objects) {
             apply(operationKey, o);
             result.getSuccessPkIds().add(o.getPkValue());
+            result.getBillNos().put(o.getPkValue(), o.getString("billno"));
         }
         result.setSuccess(true);
         result.setMessage(operationKey + " " + objects.length);
@@ -38,7 +39,7 @@ public class OperationServiceHelper {
             case "save": status = "A"; break;
             case "submit": status = "B"; break;
             case "audit": status = "C"; break;
-            case "unaudit": case "unsubmit": status = "A"; break;
+            case "unaudit": case "unsubmit": case "slmunsubmit": status = "A"; break;
             case "delete":
                 Store.delete(bill.getDataEntityType().getName(), bill.getPkValue());
                 return;

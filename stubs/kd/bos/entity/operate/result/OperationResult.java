@@ -2,7 +2,9 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.validate.ValidateResultCollection;
 
@@ -43,5 +45,22 @@ public class OperationResult {
     @Override
     public String toString() {
         return (isSuccess() ? "success" : "failed") + " " + message + " " + getAllErrorOrValidateInfo() + " ids " + successPkIds;
+    }
+
+    private final Map<Object, String> billNos = new LinkedHashMap<>();
+
+    /** The bill numbers of the bills the operation went through, by id. */
+    public Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    private boolean showMessage;
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }
