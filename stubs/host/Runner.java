@@ -134,9 +134,10 @@ public final class Runner {
         JSONArray steps = s.getJSONArray("steps") == null ? new JSONArray() : s.getJSONArray("steps");
         Outcome out = new Outcome();
         if (plugin instanceof AbstractOperationServicePlugIn) {
-            bills.forEach(Store::put);
+            // a bill given without an id is new: not in the store until the operation saves it
+            bills.stream().filter(b -> !isNew(b)).forEach(Store::put);
             List<DynamicObject> loaded = new ArrayList<>();
-            bills.forEach(b -> loaded.add(Store.find(entity, b.getPkValue())));
+            bills.forEach(b -> loaded.add(isNew(b) ? b : Store.find(entity, b.getPkValue())));
             for (Object step : steps) {
                 operation((AbstractOperationServicePlugIn) plugin, entity, ((JSONObject) step).getString("operation"), loaded, out);
             }
@@ -321,5 +322,9 @@ public final class Runner {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
         return v;
+    }
+
+    private static boolean isNew(DynamicObject bill) {
+        return ((Number) bill.getPkValue()).longValue() == 0L;
     }
 }

@@ -123,6 +123,11 @@ public final class Store {
 
     /** A deep copy; basedata references are read again from the store (to a small depth). */
     public static DynamicObject copy(DynamicObject src, int depth) {
+        return copy(src, depth, new HashMap<>());
+    }
+
+    /** As the platform's loader, one copy refers to one object per referenced record (entity and id). */
+    private static DynamicObject copy(DynamicObject src, int depth, Map<String, DynamicObject> refs) {
         DynamicObject c = new DynamicObject(src.getDynamicObjectType());
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
             Object v = e.getValue();
@@ -130,14 +135,18 @@ public final class Store {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
                 DynamicObjectCollection cr = new DynamicObjectCollection(rows.getDynamicObjectType(), c);
                 for (DynamicObject row : rows) {
-                    cr.add(copy(row, depth));
+                    cr.add(copy(row, depth, refs));
                 }
                 c.values().put(e.getKey(), cr);
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
                 DynamicObject stored = depth < 3 && DATA.containsKey(ref.getDataEntityType().getName())
                         ? DATA.get(ref.getDataEntityType().getName()).get(((Number) ref.getPkValue()).longValue()) : null;
-                c.values().put(e.getKey(), stored != null ? copy(stored, depth + 1) : ref);
+                String key = ref.getDataEntityType().getName() + " " + ref.getPkValue();
+                if (stored != null && !refs.containsKey(key)) {
+                    refs.put(key, copy(stored, depth + 1, refs));
+                }
+                c.values().put(e.getKey(), stored != null ? refs.get(key) : ref);
             } else {
                 c.values().put(e.getKey(), v instanceof Date ? new Date(((Date) v).getTime()) : v);
             }
@@ -233,7 +242,7 @@ public final class Store {
             if (f.trim().isEmpty()) {
                 continue;
             }
-            String[] parts = f.trim().split("(?i)\\s+as\\s+");
+            String[] parts = f.trim().split("(?i)\\s+(as\\s+)?");
             columns.add(new String[]{parts[0].trim(), (parts.length > 1 ? parts[1] : parts[0]).trim().toLowerCase()});
         }
         List<String> paths = new ArrayList<>();

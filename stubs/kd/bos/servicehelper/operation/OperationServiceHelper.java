@@ -13,6 +13,9 @@ public class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] objects, OperateOption option) {
+        if (!host.Operations.plugins(entity, operationKey).isEmpty()) {
+            return host.Operations.run(entity, operationKey, objects);
+        }
         OperationResult result = new OperationResult();
         for (DynamicObject o : objects) {
             apply(operationKey, o);

@@ -1,0 +1,144 @@
+package yrpg.slm.ebgt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import host.Runner;
+import host.Runner.Outcome;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
+
+/**
+ * The operation plug-ins of expense plans, applications, loans, repayments and SWK flows, run from their scenarios.
+ */
+class Issue5JobsTest {
+
+    static Outcome run(String scenario) throws Exception {
+        return Runner.run(Path.of("src/test/resources/scenarios", scenario));
+    }
+
+    static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(actual.toString())), "expected " + expected + " but was " + actual);
+    }
+
+    static DynamicObjectCollection rows(String entity, long id, String entry) {
+        return Store.find(entity, id).getDynamicObjectCollection(entry);
+    }
+
+    @Test
+    void swkSubmitRefusesABillWhoseFlowIsAlreadyUsed() throws Exception {
+        Outcome out = run("i5-swk-submit-validate.json");
+        assertEquals("B", Store.find("yrpg_ebgt_reimbursement", 501).getString("billstatus"));
+        assertEquals("A", Store.find("yrpg_ebgt_reimbursement", 502).getString("billstatus"));
+        assertEquals("validation: 入境单第2行关联的保关流水号LS-053已被使用，不允许提交！", out.messages.get(0));
+    }
+
+    @Test
+    void swkSubmitMarksTheFlowsOfEveryInvoiceAsUsed() throws Exception {
+        run("i5-swk-flow-status.json");
+        for (long flow : new long[]{51, 52, 53}) {
+            assertTrue(Store.find("yrpg_bfinfo", flow).getBoolean("yrpg_isuse"), "flow " + flow);
+        }
+        assertFalse(Store.find("yrpg_bfinfo", 54).getBoolean("yrpg_isuse"), "no invoice names it");
+        assertEquals("B", Store.find("yrpg_ebgt_reimbursement", 502).getString("billstatus"));
+    }
+
+    @Test
+    void monthCloseMovesOnOnlyTheOrgWhoseBillsAllMeetTheRule() throws Exception {
+        Outcome out = run("i5-close-month.json");
+        DynamicObject closed = out.bills.get(0);
+        DynamicObject refused = out.bills.get(1);
+        assertEquals(12L, closed.getDynamicObject("yrpg_nowperiod").getPkValue());
+        assertEquals("1", closed.getString("yrpg_closereason"));
+        DynamicObject record = closed.getDynamicObjectCollection("yrpg_closeentryentity").get(0);
+        assertEquals("1", record.getString("yrpg_closeresult"));
+        assertEquals("华东公司结账单类型单据关账成功!", record.getString("yrpg_tooltips"));
+        assertEquals(1L, record.getDynamicObject("yrpg_closeuser").getPkValue());
+        assertTrue(record.getString("yrpg_newperiod").endsWith("关账操作为202612期间"));
+        assertTrue(Store.find("yrpg_exp_accountbill", 901).getBoolean("yrpg_isclose"));
+        assertTrue(Store.find("yrpg_exp_accountbill", 902).getBoolean("yrpg_isclose"));
+        assertFalse(Store.find("yrpg_exp_accountbill", 903).getBoolean("yrpg_isclose"), "its org did not close");
+
+        assertEquals(11L, refused.getDynamicObject("yrpg_nowperiod").getPkValue());
+        assertEquals("0", refused.getString("yrpg_closereason"));
+        DynamicObject failed = refused.getDynamicObjectCollection("yrpg_closeentryentity").get(0);
+        assertEquals("0", failed.getString("yrpg_closeresult"));
+        assertEquals("华南公司结账单类型单据存在不符合关账条件的单据，请处理后再关账!", failed.getString("yrpg_tooltips"));
+    }
+
+    @Test
+    void submitPassesBillsNotBeforeTheirOrgsClosedPeriod() throws Exception {
+        run("i5-common-submit.json");
+        for (long id : new long[]{901, 902, 903}) {
+            assertEquals("B", Store.find("yrpg_exp_accountbill", id).getString("billstatus"));
+        }
+    }
+
+    @Test
+    void submitRefusesABillBeforeItsOrgsClosedPeriod() {
+        KDBizException e = assertThrows(KDBizException.class, () -> run("i5-common-submit-closed.json"));
+        assertEquals("单据期间小于月末关账当前期间，不允许提交！", e.getMessage());
+        assertTrue(Store.SAVED.isEmpty());
+    }
+
+    @Test
+    void applicationAuditClosesFullyOutOfBudgetPlanLinesAndUpdatesItsRecords() throws Exception {
+        Outcome out = run("i5-application-audit.json");
+        List<Map<String, Object>> lines = out.sqlRows.values().iterator().next();
+        assertAmount("150", lines.get(0).get("fk_yrpg_amount"));
+        assertNull(lines.get(0).get("fk_yrpg_lineclosestatus"));
+        assertEquals("close", lines.get(1).get("fk_yrpg_lineclosestatus"));
+        assertNull(lines.get(2).get("fk_yrpg_lineclosestatus"), "not all of it out of budget");
+        assertAmount("80", out.sqlRows.get("select fid, fk_yrpg_bigintfield1, fk_yrpg_amountfield from tk_yrpg_ebgt_records_r").get(0).get("fk_yrpg_amountfield"));
+        assertEquals("C", Store.find("yrpg_ebgt_records", 601).getString("billstatus"));
+        assertEquals("C", Store.find("yrpg_ebgt_application", 302).getString("billstatus"));
+    }
+
+    @Test
+    void writeOffSharesTheComplianceAmountByDemand() throws Exception {
+        run("i5-application-writeoff.json");
+        DynamicObjectCollection auth = rows("yrpg_ebgt_application", 301, "yrpg_ebgt_authenticity");
+        String[][] expected = {{"30", "40"}, {"60", "60"}, {"10", "15"}};
+        for (int i = 0; i < 3; i++) {
+            assertAmount(expected[i][0], auth.get(i).getBigDecimal("yrpg_ebgt_nowrittenof"));
+            assertAmount(expected[i][1], auth.get(i).getBigDecimal("yrpg_ebgt_realfinamount"));
+        }
+        assertTrue(rows("yrpg_ebgt_application", 301, "yrpg_ebgt_compliance").stream().allMatch(r -> r.getBigDecimal("yrpg_ebgt_nowritten").signum() == 0));
+        assertAmount("20", rows("yrpg_ebgt_application", 302, "yrpg_ebgt_authenticity").get(0).getBigDecimal("yrpg_ebgt_realfinamount"));
+    }
+
+    @Test
+    void collectAddsNewRowsToTheApplyBillsAndAddsAmountsToKnownRows() throws Exception {
+        Outcome out = run("i5-collect.json");
+        DynamicObject added = rows("yrpg_ebgt_reimbursement", 401, "yrpg_ebgt_compliance").get(1);
+        assertEquals("R2", added.getString("yrpg_ebgt_rowscbillno"));
+        assertEquals(2, added.getInt("seq"));
+        assertEquals(71L, added.getDynamicObject("yrpg_ebgt_compcostelem").getPkValue());
+        assertAmount("8", added.getBigDecimal("yrpg_ebgt_compexpamount"));
+        assertAmount("7", added.getBigDecimal("yrpg_ebgt_compfinamount"));
+        assertAmount("7", added.getBigDecimal("yrpg_ebgt_nowritten"));
+        DynamicObject upstream = rows("yrpg_ebgt_reimbursement", 402, "yrpg_ebgt_compliance").get(1);
+        assertEquals("R4", upstream.getString("yrpg_ebgt_rowscbillno"));
+        assertAmount("0", upstream.getBigDecimal("yrpg_ebgt_nowritten"));
+        List<List<Map<String, Object>>> sql = List.copyOf(out.sqlRows.values());
+        assertAmount("15", sql.get(0).get(0).get("fk_yrpg_ebgt_compfina"));
+        assertAmount("15", sql.get(0).get(0).get("fk_yrpg_ebgt_nowritten"));
+        assertAmount("24", sql.get(0).get(1).get("fk_yrpg_ebgt_compfina"));
+        assertAmount("104", sql.get(1).get(0).get("fk_yrpg_ebgt_realfina"));
+        assertAmount("4", sql.get(1).get(0).get("fk_yrpg_ebgt_nowrittenof"));
+        assertAmount("59", sql.get(1).get(1).get("fk_yrpg_ebgt_realfina"));
+        assertAmount("9", sql.get(1).get(1).get("fk_yrpg_ebgt_nowrittenof"));
+    }
+}
