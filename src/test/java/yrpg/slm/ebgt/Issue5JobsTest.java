@@ -141,4 +141,90 @@ class Issue5JobsTest {
         assertAmount("59", sql.get(1).get(1).get("fk_yrpg_ebgt_realfina"));
         assertAmount("9", sql.get(1).get(1).get("fk_yrpg_ebgt_nowrittenof"));
     }
+
+    @Test
+    void applicationSavePassesMatchingPlanSumsAndUnlinkedBills() throws Exception {
+        Outcome out = run("i5-expapp-save.json");
+        assertEquals("operation save: success  [] ids [301, 302]", out.messages.get(0));
+        assertEquals(List.of("yrpg_ebgt_application 301", "yrpg_ebgt_application 302"), Store.SAVED);
+    }
+
+    @Test
+    void applicationSaveRefusesPlanSumsThatDiffer() {
+        KDBizException e = assertThrows(KDBizException.class, () -> run("i5-expapp-save-refused.json"));
+        assertEquals("真实性分录与计划关联相同费用要素、期间的汇总金额不相同，请检查", e.getMessage());
+        assertTrue(Store.SAVED.isEmpty());
+    }
+
+    @Test
+    void fywbApplicationSavePassesRowsThatThePlanLinkCovers() throws Exception {
+        Outcome out = run("i5-fywb-save.json");
+        assertEquals("operation save: success  [] ids [301, 302]", out.messages.get(0));
+        assertEquals(2, Store.SAVED.size());
+    }
+
+    @Test
+    void fywbApplicationSaveRefusesAHospitalRowWithoutPlan() {
+        KDBizException e = assertThrows(KDBizException.class, () -> run("i5-fywb-save-refused.json"));
+        assertEquals("销售队伍为医院必须关联计划", e.getMessage());
+        assertTrue(Store.SAVED.isEmpty());
+    }
+
+    @Test
+    void planSaveTakesABillWhoseMonthIsNotYetFull() throws Exception {
+        Outcome out = run("i5-plan-save.json");
+        assertEquals(List.of("yrpg_ebgt_expenseplan 201", "yrpg_ebgt_expenseplan 1000001"), Store.SAVED);
+        DynamicObject created = Store.find("yrpg_ebgt_expenseplan", 1000001);
+        assertEquals("JH-NEW", created.getString("billno"));
+        assertEquals("A", created.getString("billstatus"));
+        assertEquals(2, created.getDynamicObjectCollection("entryentity").size());
+        assertEquals(1000001L, out.bills.get(1).getPkValue());
+    }
+
+    @Test
+    void planSaveRefusesANewBillInAFullMonth() {
+        KDBizException e = assertThrows(KDBizException.class, () -> run("i5-plan-save-refused.json"));
+        assertEquals("一张计划单一个月只能录入2次", e.getMessage());
+        assertTrue(Store.SAVED.isEmpty());
+    }
+
+    @Test
+    void planAuditWritesPlanAmountsToItsRecordLinesAndAuditsTheRecord() throws Exception {
+        Outcome out = run("i5-plan-audit.json");
+        List<Map<String, Object>> lines = out.sqlRows.values().iterator().next();
+        assertAmount("120", lines.get(0).get("fk_yrpg_amount"));
+        assertAmount("80", lines.get(1).get("fk_yrpg_amount"));
+        assertAmount("5", lines.get(2).get("fk_yrpg_amount"));
+        assertEquals("C", Store.find("yrpg_ebgt_records", 602).getString("billstatus"));
+        assertEquals("A", Store.find("yrpg_ebgt_records", 603).getString("billstatus"), "an application's record");
+    }
+
+    @Test
+    void adjustAuditAppendsTheUnlinkedRowsToTheSourcePlan() throws Exception {
+        run("i5-plan-adjust.json");
+        DynamicObjectCollection plan = rows("yrpg_ebgt_expenseplan", 201, "entryentity");
+        assertEquals(4, plan.size());
+        DynamicObject added = plan.get(2);
+        assertEquals(3, added.getInt("seq"));
+        assertEquals(73L, added.getDynamicObject("yrpg_ebgt_expense").getPkValue());
+        assertEquals(1L, added.getDynamicObject("yrpg_ebgt_person").getPkValue());
+        assertEquals(11L, added.getDynamicObject("yrpg_ebgt_hperiod").getPkValue());
+        assertEquals(12L, added.getDynamicObject("yrpg_ebgt_sxeriod").getPkValue());
+        assertAmount("40", added.getBigDecimal("yrpg_ebgt_planamount"));
+        assertAmount("40", added.getBigDecimal("yrpg_ebgt_jhplanamount"));
+        assertEquals("A", added.getString("yrpg_billstatusfield"));
+        assertAmount("25", plan.get(3).getBigDecimal("yrpg_ebgt_planamount"));
+        DynamicObjectCollection other = rows("yrpg_ebgt_expenseplan", 202, "entryentity");
+        assertEquals(2, other.size());
+        assertAmount("15", other.get(1).getBigDecimal("yrpg_ebgt_planamount"));
+    }
+
+    @Test
+    void adjustAuditAddsTheAdjustedAmountsToThePlanRecordLines() throws Exception {
+        Outcome out = run("i5-plan-adjust-records.json");
+        List<Map<String, Object>> lines = out.sqlRows.values().iterator().next();
+        assertAmount("110", lines.get(0).get("fk_yrpg_amount"));
+        assertAmount("60", lines.get(1).get("fk_yrpg_amount"));
+        assertAmount("37", lines.get(2).get("fk_yrpg_amount"));
+    }
 }
