@@ -227,4 +227,104 @@ class Issue5JobsTest {
         assertAmount("60", lines.get(1).get("fk_yrpg_amount"));
         assertAmount("37", lines.get(2).get("fk_yrpg_amount"));
     }
+
+    @Test
+    void loanSubmitRefusesABillOverBudgetOrWithUnbalancedPlans() throws Exception {
+        Outcome out = run("i5-loan-submit.json");
+        assertEquals("B", Store.find("yrpg_ebgt_loanbill", 101).getString("billstatus"));
+        assertEquals("A", Store.find("yrpg_ebgt_loanbill", 102).getString("billstatus"));
+        assertEquals(List.of(
+                "validation: 借出方组织：华东公司,借出方费用要素：会议费,借出方销售队伍:基层公立,期间:202611,借出金额大于余额不允许提交！",
+                "validation: 借款明细第1行还款计划：预计还款金额合计为：600,与借款明细的借入款金额：700,不相等，不允许提交！",
+                "validation: 借出方组织：华南公司,借出方费用要素：会议费,借出方销售队伍:基层公立,期间:202611,未找到余额数据不允许提交！",
+                "validation: 还款计划：预计还款金额合计为：900,与单据头借款金额：1000,不相等，不允许提交！"), out.messages.subList(0, 4));
+    }
+
+    @Test
+    void repaySubmitRefusesBillsWithoutOrOverTheirBudgetBalance() throws Exception {
+        Outcome out = run("i5-repay-submit.json");
+        assertEquals("B", Store.find("yrpg_ebgt_repaybill", 151).getString("billstatus"));
+        assertEquals("A", Store.find("yrpg_ebgt_repaybill", 152).getString("billstatus"));
+        assertEquals("A", Store.find("yrpg_ebgt_repaybill", 153).getString("billstatus"));
+        assertEquals(List.of(
+                "validation: 还款组织：华南公司,还款费用要素：会议费,还款销售队伍:基层公立,期间:202611,未找到余额数据不允许提交！",
+                "validation: 还款组织：华东公司,还款费用要素：会议费,还款销售队伍:基层公立期间：202611,还款金额大于余额不允许提交！"), out.messages.subList(0, 2));
+    }
+
+    /** The adjustment bill pushed from a bill: the source rows, then their negated copies, with the current-account entity of a D pushset. */
+    static void assertMirroredAdjustment(long adjId, String srcField, long srcId, long[] rowIds, String[] amounts, boolean[] withEntity) {
+        DynamicObject adj = Store.find("bgm_adjpstbill", adjId);
+        assertEquals(srcId, adj.getLong(srcField));
+        DynamicObjectCollection detail = adj.getDynamicObjectCollection("adjdetailentity");
+        int n = rowIds.length;
+        assertEquals(2 * n, detail.size());
+        for (int i = 0; i < n; i++) {
+            DynamicObject row = detail.get(i);
+            DynamicObject mirror = detail.get(n + i);
+            assertEquals(rowIds[i], row.getLong("yrpg_srcentryid"));
+            assertAmount(amounts[i], row.getBigDecimal("adjustdata"));
+            assertNull(row.getDynamicObject("entity"));
+            assertEquals(rowIds[i], mirror.getLong("yrpg_srcentryid"));
+            assertEquals(n + i + 1, mirror.getInt("seq"));
+            assertAmount("-" + amounts[i], mirror.getBigDecimal("adjustdata"));
+            assertAmount("-" + amounts[i], mirror.getBigDecimal("finaldata"));
+            assertEquals(withEntity[i] ? Long.valueOf(91L) : null, mirror.getDynamicObject("entity") == null ? null : mirror.getDynamicObject("entity").getPkValue());
+        }
+    }
+
+    @Test
+    void loanPushBuildsOneMirroredAdjustmentPerLoan() throws Exception {
+        Outcome out = run("i5-loan-push-adjust.json");
+        assertMirroredAdjustment(1000001, "yrpg_srcloanid", 101, new long[]{1011, 1012}, new String[]{"300", "200"}, new boolean[]{true, false});
+        assertMirroredAdjustment(1000004, "yrpg_srcloanid", 102, new long[]{1021}, new String[]{"150"}, new boolean[]{true});
+        assertEquals("operation loanpushad: success 已成功推送 [] ids [101, 102]", out.messages.get(0));
+    }
+
+    @Test
+    void loanAuditRunsTheLoansAdjustmentPush() throws Exception {
+        Outcome out = run("i5-loan-audit.json");
+        assertEquals("C", Store.find("yrpg_ebgt_loanbill", 101).getString("billstatus"));
+        assertEquals(101L, Store.find("bgm_adjpstbill", 1000001).getLong("yrpg_srcloanid"));
+        assertEquals(102L, Store.find("bgm_adjpstbill", 1000004).getLong("yrpg_srcloanid"));
+        assertEquals("operation audit: success 审核后成功调用BOTP！ [] ids [101, 102]", out.messages.get(0));
+    }
+
+    @Test
+    void repayPushBuildsOneMirroredAdjustmentPerRepayment() throws Exception {
+        run("i5-repay-push-adjust.json");
+        assertMirroredAdjustment(1000001, "yrpg_srcrepayid", 151, new long[]{1511, 1512}, new String[]{"120", "80"}, new boolean[]{true, false});
+        assertMirroredAdjustment(1000004, "yrpg_srcrepayid", 152, new long[]{1521}, new String[]{"60"}, new boolean[]{true});
+    }
+
+    @Test
+    void repayAuditRunsTheRepaymentsAdjustmentPush() throws Exception {
+        Outcome out = run("i5-repay-audit.json");
+        assertEquals("C", Store.find("yrpg_ebgt_repaybill", 152).getString("billstatus"));
+        assertEquals(151L, Store.find("bgm_adjpstbill", 1000001).getLong("yrpg_srcrepayid"));
+        assertEquals(152L, Store.find("bgm_adjpstbill", 1000004).getLong("yrpg_srcrepayid"));
+        assertEquals("operation audit: success 审核后成功调用BOTP！ [] ids [151, 152]", out.messages.get(0));
+    }
+
+    @Test
+    void repayUnauditReopensTheRepaidPlanRowAndItsLoan() throws Exception {
+        run("i5-repay-unaudit.json");
+        DynamicObject loan = Store.find("yrpg_ebgt_loanbill", 101);
+        assertEquals("C", loan.getString("billstatus"));
+        DynamicObjectCollection loanRows = loan.getDynamicObjectCollection("yrpg_entryloan");
+        assertEquals("B", loanRows.get(0).getDynamicObjectCollection("yrpg_subentryentity1").get(0).getString("yrpg_entry2_status"));
+        assertEquals("A", loanRows.get(1).getDynamicObjectCollection("yrpg_subentryentity1").get(0).getString("yrpg_entry2_status"));
+        assertEquals("C", Store.find("yrpg_ebgt_loanbill", 102).getString("billstatus"));
+        assertEquals("D", Store.find("yrpg_ebgt_loanbill", 103).getString("billstatus"), "no repayment of it");
+        assertEquals("A", Store.find("yrpg_ebgt_repaybill", 151).getString("billstatus"));
+    }
+
+    @Test
+    void loanPushKeepsOnlyOpenRepaymentsOfTheCurrentPeriod() throws Exception {
+        run("i5-loan-push-repay.json");
+        assertEquals(List.of("yrpg_ebgt_repaybill 1000002", "yrpg_ebgt_repaybill 1000003"), Store.DELETED);
+        DynamicObject kept = Store.find("yrpg_ebgt_repaybill", 1000001);
+        assertAmount("1000", kept.getBigDecimal("yrpg_repay_amount"));
+        assertEquals(13L, kept.getDynamicObject("yrpg_period").getPkValue());
+        assertAmount("300", Store.find("yrpg_ebgt_repaybill", 1000004).getBigDecimal("yrpg_repay_amount"));
+    }
 }
