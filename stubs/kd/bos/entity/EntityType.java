@@ -62,4 +62,9 @@ public class EntityType extends DynamicObjectType {
         }
         return fields;
     }
+
+    /** The entity's display name (its key, as the metadata declares no caption). */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }
