@@ -25,4 +25,9 @@ public class EntryGrid extends Control {
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
     }
+
+    /** Selects the rows, the focus on one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows.clone();
+    }
 }
