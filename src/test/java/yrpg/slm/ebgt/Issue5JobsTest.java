@@ -56,6 +56,15 @@ class Issue5JobsTest {
     }
 
     @Test
+    void swkUnsubmitFreesTheFlowsOfItsInvoices() throws Exception {
+        run("i5-swk-flow-unsubmit.json");
+        assertFalse(Store.find("yrpg_bfinfo", 51).getBoolean("yrpg_isuse"));
+        assertFalse(Store.find("yrpg_bfinfo", 52).getBoolean("yrpg_isuse"));
+        assertTrue(Store.find("yrpg_bfinfo", 53).getBoolean("yrpg_isuse"), "no invoice names it");
+        assertEquals("A", Store.find("yrpg_ebgt_reimbursement", 501).getString("billstatus"));
+    }
+
+    @Test
     void monthCloseMovesOnOnlyTheOrgWhoseBillsAllMeetTheRule() throws Exception {
         Outcome out = run("i5-close-month.json");
         DynamicObject closed = out.bills.get(0);
