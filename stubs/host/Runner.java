@@ -45,6 +45,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.executor.AbstractTask;
@@ -140,7 +142,12 @@ public final class Runner {
             List<DynamicObject> loaded = new ArrayList<>();
             bills.forEach(b -> loaded.add(isNew(b) ? b : Store.find(entity, b.getPkValue())));
             for (Object step : steps) {
-                operation((AbstractOperationServicePlugIn) plugin, entity, ((JSONObject) step).getString("operation"), loaded, out);
+                try {
+                    operation((AbstractOperationServicePlugIn) plugin, entity, ((JSONObject) step).getString("operation"), loaded, out,
+                            ((JSONObject) step).getJSONObject("refused"));
+                } catch (KDException | KDBizException ex) {
+                    out.messages.add("error: " + ex.getMessage());
+                }
             }
             out.bills.addAll(loaded);
         } else if (plugin instanceof AbstractFormPlugin) {
@@ -185,6 +192,12 @@ public final class Runner {
 
     /** The host's order for an operation plug-in; a bill with validation errors, or a cancel, stops it. */
     static OperationResult operation(AbstractOperationServicePlugIn plugin, String entity, String key, List<DynamicObject> bills, Outcome out) {
+        return operation(plugin, entity, key, bills, out, null);
+    }
+
+    /** refused: {bill index: message}, what the host's own checks (e.g. its budget control) report on those bills. */
+    static OperationResult operation(AbstractOperationServicePlugIn plugin, String entity, String key, List<DynamicObject> bills, Outcome out,
+                                     JSONObject refused) {
         plugin.setBillEntityType((BillEntityType) Store.type(entity));
         plugin.onPreparePropertys(new PreparePropertysEventArgs());
         ExtendedDataEntity[] ext = new ExtendedDataEntity[bills.size()];
@@ -200,6 +213,10 @@ public final class Runner {
             v.setEntityKey(entity);
             v.setValidateResult(result.getValidateResult());
             v.validate();
+        }
+        if (refused != null) {
+            refused.forEach((i, msg) -> result.getValidateResult().getValidateErrors().add(
+                    new OperateErrorInfo(bills.get(Integer.parseInt(i)).getPkValue(), msg.toString())));
         }
         List<DynamicObject> valid = new ArrayList<>();
         for (DynamicObject b : bills) {

@@ -3,7 +3,6 @@ package yrpg.slm.ebgt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -18,7 +17,6 @@ import host.Runner.Outcome;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.exception.KDBizException;
 
 /**
  * The operation plug-ins of expense plans, applications, loans, repayments and SWK flows, run from their scenarios.
@@ -96,9 +94,9 @@ class Issue5JobsTest {
     }
 
     @Test
-    void submitRefusesABillBeforeItsOrgsClosedPeriod() {
-        KDBizException e = assertThrows(KDBizException.class, () -> run("i5-common-submit-closed.json"));
-        assertEquals("单据期间小于月末关账当前期间，不允许提交！", e.getMessage());
+    void submitRefusesABillBeforeItsOrgsClosedPeriod() throws Exception {
+        Outcome out = run("i5-common-submit-closed.json");
+        assertEquals(List.of("error: 单据期间小于月末关账当前期间，不允许提交！"), out.messages);
         assertTrue(Store.SAVED.isEmpty());
     }
 
@@ -159,9 +157,9 @@ class Issue5JobsTest {
     }
 
     @Test
-    void applicationSaveRefusesPlanSumsThatDiffer() {
-        KDBizException e = assertThrows(KDBizException.class, () -> run("i5-expapp-save-refused.json"));
-        assertEquals("真实性分录与计划关联相同费用要素、期间的汇总金额不相同，请检查", e.getMessage());
+    void applicationSaveRefusesPlanSumsThatDiffer() throws Exception {
+        Outcome out = run("i5-expapp-save-refused.json");
+        assertEquals(List.of("error: 真实性分录与计划关联相同费用要素、期间的汇总金额不相同，请检查"), out.messages);
         assertTrue(Store.SAVED.isEmpty());
     }
 
@@ -173,9 +171,9 @@ class Issue5JobsTest {
     }
 
     @Test
-    void fywbApplicationSaveRefusesAHospitalRowWithoutPlan() {
-        KDBizException e = assertThrows(KDBizException.class, () -> run("i5-fywb-save-refused.json"));
-        assertEquals("销售队伍为医院必须关联计划", e.getMessage());
+    void fywbApplicationSaveRefusesAHospitalRowWithoutPlan() throws Exception {
+        Outcome out = run("i5-fywb-save-refused.json");
+        assertEquals(List.of("error: 销售队伍为医院必须关联计划"), out.messages);
         assertTrue(Store.SAVED.isEmpty());
     }
 
@@ -191,9 +189,9 @@ class Issue5JobsTest {
     }
 
     @Test
-    void planSaveRefusesANewBillInAFullMonth() {
-        KDBizException e = assertThrows(KDBizException.class, () -> run("i5-plan-save-refused.json"));
-        assertEquals("一张计划单一个月只能录入2次", e.getMessage());
+    void planSaveRefusesANewBillInAFullMonth() throws Exception {
+        Outcome out = run("i5-plan-save-refused.json");
+        assertEquals(List.of("error: 一张计划单一个月只能录入2次"), out.messages);
         assertTrue(Store.SAVED.isEmpty());
     }
 
