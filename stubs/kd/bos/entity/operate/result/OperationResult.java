@@ -53,4 +53,14 @@ public class OperationResult {
     public Map<Object, String> getBillNos() {
         return billNos;
     }
+
+    private boolean showMessage;
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
 }
