@@ -313,12 +313,14 @@ class Issue6JobsTest {
 
     @Test
     void reimbursement2SubmitFillsExpenseItemsMergesAndRefusesAnUnlinkedInvoice() throws Exception {
-        run("i6-reim2-submit-merge.json");
+        Outcome out = run("i6-reim2-submit-merge.json");
         expenseItemsFilled();
         merged();
         assertEquals("B", status(1101));
         assertEquals("B", status(1102));
         assertEquals("1101", Store.load("rim_attach_relation", null, null).get(0).getString("expense_id"));
+        assertEquals(List.of(8L), out.sqlRows.values().iterator().next().stream().map(r -> ((Number) r.get("fid")).longValue()).toList(),
+                "the bill's old attachment links deleted");
         Outcome refused = runWith("i6-reim2-submit-merge.json", s -> bill(s, 1).getJSONArray("invoiceentry")
                 .add(JSON.parseObject("{\"id\": 11122, \"invoiceno\": \"INV-C\", \"yrpg_totalamount1\": 20}")));
         assertEquals("cancelled: 已关联发票的业务明细核定后金额合计为：50,发票信息核定后金额合计为：70,两者不相等,不允许提交！", refused.messages.get(0));
