@@ -55,4 +55,31 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     public void close() {
         position = rows.size();
     }
+
+    public boolean isEmpty() {
+        return position >= rows.size();
+    }
+
+    /** The rows not yet read that meet the condition (an SQL condition over the fields). */
+    public DataSet filter(String condition) {
+        return Algo.query("select * from a where " + condition, this, null);
+    }
+
+    /** The rows not yet read with the given fields and expressions ("expr alias, ..."). */
+    public DataSet select(String fields) {
+        return Algo.query("select " + fields + " from a", this, null);
+    }
+
+    public JoinDataSet fullJoin(DataSet right) {
+        return new JoinDataSet(this, right);
+    }
+
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(this, fields);
+    }
+
+    /** The rows not yet read (for the DataSet operations). */
+    List<Row> rest() {
+        return rows.subList(position, rows.size());
+    }
 }

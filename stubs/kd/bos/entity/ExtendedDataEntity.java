@@ -29,6 +29,13 @@ public class ExtendedDataEntity {
     }
 
     public Object getValue(String name) {
-        return dataEntity.get(name);
+        return values.containsKey(name) ? values.get(name) : dataEntity.get(name);
+    }
+
+    private final java.util.Map<String, Object> values = new java.util.HashMap<>();
+
+    /** A value the host attaches to the bill (e.g. "ConvertSource": the source rows a converted bill came from). */
+    public void setValue(String name, Object value) {
+        values.put(name, value);
     }
 }

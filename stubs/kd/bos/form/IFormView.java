@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
     IDataModel getModel();
@@ -29,4 +30,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    <T extends Control> T getControl(String key);
 }

@@ -29,4 +29,12 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         return DataSet.of(query(entity, selectFields, filters, orderBy));
     }
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = Store.query(entity, selectFields, filters, orderBy);
+        while (top >= 0 && rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
 }

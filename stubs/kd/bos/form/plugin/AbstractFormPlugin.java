@@ -7,8 +7,11 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.control.events.ClickListener;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -43,5 +46,15 @@ public abstract class AbstractFormPlugin {
     }
 
     public void click(EventObject e) {
+    }
+
+    public void initialize() {
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
     }
 }

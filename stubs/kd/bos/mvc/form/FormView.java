@@ -10,6 +10,12 @@ import java.util.Map;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.mcontrol.mobtable.MobTable;
+import kd.bos.form.mcontrol.mobtable.tablecolumn.MobTableColumn;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 public class FormView implements IFormView {
     private final String entityId;
@@ -103,5 +109,45 @@ public class FormView implements IFormView {
     @Override
     public void close() {
         record("close");
+    }
+
+    private final Map<String, Control> controls = new java.util.LinkedHashMap<>();
+
+    /**
+     * The form's control of that key, as designed: forms/FORM.json names each control's class ("type") and, for a
+     * mobile table, its "columns" (key: type). A control not declared there is a plain Control.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            JSONObject design = forms().getJSONObject(k);
+            if (design == null) {
+                return new Control(k);
+            }
+            try {
+                Control c = (Control) Class.forName(design.getString("type")).getConstructor(String.class).newInstance(k);
+                JSONObject columns = design.getJSONObject("columns");
+                if (c instanceof MobTable && columns != null) {
+                    columns.forEach((ck, type) -> ((MobTable) c).getColumns().add(new MobTableColumn(ck, type.toString())));
+                }
+                return c;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** The controls the plug-ins asked for. */
+    public Map<String, Control> controls() {
+        return controls;
+    }
+
+    private JSONObject forms() {
+        try (java.io.InputStream in = FormView.class.getResourceAsStream("/forms/" + entityId + ".json")) {
+            return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -215,4 +215,6 @@ public class QFilter {
         }
         return s.toString();
     }
+
+    public static final String equals = QCP.equals;
 }

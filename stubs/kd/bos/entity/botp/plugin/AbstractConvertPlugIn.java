@@ -4,6 +4,8 @@ package kd.bos.entity.botp.plugin;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import com.alibaba.fastjson.JSONObject;
+import host.Convert;
 
 public abstract class AbstractConvertPlugIn {
     private BillEntityType srcMainType;
@@ -26,5 +28,15 @@ public abstract class AbstractConvertPlugIn {
     }
 
     public void afterConvert(AfterConvertEventArgs e) {
+    }
+
+    /** The conversion rule the host runs (botp/SOURCE-TARGET.json). */
+    public JSONObject getRule() {
+        return Convert.rule(srcMainType.getName(), tgtMainType.getName());
+    }
+
+    /** The kind of conversion: the host's conversions are pushes. */
+    public String getOpType() {
+        return "Push";
     }
 }

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IRefrencedataProvider;
 
 public class ConvertOperationResult {
     private boolean success = true;
@@ -51,5 +53,11 @@ public class ConvertOperationResult {
     /** The target bills built (for the host). */
     public List<DynamicObject> targets() {
         return targets;
+    }
+
+    /** The target bills, their basedata filled by the provider. */
+    public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type) {
+        provider.fillReferenceData(targets.toArray(), type);
+        return new ArrayList<>(targets);
     }
 }

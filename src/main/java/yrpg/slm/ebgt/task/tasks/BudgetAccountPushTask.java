@@ -123,14 +123,14 @@ public class BudgetAccountPushTask extends AbstractTask implements Plugin {
             String errMessage = pushResult.getMessage();
             if (!StringUtils.isEmpty(errMessage)) {
                 log.info("BudgetAccountPushTask 下推错误摘要:{}", errMessage + "targetCode:" + targetCode);
-                logService.addErrorLog4Pull(targetCode, "", errMessage);
+                logService.addErrorLog4BOTPPush(targetCode, "", errMessage);
             }
             String billMessage = "";
             for (SourceBillReport billReport : pushResult.getBillReports()) {
                 if (!billReport.isSuccess()) {
                     billMessage = billReport.getFailMessage();
                     log.info("BudgetAccountPushTask 下推错误摘要2:{}", errMessage + "targetCode:" + targetCode+ " billno:"+billReport.getBillNo());
-                    logService.addErrorLog4Pull(targetCode, billReport.getBillNo(), billMessage);
+                    logService.addErrorLog4BOTPPush(targetCode, billReport.getBillNo(), billMessage);
                 }
             }
         }
@@ -157,7 +157,7 @@ public class BudgetAccountPushTask extends AbstractTask implements Plugin {
         if (!saveResult.isSuccess()) {
             String errMessage = saveResult.getMessage();
             if (!StringUtils.isEmpty(errMessage)) {
-                logService.addErrorLog4Pull(targetCode, taskNumber, errMessage);
+                logService.addErrorLog4BOTPPush(targetCode, taskNumber, errMessage);
             }
             String detailMessage = "";
             for (IOperateInfo errInfo : saveResult.getAllErrorOrValidateInfo()) {
@@ -168,7 +168,7 @@ public class BudgetAccountPushTask extends AbstractTask implements Plugin {
                     billNum = bill.getString("billno");
                 }
                 log.info("BudgetAccountPushTask 保存错误摘要:{}", detailMessage + "targetCode:" + targetCode + " billNum:" + billNum);
-                logService.addErrorLog4Pull(targetCode, billNum, detailMessage);
+                logService.addErrorLog4BOTPPush(targetCode, billNum, detailMessage);
             }
 
         }

@@ -1,0 +1,18 @@
+// Stand-in for the Kingdee Cosmic platform: deletes records from the in-memory store.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+import host.Store;
+
+public class DeleteServiceHelper {
+    /** Deletes the records of the entity that match the filters; gives how many. */
+    public static int delete(String entity, QFilter[] filters) {
+        int count = 0;
+        for (DynamicObject o : Store.load(entity, filters, null)) {
+            count += Store.delete(entity, o.getPkValue()) ? 1 : 0;
+        }
+        return count;
+    }
+}
