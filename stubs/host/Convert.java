@@ -19,6 +19,8 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
@@ -131,9 +133,14 @@ public final class Convert {
                 }
             }
             targets.add(tgt);
-            set.add(target, new ExtendedDataEntity(tgt, targets.size() - 1));
+            ExtendedDataEntity ext = new ExtendedDataEntity(tgt, targets.size() - 1);
+            ext.setValue("ConvertSource", sourceRows(srcType, query.getSrcFields(), src, (Map<String, DynamicObject>) unit[1], entryIds));
+            set.add(target, ext);
         }
         AfterConvertEventArgs after = new AfterConvertEventArgs(set);
+        for (String f : query.getSrcFields()) {
+            after.getFldProperties().put(f, new DynamicProperty(f.toLowerCase(), "object"));
+        }
         for (AbstractConvertPlugIn p : plugins) {
             p.afterConvert(after);
         }
@@ -146,5 +153,43 @@ public final class Convert {
                 tgt.set(f.getKey(), Store.resolve(src, f.getValue().toString(), rows).get(0));
             }
         }
+    }
+
+    /**
+     * The source rows a target bill was built from, holding the source fields the plug-ins asked for (basedata as id):
+     * the rows of the source entry those fields are on (the split row, or the selected rows), else the source bill.
+     */
+    private static List<DynamicObject> sourceRows(BillEntityType srcType, List<String> fields, DynamicObject src,
+                                                  Map<String, DynamicObject> split, Set<Object> entryIds) {
+        String entry = null;
+        for (Map.Entry<String, kd.bos.entity.EntityType> e : srcType.getAllEntities().entrySet()) {
+            if (!e.getKey().equals(srcType.getName()) && !fields.isEmpty() && e.getValue().getProperties().get(fields.get(0).toLowerCase()) != null) {
+                entry = e.getKey();
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        if (entry == null) {
+            rows.add(src);
+        } else if (split != null && split.containsKey(entry)) {
+            rows.add(split.get(entry));
+        } else {
+            for (DynamicObject row : src.getDynamicObjectCollection(entry)) {
+                if (entryIds.isEmpty() || entryIds.contains(((Number) row.getPkValue()).longValue())) {
+                    rows.add(row);
+                }
+            }
+        }
+        DynamicObjectType rowType = new DynamicObjectType(srcType.getName());
+        fields.forEach(f -> rowType.addProperty(new DynamicProperty(f.toLowerCase(), "object")));
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            DynamicObject r = new DynamicObject(rowType);
+            for (String f : fields) {
+                Object v = row.getDataEntityType().getProperties().get(f.toLowerCase()) != null ? row.get(f) : Store.resolve(src, f, null).get(0);
+                r.set(f, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            result.add(r);
+        }
+        return result;
     }
 }

@@ -51,6 +51,25 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+import java.lang.reflect.Method;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import kd.bos.algo.CustomAggFunction;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.biz.balance.model.BalanceUpdateArgs;
+import kd.bos.biz.balance.model.IBalanceUpdatePlugin;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
+import kd.bos.exception.KDException;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.mcontrol.mobtable.MobTable;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class Runner {
     /** What a run left behind: the bills, built targets, the view's and operations' messages, and SQL rows. */
@@ -60,6 +79,8 @@ public final class Runner {
         public final List<String> messages = new ArrayList<>();
         public final Map<String, List<Map<String, Object>>> sqlRows = new LinkedHashMap<>();
         public Object returned;
+        /** Rows the run showed: a report's table, a group-by's result, the jobs dispatched. */
+        public final List<Map<String, Object>> rows = new ArrayList<>();
 
         public String text() {
             JSONObject out = new JSONObject(true);
@@ -79,6 +100,9 @@ public final class Runner {
                 out.put("returned", String.valueOf(returned));
             }
             out.put("sql", sqlRows);
+            if (!rows.isEmpty()) {
+                out.put("rows", json(rows));
+            }
             return JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                     SerializerFeature.DisableCircularReferenceDetect);
         }
@@ -106,6 +130,7 @@ public final class Runner {
     public static Outcome run(JSONObject s) throws Exception {
         Store.reset();
         DB.reset();
+        JobClient.DISPATCHED.clear();
         RequestContext context = new RequestContext();
         JSONObject user = s.getJSONObject("user");
         if (user != null) {
@@ -168,11 +193,35 @@ public final class Runner {
                 } else if (plugin instanceof AbstractTask) {
                     JSONObject params = step.getJSONObject("execute");
                     ((AbstractTask) plugin).execute(RequestContext.get(), params == null ? new JSONObject() : params);
+                } else if (plugin instanceof AbstractWriteBackPlugIn) {
+                    writeBack((AbstractWriteBackPlugIn) plugin, entity, bills, step.getString("writeBack"));
+                } else if (plugin instanceof IBalanceUpdatePlugin) {
+                    List<DynamicObject> balances = new ArrayList<>();
+                    bills.forEach(b -> balances.add(Store.find(entity, b.getPkValue())));
+                    try {
+                        ((IBalanceUpdatePlugin) plugin).afterUpdate(new BalanceUpdateArgs(balances));
+                        out.messages.add("balance update: success");
+                    } catch (KDException e) {
+                        out.messages.add("balance update refused: " + e.getMessage());
+                    }
+                } else if (plugin instanceof CustomAggFunction) {
+                    groupBy((CustomAggFunction<?>) plugin, entity, step, out);
+                } else if (step.containsKey("call")) {
+                    call(plugin.getClass(), step.getString("call"), step.getJSONArray("args"));
                 }
             }
             for (DynamicObject b : bills) {
                 DynamicObject now = Store.find(entity, b.getPkValue());
                 out.bills.add(now == null ? b : now);
+            }
+            for (Object[] job : JobClient.DISPATCHED) {
+                JobInfo info = (JobInfo) job[0];
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("job", info.getName());
+                row.put("task", info.getTaskClassname());
+                row.put("params", info.getParams());
+                row.put("outcome", job[1]);
+                out.rows.add(row);
             }
         }
         for (Object sql : s.getJSONArray("show") == null ? new JSONArray() : s.getJSONArray("show")) {
@@ -254,7 +303,19 @@ public final class Runner {
             if (step.containsKey("setValue")) {
                 model.setValue(step.getString("setValue"), plain(step.get("value")), step.getIntValue("row"));
             } else if (step.containsKey("click")) {
-                plugin.click(new EventObject(step.getString("click")));
+                Control control = view.getControl(step.getString("click"));
+                if (control instanceof Button) {
+                    ((Button) control).click();
+                } else {
+                    plugin.click(new EventObject(control));
+                }
+            } else if (step.containsKey("closedCallBack")) {
+                plugin.closedCallBack(new ClosedCallBackEvent(view, step.getString("closedCallBack"), step.get("returnData")));
+            }
+        }
+        for (Control c : view.controls().values()) {
+            if (c instanceof MobTable) {
+                out.rows.addAll(((MobTable) c).show());
             }
         }
         out.bills.add(model.getDataEntity());
@@ -321,5 +382,50 @@ public final class Runner {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
         return v;
+    }
+
+    /** The host's write-back: the source bills written back by the target's operation are saved, then the plug-in is told. */
+    static void writeBack(AbstractWriteBackPlugIn plugin, String entity, List<DynamicObject> bills, String opType) {
+        plugin.setOpType(opType);
+        List<DynamicObject> sources = new ArrayList<>();
+        bills.forEach(b -> sources.add(Store.find(entity, b.getPkValue())));
+        Store.save(sources.toArray(new DynamicObject[0]));
+        plugin.afterSaveSourceBill(new AfterSaveSourceBillEventArgs(sources.toArray(new DynamicObject[0])));
+    }
+
+    /** A DataSet group-by with the custom aggregate function: the entity's rows, grouped by "groupBy", "field" aggregated as "alias". */
+    static void groupBy(CustomAggFunction<?> function, String entity, JSONObject step, Outcome out) {
+        String[] fields = step.getJSONArray("groupBy").toArray(new String[0]);
+        DataSet rows = QueryServiceHelper.queryDataSet("runner", entity, String.join(",", fields) + "," + step.getString("field"), null, null);
+        for (Row r : rows.groupBy(fields).agg(function, step.getString("field"), step.getString("alias")).finish()) {
+            out.rows.add(r.values());
+        }
+    }
+
+    /** A static method of the class called as its callers call it; arguments given by the parameter types (dates as text,
+     * records as {"entity", "id"}, sets and lists as arrays, text as text or JSON). */
+    static Object call(Class<?> type, String name, JSONArray args) throws Exception {
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    Class<?> p = m.getParameterTypes()[i];
+                    Object a = args.get(i);
+                    if (p == Date.class) {
+                        values[i] = DynamicProperty.toDate(a);
+                    } else if (p == DynamicObject.class) {
+                        values[i] = Store.find(((JSONObject) a).getString("entity"), ((JSONObject) a).get("id"));
+                    } else if (p == Set.class) {
+                        values[i] = new LinkedHashSet<>(((JSONArray) a).toJavaList(Long.class));
+                    } else if (p == String.class) {
+                        values[i] = a instanceof String ? a : JSON.toJSONString(a);
+                    } else {
+                        values[i] = a;
+                    }
+                }
+                return m.invoke(null, values);
+            }
+        }
+        throw new IllegalArgumentException("no method " + name + " with " + args.size() + " arguments in " + type.getName());
     }
 }

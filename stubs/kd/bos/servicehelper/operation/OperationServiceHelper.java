@@ -1,6 +1,15 @@
 // Stand-in for the Kingdee Cosmic platform: runs a bill operation's plain effect on the store.
 package kd.bos.servicehelper.operation;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -24,11 +33,7 @@ public class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
-        DynamicObject[] objects = new DynamicObject[pks.length];
-        for (int i = 0; i < pks.length; i++) {
-            objects[i] = Store.find(entity, pks[i]);
-        }
-        return executeOperate(operationKey, entity, objects, option);
+        return executeOperate(operationKey, entity, bills(operationKey, entity, pks), option);
     }
 
     /** save and submit keep the bill (status A, B), audit sets C, unaudit A; delete removes it; other keys keep it as it is. */
@@ -52,5 +57,38 @@ public class OperationServiceHelper {
             }
         }
         Store.save(new DynamicObject[]{bill});
+    }
+
+    /**
+     * The bills of the given ids that exist. An id of an entry row is a row operation: the operation declared for the
+     * entity in operations/ENTITY.json ({"key": {"entry", "field", "value"}}, e.g. a row close) sets that field of the row.
+     */
+    private static DynamicObject[] bills(String operationKey, String entity, Object[] pks) {
+        List<DynamicObject> bills = new ArrayList<>();
+        JSONObject rowOperation = rowOperations(entity).getJSONObject(operationKey);
+        for (Object pk : pks) {
+            DynamicObject bill = Store.find(entity, pk);
+            if (bill != null) {
+                bills.add(bill);
+            } else if (rowOperation != null) {
+                for (DynamicObject b : Store.all(entity)) {
+                    for (DynamicObject row : b.getDynamicObjectCollection(rowOperation.getString("entry"))) {
+                        if (String.valueOf(row.getPkValue()).equals(String.valueOf(pk))) {
+                            row.set(rowOperation.getString("field"), rowOperation.get("value"));
+                            Store.save(new DynamicObject[]{b});
+                        }
+                    }
+                }
+            }
+        }
+        return bills.toArray(new DynamicObject[0]);
+    }
+
+    private static JSONObject rowOperations(String entity) {
+        try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/operations/" + entity + ".json")) {
+            return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -42,7 +42,7 @@ public class ExpPlanCloseBillTask extends AbstractTask implements Plugin {
         // 查询费用计划明细
         DataSet expPlanDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 billKey,
-                "entryentity.id",
+                "entryentity.id id",
                 new QFilter[]{qFilter, qFilter4, qFilter2},
                 null);
 
