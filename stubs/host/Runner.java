@@ -197,7 +197,9 @@ public final class Runner {
                     writeBack((AbstractWriteBackPlugIn) plugin, entity, bills, step.getString("writeBack"));
                 } else if (plugin instanceof IBalanceUpdatePlugin) {
                     List<DynamicObject> balances = new ArrayList<>();
-                    bills.forEach(b -> balances.add(Store.find(entity, b.getPkValue())));
+                    for (Object i : step.getJSONArray("balance")) {
+                        balances.add(Store.find(entity, bills.get((Integer) i).getPkValue()));
+                    }
                     try {
                         ((IBalanceUpdatePlugin) plugin).afterUpdate(new BalanceUpdateArgs(balances));
                         out.messages.add("balance update: success");

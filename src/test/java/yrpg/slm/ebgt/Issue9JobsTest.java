@@ -102,4 +102,46 @@ class Issue9JobsTest {
             assertEquals("D", text(c[1], 402, "billstatus"), c[0]);
         }
     }
+
+    // ---- write-back, balance update, closed callback, custom aggregate ----
+
+    static List<String> planStates(long loanId) {
+        return Store.find("yrpg_ebgt_loanbill", loanId).getDynamicObjectCollection("yrpg_entryentity1").stream()
+                .map(r -> r.getString("yrpg_entry_status")).toList();
+    }
+
+    @Test
+    void repaymentAuditClosesThePlanRowOfTheRefundDateAndTheLoanOnceAllAreClosed() throws Exception {
+        run("i9-writeback-repay.json");
+        assertEquals(List.of("B", "B"), planStates(101));
+        assertEquals("D", text("yrpg_ebgt_loanbill", 101, "billstatus"));
+        assertEquals(List.of("B", "A"), planStates(102));
+        assertEquals("C", text("yrpg_ebgt_loanbill", 102, "billstatus"));
+
+        run("i9-writeback-repay-unaudit.json");
+        assertEquals(List.of("A", "B"), planStates(101));
+        assertEquals("C", text("yrpg_ebgt_loanbill", 101, "billstatus"));
+        assertEquals(List.of("B"), planStates(102), "no plan row of its refund date");
+        assertEquals("D", text("yrpg_ebgt_loanbill", 102, "billstatus"));
+    }
+
+    @Test
+    void balanceUpdateRefusesANegativeLatestBalanceOnlyWhereAnAuditedRuleForbidsIt() throws Exception {
+        Outcome out = run("i9-balance-negative.json");
+        assertEquals(List.of("balance update: success", "balance update refused: 不允许有负数余额"), out.messages);
+    }
+
+    @Test
+    void selectedInvoicesAddTheirSerialNumbersOnlyFromTheInvoiceSelection() throws Exception {
+        Outcome out = run("i9-bgreduce-serialnos.json");
+        assertEquals("FP001,FP002,FP003", out.bills.get(0).getString("yrpg_serialno"));
+    }
+
+    @Test
+    void groupConcatJoinsTheValuesOfEachGroupAcrossPartitions() throws Exception {
+        Outcome out = run("i9-group-concat.json");
+        assertEquals(2, out.rows.size());
+        assertEquals("LS-1,LS-3,LS-4", out.rows.get(0).get("billnos"));
+        assertEquals("LS-2", out.rows.get(1).get("billnos"));
+    }
 }

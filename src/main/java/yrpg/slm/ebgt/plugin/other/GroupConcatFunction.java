@@ -26,7 +26,7 @@ public class GroupConcatFunction extends CustomAggFunction<StringBuilder> {
 
     @Override
     public StringBuilder combineAggValue(StringBuilder aggValue, StringBuilder aggValue2) {
-        return aggValue.append(aggValue2);
+        return aggValue.length() == 0 || aggValue2.length() == 0 ? aggValue.append(aggValue2) : aggValue.append(",").append(aggValue2);
     }
 
     @Override
