@@ -144,4 +144,20 @@ class Issue9JobsTest {
         assertEquals("LS-1,LS-3,LS-4", out.rows.get(0).get("billnos"));
         assertEquals("LS-2", out.rows.get(1).get("billnos"));
     }
+
+    // ---- report ----
+
+    @Test
+    void reportShowsWebAndMobileVisitsPerPersonJoinedWithTheLatestTime() throws Exception {
+        List<java.util.Map<String, Object>> rows = run("i9-report-saledaily.json").rows;
+        assertEquals(3, rows.size());
+        assertEquals(List.of("U21", 5, 3), List.of(rows.get(0).get("yrpg_personnumber"), rows.get(0).get("yrpg_querytimepc"), rows.get(0).get("yrpg_querytimeapp")));
+        assertTrue(rows.get(0).get("yrpg_date").toString().startsWith("2026-12-05 18:00"), "the later of the two");
+        assertEquals("U23", rows.get(2).get("yrpg_personnumber"));
+        assertNull(rows.get(2).get("yrpg_querytimepc"));
+        assertEquals("二部", rows.get(2).get("yrpg_orgname"));
+
+        rows = run("i9-report-saledaily-persons.json").rows;
+        assertEquals(List.of("U22", "U23"), rows.stream().map(r -> r.get("yrpg_personnumber")).toList(), "only the chosen persons");
+    }
 }
