@@ -160,4 +160,55 @@ class Issue9JobsTest {
         rows = run("i9-report-saledaily-persons.json").rows;
         assertEquals(List.of("U22", "U23"), rows.stream().map(r -> r.get("yrpg_personnumber")).toList(), "only the chosen persons");
     }
+
+    // ---- scheduled tasks and the job dispatchers ----
+
+    static List<String> billnos(String entity) {
+        return Store.all(entity).stream().map(o -> o.getString("billno")).toList();
+    }
+
+    @Test
+    void closeTaskClosesTheOpenCurrentPeriodRowsOfAuditedPlans() throws Exception {
+        run("i9-task-expplan-close.json");
+        List<String> states = Store.find("yrpg_ebgt_expenseplan", 801).getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getString("yrpg_billstatusfield")).toList();
+        assertEquals(List.of("B", "A", "B"), states, "the row of an earlier period stays open");
+        assertEquals("A", Store.find("yrpg_ebgt_expenseplan", 802).getDynamicObjectCollection("entryentity").get(0).getString("yrpg_billstatusfield"), "not audited");
+    }
+
+    @Test
+    void loanTaskKeepsOnlyTheRepaymentsOfOpenAutoRowsOfThePeriodWithinTheBalance() throws Exception {
+        run("i9-task-loan-repay.json");
+        List<DynamicObject> kept = Store.all("yrpg_ebgt_repaybill");
+        assertEquals(List.of("JK-1", "JK-2"), billnos("yrpg_ebgt_repaybill"));
+        assertEquals(0, new BigDecimal("1000").compareTo(kept.get(0).getBigDecimal("yrpg_repay_amount")));
+        assertEquals(0, new BigDecimal("200").compareTo(kept.get(1).getBigDecimal("yrpg_repay_amount")), "800 is over the balance of 500");
+        assertEquals(4, Store.DELETED.size(), "other period, closed row, over the balance, not automatic");
+    }
+
+    @Test
+    void budgetAccountTaskPushesTheOrgsNotYetPushedSettlementsOfThePeriodAndTeam() throws Exception {
+        run("i9-task-budget-account.json");
+        List<DynamicObject> accounts = Store.all("yrpg_ebgt_budget_account");
+        assertEquals(List.of("JS-701"), billnos("yrpg_ebgt_budget_account"));
+        assertEquals(2, accounts.get(0).getDynamicObjectCollection("entryentity").size());
+        assertEquals(12L, accounts.get(0).getDynamicObject("yrpg_ebgt_period").getPkValue());
+    }
+
+    @Test
+    void saleAccountPushRunsTheBudgetTaskPerOrgAndTeamWithTheMatchRule() throws Exception {
+        Outcome out = run("i9-sale-account-push.json");
+        assertEquals(4, out.rows.size(), "orgs O1 and O2 of the structure, teams 31 and 32");
+        assertTrue(out.rows.stream().allMatch(r -> "done".equals(r.get("outcome"))));
+        assertEquals(List.of("JS-701", "JS-706", "JS-703"), billnos("yrpg_ebgt_budget_account"), "JS-705 is left out by the rule");
+    }
+
+    @Test
+    void accountPushDispatchesAJobPerOrgWithThePeriodAndRule() throws Exception {
+        Outcome out = run("i9-account-push.json");
+        assertEquals(List.of("费用核算单推送费用结算单_O2", "费用核算单推送费用结算单_X3", "费用核算单推送费用结算单_O1", "费用核算单推送费用结算单_O2"),
+                out.rows.stream().map(r -> r.get("job")).toList());
+        assertEquals(java.util.Map.of("org", "O1", "period", "11", "matchruleJson", ""), out.rows.get(2).get("params"));
+        assertTrue(out.rows.get(0).get("outcome").toString().startsWith("failed"), "its task class is not in this project");
+    }
 }
