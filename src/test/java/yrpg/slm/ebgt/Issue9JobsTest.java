@@ -3,6 +3,7 @@ package yrpg.slm.ebgt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -14,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import host.Runner;
 import host.Runner.Outcome;
 import host.Store;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -210,5 +213,83 @@ class Issue9JobsTest {
                 out.rows.stream().map(r -> r.get("job")).toList());
         assertEquals(java.util.Map.of("org", "O1", "period", "11", "matchruleJson", ""), out.rows.get(2).get("params"));
         assertTrue(out.rows.get(0).get("outcome").toString().startsWith("failed"), "its task class is not in this project");
+    }
+
+    // ---- convert plug-ins ----
+
+    static List<String> numbers(DynamicObjectCollection rows, String field) {
+        return rows.stream().map(r -> r.getString(field + ".number")).toList();
+    }
+
+    static List<Integer> amounts(DynamicObjectCollection rows, String field) {
+        return rows.stream().map(r -> r.getBigDecimal(field).intValue()).toList();
+    }
+
+    @Test
+    void decomposeConvertSplitsTheBudgetByTheAuditedAllocationOfTheTeam() throws Exception {
+        Outcome out = run("i9-convert-budget-decompose.json");
+        DynamicObjectCollection hospital = out.targets.get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(List.of("F11", "F12"), numbers(hospital, "yrpg_ebgt_feeele2_num"), "only the rows of the bill's org");
+        assertEquals(List.of(300, 700), amounts(hospital, "yrpg_ebgt_budgetamount"));
+        DynamicObjectCollection publicTeam = out.targets.get(1).getDynamicObjectCollection("entryentity");
+        assertEquals(List.of("F31", "F32", "F34", "F33", "F35"), numbers(publicTeam, "yrpg_ebgt_feeele2_num"));
+        assertEquals(List.of(400, 100, 400, 200, 400), amounts(publicTeam, "yrpg_ebgt_budgetamount"));
+        assertTrue(out.targets.get(2).getDynamicObjectCollection("entryentity").isEmpty(), "its allocation is not audited");
+    }
+
+    @Test
+    void summaryConvertFillsDonationAndDistributionAndTheRestOfTheActivityRow() throws Exception {
+        Outcome out = run("i9-convert-budget-summary.json");
+        DynamicObjectCollection military = out.targets.get(0).getDynamicObjectCollection("yrpg_busummary");
+        assertEquals(100, military.get(0).getBigDecimal("yrpg_donateamount").intValue());
+        assertEquals(50, military.get(1).getBigDecimal("yrpg_dispamount").intValue());
+        assertEquals(850, military.get(2).getBigDecimal("yrpg_academicactivity1").intValue(), "1000 - 100 - 50");
+        DynamicObjectCollection civil = out.targets.get(1).getDynamicObjectCollection("yrpg_busummary");
+        assertEquals(20, civil.get(0).getBigDecimal("yrpg_dispamount").intValue());
+        assertEquals(780, civil.get(1).getBigDecimal("yrpg_scientificamount1").intValue());
+        assertEquals(0, civil.get(2).getBigDecimal("yrpg_academicactivity1").intValue(), "not a row of non-military bills");
+    }
+
+    @Test
+    void planConvertsGiveOneAuthenticityRowPerPlanRowWithTheAmountLeft() throws Exception {
+        for (String name : new String[]{"plan-to-application", "otherexp-to-reimbursement"}) {
+            Outcome out = run("i9-convert-" + name + ".json");
+            DynamicObjectCollection rows = out.targets.get(0).getDynamicObjectCollection("yrpg_ebgt_authenticity");
+            assertEquals(List.of(650, 500), amounts(rows, "yrpg_ebgt_realexpamount"), name + ": 1000 - 200 - 100 - 50");
+            assertEquals(List.of("U21", "U22"), numbers(rows, "yrpg_ebgt_person"), name);
+            assertEquals(List.of("202612", "202611"), numbers(rows, "yrpg_ebgt_busiperiod"), name);
+            assertTrue(rows.get(0).getBoolean("yrpg_mxsfgljh"), name);
+            assertEquals(List.of(0), amounts(out.targets.get(1).getDynamicObjectCollection("yrpg_ebgt_authenticity"), "yrpg_ebgt_realexpamount"), name);
+        }
+    }
+
+    @Test
+    void applicationConvertCarriesTheReviewedAmountLeftAndTheMovedFields() throws Exception {
+        Outcome out = run("i9-convert-otherbill-to-reimbursement.json");
+        DynamicObjectCollection rows = out.targets.get(0).getDynamicObjectCollection("yrpg_ebgt_authenticity");
+        assertEquals(List.of(400, 200), amounts(rows, "yrpg_ebgt_realexattot"));
+        assertEquals("某诊所组", rows.get(1).getString("yrpg_clientdzw"));
+        assertEquals("出差", rows.get(1).getString("yrpg_lineremark"));
+        assertTrue(rows.get(0).getBoolean("yrpg_sfglwb"));
+    }
+
+    @Test
+    void travelReimbursementConvertsLinkInvoicesToExpensesAndRecordAttachments() throws Exception {
+        for (String target : new String[]{"daily", "public"}) {
+            Outcome out = run("i9-convert-ebgtreim-to-" + target + ".json");
+            DynamicObject first = out.targets.get(0);
+            DynamicObjectCollection links = first.getDynamicObjectCollection("invoiceandexpense");
+            DynamicObjectCollection expenses = first.getDynamicObjectCollection("expenseentryentity");
+            DynamicObjectCollection invoices = first.getDynamicObjectCollection("invoiceentry");
+            assertEquals(2, links.size(), target + ": the relation to an unknown invoice row is left out");
+            assertEquals(expenses.get(1).getLong("id"), links.get(0).getLong("expenseentryid"), target);
+            assertEquals(invoices.get(0).getLong("id"), links.get(0).getLong("invoiceentryid"), target);
+            assertEquals(List.of("INV-2", "INV-1"), expenses.stream().map(r -> r.getString("invoiceno_entry")).toList(), target);
+            assertTrue(out.targets.get(1).getDynamicObjectCollection("invoiceandexpense").isEmpty(), target);
+            assertEquals(List.of("rim_expense_relation 31"), Store.DELETED, target);
+            assertEquals(2, out.sqlRows.values().iterator().next().size(), target);
+            assertEquals(String.valueOf(first.getPkValue()), kd.bos.db.DB.rows("select fexpense_id from t_rim_attach_relation", null).get(0).get("fexpense_id"), target);
+        }
+        assertThrows(KDBizException.class, () -> run("i9-convert-ebgtreim-none.json"), "nothing selected");
     }
 }

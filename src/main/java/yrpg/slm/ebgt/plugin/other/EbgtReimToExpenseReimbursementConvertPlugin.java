@@ -88,7 +88,7 @@ public class EbgtReimToExpenseReimbursementConvertPlugin extends AbstractConvert
 
         if( qfilterList.size() > 0){
 
-            DeleteServiceHelper.delete("rim_expense_relation", qfilterList.toArray(new QFilter[0]));
+            qfilterList.forEach(f -> DeleteServiceHelper.delete("rim_expense_relation", f.toArray()));
             for (ExtendedDataEntity billDataEntity : billDataEntitys){
                 List<DynamicObject> sourceRows = (List<DynamicObject>)billDataEntity.getValue("ConvertSource");
                 DynamicObject dataEntity = billDataEntity.getDataEntity();

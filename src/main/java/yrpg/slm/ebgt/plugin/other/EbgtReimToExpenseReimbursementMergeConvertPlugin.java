@@ -80,7 +80,7 @@ public class EbgtReimToExpenseReimbursementMergeConvertPlugin extends AbstractCo
         }
 
         if (qfilterList.size() > 0) {
-            DeleteServiceHelper.delete("rim_expense_relation", qfilterList.toArray(new QFilter[0]));//在添加关系之前 kill之前的垃圾 关系  rim_expense_relation
+            qfilterList.forEach(f -> DeleteServiceHelper.delete("rim_expense_relation", f.toArray()));//在添加关系之前 kill之前的垃圾 关系  rim_expense_relation
             for (ExtendedDataEntity billDataEntity : billDataEntitys) {
                 List<DynamicObject> sourceRows = (List) billDataEntity.getValue("ConvertSource");
                 DynamicObject dataEntity = billDataEntity.getDataEntity();
