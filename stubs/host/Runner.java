@@ -62,10 +62,9 @@ import kd.bos.biz.balance.model.IBalanceUpdatePlugin;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
-import kd.bos.exception.KDException;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.mcontrol.mobtable.MobTable;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.JobClient;
@@ -155,6 +154,7 @@ public final class Runner {
         for (Object b : s.getJSONArray("bills") == null ? new JSONArray() : s.getJSONArray("bills")) {
             bills.add(record(Store.type(entity), (JSONObject) b));
         }
+        CONTROLS.set(s.getJSONObject("controls"));
         Object plugin = instantiate(s.getString("plugin"));
         JSONArray steps = s.getJSONArray("steps") == null ? new JSONArray() : s.getJSONArray("steps");
         Outcome out = new Outcome();
@@ -203,7 +203,7 @@ public final class Runner {
                     try {
                         ((IBalanceUpdatePlugin) plugin).afterUpdate(new BalanceUpdateArgs(balances));
                         out.messages.add("balance update: success");
-                    } catch (KDException e) {
+                    } catch (KDBizException e) {
                         out.messages.add("balance update refused: " + e.getMessage());
                     }
                 } else if (plugin instanceof CustomAggFunction) {
@@ -289,6 +289,10 @@ public final class Runner {
             Store.put(bill);
             data = Store.find(entity, bill.getPkValue());
         }
+        JSONObject controls = CONTROLS.get();
+        if (controls != null) {
+            controls.forEach((k, v) -> view.controlTypes.put(k, String.valueOf(v)));
+        }
         Model model = new Model(type, data == null ? new DynamicObject(type) : data);
         view.setModel(model);
         model.plugins.add(plugin);
@@ -306,13 +310,15 @@ public final class Runner {
                 model.setValue(step.getString("setValue"), plain(step.get("value")), step.getIntValue("row"));
             } else if (step.containsKey("click")) {
                 Control control = view.getControl(step.getString("click"));
-                if (control instanceof Button) {
+                if (control instanceof Button && ((Button) control).hasClickListeners()) {
                     ((Button) control).click();
                 } else {
                     plugin.click(new EventObject(control));
                 }
             } else if (step.containsKey("closedCallBack")) {
-                plugin.closedCallBack(new ClosedCallBackEvent(view, step.getString("closedCallBack"), step.get("returnData")));
+                plugin.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(view, step.getString("closedCallBack"), step.get("returnData")));
+            } else if (step.containsKey("customEvent")) {
+                plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view, step.getString("key"), step.getString("customEvent"), step.getString("eventArgs")));
             }
         }
         for (Control c : view.controls().values()) {
@@ -430,4 +436,7 @@ public final class Runner {
         }
         throw new IllegalArgumentException("no method " + name + " with " + args.size() + " arguments in " + type.getName());
     }
+
+    /** The scenario's "controls": control types by key, for form plug-ins that cast the view's controls. */
+    private static final ThreadLocal<JSONObject> CONTROLS = new ThreadLocal<>();
 }

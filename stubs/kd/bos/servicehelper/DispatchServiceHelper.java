@@ -1,5 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: calls a service of another cloud app. The services a run offers are
-// registered here by name ("cloud.app.service.method"); a call to one not offered fails as on the platform.
+// Stand-in for the Kingdee Cosmic platform: calls a service of another cloud/app; the run registers the services it offers.
 package kd.bos.servicehelper;
 
 import java.util.HashMap;
@@ -7,13 +6,14 @@ import java.util.Map;
 import java.util.function.Function;
 
 public class DispatchServiceHelper {
+    /** Services by "cloud/app/service/method". */
     public static final Map<String, Function<Object[], Object>> SERVICES = new HashMap<>();
 
-    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        Function<Object[], Object> service = SERVICES.get(cloudId + "." + appId + "." + serviceName + "." + methodName);
-        if (service == null) {
-            throw new IllegalStateException("service not available: " + cloudId + "." + appId + "." + serviceName + "." + methodName);
+    public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
+        Function<Object[], Object> f = SERVICES.get(cloud + "/" + app + "/" + service + "/" + method);
+        if (f == null) {
+            throw new IllegalStateException("no service " + cloud + "/" + app + "/" + service + "/" + method);
         }
-        return service.apply(params);
+        return f.apply(args);
     }
 }

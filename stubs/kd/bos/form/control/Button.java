@@ -10,12 +10,12 @@ import kd.bos.form.control.events.ClickListener;
 public class Button extends Control {
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
-    public Button(String key) {
-        super(key);
-    }
-
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
+    }
+
+    public boolean hasClickListeners() {
+        return !clickListeners.isEmpty();
     }
 
     /** The host's click on the button. */

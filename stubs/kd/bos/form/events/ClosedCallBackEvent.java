@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: a form opened by this one was closed, with its action id and returned data.
+// Stand-in for the Kingdee Cosmic platform: a child form closed: its action id and returned data.
 package kd.bos.form.events;
 
 import java.util.EventObject;

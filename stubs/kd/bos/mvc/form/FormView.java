@@ -1,6 +1,14 @@
 // Stand-in for the Kingdee Cosmic platform: the host's form view; it records what plug-ins ask of it for the runner to print.
 package kd.bos.mvc.form;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -10,12 +18,6 @@ import java.util.Map;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
-import kd.bos.form.control.Control;
-import kd.bos.form.mcontrol.mobtable.MobTable;
-import kd.bos.form.mcontrol.mobtable.tablecolumn.MobTableColumn;
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 public class FormView implements IFormView {
     private final String entityId;
@@ -50,6 +52,10 @@ public class FormView implements IFormView {
 
             public void remove(String key) {
                 cache.remove(key);
+            }
+
+            public String getPageId() {
+                return FormView.this.getPageId();
             }
         };
     }
@@ -111,43 +117,91 @@ public class FormView implements IFormView {
         record("close");
     }
 
-    private final Map<String, Control> controls = new java.util.LinkedHashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    /** Control types by key (the form's design), e.g. "Label", "CardEntry"; other keys are plain controls. */
+    public final Map<String, String> controlTypes = new HashMap<>();
+    private FormShowParameter formShowParameter = new FormShowParameter();
+    private IFormView parentView;
+    /** The forms the plug-ins asked to show, in order. */
+    public final List<FormShowParameter> shownForms = new ArrayList<>();
 
-    /**
-     * The form's control of that key, as designed: forms/FORM.json names each control's class ("type") and, for a
-     * mobile table, its "columns" (key: type). A control not declared there is a plain Control.
-     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
-            JSONObject design = forms().getJSONObject(k);
-            if (design == null) {
-                return new Control(k);
+            String type = controlTypes.get(k);
+            Control c;
+            if ("CardEntry".equals(type)) {
+                c = new CardEntry();
+            } else if ("Container".equals(type)) {
+                c = new Container();
+            } else if (type != null) {
+                c = (Control) host.Runner.instantiate(type.contains(".") ? type : "kd.bos.form.control." + type);
+            } else {
+                c = new Control();
             }
-            try {
-                Control c = (Control) Class.forName(design.getString("type")).getConstructor(String.class).newInstance(k);
-                JSONObject columns = design.getJSONObject("columns");
-                if (c instanceof MobTable && columns != null) {
-                    columns.forEach((ck, type) -> ((MobTable) c).getColumns().add(new MobTableColumn(ck, type.toString())));
-                }
-                return c;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            c.setKey(k);
+            c.setView(this);
+            return c;
         });
     }
 
-    /** The controls the plug-ins asked for. */
-    public Map<String, Control> controls() {
-        return controls;
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
-    private JSONObject forms() {
-        try (java.io.InputStream in = FormView.class.getResourceAsStream("/forms/" + entityId + ".json")) {
-            return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return formShowParameter.getPageId();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+        record("showForm: " + parameter);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        DynamicObject bill = model.getDataEntity();
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, bill.getDataEntityType().getName(), new DynamicObject[]{bill}, option);
+        record("invokeOperation " + operationKey + ": " + result);
+        return result;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return parentView != null && pageId != null && pageId.equals(parentView.getPageId()) ? parentView : null;
+    }
+
+    /** The controls the plug-ins asked for, by key. */
+    public Map<String, Control> controls() {
+        return controls;
     }
 }

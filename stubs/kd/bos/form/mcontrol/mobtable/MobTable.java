@@ -18,11 +18,7 @@ public class MobTable extends Control {
     private final List<IBeforeCreateMobTableColumnsListener> columnListeners = new ArrayList<>();
     private final List<MobTablePackageDataHandlerListener> dataListeners = new ArrayList<>();
 
-    public MobTable(String key) {
-        super(key);
-    }
-
-    /** The columns designed on the form. */
+    /** The columns designed on the form (none declared here: a row holds the values the handler sets). */
     public List<MobTableColumn> getColumns() {
         return columns;
     }
