@@ -1,7 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: the conversion (BOTP) engine. A rule botp/SOURCE-TARGET.json, designed in the
 // platform, maps target fields to source fields ("fields"), target entries to source entries ("entries": {"to": {"from": .., "fields": ..}})
 // and names the convert plug-ins registered on it ("plugins"). One target bill is built per source bill, or per row of the
-// source entry "splitBy" (then "fields" may read that row as "entry.field").
+// source entry "splitBy" (then "fields" may read that row as "entry.field"). "values" sets fixed target values (e.g. the bill type).
 package host;
 
 import java.io.IOException;
@@ -120,6 +120,9 @@ public final class Convert {
                 tgt.set("billstatus", "A");
             }
             map(rule.getJSONObject("fields"), src, (Map<String, DynamicObject>) unit[1], tgt);
+            if (rule.getJSONObject("values") != null) {
+                rule.getJSONObject("values").forEach(tgt::set);
+            }
             JSONObject entries = rule.getJSONObject("entries");
             if (entries != null) {
                 for (Map.Entry<String, Object> e : entries.entrySet()) {

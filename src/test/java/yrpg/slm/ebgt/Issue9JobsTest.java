@@ -292,4 +292,18 @@ class Issue9JobsTest {
         }
         assertThrows(KDBizException.class, () -> run("i9-convert-ebgtreim-none.json"), "nothing selected");
     }
+
+    @Test
+    void planToExpenseReimbursementPaysTheApprovedAmountToTheUsersDefaultAccount() throws Exception {
+        Outcome out = run("i9-convert-expplan-to-reimbursement.json");
+        for (int i = 0; i < 2; i++) {
+            DynamicObjectCollection accounts = out.targets.get(i).getDynamicObjectCollection("yrpg_accountentry");
+            assertEquals(1, accounts.size());
+            assertEquals(66L, accounts.get(0).getDynamicObject("payer").getPkValue(), "the default one");
+            assertEquals("6222-0002", accounts.get(0).getString("payeraccount"));
+            assertEquals(new int[]{650, 120}[i], accounts.get(0).getBigDecimal("accnotpayamount").intValue());
+        }
+        out = run("i9-convert-expplan-no-default-account.json");
+        assertTrue(out.targets.get(0).getDynamicObjectCollection("yrpg_accountentry").isEmpty(), "the user has no default account");
+    }
 }
