@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: fills the basedata that loaded objects refer to.
+// Stand-in for the Kingdee Cosmic platform: fills the referenced (basedata) data of loaded objects.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.metadata.IDataEntityType;

@@ -7,11 +7,13 @@ import kd.bos.orm.query.QFilter;
 import host.Store;
 
 public class DeleteServiceHelper {
-    /** Deletes the records of the entity that match the filters; gives how many. */
+    /** Deletes the records of the entity that match all the filters; returns how many. */
     public static int delete(String entity, QFilter[] filters) {
         int count = 0;
         for (DynamicObject o : Store.load(entity, filters, null)) {
-            count += Store.delete(entity, o.getPkValue()) ? 1 : 0;
+            if (Store.delete(entity, o.getPkValue())) {
+                count++;
+            }
         }
         return count;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: listens to clicks on a control.
+// Stand-in for the Kingdee Cosmic platform: hears clicks on controls.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
