@@ -22,10 +22,14 @@ public class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] objects, OperateOption option) {
+        if (!host.Operations.plugins(entity, operationKey).isEmpty()) {
+            return host.Operations.run(entity, operationKey, objects);
+        }
         OperationResult result = new OperationResult();
         for (DynamicObject o : objects) {
             apply(operationKey, o);
             result.getSuccessPkIds().add(o.getPkValue());
+            result.getBillNos().put(o.getPkValue(), o.getString("billno"));
         }
         result.setSuccess(true);
         result.setMessage(operationKey + " " + objects.length);
@@ -43,7 +47,7 @@ public class OperationServiceHelper {
             case "save": status = "A"; break;
             case "submit": status = "B"; break;
             case "audit": status = "C"; break;
-            case "unaudit": case "unsubmit": status = "A"; break;
+            case "unaudit": case "unsubmit": case "slmunsubmit": status = "A"; break;
             case "delete":
                 Store.delete(bill.getDataEntityType().getName(), bill.getPkValue());
                 return;
@@ -61,7 +65,7 @@ public class OperationServiceHelper {
 
     /**
      * The bills of the given ids that exist. An id of an entry row is a row operation: the operation declared for the
-     * entity in operations/ENTITY.json ({"key": {"entry", "field", "value"}}, e.g. a row close) sets that field of the row.
+     * entity in rowoperations/ENTITY.json ({"key": {"entry", "field", "value"}}, e.g. a row close) sets that field of the row.
      */
     private static DynamicObject[] bills(String operationKey, String entity, Object[] pks) {
         List<DynamicObject> bills = new ArrayList<>();
@@ -85,7 +89,7 @@ public class OperationServiceHelper {
     }
 
     private static JSONObject rowOperations(String entity) {
-        try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/operations/" + entity + ".json")) {
+        try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/rowoperations/" + entity + ".json")) {
             return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);

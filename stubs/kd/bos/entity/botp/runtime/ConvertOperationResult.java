@@ -55,9 +55,14 @@ public class ConvertOperationResult {
         return targets;
     }
 
-    /** The target bills, their basedata filled by the provider. */
+    /** The target bills, read again from the store, their referenced data filled by the provider. */
     public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type) {
-        provider.fillReferenceData(targets.toArray(), type);
-        return new ArrayList<>(targets);
+        List<DynamicObject> list = new ArrayList<>();
+        for (Object id : targetBillIds) {
+            DynamicObject o = host.Store.find(type.getName(), id);
+            list.add(o != null ? o : targets.stream().filter(t -> t.getPkValue().equals(id)).findFirst().orElseThrow());
+        }
+        provider.fillReferenceData(list.toArray(), type);
+        return list;
     }
 }
