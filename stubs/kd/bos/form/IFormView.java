@@ -2,6 +2,8 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
     IDataModel getModel();
@@ -29,4 +31,18 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    <T extends Control> T getControl(String key);
+
+    FormShowParameter getFormShowParameter();
+
+    IFormView getParentView();
+
+    String getPageId();
+
+    void showForm(FormShowParameter parameter);
+
+    void updateView(String key, int row);
+
+    OperationResult invokeOperation(String key);
 }

@@ -6,7 +6,32 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import host.Runner;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -97,11 +122,127 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
+        returnData = data;
         record("returnDataToParent: " + data);
     }
 
     @Override
     public void close() {
         record("close");
+    }
+
+    // Controls, shown forms, parent view and form operations.
+    /** The data the form returned to its parent (host side). */
+    public Object returnData;
+    /** The form's plug-ins (host side). */
+    public final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    /** The designed layout: kinds of the controls that are no field or entry ("Label", "Button", "Image"). */
+    public final Map<String, String> controlTypes = new HashMap<>();
+    /** The form's entry operations: operation key -> the entry it adds a row to or deletes the current row from. */
+    public final Map<String, String> entryOperations = new HashMap<>();
+    /** The forms this view showed, in order (host side). */
+    public final List<FormShowParameter> shown = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private FormShowParameter formShowParameter;
+    private IFormView parentView;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
+            IDataEntityProperty p = model == null ? null : model.getDataEntityType().findProperty(k);
+            String kind = controlTypes.getOrDefault(k, p instanceof EntryProp ? "entry" : p instanceof BasedataProp ? "BasedataEdit" : "Button");
+            Control c = "entry".equals(kind) ? entryControl() : "BasedataEdit".equals(kind) ? new BasedataEdit()
+                    : "Label".equals(kind) ? new Label() : "Image".equals(kind) ? new Image() : new Button();
+            c.setKey(k);
+            c.setView(this);
+            return c;
+        });
+    }
+
+    /** The control showing an entry: a grid here, a card entry on a mobile view. */
+    protected Control entryControl() {
+        return new EntryGrid();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        if (formShowParameter == null) {
+            formShowParameter = new FormShowParameter();
+            formShowParameter.setFormId(entityId);
+        }
+        return formShowParameter;
+    }
+
+    public void setFormShowParameter(FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    @Override
+    public String getPageId() {
+        return "page-" + getFormShowParameter().getFormId();
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shown.add(parameter);
+        String target = parameter instanceof ListShowParameter ? " list of " + ((ListShowParameter) parameter).getBillFormId() : "";
+        record("showForm " + parameter.getFormId() + target + (parameter.getCustomParams().isEmpty() ? "" : " "
+                + JSON.toJSONString(plain(parameter.getCustomParams()), SerializerFeature.WriteMapNullValue, SerializerFeature.MapSortField)));
+    }
+
+    private static Object plain(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = new TreeMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(String.valueOf(k), plain(x)));
+            return m;
+        }
+        return Runner.json(v);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    /** An operation on the form: beforeDoOperation (a cancel stops it), its effect, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String key) {
+        String entry = entryOperations.getOrDefault(key, key.startsWith("newentry") || key.startsWith("deleteentry") ? "entryentity" : null);
+        FormOperate operate = new FormOperate(key, entry);
+        OperationResult result = new OperationResult();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        new ArrayList<>(plugins).forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            record("operation " + key + ": cancelled");
+            return result;
+        }
+        EntryProp prop = entry == null ? null : (EntryProp) model.getDataEntityType().findProperty(entry);
+        if (prop != null && !key.startsWith("delete")) {
+            int row = model.createNewEntryRow(entry);
+            model.setEntryCurrentRowIndex(entry, row);
+            AfterAddRowEventArgs added = new AfterAddRowEventArgs(prop, new RowDataEntity[]{new RowDataEntity(row, model.getEntryRowEntity(entry, row))});
+            new ArrayList<>(plugins).forEach(p -> p.afterAddRow(added));
+        } else if (prop != null) {
+            int row = model.getEntryCurrentRowIndex(entry);
+            model.deleteEntryRow(entry, row);
+            AfterDeleteRowEventArgs deleted = new AfterDeleteRowEventArgs(prop, new int[]{row});
+            new ArrayList<>(plugins).forEach(p -> p.afterDeleteRow(deleted));
+        } else {
+            OperationServiceHelper.apply(key, model.getDataEntity());
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
+        new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(after));
+        return result;
     }
 }
