@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -123,7 +124,7 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        record("returnDataToParent: " + data);
+        record("returnDataToParent: " + JSON.toJSONString(plain(data), SerializerFeature.WriteMapNullValue));
     }
 
     @Override
@@ -136,7 +137,7 @@ public class FormView implements IFormView {
     public Object returnData;
     /** The form's plug-ins (host side). */
     public final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    /** The designed layout: kinds of the controls that are no field or entry ("Label", "Button", "Image"). */
+    /** The designed layout: kinds of the controls that are no field or entry ("Label", "Button", "Image", "CardEntry", ...). */
     public final Map<String, String> controlTypes = new HashMap<>();
     /** The form's entry operations: operation key -> the entry it adds a row to or deletes the current row from. */
     public final Map<String, String> entryOperations = new HashMap<>();
@@ -153,6 +154,7 @@ public class FormView implements IFormView {
             IDataEntityProperty p = model == null ? null : model.getDataEntityType().findProperty(k);
             String kind = controlTypes.getOrDefault(k, p instanceof EntryProp ? "entry" : p instanceof BasedataProp ? "BasedataEdit" : "Button");
             Control c = "entry".equals(kind) ? entryControl() : "BasedataEdit".equals(kind) ? new BasedataEdit()
+                    : "CardEntry".equals(kind) ? new CardEntry() : "EntryGrid".equals(kind) ? new EntryGrid()
                     : "Label".equals(kind) ? new Label() : "Image".equals(kind) ? new Image() : new Button();
             c.setKey(k);
             c.setView(this);
@@ -195,7 +197,8 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shown.add(parameter);
-        String target = parameter instanceof ListShowParameter ? " list of " + ((ListShowParameter) parameter).getBillFormId() : "";
+        String target = (parameter instanceof ListShowParameter ? " list of " + ((ListShowParameter) parameter).getBillFormId() : "")
+                + (parameter.getAppId() == null ? "" : " app " + parameter.getAppId());
         record("showForm " + parameter.getFormId() + target + (parameter.getCustomParams().isEmpty() ? "" : " "
                 + JSON.toJSONString(plain(parameter.getCustomParams()), SerializerFeature.WriteMapNullValue, SerializerFeature.MapSortField)));
     }

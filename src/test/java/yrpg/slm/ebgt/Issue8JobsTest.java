@@ -1,0 +1,218 @@
+package yrpg.slm.ebgt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import host.Runner;
+import host.Runner.Outcome;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/**
+ * The mobile form plug-ins (plugin/form/mob), each run from its scenario through the host stand-in's runner.
+ */
+class Issue8JobsTest {
+
+    static JSONObject scenario(String name) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Path.of("src/test/resources/scenarios", name)), StandardCharsets.UTF_8), Feature.OrderedField);
+    }
+
+    static Outcome run(String name) throws Exception {
+        return Runner.run(scenario(name));
+    }
+
+    static DynamicObjectCollection rows(Outcome out, String entry) {
+        return out.bills.get(0).getDynamicObjectCollection(entry);
+    }
+
+    @Test
+    void homePageOpensTheListOrFormOfTheClickedTileOnly() throws Exception {
+        Outcome out = run("i8-homepage.json");
+        assertEquals(List.of("showForm bos_moblist list of yrpg_ebgt_reimbursement", "showForm bos_moblist list of er_tripreqbill app tra",
+                "showForm yrpg_saledailyquery"), out.messages);
+    }
+
+    @Test
+    void auditHistoryOpensTheApprovalListOrMyPage() throws Exception {
+        Outcome out = run("i8-audithis.json");
+        assertEquals(List.of("showForm wf_mobilelist_mob", "showForm er_myviewpage_m"), out.messages);
+    }
+
+    @Test
+    void feeScheduleCardsShowSequencePersonAndPeriodWhereGiven() throws Exception {
+        Outcome out = run("i8-feeschedule.json");
+        assertEquals(List.of("setCustomProperties entryentity[0]: {yrpg_labelap3={text=序号1}}",
+                "setCustomProperties entryentity[0]: {yrpg_labelap={text=李四}}",
+                "setCustomProperties entryentity[0]: {yrpg_labelap2={text=2026年11期}}",
+                "setCustomProperties entryentity[1]: {yrpg_labelap3={text=序号2}}",
+                "setCustomProperties entryentity[1]: {yrpg_labelap={text=李四}}"), out.messages);
+    }
+
+    @Test
+    void incomeTransferCardsAreNumbered() throws Exception {
+        Outcome out = run("i8-incometransfer.json");
+        assertEquals(List.of("setCustomProperties entryentity[0]: {yrpg_labelap3={text=序号1}}",
+                "setCustomProperties entryentity[1]: {yrpg_labelap3={text=序号2}}"), out.messages);
+    }
+
+    @Test
+    void incomeTransferApplicationCardsAreNumbered() throws Exception {
+        Outcome out = run("i8-incometransapp.json");
+        assertEquals(List.of("setCustomProperties entryentity[0]: {yrpg_labelap3={text=序号1}}",
+                "setCustomProperties entryentity[1]: {yrpg_labelap3={text=序号2}}"), out.messages);
+    }
+
+    @Test
+    void applicationViewLabelsCardsAndSumsTheAmounts() throws Exception {
+        Outcome out = run("i8-application-view.json");
+        assertTrue(out.messages.contains("setCustomProperties entryentity[0]: {yrpg_labelap2={text=会议费}}"));
+        assertFalse(out.messages.contains("setCustomProperties entryentity[1]: {yrpg_labelap2={text=会议费}}"));
+        assertTrue(out.messages.containsAll(List.of("setText yrpg_labelap5: 159.76", "setText yrpg_labelap51: 39.26", "setText yrpg_labelap52: 120.50")));
+    }
+
+    @Test
+    void applicationTakesBackEntryRowsAndSumsThemPerPlanLine() throws Exception {
+        Outcome out = run("i8-application-list.json");
+        DynamicObjectCollection rows = rows(out, "yrpg_ebgt_authenticity");
+        assertEquals(2, rows.size());
+        assertEquals("L2", rows.get(1).getString("yrpg_ebgt_planline"));
+        DynamicObjectCollection plan = rows(out, "yrpg_plan_mxassociation");
+        assertEquals(new BigDecimal("100"), plan.get(0).getBigDecimal("yrpg_apport_amount"));
+        assertEquals(new BigDecimal("6"), plan.get(1).getBigDecimal("yrpg_apport_samount"));
+        assertTrue(out.messages.stream().anyMatch(m -> m.startsWith("showForm yrpg_ebgt_application_app") && m.contains("\"row\":1")));
+        assertTrue(out.messages.contains("error: 请先维护该申请人的人员基础资料中管理组织字段"), "a team 01 applier without management org is refused");
+        assertEquals(13L, out.bills.get(0).getDynamicObject("yrpg_ebgt_dtoffice").getPkValue());
+    }
+
+    @Test
+    void applicationEntryFiltersF7ChecksRemarksAndReturnsTheRows() throws Exception {
+        Outcome out = run("i8-application-entry.json");
+        assertTrue(out.messages.containsAll(List.of("F7 yrpg_commerce_course: cancelled", "F7 yrpg_ebgt_realcostelem1 lists [FY01]",
+                "F7 yrpg_commerce_course lists [K01]", "error: 销售队伍为基层，请填写行备注！")));
+        Map<?, ?> returned = (Map<?, ?>) out.returned;
+        assertEquals(true, returned.get("isNewEntry"));
+        DynamicObjectCollection entry = (DynamicObjectCollection) returned.get("entry");
+        assertEquals(2, entry.size());
+        assertEquals(51L, entry.get(1).getDynamicObject("yrpg_flbgtorg").getPkValue(), "the copied row keeps the applier's cost center");
+        assertEquals(31L, entry.get(0).getDynamicObject("yrpg_ebgt_busiperiod").getPkValue());
+        assertEquals("close", out.messages.get(out.messages.size() - 1));
+    }
+
+    @Test
+    void applicationControlRequiresHeadcountAndACustomerForTeams03And04() throws Exception {
+        Outcome out = run("i8-appcontrol.json");
+        assertEquals(List.of("error: 请维护人数", "error: 请维护终端客户或者其他客户"), out.messages);
+    }
+
+    @Test
+    void expensePlanTakesBackNewAndEditedRowsAndRefusesATeamWithoutManagementOrg() throws Exception {
+        Outcome out = run("i8-expenseplan.json");
+        DynamicObjectCollection rows = rows(out, "entryentity");
+        assertEquals(2, rows.size());
+        assertEquals("一月调整", rows.get(0).getString("yrpg_ebgt_remark"));
+        assertEquals(new BigDecimal("200"), rows.get(1).getBigDecimal("yrpg_ebgt_planamount"));
+        assertEquals(11L, out.bills.get(0).getDynamicObject("yrpg_ebgt_dtoffice").getPkValue());
+        assertTrue(out.messages.contains("setChildVisible entryentity[1] true: [image_expense_delete]"));
+        assertEquals("error: 请先维护该申请人的人员基础资料中管理组织字段", out.messages.get(out.messages.size() - 1));
+    }
+
+    @Test
+    void expensePlanEntryDerivesTheExpiryPeriodAndRequiresARemarkForHospitals() throws Exception {
+        Outcome out = run("i8-expenseplan-entry.json");
+        assertTrue(out.messages.containsAll(List.of("F7 yrpg_ebgt_expense lists [FY01]", "error: 销售队伍为医院，请填写备注行！")));
+        DynamicObjectCollection entry = (DynamicObjectCollection) ((Map<?, ?>) out.returned).get("entry");
+        assertEquals(2, entry.size());
+        for (DynamicObject row : entry) {
+            assertEquals(32L, row.getDynamicObject("yrpg_ebgt_sxeriod").getPkValue(), "2026-11 plus a gap of 2 expires in 2027-02 (YXQJ)");
+            assertEquals("一月", row.getString("yrpg_ebgt_remark"));
+        }
+    }
+
+    @Test
+    void expenseAdjustmentNeedsTheViewPermissionAndTakesBackRows() throws Exception {
+        Outcome out = run("i8-expenseadjust.json");
+        DynamicObjectCollection rows = rows(out, "entryentity");
+        assertEquals(List.of(new BigDecimal("-50"), new BigDecimal("30")), List.of(rows.get(0).getBigDecimal("yrpg_ebgt_amount"), rows.get(1).getBigDecimal("yrpg_ebgt_amount")));
+        assertEquals(11L, out.bills.get(0).getDynamicObject("yrpg_office").getPkValue());
+
+        JSONObject s = scenario("i8-expenseadjust.json");
+        s.put("user", JSON.parseObject("{\"id\": 2, \"name\": \"赵六\"}"));
+        Outcome refused = Runner.run(s);
+        assertEquals(List.of("error: 您没有查看当前单据的权限,需要查看请联系管理员！"), refused.messages);
+        assertTrue(rows(refused, "entryentity").isEmpty());
+    }
+
+    @Test
+    void reimbursementTakesBackExpenseRowsInvoicesAndSumsPlanLines() throws Exception {
+        Outcome out = run("i8-reimbursement.json");
+        assertEquals("showTipNotification: 当前无分录信息", out.messages.get(4));
+        DynamicObjectCollection rows = rows(out, "yrpg_ebgt_authenticity");
+        assertEquals(3, rows.size());
+        assertEquals(new BigDecimal("90"), rows.get(1).getBigDecimal("yrpg_ebgt_realexattot"));
+        assertEquals("2", rows.get(2).getString("yrpg_sourceentryid"));
+        assertTrue(rows.stream().allMatch(r -> r.getDynamicObject("yrpg_ebgt_reentrycostdep") == null), "a new cost company clears the departments");
+        DynamicObject plan = rows(out, "yrpg_plan_mxassociation").get(0);
+        assertEquals(new BigDecimal("30"), plan.getBigDecimal("yrpg_apport_jhhdamount"));
+        assertEquals(new BigDecimal("25"), plan.getBigDecimal("yrpg_apport_amount"));
+        assertEquals(new BigDecimal("205"), rows(out, "yrpg_accountentry").get(0).getBigDecimal("orireceiveamount"));
+        assertEquals(1, rows(out, "invoiceentry").size());
+        assertTrue(out.messages.contains("setText yrpg_entrysumamount: ￥240.00"));
+        assertEquals(13L, out.bills.get(0).getDynamicObject("yrpg_ebgt_office").getPkValue());
+    }
+
+    @Test
+    void receivingAccountsDefaultThePayeeAndCapTheLastAmountAtTheExpenses() throws Exception {
+        Outcome out = run("i8-reimbursement-sk.json");
+        DynamicObjectCollection rows = rows(out, "yrpg_accountentry");
+        assertEquals(2, rows.size());
+        assertEquals("6222000033334444", rows.get(0).getString("payeraccount"));
+        assertEquals(new BigDecimal("100"), rows.get(0).getBigDecimal("orireceiveamount"));
+        assertEquals(new BigDecimal("50"), rows.get(1).getBigDecimal("orireceiveamount"), "150 of expenses less the 100 of the first row");
+        assertEquals(1, out.messages.stream().filter(m -> m.startsWith("showForm") && m.contains("\"row\":1")).count());
+        assertEquals("setText yrpg_amounten: ￥150.00", out.messages.get(out.messages.size() - 1));
+    }
+
+    @Test
+    void reimbursementEntryKeepsOneRowLinksInvoiceItemsAndMovesAttachments() throws Exception {
+        Outcome out = run("i8-reimbursement-authentry.json");
+        assertTrue(out.messages.containsAll(List.of("F7 yrpg_ebgt_realcostelem1 lists [FY02, FY03]", "operation deleteentry: cancelled")));
+        DynamicObjectCollection items = rows(out, "invoiceitementry");
+        assertEquals(901L, items.get(0).getLong("invoiceheadentryid"));
+        assertEquals(0L, items.get(1).getLong("invoiceheadentryid"));
+        assertEquals("page-yrpg_ebgt_reimbursement_mob", Store.find("bd_attachment", 801L).getString("pageid"));
+        Map<?, ?> returned = (Map<?, ?>) out.returned;
+        assertEquals(List.of(false, true, 0), List.of(returned.get("isNewEntry"), returned.get("isRaw"), returned.get("row")));
+        DynamicObject row = ((DynamicObjectCollection) returned.get("entry")).get(0);
+        assertEquals(List.of("P1", "差旅", "A"), List.of(row.getString("yrpg_ebgt_planid"), row.getString("yrpg_lineremark"), out.bills.get(0).getString("billstatus")));
+    }
+
+    @Test
+    void periodDefaultsToTheMonthEndClosingPeriodAndF7ListsItAndLater() throws Exception {
+        Outcome out = run("i8-periodbymonth.json");
+        assertEquals(32L, rows(out, "yrpg_ebgt_authenticity").get(0).getDynamicObject("yrpg_ebgt_busiperiod").getPkValue());
+        assertEquals(List.of("F7 yrpg_ebgt_busiperiod lists [202612, 202611]"), out.messages);
+
+        JSONObject s = scenario("i8-periodbymonth.json");
+        s.getJSONObject("parent").getJSONObject("bill").put("yrpg_ebgt_saleteam", 62);
+        Outcome refused = Runner.run(s);
+        assertNull(rows(refused, "yrpg_ebgt_authenticity").get(0).getDynamicObject("yrpg_ebgt_busiperiod"));
+        assertEquals(List.of("showTipNotification: 请维护当前组织当前销售队伍的月末关账期间", "showTipNotification: 请维护当前组织当前销售队伍的月末关账期间",
+                "F7 yrpg_ebgt_busiperiod lists [202610, 202611, 202612]"), refused.messages);
+    }
+}
