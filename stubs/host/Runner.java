@@ -30,6 +30,7 @@ import kd.bos.db.DB;
 import kd.bos.bill.AbstractMobBillPlugIn;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AbstractGrid;
@@ -145,6 +146,7 @@ public final class Runner {
         for (Object b : s.getJSONArray("bills") == null ? new JSONArray() : s.getJSONArray("bills")) {
             bills.add(record(Store.type(entity), (JSONObject) b));
         }
+        CONTROLS.set(s.getJSONObject("controls"));
         Object plugin = instantiate(s.getString("plugin"));
         JSONArray steps = s.getJSONArray("steps") == null ? new JSONArray() : s.getJSONArray("steps");
         Outcome out = new Outcome();
@@ -254,6 +256,10 @@ public final class Runner {
             Store.put(bill);
             data = Store.find(entity, bill.getPkValue());
         }
+        JSONObject controls = CONTROLS.get();
+        if (controls != null) {
+            controls.forEach((k, v) -> view.controlTypes.put(k, String.valueOf(v)));
+        }
         Model model = new Model(type, data == null ? new DynamicObject(type) : data);
         view.setModel(model);
         model.plugins.add(plugin);
@@ -269,7 +275,7 @@ public final class Runner {
                 plugin.afterCreateNewData(new EventObject(view));
             }
             plugin.afterBindData(new EventObject(view));
-        } catch (KDException e) {
+        } catch (KDException | KDBizException e) {
             view.requests.add("error: " + e.getMessage());
             steps = new JSONArray();
         }
@@ -287,9 +293,11 @@ public final class Runner {
                 } else if (step.containsKey("operation")) {
                     view.invokeOperation(step.getString("operation"));
                 } else if (step.containsKey("closedCallBack")) {
-                    closedCallBack(view, step);
+                    closedCallBack(plugin, view, step);
+                } else if (step.containsKey("customEvent")) {
+                    plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view, step.getString("key"), step.getString("customEvent"), step.getString("eventArgs")));
                 }
-            } catch (KDException e) {
+            } catch (KDException | KDBizException e) {
                 view.requests.add("error: " + e.getMessage());
             }
         }
@@ -301,19 +309,13 @@ public final class Runner {
     /** The form's show parameter (form id, custom parameters), its designed controls and entry operations, its parent. */
     private static void showParameters(FormView view, JSONObject s) {
         FormShowParameter show = view.getFormShowParameter();
-        if (s.containsKey("formId")) {
-            show.setFormId(s.getString("formId"));
-        }
+        show.setFormId(s.containsKey("formId") ? s.getString("formId") : view.getEntityId());
         JSONObject params = s.getJSONObject("params");
         if (params != null) {
             for (Map.Entry<String, Object> e : params.entrySet()) {
                 Object v = e.getValue();
                 show.getCustomParams().put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
             }
-        }
-        JSONObject controls = s.getJSONObject("controls");
-        if (controls != null) {
-            controls.forEach((k, v) -> view.controlTypes.put(k.toLowerCase(), v.toString()));
         }
         JSONObject operations = s.getJSONObject("operations");
         if (operations != null) {
@@ -323,6 +325,7 @@ public final class Runner {
         if (parent != null) {
             String entity = parent.getString("entity");
             FormView parentView = new FormView(entity);
+            parentView.getFormShowParameter().setFormId(entity);
             JSONObject bill = parent.getJSONObject("bill");
             parentView.setModel(new Model(Store.type(entity), record(Store.type(entity), bill == null ? new JSONObject() : bill)));
             view.setParentView(parentView);
@@ -350,27 +353,23 @@ public final class Runner {
     }
 
     /**
-     * A form this view showed closes with its return data: the plug-in named in its close callback hears it. In the
-     * return data, a key "name:entry" gives a DynamicObjectCollection of rows of that entry of the closed form
-     * ("entity", default this form's entity), put under "name".
+     * A form this view showed closes with its return data: the plug-in named in its close callback hears it (the form's
+     * plug-in when no shown form names the action). In the return data, a key "name:entry" gives a DynamicObjectCollection
+     * of rows of that entry of the closed form ("entity", default this form's entity), put under "name".
      */
-    private static void closedCallBack(FormView view, JSONObject step) {
+    private static void closedCallBack(AbstractFormPlugin plugin, FormView view, JSONObject step) {
         String actionId = step.getString("closedCallBack");
-        FormShowParameter shown = null;
-        for (FormShowParameter p : view.shown) {
+        Object listener = plugin;
+        for (FormShowParameter p : view.shownForms) {
             if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
-                shown = p;
+                listener = p.getCloseCallBack().getPlugin();
             }
         }
-        if (shown == null) {
-            view.requests.add("closedCallBack " + actionId + ": no such form was shown");
-            return;
-        }
-        JSONObject given = step.getJSONObject("returnData");
-        Map<String, Object> data = null;
-        if (given != null) {
+        Object data = step.get("returnData");
+        if (data instanceof JSONObject && ((JSONObject) data).keySet().stream().anyMatch(k -> k.contains(":"))) {
             MainEntityType child = Store.type(step.getString("entity") == null ? view.getEntityId() : step.getString("entity"));
-            data = new LinkedHashMap<>();
+            JSONObject given = (JSONObject) data;
+            JSONObject map = new JSONObject(true);
             for (Map.Entry<String, Object> e : given.entrySet()) {
                 String[] key = e.getKey().split(":");
                 if (key.length == 2) {
@@ -379,13 +378,14 @@ public final class Runner {
                     for (Object r : (JSONArray) e.getValue()) {
                         rows.add(record(entry.getItemType(), (JSONObject) r));
                     }
-                    data.put(key[0], rows);
+                    map.put(key[0], rows);
                 } else {
-                    data.put(key[0], e.getValue());
+                    map.put(key[0], e.getValue());
                 }
             }
+            data = map;
         }
-        ((AbstractFormPlugin) shown.getCloseCallBack().getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, data));
+        ((AbstractFormPlugin) listener).closedCallBack(new ClosedCallBackEvent(view, actionId, data));
     }
 
     private static Object plain(Object v) {
@@ -449,4 +449,7 @@ public final class Runner {
         }
         return v;
     }
+
+    /** The scenario's "controls": control types by key, for form plug-ins that cast the view's controls. */
+    private static final ThreadLocal<JSONObject> CONTROLS = new ThreadLocal<>();
 }

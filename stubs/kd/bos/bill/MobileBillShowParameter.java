@@ -1,7 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform: show parameter of a mobile bill.
+// Stand-in for the Kingdee Cosmic platform: opening a bill on mobile.
 package kd.bos.bill;
 
-import kd.bos.form.FormShowParameter;
-
-public class MobileBillShowParameter extends FormShowParameter {
+public class MobileBillShowParameter extends BillShowParameter {
 }

@@ -1,9 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform: the view of a form, as plug-ins call it.
 package kd.bos.form;
 
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.entity.datamodel.IDataModel;
 
 public interface IFormView {
     IDataModel getModel();
@@ -36,13 +37,21 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
-    IFormView getParentView();
-
     String getPageId();
+
+    IFormView getParentView();
 
     void showForm(FormShowParameter parameter);
 
+    OperationResult invokeOperation(String operationKey, OperateOption option);
+
+    void sendFormAction(IFormView view);
+
     void updateView(String key, int row);
 
-    OperationResult invokeOperation(String key);
+    void updateView(String key, int row, int parentRow);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    OperationResult invokeOperation(String operationKey);
 }

@@ -1,8 +1,12 @@
-// Stand-in for the Kingdee Cosmic platform: text resources; a text is its own default, with its arguments filled in.
+// Stand-in for the Kingdee Cosmic platform: text resources return their own default text.
 package kd.bos.dataentity.resource;
 
 public class ResManager {
-    public static String loadKDString(String text, String resourceId, String project, Object... args) {
-        return args == null || args.length == 0 ? text : String.format(text, args);
+    public static String loadKDString(String text, String key, String project, Object... args) {
+        return text;
+    }
+
+    public static String getLanguage() {
+        return "zh_CN";
     }
 }

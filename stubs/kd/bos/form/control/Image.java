@@ -3,6 +3,6 @@ package kd.bos.form.control;
 
 public class Image extends Control {
     public void setUrl(String url) {
-        record("setUrl " + key + ": " + url);
+        record("setUrl " + getKey() + ": " + url);
     }
 }

@@ -1,13 +1,17 @@
-// Stand-in for the Kingdee Cosmic platform: an operation done on a form, with its result; the source is the FormOperate.
+// Stand-in for the Kingdee Cosmic platform: a form operation that ran.
 package kd.bos.form.events;
-
-import java.util.EventObject;
 
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.operate.FormOperate;
 
+import java.util.EventObject;
+
 public class AfterDoOperationEventArgs extends EventObject {
-    private final OperationResult operationResult;
+    public AfterDoOperationEventArgs(Object source) {
+        super(source);
+    }
+
+    private OperationResult operationResult;
 
     public AfterDoOperationEventArgs(FormOperate source, OperationResult operationResult) {
         super(source);
@@ -15,7 +19,7 @@ public class AfterDoOperationEventArgs extends EventObject {
     }
 
     public String getOperateKey() {
-        return ((FormOperate) getSource()).getOperateKey();
+        return getSource() instanceof FormOperate ? ((FormOperate) getSource()).getOperateKey() : String.valueOf(getSource());
     }
 
     public OperationResult getOperationResult() {

@@ -1,16 +1,27 @@
-// Stand-in for the Kingdee Cosmic platform: the view of a mobile form; entries show as card entries.
+// Stand-in for the Kingdee Cosmic platform: the view of a mobile form.
 package kd.bos.mvc.form;
 
-import kd.bos.form.cardentry.CardEntry;
-import kd.bos.form.control.Control;
+import kd.bos.bill.OperationStatus;
 
 public class MobileFormView extends FormView {
+    private OperationStatus status = OperationStatus.ADDNEW;
+
     public MobileFormView(String entityId) {
         super(entityId);
     }
 
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+        record("setStatus " + status);
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    /** Entries show as card entries on mobile. */
     @Override
-    protected Control entryControl() {
-        return new CardEntry();
+    protected kd.bos.form.control.Control entryControl() {
+        return new kd.bos.form.cardentry.CardEntry();
     }
 }

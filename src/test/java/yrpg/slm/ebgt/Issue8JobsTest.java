@@ -44,14 +44,16 @@ class Issue8JobsTest {
     @Test
     void homePageOpensTheListOrFormOfTheClickedTileOnly() throws Exception {
         Outcome out = run("i8-homepage.json");
-        assertEquals(List.of("showForm bos_moblist list of yrpg_ebgt_reimbursement", "showForm bos_moblist list of er_tripreqbill app tra",
-                "showForm yrpg_saledailyquery"), out.messages);
+        assertEquals(List.of("showForm: list of yrpg_ebgt_reimbursement bos_moblist Floating callback yrpg_ebgt_reimbursement {}",
+                "showForm: list of er_tripreqbill app tra bos_moblist Floating callback er_tripreqbill {}",
+                "showForm: yrpg_saledailyquery Floating callback yrpg_saledailyquery {}"), out.messages);
     }
 
     @Test
     void auditHistoryOpensTheApprovalListOrMyPage() throws Exception {
         Outcome out = run("i8-audithis.json");
-        assertEquals(List.of("showForm wf_mobilelist_mob", "showForm er_myviewpage_m"), out.messages);
+        assertEquals(List.of("showForm: wf_mobilelist_mob Floating callback wf_mobilelist_mob {}",
+                "showForm: er_myviewpage_m Floating callback er_myviewpage_m {}"), out.messages);
     }
 
     @Test
@@ -95,7 +97,7 @@ class Issue8JobsTest {
         DynamicObjectCollection plan = rows(out, "yrpg_plan_mxassociation");
         assertEquals(new BigDecimal("100"), plan.get(0).getBigDecimal("yrpg_apport_amount"));
         assertEquals(new BigDecimal("6"), plan.get(1).getBigDecimal("yrpg_apport_samount"));
-        assertTrue(out.messages.stream().anyMatch(m -> m.startsWith("showForm yrpg_ebgt_application_app") && m.contains("\"row\":1")));
+        assertTrue(out.messages.stream().anyMatch(m -> m.startsWith("showForm: yrpg_ebgt_application_app") && m.contains("row=1")));
         assertTrue(out.messages.contains("error: 请先维护该申请人的人员基础资料中管理组织字段"), "a team 01 applier without management org is refused");
         assertEquals(13L, out.bills.get(0).getDynamicObject("yrpg_ebgt_dtoffice").getPkValue());
     }
@@ -184,7 +186,7 @@ class Issue8JobsTest {
         assertEquals("6222000033334444", rows.get(0).getString("payeraccount"));
         assertEquals(new BigDecimal("100"), rows.get(0).getBigDecimal("orireceiveamount"));
         assertEquals(new BigDecimal("50"), rows.get(1).getBigDecimal("orireceiveamount"), "150 of expenses less the 100 of the first row");
-        assertEquals(1, out.messages.stream().filter(m -> m.startsWith("showForm") && m.contains("\"row\":1")).count());
+        assertEquals(1, out.messages.stream().filter(m -> m.startsWith("showForm") && m.contains("row=1")).count());
         assertEquals("setText yrpg_amounten: ￥150.00", out.messages.get(out.messages.size() - 1));
     }
 

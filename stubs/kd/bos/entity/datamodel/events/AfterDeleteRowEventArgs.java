@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: rows were deleted from an entry.
+// Stand-in for the Kingdee Cosmic platform: rows deleted from an entry.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.property.EntryProp;
