@@ -289,7 +289,7 @@ public final class Runner {
                 } else if (step.containsKey("rowClick")) {
                     ((AbstractGrid) view.getControl(step.getString("rowClick"))).fireRowClick(step.getIntValue("row"));
                 } else if (step.containsKey("f7")) {
-                    f7(view, step.getString("f7"), step.getIntValue("row"));
+                    f7(view, step.getString("f7"), step.containsKey("field") ? step.getString("field") : step.getString("f7"), step.getIntValue("row"));
                 } else if (step.containsKey("operation")) {
                     view.invokeOperation(step.getString("operation"));
                 } else if (step.containsKey("closedCallBack")) {
@@ -332,24 +332,27 @@ public final class Runner {
         }
     }
 
-    /** The user opens the F7 list of a basedata field: the listeners filter or cancel it; the rows it lists are shown. */
-    private static void f7(FormView view, String field, int row) {
+    /**
+     * The user opens the F7 list of a basedata field (its edit control's key, and the field when the key differs): the
+     * listeners filter or cancel it; the rows it lists are shown.
+     */
+    private static void f7(FormView view, String key, String field, int row) {
         BasedataProp prop = (BasedataProp) view.getModel().getDataEntityType().findProperty(field);
         if (prop.getParent() instanceof EntryType) {
             view.getModel().setEntryCurrentRowIndex(prop.getParent().getName(), row);
         }
         ListShowParameter list = view instanceof MobileBillView || view instanceof MobileFormView ? new MobileListShowParameter() : new ListShowParameter();
         list.setBillFormId(prop.getBaseEntityId());
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(field), prop, row, list);
-        ((BasedataEdit) view.getControl(field)).fireBeforeF7Select(event);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(key), prop, row, list);
+        ((BasedataEdit) view.getControl(key)).fireBeforeF7Select(event);
         if (event.isCancel()) {
-            view.requests.add("F7 " + field + ": cancelled");
+            view.requests.add("F7 " + key + ": cancelled");
             return;
         }
         List<Object> numbers = new ArrayList<>();
         QFilter[] filters = list.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
         Store.load(prop.getBaseEntityId(), filters, list.getListFilterParameter().getOrderBy()).forEach(r -> numbers.add(r.get("number")));
-        view.requests.add("F7 " + field + " lists " + numbers);
+        view.requests.add("F7 " + key + " lists " + numbers);
     }
 
     /**

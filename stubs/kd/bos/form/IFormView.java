@@ -54,4 +54,6 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     OperationResult invokeOperation(String operationKey);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 }

@@ -149,6 +149,8 @@ public class FormView implements IFormView {
                 c = new CardEntry();
             } else if ("Container".equals(type)) {
                 c = new Container();
+            } else if ("BasedataEdit".equals(type)) {
+                c = new BasedataEdit();
             } else if (type != null) {
                 c = (Control) host.Runner.instantiate("kd.bos.form.control." + type);
             } else {
@@ -263,5 +265,10 @@ public class FormView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("updateControlMetadata " + key + ": " + metadata);
     }
 }

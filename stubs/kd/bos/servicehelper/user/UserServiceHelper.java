@@ -39,4 +39,18 @@ public class UserServiceHelper {
         }
         return paths;
     }
+
+    /** The organisations the user is in charge of: the departments of the user's positions marked "isincharge". */
+    public static List<Long> getMangedOrgsOfUser(Long userId) {
+        List<Long> orgs = new ArrayList<>();
+        DynamicObject user = Store.find("bos_user", userId);
+        if (user != null) {
+            for (DynamicObject position : user.getDynamicObjectCollection("entryentity")) {
+                if (position.getBoolean("isincharge") && position.getDynamicObject("dpt") != null) {
+                    orgs.add((Long) position.getDynamicObject("dpt").getPkValue());
+                }
+            }
+        }
+        return orgs;
+    }
 }

@@ -217,4 +217,33 @@ class Issue8JobsTest {
         assertEquals(List.of("showTipNotification: 请维护当前组织当前销售队伍的月末关账期间", "showTipNotification: 请维护当前组织当前销售队伍的月末关账期间",
                 "F7 yrpg_ebgt_busiperiod lists [202610, 202611, 202612]"), refused.messages);
     }
+
+    @Test
+    void navigationBarOpensTheDepartmentReportOnlyForLeaders() throws Exception {
+        Outcome out = run("i8-mobile-navbar.json");
+        assertEquals(List.of("updateControlMetadata mbaritemap_report: {text={zh_CN=分析}}", "showForm: er_m_dept_rpt \"部门费用分析\" NewTabPage {}",
+                "showForm: er_trip \"商旅\" NewTabPage {}"), out.messages);
+
+        JSONObject s = scenario("i8-mobile-navbar.json");
+        s.put("user", JSON.parseObject("{\"id\": 22, \"name\": \"王五\"}"));
+        assertEquals("showForm: er_timeline \"个人足迹\" NewTabPage {}", Runner.run(s).messages.get(0));
+    }
+
+    @Test
+    void receivingAccountFillsTheDefaultBankOfTheChosenSupplierAndReturnsTheRow() throws Exception {
+        Outcome out = run("i8-reimbursement-account.json");
+        assertTrue(out.messages.contains("F7 yrpg_supplier lists [GYS01, GYS02]"), "disabled suppliers are not offered");
+        DynamicObject row = ((DynamicObjectCollection) ((Map<?, ?>) out.returned).get("entry")).get(0);
+        assertEquals(List.of("华联广告", "3100000033334444", "310000***4444"), List.of(row.getString("payername"), row.getString("payeraccount"), row.getString("payeraccount02")));
+        assertEquals(88L, row.getDynamicObject("payerbank").getPkValue());
+        assertEquals(new BigDecimal("150"), row.getBigDecimal("accnotpayamount"));
+        assertNull(row.getDynamicObject("payer"), "changing the payer type clears the payee");
+
+        JSONObject s = scenario("i8-reimbursement-account.json");
+        s.getJSONArray("steps").remove(5);
+        s.getJSONArray("steps").remove(4);
+        DynamicObject noBank = rows(Runner.run(s), "yrpg_accountentry").get(0);
+        assertEquals("", noBank.getString("payeraccount"), "a supplier without a default bank account leaves no account");
+        assertNull(noBank.getDynamicObject("payerbank"));
+    }
 }

@@ -23,6 +23,14 @@ public class FormModel {
 
     private boolean showTitle = true;
 
+    public FormModel(String formId, String caption, String showType) {
+        this(formId, caption, showType, false, null);
+    }
+
+    public FormModel(String formId, String caption, String showType, boolean callBack) {
+        this(formId, caption, showType, callBack, null);
+    }
+
     public FormModel(String formId, String caption, String showType, boolean callBack, Map<String, Object> customParam) {
         this.formId = formId;
         this.caption = caption;

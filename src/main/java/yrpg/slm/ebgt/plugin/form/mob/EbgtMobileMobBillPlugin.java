@@ -93,7 +93,7 @@ public class EbgtMobileMobBillPlugin extends AbstractMobBillPlugIn implements Cl
     }
 
     private boolean isLeader() {
-        return this.isCurrentUserLeader(RequestContext.get().getUserId());
+        return this.isCurrentUserLeader(RequestContext.get().getCurrUserId());
     }
 
     private MainPageModel getMultilingualModel(Map<String, MainPageModel> controlMap, String key) {
