@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     public final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
