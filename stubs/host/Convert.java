@@ -1,7 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: the conversion (BOTP) engine. A rule botp/SOURCE-TARGET.json, designed in the
 // platform, maps target fields to source fields ("fields"), target entries to source entries ("entries": {"to": {"from": .., "fields": ..}})
 // and names the convert plug-ins registered on it ("plugins"). One target bill is built per source bill, or per row of the
-// source entry "splitBy" (then "fields" may read that row as "entry.field").
+// source entry "splitBy" (then "fields" may read that row as "entry.field"). "values" sets fixed target values (e.g. the bill type).
 package host;
 
 import java.io.IOException;
@@ -19,6 +19,8 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
@@ -45,6 +47,14 @@ public final class Convert {
         }
     }
 
+    /** The rule the push names by its id (botp/SOURCE-TARGET-RULEID.json), when one is designed; else the pair's rule. */
+    public static JSONObject rule(String source, String target, String ruleId) {
+        if (ruleId != null && !ruleId.isEmpty() && Convert.class.getResource("/botp/" + source + "-" + target + "-" + ruleId + ".json") != null) {
+            return rule(source, target + "-" + ruleId);
+        }
+        return rule(source, target);
+    }
+
     public static ConvertOperationResult push(PushArgs args, boolean save) {
         List<DynamicObject> sources = new ArrayList<>();
         Set<Object> entryIds = new HashSet<>();
@@ -62,7 +72,7 @@ public final class Convert {
                 entryIds.add(Long.parseLong(row.getEntryPrimaryKeyValue().toString()));
             }
         }
-        List<DynamicObject> targets = convert(args.getSourceEntityNumber(), args.getTargetEntityNumber(), sources, entryIds, null);
+        List<DynamicObject> targets = convert(args.getSourceEntityNumber(), args.getTargetEntityNumber(), args.getRuleId(), sources, entryIds, null);
         for (DynamicObject source : sources) {
             result.getBillReports().add(new SourceBillReport(source.getString("billno"), null));
         }
@@ -81,7 +91,13 @@ public final class Convert {
     @SuppressWarnings("unchecked")
     public static List<DynamicObject> convert(String source, String target, List<DynamicObject> sources, Set<Object> entryIds,
                                               AbstractConvertPlugIn extra) {
-        JSONObject rule = rule(source, target);
+        return convert(source, target, null, sources, entryIds, extra);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<DynamicObject> convert(String source, String target, String ruleId, List<DynamicObject> sources, Set<Object> entryIds,
+                                              AbstractConvertPlugIn extra) {
+        JSONObject rule = rule(source, target, ruleId);
         BillEntityType srcType = (BillEntityType) Store.type(source);
         BillEntityType tgtType = (BillEntityType) Store.type(target);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
@@ -118,6 +134,9 @@ public final class Convert {
                 tgt.set("billstatus", "A");
             }
             map(rule.getJSONObject("fields"), src, (Map<String, DynamicObject>) unit[1], tgt);
+            if (rule.getJSONObject("values") != null) {
+                rule.getJSONObject("values").forEach(tgt::set);
+            }
             JSONObject entries = rule.getJSONObject("entries");
             if (entries != null) {
                 for (Map.Entry<String, Object> e : entries.entrySet()) {
@@ -131,9 +150,14 @@ public final class Convert {
                 }
             }
             targets.add(tgt);
-            set.add(target, new ExtendedDataEntity(tgt, targets.size() - 1));
+            ExtendedDataEntity ext = new ExtendedDataEntity(tgt, targets.size() - 1);
+            ext.setValue("ConvertSource", sourceRows(srcType, query.getSrcFields(), src, (Map<String, DynamicObject>) unit[1], entryIds));
+            set.add(target, ext);
         }
         AfterConvertEventArgs after = new AfterConvertEventArgs(set);
+        for (String f : query.getSrcFields()) {
+            after.getFldProperties().put(f, new DynamicProperty(f.toLowerCase(), "object"));
+        }
         for (AbstractConvertPlugIn p : plugins) {
             p.afterConvert(after);
         }
@@ -146,5 +170,43 @@ public final class Convert {
                 tgt.set(f.getKey(), Store.resolve(src, f.getValue().toString(), rows).get(0));
             }
         }
+    }
+
+    /**
+     * The source rows a target bill was built from, holding the source fields the plug-ins asked for (basedata as id):
+     * the rows of the source entry those fields are on (the split row, or the selected rows), else the source bill.
+     */
+    private static List<DynamicObject> sourceRows(BillEntityType srcType, List<String> fields, DynamicObject src,
+                                                  Map<String, DynamicObject> split, Set<Object> entryIds) {
+        String entry = null;
+        for (Map.Entry<String, kd.bos.entity.EntityType> e : srcType.getAllEntities().entrySet()) {
+            if (!e.getKey().equals(srcType.getName()) && !fields.isEmpty() && e.getValue().getProperties().get(fields.get(0).toLowerCase()) != null) {
+                entry = e.getKey();
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        if (entry == null) {
+            rows.add(src);
+        } else if (split != null && split.containsKey(entry)) {
+            rows.add(split.get(entry));
+        } else {
+            for (DynamicObject row : src.getDynamicObjectCollection(entry)) {
+                if (entryIds.isEmpty() || entryIds.contains(((Number) row.getPkValue()).longValue())) {
+                    rows.add(row);
+                }
+            }
+        }
+        DynamicObjectType rowType = new DynamicObjectType(srcType.getName());
+        fields.forEach(f -> rowType.addProperty(new DynamicProperty(f.toLowerCase(), "object")));
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            DynamicObject r = new DynamicObject(rowType);
+            for (String f : fields) {
+                Object v = row.getDataEntityType().getProperties().get(f.toLowerCase()) != null ? row.get(f) : Store.resolve(src, f, null).get(0);
+                r.set(f, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            result.add(r);
+        }
+        return result;
     }
 }

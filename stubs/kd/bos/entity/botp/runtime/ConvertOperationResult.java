@@ -56,14 +56,13 @@ public class ConvertOperationResult {
     }
 
     /** The target bills, read again from the store, their referenced data filled by the provider. */
-    public DynamicObject[] loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type) {
+    public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type) {
         List<DynamicObject> list = new ArrayList<>();
         for (Object id : targetBillIds) {
             DynamicObject o = host.Store.find(type.getName(), id);
             list.add(o != null ? o : targets.stream().filter(t -> t.getPkValue().equals(id)).findFirst().orElseThrow());
         }
-        DynamicObject[] objs = list.toArray(new DynamicObject[0]);
-        provider.fillReferenceData(objs, type);
-        return objs;
+        provider.fillReferenceData(list.toArray(), type);
+        return list;
     }
 }
