@@ -101,4 +101,35 @@ public class Model implements IDataModel {
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
     }
+
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
+    public List<AbstractFormPlugin> plugins() {
+        return plugins;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    /** The rows are the entry's own collection here: nothing to refresh. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
 }

@@ -51,6 +51,27 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.AbstractMobBillPlugIn;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.MobileBillShowParameter;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 
 public final class Runner {
     /** What a run left behind: the bills, built targets, the view's and operations' messages, and SQL rows. */
@@ -131,6 +152,7 @@ public final class Runner {
             bills.add(record(Store.type(entity), (JSONObject) b));
         }
         Object plugin = instantiate(s.getString("plugin"));
+        open = s.getJSONObject("open");
         JSONArray steps = s.getJSONArray("steps") == null ? new JSONArray() : s.getJSONArray("steps");
         Outcome out = new Outcome();
         if (plugin instanceof AbstractOperationServicePlugIn) {
@@ -229,6 +251,9 @@ public final class Runner {
         return result;
     }
 
+    /** What the form is opened with: "parentFormId" and "customParams" (scenario key "open"). */
+    private static JSONObject open;
+
     /** The host's order for a form, bill, list or mobile plug-in. */
     static void form(AbstractFormPlugin plugin, String entity, DynamicObject bill, boolean loaded, JSONArray steps, Outcome out) {
         MainEntityType type = Store.type(entity);
@@ -242,7 +267,25 @@ public final class Runner {
         view.setModel(model);
         model.plugins.add(plugin);
         plugin.setView(view);
+        FormShowParameter parameter = plugin instanceof AbstractListPlugin ? new ListShowParameter()
+                : plugin instanceof AbstractMobBillPlugIn ? new MobileBillShowParameter()
+                : plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter();
+        parameter.setFormId(entity);
+        if (open != null) {
+            parameter.setParentFormId(open.getString("parentFormId"));
+            if (open.getJSONObject("customParams") != null) {
+                parameter.getCustomParams().putAll(open.getJSONObject("customParams"));
+            }
+        }
+        view.setFormShowParameter(parameter);
+        plugin.initialize();
         plugin.registerListener(new EventObject(view));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        plugin.preOpenForm(preOpen);
+        if (preOpen.isCancel()) {
+            out.messages.add("preOpenForm cancelled: " + preOpen.getCancelMessage());
+            return;
+        }
         if (loaded) {
             plugin.beforeBindData(new EventObject(view));
         } else {
@@ -254,11 +297,104 @@ public final class Runner {
             if (step.containsKey("setValue")) {
                 model.setValue(step.getString("setValue"), plain(step.get("value")), step.getIntValue("row"));
             } else if (step.containsKey("click")) {
-                plugin.click(new EventObject(step.getString("click")));
+                plugin.click(new EventObject(view.getControl(step.getString("click"))));
+            } else if (step.containsKey("itemClick")) {
+                // a toolbar item: beforeItemClick (a cancel stops it), then itemClick, to the toolbar's listeners (a list's plug-ins hear its toolbar)
+                Control toolbar = view.getControl(step.getString("toolbar") == null ? "tbmain" : step.getString("toolbar"));
+                List<Object> listeners = new ArrayList<>(toolbar.itemClickListeners);
+                if (plugin instanceof AbstractListPlugin && !listeners.contains(plugin)) {
+                    listeners.add(plugin);
+                }
+                BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, step.getString("itemClick"), step.getString("operation"));
+                listeners.forEach(l -> ((ItemClickListener) l).beforeItemClick(before));
+                if (!before.isCancel()) {
+                    ItemClickEvent click = new ItemClickEvent(toolbar, step.getString("itemClick"), step.getString("operation"));
+                    listeners.forEach(l -> ((ItemClickListener) l).itemClick(click));
+                }
+            } else if (step.containsKey("selectRows")) {
+                // the user selects rows of an entry grid ("rows": indexes) or bills of the list ("ids")
+                Control grid = view.getControl(step.getString("selectRows"));
+                if (grid instanceof BillList) {
+                    ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                    step.getJSONArray("ids").forEach(id -> rows.add(new ListSelectedRow(id)));
+                    ((BillList) grid).setSelectedRows(rows);
+                } else {
+                    int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray();
+                    ((AbstractGrid) grid).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+                }
+            } else if (step.containsKey("rowClick")) {
+                ((AbstractGrid) view.getControl(step.getString("rowClick"))).fireRowClick(step.getIntValue("row"));
+            } else if (step.containsKey("operation")) {
+                view.invokeOperation(step.getString("operation"));
+            } else if (step.containsKey("addRow")) {
+                view.addRow(step.getString("addRow"));
+            } else if (step.containsKey("deleteRow")) {
+                String entry = step.getString("deleteRow");
+                EntryProp prop = (EntryProp) type.findProperty(entry);
+                int[] rows = {step.getIntValue("row")};
+                BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, rows);
+                plugin.beforeDeleteRow(before);
+                if (!before.isCancel()) {
+                    model.deleteEntryRow(entry, rows[0]);
+                    plugin.afterDeleteRow(new AfterDeleteRowEventArgs(prop, rows));
+                }
+            } else if (step.containsKey("f7")) {
+                f7(view, model, type, step, out);
+            } else if (step.containsKey("closedCallBack")) {
+                // the form shown with this callback closes and returns its data to the callback's plug-in
+                String actionId = step.getString("closedCallBack");
+                FormShowParameter shown = view.shown.stream().filter(p -> p.getCloseCallBack() != null
+                        && actionId.equals(p.getCloseCallBack().getActionId())).reduce((a, b) -> b).orElse(null);
+                if (shown == null) {
+                    out.messages.add("closedCallBack " + actionId + ": no form was shown with it");
+                } else {
+                    ((AbstractFormPlugin) shown.getCloseCallBack().getPlugin()).closedCallBack(
+                            new ClosedCallBackEvent(view, actionId, returnData(step.get("returnData"))));
+                }
             }
         }
         out.bills.add(model.getDataEntity());
         out.messages.addAll(view.requests);
+    }
+
+    /** An F7 list opens for a field: its listeners may filter or cancel it; the user picks "select" if the list shows it. */
+    private static void f7(FormView view, Model model, MainEntityType type, JSONObject step, Outcome out) {
+        String field = step.getString("f7");
+        IDataEntityProperty prop = type.findProperty(field);
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId());
+        BasedataEdit edit = view.getControl(field);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, prop, step.getIntValue("row"), list);
+        edit.fireBeforeF7Select(event);
+        if (event.isCancel()) {
+            out.messages.add("F7 " + field + " cancelled");
+            return;
+        }
+        List<Object> ids = FormView.listIds(list);
+        out.messages.add("F7 " + field + ": " + list.getListFilterParameter().getQFilters() + " tree "
+                + list.getTreeFilterParameter().getQFilters() + " rows " + ids);
+        Object pick = step.get("select");
+        if (pick != null) {
+            if (ids.stream().anyMatch(id -> String.valueOf(id).equals(String.valueOf(pick)))) {
+                model.setValue(field, pick, step.getIntValue("row"));
+            } else {
+                out.messages.add("F7 " + field + ": " + pick + " is not in the list");
+            }
+        }
+    }
+
+    /** Data a closing form returns: a record {"entity", "id"}, selected list rows {"rows": [ids]}, other JSON as text. */
+    private static Object returnData(Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("entity")) {
+            return Store.find(((JSONObject) v).getString("entity"), ((JSONObject) v).get("id"));
+        }
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("rows")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            ((JSONObject) v).getJSONArray("rows").forEach(id -> rows.add(new ListSelectedRow(id)));
+            return rows;
+        }
+        return v instanceof JSONObject || v instanceof JSONArray ? JSON.toJSONString(v) : v;
     }
 
     private static Object plain(Object v) {

@@ -2,6 +2,8 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
 
 public interface IFormView {
     IDataModel getModel();
@@ -29,4 +31,12 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    <T extends Control> T getControl(String key);
+
+    FormShowParameter getFormShowParameter();
+
+    void showForm(FormShowParameter parameter);
+
+    OperationResult invokeOperation(String operateKey);
 }

@@ -54,4 +54,12 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return Store.find(entity, pk);
     }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
+        return loadSingle(entity, selectFields, filters);
+    }
 }

@@ -27,4 +27,14 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void deleteEntryData(String entryKey);
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -7,8 +7,18 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -43,5 +53,45 @@ public abstract class AbstractFormPlugin {
     }
 
     public void click(EventObject e) {
+    }
+
+    public void initialize() {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return getView().getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            getView().getControl(key).addClickListener(this);
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            getView().getControl(key).itemClickListeners.add(this);
+        }
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
     }
 }

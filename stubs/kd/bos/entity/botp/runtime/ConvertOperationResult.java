@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IRefrencedataProvider;
 
 public class ConvertOperationResult {
     private boolean success = true;
@@ -51,5 +53,21 @@ public class ConvertOperationResult {
     /** The target bills built (for the host). */
     public List<DynamicObject> targets() {
         return targets;
+    }
+
+    /** The target bills, read again from the store, their referenced data filled by the provider. */
+    public DynamicObject[] loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type) {
+        List<DynamicObject> list = new ArrayList<>();
+        for (Object id : targetBillIds) {
+            DynamicObject o = host.Store.find(type.getName(), id);
+            list.add(o != null ? o : targets.stream().filter(t -> t.getPkValue().equals(id)).findFirst().orElseThrow());
+        }
+        DynamicObject[] objs = list.toArray(new DynamicObject[0]);
+        provider.fillReferenceData(objs, type);
+        return objs;
+    }
+
+    public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type, boolean includeEntry) {
+        return new ArrayList<>(java.util.Arrays.asList(loadTargetDataObjects(provider, type)));
     }
 }

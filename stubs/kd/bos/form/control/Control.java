@@ -1,0 +1,51 @@
+// Stand-in for the Kingdee Cosmic platform: a control on a form; what plug-ins ask of it is recorded on its view.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.FormView;
+
+public class Control {
+    protected String key;
+    protected IFormView view;
+    /** Who hears a click on this control, and who its item clicks (host side). */
+    public final List<ClickListener> clickListeners = new ArrayList<>();
+    public final List<Object> itemClickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** The host: a click on the control reaches its listeners. */
+    public void fireClick() {
+        for (ClickListener l : new ArrayList<>(clickListeners)) {
+            l.click(new EventObject(this));
+        }
+    }
+
+    protected void record(String request) {
+        if (view instanceof FormView) {
+            ((FormView) view).requests.add(request);
+        }
+    }
+}
