@@ -93,7 +93,10 @@ public class Model implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        DynamicObject row = getEntryEntity(entryKey).addNew();
+        if (row.getDynamicObjectType().getProperty("seq") != null) {
+            row.set("seq", getEntryRowCount(entryKey));
+        }
         return getEntryRowCount(entryKey) - 1;
     }
 
@@ -104,8 +107,9 @@ public class Model implements IDataModel {
 
     private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
-    public List<AbstractFormPlugin> plugins() {
-        return plugins;
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
     }
 
     @Override
@@ -116,11 +120,6 @@ public class Model implements IDataModel {
     @Override
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
-    }
-
-    @Override
-    public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return getEntryEntity(entryKey).get(row);
     }
 
     @Override

@@ -27,7 +27,22 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
+import kd.bos.bill.AbstractMobBillPlugIn;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.AbstractMobFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
+import kd.bos.mvc.bill.MobileBillView;
+import kd.bos.mvc.form.MobileFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -52,25 +67,15 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.bill.AbstractBillPlugIn;
-import kd.bos.bill.AbstractMobBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.AbstractGrid;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.BillList;
-import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public final class Runner {
@@ -152,7 +157,6 @@ public final class Runner {
             bills.add(record(Store.type(entity), (JSONObject) b));
         }
         Object plugin = instantiate(s.getString("plugin"));
-        open = s.getJSONObject("open");
         JSONArray steps = s.getJSONArray("steps") == null ? new JSONArray() : s.getJSONArray("steps");
         Outcome out = new Outcome();
         if (plugin instanceof AbstractOperationServicePlugIn) {
@@ -164,7 +168,7 @@ public final class Runner {
             }
             out.bills.addAll(loaded);
         } else if (plugin instanceof AbstractFormPlugin) {
-            form((AbstractFormPlugin) plugin, entity, bills.isEmpty() ? null : bills.get(0), s.getBooleanValue("loaded"), steps, out);
+            form((AbstractFormPlugin) plugin, entity, bills.isEmpty() ? null : bills.get(0), s.getBooleanValue("loaded"), steps, out, s);
         } else if (plugin instanceof AbstractConvertPlugIn) {
             bills.forEach(Store::put);
             for (Object step : steps) {
@@ -251,13 +255,11 @@ public final class Runner {
         return result;
     }
 
-    /** What the form is opened with: "parentFormId" and "customParams" (scenario key "open"). */
-    private static JSONObject open;
-
-    /** The host's order for a form, bill, list or mobile plug-in. */
-    static void form(AbstractFormPlugin plugin, String entity, DynamicObject bill, boolean loaded, JSONArray steps, Outcome out) {
+    /** The host's order for a form, bill, list or mobile plug-in. A business error is shown, as the host does. */
+    static void form(AbstractFormPlugin plugin, String entity, DynamicObject bill, boolean loaded, JSONArray steps, Outcome out, JSONObject s) {
         MainEntityType type = Store.type(entity);
-        FormView view = new FormView(entity);
+        FormView view = plugin instanceof AbstractMobBillPlugIn ? new MobileBillView(entity)
+                : plugin instanceof AbstractMobFormPlugin ? new MobileFormView(entity) : new FormView(entity);
         DynamicObject data = bill;
         if (loaded && bill != null) {
             Store.put(bill);
@@ -266,135 +268,217 @@ public final class Runner {
         Model model = new Model(type, data == null ? new DynamicObject(type) : data);
         view.setModel(model);
         model.plugins.add(plugin);
+        view.plugins.add(plugin);
+        view.setFormShowParameter(showParameter(plugin, entity, s));
+        showParameters(view, s);
         plugin.setView(view);
-        FormShowParameter parameter = plugin instanceof AbstractListPlugin ? new ListShowParameter()
-                : plugin instanceof AbstractMobBillPlugIn ? new MobileBillShowParameter()
-                : plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter();
-        parameter.setFormId(entity);
-        if (open != null) {
-            parameter.setParentFormId(open.getString("parentFormId"));
-            if (open.getJSONObject("customParams") != null) {
-                parameter.getCustomParams().putAll(open.getJSONObject("customParams"));
+        try {
+            plugin.initialize();
+            plugin.registerListener(new EventObject(view));
+            preOpenForm(plugin, view);
+            if (loaded) {
+                plugin.beforeBindData(new EventObject(view));
+            } else {
+                plugin.afterCreateNewData(new EventObject(view));
             }
+            plugin.afterBindData(new EventObject(view));
+        } catch (KDException e) {
+            view.requests.add("error: " + e.getMessage());
+            steps = new JSONArray();
         }
-        view.setFormShowParameter(parameter);
-        plugin.initialize();
-        plugin.registerListener(new EventObject(view));
-        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
-        plugin.preOpenForm(preOpen);
-        if (preOpen.isCancel()) {
-            out.messages.add("preOpenForm cancelled: " + preOpen.getCancelMessage());
-            return;
-        }
-        if (loaded) {
-            plugin.beforeBindData(new EventObject(view));
-        } else {
-            plugin.afterCreateNewData(new EventObject(view));
-        }
-        plugin.afterBindData(new EventObject(view));
         for (Object o : steps) {
             JSONObject step = (JSONObject) o;
-            if (step.containsKey("setValue")) {
-                model.setValue(step.getString("setValue"), plain(step.get("value")), step.getIntValue("row"));
-            } else if (step.containsKey("click")) {
-                plugin.click(new EventObject(view.getControl(step.getString("click"))));
-            } else if (step.containsKey("itemClick")) {
-                // a toolbar item: beforeItemClick (a cancel stops it), then itemClick, to the toolbar's listeners (a list's plug-ins hear its toolbar)
-                Control toolbar = view.getControl(step.getString("toolbar") == null ? "tbmain" : step.getString("toolbar"));
-                List<Object> listeners = new ArrayList<>(toolbar.itemClickListeners);
-                if (plugin instanceof AbstractListPlugin && !listeners.contains(plugin)) {
-                    listeners.add(plugin);
+            try {
+                if (step.containsKey("setValue")) {
+                    model.setValue(step.getString("setValue"), plain(step.get("value")), step.getIntValue("row"));
+                } else if (step.containsKey("click")) {
+                    ((Control) view.getControl(step.getString("click"))).fireClick();
+                } else if (step.containsKey("rowClick")) {
+                    ((AbstractGrid) view.getControl(step.getString("rowClick"))).fireRowClick(step.getIntValue("row"));
+                } else if (step.containsKey("f7")) {
+                    ListShowParameter list = f7(view, step.getString("f7"), step.getIntValue("row"));
+                    if (list != null && step.containsKey("select")) {
+                        select(view, step, list);
+                    }
+                } else if (step.containsKey("operation")) {
+                    view.invokeOperation(step.getString("operation"));
+                } else if (step.containsKey("closedCallBack")) {
+                    closedCallBack(view, step);
+                } else if (step.containsKey("itemClick")) {
+                    itemClick(plugin, view, step);
+                } else if (step.containsKey("selectRows")) {
+                    selectRows(view, step);
                 }
-                BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, step.getString("itemClick"), step.getString("operation"));
-                listeners.forEach(l -> ((ItemClickListener) l).beforeItemClick(before));
-                if (!before.isCancel()) {
-                    ItemClickEvent click = new ItemClickEvent(toolbar, step.getString("itemClick"), step.getString("operation"));
-                    listeners.forEach(l -> ((ItemClickListener) l).itemClick(click));
-                }
-            } else if (step.containsKey("selectRows")) {
-                // the user selects rows of an entry grid ("rows": indexes) or bills of the list ("ids")
-                Control grid = view.getControl(step.getString("selectRows"));
-                if (grid instanceof BillList) {
-                    ListSelectedRowCollection rows = new ListSelectedRowCollection();
-                    step.getJSONArray("ids").forEach(id -> rows.add(new ListSelectedRow(id)));
-                    ((BillList) grid).setSelectedRows(rows);
-                } else {
-                    int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray();
-                    ((AbstractGrid) grid).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
-                }
-            } else if (step.containsKey("rowClick")) {
-                ((AbstractGrid) view.getControl(step.getString("rowClick"))).fireRowClick(step.getIntValue("row"));
-            } else if (step.containsKey("operation")) {
-                view.invokeOperation(step.getString("operation"));
-            } else if (step.containsKey("addRow")) {
-                view.addRow(step.getString("addRow"));
-            } else if (step.containsKey("deleteRow")) {
-                String entry = step.getString("deleteRow");
-                EntryProp prop = (EntryProp) type.findProperty(entry);
-                int[] rows = {step.getIntValue("row")};
-                BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, rows);
-                plugin.beforeDeleteRow(before);
-                if (!before.isCancel()) {
-                    model.deleteEntryRow(entry, rows[0]);
-                    plugin.afterDeleteRow(new AfterDeleteRowEventArgs(prop, rows));
-                }
-            } else if (step.containsKey("f7")) {
-                f7(view, model, type, step, out);
-            } else if (step.containsKey("closedCallBack")) {
-                // the form shown with this callback closes and returns its data to the callback's plug-in
-                String actionId = step.getString("closedCallBack");
-                FormShowParameter shown = view.shown.stream().filter(p -> p.getCloseCallBack() != null
-                        && actionId.equals(p.getCloseCallBack().getActionId())).reduce((a, b) -> b).orElse(null);
-                if (shown == null) {
-                    out.messages.add("closedCallBack " + actionId + ": no form was shown with it");
-                } else {
-                    ((AbstractFormPlugin) shown.getCloseCallBack().getPlugin()).closedCallBack(
-                            new ClosedCallBackEvent(view, actionId, returnData(step.get("returnData"))));
-                }
+            } catch (KDException e) {
+                view.requests.add("error: " + e.getMessage());
             }
         }
         out.bills.add(model.getDataEntity());
         out.messages.addAll(view.requests);
+        out.returned = view.returnData;
     }
 
-    /** An F7 list opens for a field: its listeners may filter or cancel it; the user picks "select" if the list shows it. */
-    private static void f7(FormView view, Model model, MainEntityType type, JSONObject step, Outcome out) {
-        String field = step.getString("f7");
-        IDataEntityProperty prop = type.findProperty(field);
-        ListShowParameter list = new ListShowParameter();
-        list.setFormId("bos_listf7");
-        list.setBillFormId(prop instanceof MulBasedataProp ? ((MulBasedataProp) prop).getBaseEntityId() : ((BasedataProp) prop).getBaseEntityId());
-        BasedataEdit edit = view.getControl(field);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, prop, step.getIntValue("row"), list);
-        edit.fireBeforeF7Select(event);
-        if (event.isCancel()) {
-            out.messages.add("F7 " + field + " cancelled");
-            return;
+    /** The form's show parameter (form id, custom parameters), its designed controls and entry operations, its parent. */
+    private static void showParameters(FormView view, JSONObject s) {
+        FormShowParameter show = view.getFormShowParameter();
+        if (s.containsKey("formId")) {
+            show.setFormId(s.getString("formId"));
         }
-        List<Object> ids = FormView.listIds(list);
-        out.messages.add("F7 " + field + ": " + list.getListFilterParameter().getQFilters() + " tree "
-                + list.getTreeFilterParameter().getQFilters() + " rows " + ids);
-        Object pick = step.get("select");
-        if (pick != null) {
-            if (ids.stream().anyMatch(id -> String.valueOf(id).equals(String.valueOf(pick)))) {
-                model.setValue(field, pick, step.getIntValue("row"));
-            } else {
-                out.messages.add("F7 " + field + ": " + pick + " is not in the list");
+        JSONObject params = s.getJSONObject("params");
+        if (params != null) {
+            for (Map.Entry<String, Object> e : params.entrySet()) {
+                Object v = e.getValue();
+                show.getCustomParams().put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
             }
         }
+        JSONObject controls = s.getJSONObject("controls");
+        if (controls != null) {
+            controls.forEach((k, v) -> view.controlTypes.put(k.toLowerCase(), v.toString()));
+        }
+        JSONObject operations = s.getJSONObject("operations");
+        if (operations != null) {
+            operations.forEach((k, v) -> view.entryOperations.put(k, v.toString()));
+        }
+        JSONObject parent = s.getJSONObject("parent");
+        if (parent != null) {
+            String entity = parent.getString("entity");
+            FormView parentView = new FormView(entity);
+            JSONObject bill = parent.getJSONObject("bill");
+            parentView.setModel(new Model(Store.type(entity), record(Store.type(entity), bill == null ? new JSONObject() : bill)));
+            view.setParentView(parentView);
+        }
     }
 
-    /** Data a closing form returns: a record {"entity", "id"}, selected list rows {"rows": [ids]}, other JSON as text. */
-    private static Object returnData(Object v) {
-        if (v instanceof JSONObject && ((JSONObject) v).containsKey("entity")) {
-            return Store.find(((JSONObject) v).getString("entity"), ((JSONObject) v).get("id"));
+    /** The show parameter the form opens with: a list's, a bill's or a form's; "parentFormId" names the form it is opened from. */
+    private static FormShowParameter showParameter(AbstractFormPlugin plugin, String entity, JSONObject s) {
+        FormShowParameter show = plugin instanceof AbstractListPlugin ? new ListShowParameter()
+                : plugin instanceof AbstractMobBillPlugIn ? new MobileBillShowParameter()
+                : plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter();
+        show.setFormId(entity);
+        show.setParentFormId(s.getString("parentFormId"));
+        return show;
+    }
+
+    /** preOpenForm: a plug-in that cancels keeps the form from opening; the host shows the cancel message. */
+    private static void preOpenForm(AbstractFormPlugin plugin, FormView view) {
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view.getFormShowParameter());
+        plugin.preOpenForm(preOpen);
+        if (preOpen.isCancel()) {
+            throw new KDException("form not opened: " + preOpen.getCancelMessage());
         }
+    }
+
+    /** A toolbar item ("toolbar", default tbmain): beforeItemClick (a cancel stops it), then itemClick; a list's plug-ins hear its toolbar. */
+    private static void itemClick(AbstractFormPlugin plugin, FormView view, JSONObject step) {
+        Control toolbar = view.getControl(step.getString("toolbar") == null ? "tbmain" : step.getString("toolbar"));
+        List<Object> listeners = new ArrayList<>(toolbar.itemClickListeners);
+        if (plugin instanceof AbstractListPlugin && !listeners.contains(plugin)) {
+            listeners.add(plugin);
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, step.getString("itemClick"), step.getString("operation"));
+        listeners.forEach(l -> ((ItemClickListener) l).beforeItemClick(before));
+        if (!before.isCancel()) {
+            ItemClickEvent click = new ItemClickEvent(toolbar, step.getString("itemClick"), step.getString("operation"));
+            listeners.forEach(l -> ((ItemClickListener) l).itemClick(click));
+        }
+    }
+
+    /** The user selects rows of an entry's grid ("rows": indexes) or bills of the list ("ids"). */
+    private static void selectRows(FormView view, JSONObject step) {
+        Control grid = view.getControl(step.getString("selectRows"));
+        if (grid instanceof BillList) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            step.getJSONArray("ids").forEach(id -> rows.add(new ListSelectedRow(id)));
+            ((BillList) grid).setSelectedRows(rows);
+        } else {
+            int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray();
+            ((AbstractGrid) grid).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+        }
+    }
+
+    /** The user picks "select" (an id) in the F7 list, if the list shows it: the field takes it. */
+    private static void select(FormView view, JSONObject step, ListShowParameter list) {
+        Object pick = step.get("select");
+        if (FormView.listIds(list).stream().anyMatch(id -> String.valueOf(id).equals(String.valueOf(pick)))) {
+            view.getModel().setValue(step.getString("f7"), pick, step.getIntValue("row"));
+        } else {
+            view.requests.add("F7 " + step.getString("f7") + ": " + pick + " is not in the list");
+        }
+    }
+
+    /** Data a closing form returns: a record {"entity", "id"}, selected list rows {"rows": [ids]}, text as it is. */
+    private static Object returnData(Object v) {
         if (v instanceof JSONObject && ((JSONObject) v).containsKey("rows")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             ((JSONObject) v).getJSONArray("rows").forEach(id -> rows.add(new ListSelectedRow(id)));
             return rows;
         }
-        return v instanceof JSONObject || v instanceof JSONArray ? JSON.toJSONString(v) : v;
+        return v instanceof JSONObject ? Store.find(((JSONObject) v).getString("entity"), ((JSONObject) v).get("id")) : v;
+    }
+
+    /** The user opens the F7 list of a basedata field: the listeners filter or cancel it; the rows it lists are shown. */
+    private static ListShowParameter f7(FormView view, String field, int row) {
+        BasedataProp prop = (BasedataProp) view.getModel().getDataEntityType().findProperty(field);
+        if (prop.getParent() instanceof EntryType) {
+            view.getModel().setEntryCurrentRowIndex(prop.getParent().getName(), row);
+        }
+        ListShowParameter list = view instanceof MobileBillView || view instanceof MobileFormView ? new MobileListShowParameter() : new ListShowParameter();
+        list.setBillFormId(prop.getBaseEntityId());
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(field), prop, row, list);
+        ((BasedataEdit) view.getControl(field)).fireBeforeF7Select(event);
+        if (event.isCancel()) {
+            view.requests.add("F7 " + field + ": cancelled");
+            return null;
+        }
+        List<Object> numbers = new ArrayList<>();
+        QFilter[] filters = list.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
+        Store.load(prop.getBaseEntityId(), filters, list.getListFilterParameter().getOrderBy()).forEach(r -> numbers.add(r.get("number")));
+        view.requests.add("F7 " + field + " lists " + numbers);
+        return list;
+    }
+
+    /**
+     * A form this view showed closes with its return data: the plug-in named in its close callback hears it. In the
+     * return data, a key "name:entry" gives a DynamicObjectCollection of rows of that entry of the closed form
+     * ("entity", default this form's entity), put under "name".
+     */
+    private static void closedCallBack(FormView view, JSONObject step) {
+        String actionId = step.getString("closedCallBack");
+        FormShowParameter shown = null;
+        for (FormShowParameter p : view.shown) {
+            if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
+                shown = p;
+            }
+        }
+        if (shown == null) {
+            view.requests.add("closedCallBack " + actionId + ": no such form was shown");
+            return;
+        }
+        if (!(step.get("returnData") instanceof JSONObject) || step.getJSONObject("returnData").containsKey("id")
+                || step.getJSONObject("returnData").containsKey("rows")) {
+            ((AbstractFormPlugin) shown.getCloseCallBack().getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, returnData(step.get("returnData"))));
+            return;
+        }
+        JSONObject given = step.getJSONObject("returnData");
+        Map<String, Object> data = null;
+        if (given != null) {
+            MainEntityType child = Store.type(step.getString("entity") == null ? view.getEntityId() : step.getString("entity"));
+            data = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : given.entrySet()) {
+                String[] key = e.getKey().split(":");
+                if (key.length == 2) {
+                    EntryProp entry = (EntryProp) child.findProperty(key[1]);
+                    DynamicObjectCollection rows = new DynamicObjectCollection(entry.getItemType(), null);
+                    for (Object r : (JSONArray) e.getValue()) {
+                        rows.add(record(entry.getItemType(), (JSONObject) r));
+                    }
+                    data.put(key[0], rows);
+                } else {
+                    data.put(key[0], e.getValue());
+                }
+            }
+        }
+        ((AbstractFormPlugin) shown.getCloseCallBack().getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, data));
     }
 
     private static Object plain(Object v) {

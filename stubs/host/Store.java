@@ -108,6 +108,14 @@ public final class Store {
     /** The record a basedata field refers to: from the store, or a bare object with the id. */
     public static DynamicObject ref(String entity, Object pk) {
         Object id = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk;
+        if ("bos_entityobject".equals(entity)) {
+            // the platform's entity objects: their id and number are the entity's name, from the metadata
+            DynamicObject e = new DynamicObject(type(entity));
+            e.values().put("id", id.toString());
+            e.set("number", id.toString());
+            e.set("name", type(id.toString()).getName());
+            return e;
+        }
         DynamicObject o = find(entity, id);
         return o != null ? o : new DynamicObject(type(entity), Long.parseLong(id.toString().trim()));
     }

@@ -1,7 +1,7 @@
-// Stand-in for the Kingdee Cosmic platform: a business exception shown to the user.
+// Stand-in for the Kingdee Cosmic platform: a business error; the host shows its message.
 package kd.bos.exception;
 
-public class KDBizException extends RuntimeException {
+public class KDBizException extends KDException {
     private ErrorCode errorCode;
 
     public KDBizException(String message) {
@@ -14,7 +14,8 @@ public class KDBizException extends RuntimeException {
     }
 
     public KDBizException(Throwable cause, ErrorCode code, Object... args) {
-        super(code.getMessage(), cause);
+        super(code.getMessage());
+        initCause(cause);
         this.errorCode = code;
     }
 

@@ -36,7 +36,13 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
+    IFormView getParentView();
+
+    String getPageId();
+
     void showForm(FormShowParameter parameter);
 
-    OperationResult invokeOperation(String operateKey);
+    void updateView(String key, int row);
+
+    OperationResult invokeOperation(String key);
 }

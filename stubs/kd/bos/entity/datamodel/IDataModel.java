@@ -28,11 +28,11 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
-
-    DynamicObject getEntryRowEntity(String entryKey, int row);
 
     void deleteEntryData(String entryKey);
 

@@ -9,13 +9,14 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
@@ -58,13 +59,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void initialize() {
     }
 
-    public void preOpenForm(PreOpenFormEventArgs e) {
-    }
-
     public <T extends Control> T getControl(String key) {
         return getView().getControl(key);
     }
 
+    /** Registers this plug-in as click listener of the controls. */
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             getView().getControl(key).addClickListener(this);
@@ -83,15 +82,21 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterDoOperation(AfterDoOperationEventArgs args) {
     }
 
-    public void closedCallBack(ClosedCallBackEvent e) {
-    }
-
-    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    public void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
-    public void afterAddRow(AfterAddRowEventArgs e) {
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
 }

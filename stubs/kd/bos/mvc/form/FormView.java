@@ -6,43 +6,43 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import host.Runner;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
-import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-
-import host.Model;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.field.TextEdit;
+import kd.bos.list.BillList;
+import kd.bos.orm.query.QFilter;
 import host.Store;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 
 public class FormView implements IFormView {
     private final String entityId;
@@ -130,6 +130,7 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
+        returnData = data;
         record("returnDataToParent: " + data);
     }
 
@@ -138,47 +139,46 @@ public class FormView implements IFormView {
         record("close");
     }
 
-    private final Map<String, Control> controls = new HashMap<>();
-    private FormShowParameter formShowParameter = new FormShowParameter();
-    /** The forms the plug-ins showed, in order; the host answers their close callbacks from here. */
+    // Controls, shown forms, parent view and form operations.
+    /** The data the form returned to its parent (host side). */
+    public Object returnData;
+    /** The form's plug-ins (host side). */
+    public final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    /** The designed layout: kinds of the controls that are no field or entry ("Label", "Button", "Image"). */
+    public final Map<String, String> controlTypes = new HashMap<>();
+    /** The form's entry operations: operation key -> the entry it adds a row to or deletes the current row from. */
+    public final Map<String, String> entryOperations = new HashMap<>();
+    /** The forms this view showed, in order (host side). */
     public final List<FormShowParameter> shown = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private FormShowParameter formShowParameter;
+    private IFormView parentView;
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, k -> {
-            Control c = newControl(k);
+        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
+            IDataEntityProperty p = model == null ? null : model.getDataEntityType().findProperty(k);
+            String kind = controlTypes.getOrDefault(k, p instanceof EntryProp ? "entry" : p instanceof BasedataProp ? "BasedataEdit" : "Button");
+            Control c = "entry".equals(kind) ? entryControl() : "BasedataEdit".equals(kind) ? new BasedataEdit()
+                    : "Label".equals(kind) ? new Label() : "Image".equals(kind) ? new Image() : control(kind, k, p);
             c.setKey(k);
             c.setView(this);
             return c;
         });
     }
 
-    /** The control a key stands for: an entry's grid, a field's edit, the bill list, a toolbar, a label, image or button. */
-    protected Control newControl(String key) {
-        IDataEntityProperty p = model == null ? null : model.getDataEntityType().findProperty(key);
-        if (p instanceof EntryProp) {
-            return new CardEntry();
-        } else if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
-            return new BasedataEdit();
-        } else if (p != null) {
-            return new TextEdit();
-        } else if ("billlistap".equals(key)) {
-            return new BillList();
-        } else if (key.startsWith("tb") || key.contains("toolbar")) {
-            return new Toolbar();
-        } else if (key.contains("label")) {
-            return new Label();
-        } else if (key.contains("image")) {
-            return new Image();
-        } else if (key.contains("btn") || key.contains("button")) {
-            return new Button();
-        }
-        return new Control();
+    /** The control showing an entry: a grid here, a card entry on a mobile view. */
+    protected Control entryControl() {
+        return new EntryGrid();
     }
 
     @Override
     public FormShowParameter getFormShowParameter() {
+        if (formShowParameter == null) {
+            formShowParameter = new FormShowParameter();
+            formShowParameter.setFormId(entityId);
+        }
         return formShowParameter;
     }
 
@@ -186,16 +186,103 @@ public class FormView implements IFormView {
         this.formShowParameter = formShowParameter;
     }
 
-    /** Records the form; a list shows the ids of the records its filter lets through. */
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    @Override
+    public String getPageId() {
+        return "page-" + getFormShowParameter().getFormId();
+    }
+
     @Override
     public void showForm(FormShowParameter parameter) {
         shown.add(parameter);
-        String list = "";
+        String target = parameter instanceof ListShowParameter ? " list of " + ((ListShowParameter) parameter).getBillFormId() : "";
+        record("showForm " + parameter.getFormId() + target + (parameter.getCustomParams().isEmpty() ? "" : " "
+                + JSON.toJSONString(plain(parameter.getCustomParams()), SerializerFeature.WriteMapNullValue, SerializerFeature.MapSortField)));
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
-            ListShowParameter lp = (ListShowParameter) parameter;
-            list = " list " + lp.getBillFormId() + " " + lp.getListFilterParameter().getQFilters() + " rows " + listIds(lp);
+            ListShowParameter list = (ListShowParameter) parameter;
+            record("list " + list.getBillFormId() + " " + list.getListFilterParameter().getQFilters() + " rows " + listIds(list));
         }
-        record("showForm: " + parameter + list);
+    }
+
+    private static Object plain(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = new TreeMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(String.valueOf(k), plain(x)));
+            return m;
+        }
+        return Runner.json(v);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    /** An operation on the form: beforeDoOperation (a cancel stops it), its effect, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String key) {
+        String entry = entryOperations.getOrDefault(key, key.startsWith("newentry") || key.startsWith("deleteentry") ? "entryentity" : null);
+        FormOperate operate = new FormOperate(key, entry);
+        OperationResult result = new OperationResult();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        before.setListSelectedData(selectedData());
+        new ArrayList<>(plugins).forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            record("operation " + key + ": cancelled" + (before.getCancelMessage() == null ? "" : " " + before.getCancelMessage()));
+            return result;
+        }
+        EntryProp prop = entry == null ? null : (EntryProp) model.getDataEntityType().findProperty(entry);
+        if (prop != null && !key.startsWith("delete")) {
+            int row = model.createNewEntryRow(entry);
+            model.setEntryCurrentRowIndex(entry, row);
+            AfterAddRowEventArgs added = new AfterAddRowEventArgs(prop, new RowDataEntity[]{new RowDataEntity(row, model.getEntryRowEntity(entry, row))});
+            new ArrayList<>(plugins).forEach(p -> p.afterAddRow(added));
+        } else if (prop != null) {
+            int row = model.getEntryCurrentRowIndex(entry);
+            model.deleteEntryRow(entry, row);
+            AfterDeleteRowEventArgs deleted = new AfterDeleteRowEventArgs(prop, new int[]{row});
+            new ArrayList<>(plugins).forEach(p -> p.afterDeleteRow(deleted));
+        } else {
+            OperationServiceHelper.apply(key, model.getDataEntity());
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        if (entry == null) {
+            result.setMessage(before.getListSelectedData().size() + " selected");
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
+        new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** Toolbars (tb..., ...toolbar...), the bill list (billlistap) and the edits of other fields; else a button. */
+    protected Control control(String kind, String key, IDataEntityProperty p) {
+        boolean designed = controlTypes.containsKey(key);
+        if ("Toolbar".equals(kind) || !designed && (key.startsWith("tb") || key.contains("toolbar"))) {
+            return new Toolbar();
+        } else if ("BillList".equals(kind) || !designed && "billlistap".equals(key)) {
+            return new BillList();
+        } else if ("TextEdit".equals(kind) || !designed && p != null) {
+            return new TextEdit();
+        }
+        return new Button();
+    }
+
+    /** What an operation acts on: the bills selected in a list, or the bill of the form. */
+    private ListSelectedRowCollection selectedData() {
+        if (getFormShowParameter() instanceof ListShowParameter) {
+            return this.<BillList>getControl("billlistap").getSelectedRows();
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(model.getDataEntity().getPkValue()));
+        return rows;
     }
 
     /** The ids of the records a list shows: those its list filter lets through. */
@@ -206,74 +293,5 @@ public class FormView implements IFormView {
             ids.add(o.getPkValue());
         }
         return ids;
-    }
-
-    /**
-     * An operation of the form: beforeDoOperation (a cancel stops it), its effect, afterDoOperation. Its type and entry
-     * come from the form's design (operations/ENTITY.json, e.g. {"flownewentry": {"type": "newentry", "entry": "..."}}),
-     * else the key is the type. newentry adds a row; other keys act on the bill, or on the rows selected in a list.
-     */
-    @Override
-    public OperationResult invokeOperation(String operateKey) {
-        JSONObject declared = operations().getJSONObject(operateKey);
-        String opType = declared == null ? operateKey : declared.getString("type");
-        String entry = declared == null ? null : declared.getString("entry");
-        if ("newentry".equals(opType) && entry == null) {
-            entry = model.getDataEntityType().getProperties().stream().filter(p -> p instanceof EntryProp).findFirst()
-                    .map(IDataEntityProperty::getName).orElse(null);
-        }
-        FormOperate op = new FormOperate(operateKey, entry);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
-        boolean list = formShowParameter instanceof ListShowParameter;
-        if (list) {
-            before.setListSelectedData(this.<BillList>getControl("billlistap").getSelectedRows());
-        } else {
-            before.getListSelectedData().add(new ListSelectedRow(model.getDataEntity().getPkValue()));
-        }
-        List<AbstractFormPlugin> plugins = new ArrayList<>(((Model) model).plugins());
-        plugins.forEach(p -> p.beforeDoOperation(before));
-        OperationResult result = new OperationResult();
-        if (before.isCancel()) {
-            result.setSuccess(false);
-            result.setMessage(before.getCancelMessage() == null ? "" : before.getCancelMessage());
-            record("operation " + operateKey + " cancelled: " + result.getMessage());
-            return result;
-        }
-        if ("newentry".equals(opType)) {
-            addRow(entry);
-        } else if (list) {
-            for (ListSelectedRow row : before.getListSelectedData()) {
-                DynamicObject bill = Store.find(model.getDataEntityType().getName(), row.getPrimaryKeyValue());
-                if (bill != null) {
-                    OperationServiceHelper.apply(opType, bill);
-                    result.getSuccessPkIds().add(bill.getPkValue());
-                }
-            }
-        } else {
-            OperationServiceHelper.apply(opType, model.getDataEntity());
-            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
-        }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
-        plugins.forEach(p -> p.afterDoOperation(after));
-        record("operation " + operateKey + ": " + result);
-        return result;
-    }
-
-    /** A new row of an entry, made the current row; afterAddRow reaches the plug-ins. */
-    public int addRow(String entry) {
-        int row = model.createNewEntryRow(entry);
-        model.setEntryCurrentRowIndex(entry, row);
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs((EntryProp) model.getDataEntityType().findProperty(entry),
-                new RowDataEntity[]{new RowDataEntity(row, model.getEntryRowEntity(entry, row))});
-        new ArrayList<>(((Model) model).plugins()).forEach(p -> p.afterAddRow(args));
-        return row;
-    }
-
-    private JSONObject operations() {
-        try (java.io.InputStream in = FormView.class.getResourceAsStream("/operations/" + entityId + ".json")) {
-            return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

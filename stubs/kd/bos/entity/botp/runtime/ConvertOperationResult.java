@@ -68,6 +68,7 @@ public class ConvertOperationResult {
     }
 
     public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type, boolean includeEntry) {
-        return new ArrayList<>(java.util.Arrays.asList(loadTargetDataObjects(provider, type)));
+        provider.fillReferenceData(targets.toArray(), type);
+        return new ArrayList<>(targets);
     }
 }

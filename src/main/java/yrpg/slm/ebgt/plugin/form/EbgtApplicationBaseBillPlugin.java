@@ -29,7 +29,7 @@ public class EbgtApplicationBaseBillPlugin extends AbstractBillPlugIn implements
         String operate = "hgb";
         if (operate.equals(afterDoOperationEventArgs.getOperateKey())) {
             //获取到当前行
-            EntryGrid entryGrid = this.getControl("entryentity");
+            EntryGrid entryGrid = this.getControl("yrpg_ebgt_authenticity");
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
             DynamicObject yrpgEbgtSaleteam = dataEntity.getDynamicObject("yrpg_ebgt_saleteam");
