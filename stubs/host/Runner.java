@@ -434,6 +434,9 @@ public final class Runner {
         QFilter[] filters = list.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
         Store.load(prop.getBaseEntityId(), filters, list.getListFilterParameter().getOrderBy()).forEach(r -> numbers.add(r.get("number")));
         view.requests.add("F7 " + field + " lists " + numbers);
+        if (!list.getTreeFilterParameter().getQFilters().isEmpty()) {
+            view.requests.add("F7 " + field + " tree " + list.getTreeFilterParameter().getQFilters());
+        }
         return list;
     }
 

@@ -241,7 +241,7 @@ public final class Store {
             if (f.trim().isEmpty()) {
                 continue;
             }
-            String[] parts = f.trim().split("(?i)\\s+as\\s+");
+            String[] parts = f.trim().split("(?i)\\s+as\\s+|\\s+");
             columns.add(new String[]{parts[0].trim(), (parts.length > 1 ? parts[1] : parts[0]).trim().toLowerCase()});
         }
         List<String> paths = new ArrayList<>();

@@ -109,7 +109,7 @@ public class SWKFlowInfoSyncFormPlugin extends AbstractFormPlugin implements Plu
         try {
             int rowSelected = this.getModel().getEntryCurrentRowIndex("invoiceentry");
             DynamicObjectCollection invoiceFlow = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_bfinfoentity11");
-            DynamicObjectCollection invoice = (DynamicObjectCollection) this.getModel().getEntryEntity("invoiceentry");
+            DynamicObjectCollection invoice = (DynamicObjectCollection) this.getModel().getEntryEntity("invoiceentry").clone();
             invoice.remove(rowSelected);
             Set<DynamicObject> invoiceSet = invoice.stream().filter(x -> x.getDynamicObjectCollection("yrpg_bfinfos1").size() > 0).collect(Collectors.toSet());
             Set<DynamicObject> flowSet = new HashSet<>();
