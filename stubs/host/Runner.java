@@ -30,10 +30,12 @@ import kd.bos.db.DB;
 import kd.bos.bill.AbstractMobBillPlugIn;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -60,6 +62,8 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.executor.AbstractTask;
@@ -156,15 +160,22 @@ public final class Runner {
         for (Object b : s.getJSONArray("bills") == null ? new JSONArray() : s.getJSONArray("bills")) {
             bills.add(record(Store.type(entity), (JSONObject) b));
         }
+        CONTROLS.set(s.getJSONObject("controls"));
         Object plugin = instantiate(s.getString("plugin"));
         JSONArray steps = s.getJSONArray("steps") == null ? new JSONArray() : s.getJSONArray("steps");
         Outcome out = new Outcome();
         if (plugin instanceof AbstractOperationServicePlugIn) {
-            bills.forEach(Store::put);
+            // a bill given without an id is new: not in the store until the operation saves it
+            bills.stream().filter(b -> !isNew(b)).forEach(Store::put);
             List<DynamicObject> loaded = new ArrayList<>();
-            bills.forEach(b -> loaded.add(Store.find(entity, b.getPkValue())));
+            bills.forEach(b -> loaded.add(isNew(b) ? b : Store.find(entity, b.getPkValue())));
             for (Object step : steps) {
-                operation((AbstractOperationServicePlugIn) plugin, entity, ((JSONObject) step).getString("operation"), loaded, out);
+                try {
+                    operation((AbstractOperationServicePlugIn) plugin, entity, ((JSONObject) step).getString("operation"), loaded, out,
+                            ((JSONObject) step).getJSONObject("refused"));
+                } catch (KDException | KDBizException ex) {
+                    out.messages.add("error: " + ex.getMessage());
+                }
             }
             out.bills.addAll(loaded);
         } else if (plugin instanceof AbstractFormPlugin) {
@@ -209,6 +220,12 @@ public final class Runner {
 
     /** The host's order for an operation plug-in; a bill with validation errors, or a cancel, stops it. */
     static OperationResult operation(AbstractOperationServicePlugIn plugin, String entity, String key, List<DynamicObject> bills, Outcome out) {
+        return operation(plugin, entity, key, bills, out, null);
+    }
+
+    /** refused: {bill index: message}, what the host's own checks (e.g. its budget control) report on those bills. */
+    static OperationResult operation(AbstractOperationServicePlugIn plugin, String entity, String key, List<DynamicObject> bills, Outcome out,
+                                     JSONObject refused) {
         plugin.setBillEntityType((BillEntityType) Store.type(entity));
         plugin.onPreparePropertys(new PreparePropertysEventArgs());
         ExtendedDataEntity[] ext = new ExtendedDataEntity[bills.size()];
@@ -224,6 +241,10 @@ public final class Runner {
             v.setEntityKey(entity);
             v.setValidateResult(result.getValidateResult());
             v.validate();
+        }
+        if (refused != null) {
+            refused.forEach((i, msg) -> result.getValidateResult().getValidateErrors().add(
+                    new OperateErrorInfo(bills.get(Integer.parseInt(i)).getPkValue(), msg.toString())));
         }
         List<DynamicObject> valid = new ArrayList<>();
         for (DynamicObject b : bills) {
@@ -265,6 +286,10 @@ public final class Runner {
             Store.put(bill);
             data = Store.find(entity, bill.getPkValue());
         }
+        JSONObject controls = CONTROLS.get();
+        if (controls != null) {
+            controls.forEach((k, v) -> view.controlTypes.put(k, String.valueOf(v)));
+        }
         Model model = new Model(type, data == null ? new DynamicObject(type) : data);
         view.setModel(model);
         model.plugins.add(plugin);
@@ -282,7 +307,7 @@ public final class Runner {
                 plugin.afterCreateNewData(new EventObject(view));
             }
             plugin.afterBindData(new EventObject(view));
-        } catch (KDException e) {
+        } catch (KDException | KDBizException e) {
             view.requests.add("error: " + e.getMessage());
             steps = new JSONArray();
         }
@@ -303,13 +328,15 @@ public final class Runner {
                 } else if (step.containsKey("operation")) {
                     view.invokeOperation(step.getString("operation"));
                 } else if (step.containsKey("closedCallBack")) {
-                    closedCallBack(view, step);
+                    closedCallBack(plugin, view, step);
+                } else if (step.containsKey("customEvent")) {
+                    plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view, step.getString("key"), step.getString("customEvent"), step.getString("eventArgs")));
                 } else if (step.containsKey("itemClick")) {
                     itemClick(plugin, view, step);
                 } else if (step.containsKey("selectRows")) {
                     selectRows(view, step);
                 }
-            } catch (KDException e) {
+            } catch (KDException | KDBizException e) {
                 view.requests.add("error: " + e.getMessage());
             }
         }
@@ -321,19 +348,13 @@ public final class Runner {
     /** The form's show parameter (form id, custom parameters), its designed controls and entry operations, its parent. */
     private static void showParameters(FormView view, JSONObject s) {
         FormShowParameter show = view.getFormShowParameter();
-        if (s.containsKey("formId")) {
-            show.setFormId(s.getString("formId"));
-        }
+        show.setFormId(s.containsKey("formId") ? s.getString("formId") : view.getEntityId());
         JSONObject params = s.getJSONObject("params");
         if (params != null) {
             for (Map.Entry<String, Object> e : params.entrySet()) {
                 Object v = e.getValue();
                 show.getCustomParams().put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
             }
-        }
-        JSONObject controls = s.getJSONObject("controls");
-        if (controls != null) {
-            controls.forEach((k, v) -> view.controlTypes.put(k.toLowerCase(), v.toString()));
         }
         JSONObject operations = s.getJSONObject("operations");
         if (operations != null) {
@@ -343,6 +364,7 @@ public final class Runner {
         if (parent != null) {
             String entity = parent.getString("entity");
             FormView parentView = new FormView(entity);
+            parentView.getFormShowParameter().setFormId(entity);
             JSONObject bill = parent.getJSONObject("bill");
             parentView.setModel(new Model(Store.type(entity), record(Store.type(entity), bill == null ? new JSONObject() : bill)));
             view.setParentView(parentView);
@@ -392,7 +414,7 @@ public final class Runner {
             ((BillList) grid).setSelectedRows(rows);
         } else {
             int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray();
-            ((AbstractGrid) grid).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+            ((EntryGrid) grid).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
         }
     }
 
@@ -441,32 +463,23 @@ public final class Runner {
     }
 
     /**
-     * A form this view showed closes with its return data: the plug-in named in its close callback hears it. In the
-     * return data, a key "name:entry" gives a DynamicObjectCollection of rows of that entry of the closed form
-     * ("entity", default this form's entity), put under "name".
+     * A form this view showed closes with its return data: the plug-in named in its close callback hears it (the form's
+     * plug-in when no shown form names the action). In the return data, a key "name:entry" gives a DynamicObjectCollection
+     * of rows of that entry of the closed form ("entity", default this form's entity), put under "name".
      */
-    private static void closedCallBack(FormView view, JSONObject step) {
+    private static void closedCallBack(AbstractFormPlugin plugin, FormView view, JSONObject step) {
         String actionId = step.getString("closedCallBack");
-        FormShowParameter shown = null;
-        for (FormShowParameter p : view.shown) {
+        Object listener = plugin;
+        for (FormShowParameter p : view.shownForms) {
             if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
-                shown = p;
+                listener = p.getCloseCallBack().getPlugin();
             }
         }
-        if (shown == null) {
-            view.requests.add("closedCallBack " + actionId + ": no such form was shown");
-            return;
-        }
-        if (!(step.get("returnData") instanceof JSONObject) || step.getJSONObject("returnData").containsKey("id")
-                || step.getJSONObject("returnData").containsKey("rows")) {
-            ((AbstractFormPlugin) shown.getCloseCallBack().getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, returnData(step.get("returnData"))));
-            return;
-        }
-        JSONObject given = step.getJSONObject("returnData");
-        Map<String, Object> data = null;
-        if (given != null) {
+        Object data = step.get("returnData");
+        if (data instanceof JSONObject && ((JSONObject) data).keySet().stream().anyMatch(k -> k.contains(":"))) {
             MainEntityType child = Store.type(step.getString("entity") == null ? view.getEntityId() : step.getString("entity"));
-            data = new LinkedHashMap<>();
+            JSONObject given = (JSONObject) data;
+            JSONObject map = new JSONObject(true);
             for (Map.Entry<String, Object> e : given.entrySet()) {
                 String[] key = e.getKey().split(":");
                 if (key.length == 2) {
@@ -475,13 +488,16 @@ public final class Runner {
                     for (Object r : (JSONArray) e.getValue()) {
                         rows.add(record(entry.getItemType(), (JSONObject) r));
                     }
-                    data.put(key[0], rows);
+                    map.put(key[0], rows);
                 } else {
-                    data.put(key[0], e.getValue());
+                    map.put(key[0], e.getValue());
                 }
             }
+            data = map;
+        } else if (data instanceof JSONObject && (((JSONObject) data).containsKey("id") || ((JSONObject) data).containsKey("rows"))) {
+            data = returnData(data);
         }
-        ((AbstractFormPlugin) shown.getCloseCallBack().getPlugin()).closedCallBack(new ClosedCallBackEvent(view, actionId, data));
+        ((AbstractFormPlugin) listener).closedCallBack(new ClosedCallBackEvent(view, actionId, data));
     }
 
     private static Object plain(Object v) {
@@ -545,4 +561,11 @@ public final class Runner {
         }
         return v;
     }
+
+    private static boolean isNew(DynamicObject bill) {
+        return ((Number) bill.getPkValue()).longValue() == 0L;
+    }
+
+    /** The scenario's "controls": control types by key, for form plug-ins that cast the view's controls. */
+    private static final ThreadLocal<JSONObject> CONTROLS = new ThreadLocal<>();
 }

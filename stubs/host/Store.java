@@ -108,8 +108,8 @@ public final class Store {
     /** The record a basedata field refers to: from the store, or a bare object with the id. */
     public static DynamicObject ref(String entity, Object pk) {
         Object id = pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk;
-        if ("bos_entityobject".equals(entity)) {
-            // the platform's entity objects: their id and number are the entity's name, from the metadata
+        if ("bos_entityobject".equals(entity) && !id.toString().trim().matches("\\d+")) {
+            // the platform's entity objects named by their own id: id and number are the entity's name, from the metadata
             DynamicObject e = new DynamicObject(type(entity));
             e.values().put("id", id.toString());
             e.set("number", id.toString());
@@ -131,6 +131,11 @@ public final class Store {
 
     /** A deep copy; basedata references are read again from the store (to a small depth). */
     public static DynamicObject copy(DynamicObject src, int depth) {
+        return copy(src, depth, new HashMap<>());
+    }
+
+    /** As the platform's loader, one copy refers to one object per referenced record (entity and id). */
+    private static DynamicObject copy(DynamicObject src, int depth, Map<String, DynamicObject> refs) {
         DynamicObject c = new DynamicObject(src.getDynamicObjectType());
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
             Object v = e.getValue();
@@ -138,14 +143,18 @@ public final class Store {
                 DynamicObjectCollection rows = (DynamicObjectCollection) v;
                 DynamicObjectCollection cr = new DynamicObjectCollection(rows.getDynamicObjectType(), c);
                 for (DynamicObject row : rows) {
-                    cr.add(copy(row, depth));
+                    cr.add(copy(row, depth, refs));
                 }
                 c.values().put(e.getKey(), cr);
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
                 DynamicObject stored = depth < 3 && DATA.containsKey(ref.getDataEntityType().getName())
                         ? DATA.get(ref.getDataEntityType().getName()).get(((Number) ref.getPkValue()).longValue()) : null;
-                c.values().put(e.getKey(), stored != null ? copy(stored, depth + 1) : ref);
+                String key = ref.getDataEntityType().getName() + " " + ref.getPkValue();
+                if (stored != null && !refs.containsKey(key)) {
+                    refs.put(key, copy(stored, depth + 1, refs));
+                }
+                c.values().put(e.getKey(), stored != null ? refs.get(key) : ref);
             } else {
                 c.values().put(e.getKey(), v instanceof Date ? new Date(((Date) v).getTime()) : v);
             }
@@ -241,7 +250,7 @@ public final class Store {
             if (f.trim().isEmpty()) {
                 continue;
             }
-            String[] parts = f.trim().split("(?i)\\s+as\\s+|\\s+");
+            String[] parts = f.trim().split("(?i)\\s+(as\\s+)?");
             columns.add(new String[]{parts[0].trim(), (parts.length > 1 ? parts[1] : parts[0]).trim().toLowerCase()});
         }
         List<String> paths = new ArrayList<>();
@@ -324,6 +333,11 @@ public final class Store {
         }
         if (a instanceof Number && b instanceof Number) {
             return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        if (a instanceof Boolean != b instanceof Boolean) {
+            // a boolean field is stored as '1' / '0'
+            a = a instanceof Boolean ? ((Boolean) a ? "1" : "0") : a;
+            b = b instanceof Boolean ? ((Boolean) b ? "1" : "0") : b;
         }
         return a instanceof Comparable && a.getClass() == b.getClass() ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
     }

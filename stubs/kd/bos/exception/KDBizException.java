@@ -1,7 +1,7 @@
-// Stand-in for the Kingdee Cosmic platform: a business error; the host shows its message.
+// Stand-in for the Kingdee Cosmic platform: a business exception shown to the user.
 package kd.bos.exception;
 
-public class KDBizException extends KDException {
+public class KDBizException extends RuntimeException {
     private ErrorCode errorCode;
 
     public KDBizException(String message) {
@@ -14,8 +14,7 @@ public class KDBizException extends KDException {
     }
 
     public KDBizException(Throwable cause, ErrorCode code, Object... args) {
-        super(code.getMessage());
-        initCause(cause);
+        super(code.getMessage(), cause);
         this.errorCode = code;
     }
 

@@ -1,18 +1,16 @@
-// Stand-in for the Kingdee Cosmic platform: which plug-in hears that a shown form closed, under which action id.
+// Stand-in for the Kingdee Cosmic platform: the plug-in and action id a closed child form calls back.
 package kd.bos.form;
 
-import kd.bos.form.plugin.IFormPlugin;
-
 public class CloseCallBack {
-    private final IFormPlugin plugin;
+    private final Object plugin;
     private final String actionId;
 
-    public CloseCallBack(IFormPlugin plugin, String actionId) {
+    public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
         this.actionId = actionId;
     }
 
-    public IFormPlugin getPlugin() {
+    public Object getPlugin() {
         return plugin;
     }
 

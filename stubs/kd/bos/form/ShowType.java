@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Floating, Modal
+    Floating, NewTabPage, NewWindow, Modal, MainNewTabPage, InContainer, InCurrentForm
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: the filter and order of a list being shown.
+// Stand-in for the Kingdee Cosmic platform: the filters of a list.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -8,16 +8,16 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
-    private String orderBy;
-
-    public void setFilter(QFilter filter) {
-        qFilters.clear();
-        qFilters.add(filter);
-    }
 
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+
+    private String orderBy;
 
     public String getOrderBy() {
         return orderBy;

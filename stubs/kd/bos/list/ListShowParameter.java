@@ -1,35 +1,46 @@
-// Stand-in for the Kingdee Cosmic platform: show parameter of a list (an F7 selection or a list page).
+// Stand-in for the Kingdee Cosmic platform: opening a list.
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
+    private boolean lookUp;
+    private Long useOrgId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
 
     public String getBillFormId() {
         return billFormId;
     }
 
-    public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public void setUseOrgId(Long useOrgId) {
+        this.useOrgId = useOrgId;
+    }
+
+    public void setListFilterParameter(ListFilterParameter p) {
+        this.listFilterParameter = p;
     }
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
 
+    private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
+
     public TreeFilterParameter getTreeFilterParameter() {
         return treeFilterParameter;
     }
 
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
-    }
-
     @Override
     public String toString() {
-        return super.toString() + (billFormId == null ? "" : " of " + billFormId);
+        return "list of " + billFormId + (getAppId() == null ? "" : " app " + getAppId()) + " " + super.toString();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: show parameter of a mobile list.
+// Stand-in for the Kingdee Cosmic platform: opening a list on mobile.
 package kd.bos.list;
 
 public class MobileListShowParameter extends ListShowParameter {

@@ -1,14 +1,23 @@
-// Stand-in for the Kingdee Cosmic platform: the ORM; ids come from the run's counter.
+// Stand-in for the Kingdee Cosmic platform: ids come from the store's counter.
 package kd.bos.orm;
 
 import host.Store;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class ORM {
     public static ORM create() {
         return new ORM();
     }
 
-    public long[] genLongIds(String entity, int count) {
+    public long genLongId(String entityName) {
+        return Store.newId();
+    }
+
+    public long genLongId(IDataEntityType type) {
+        return Store.newId();
+    }
+
+    public long[] genLongIds(String entityName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {
             ids[i] = Store.newId();

@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: a control on a form; what plug-ins ask of it is recorded on its view.
+// Stand-in for the Kingdee Cosmic platform: a control of a form, known by its key.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -10,27 +10,28 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.FormView;
 
 public class Control {
-    protected String key;
-    protected IFormView view;
-    /** Who hears a click on this control, and who its item clicks (host side). */
-    public final List<ClickListener> clickListeners = new ArrayList<>();
-    public final List<Object> itemClickListeners = new ArrayList<>();
+    private String key;
+    private IFormView view;
+
+    public void setKey(String key) {
+        this.key = key;
+    }
 
     public String getKey() {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setView(IFormView view) {
+        this.view = view;
     }
 
     public IFormView getView() {
         return view;
     }
 
-    public void setView(IFormView view) {
-        this.view = view;
-    }
+    /** Who hears a click on this control, and its item clicks (host side). */
+    public final List<ClickListener> clickListeners = new ArrayList<>();
+    public final List<Object> itemClickListeners = new ArrayList<>();
 
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
@@ -44,8 +45,8 @@ public class Control {
     }
 
     protected void record(String request) {
-        if (view instanceof FormView) {
-            ((FormView) view).requests.add(request);
+        if (getView() instanceof FormView) {
+            ((FormView) getView()).requests.add(request);
         }
     }
 }

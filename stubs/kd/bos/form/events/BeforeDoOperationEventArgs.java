@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: an operation about to be done on a form; the source is the FormOperate.
+// Stand-in for the Kingdee Cosmic platform: a form operation about to run.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -9,7 +9,7 @@ import kd.bos.form.operate.FormOperate;
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
 
-    public BeforeDoOperationEventArgs(FormOperate source) {
+    public BeforeDoOperationEventArgs(Object source) {
         super(source);
     }
 

@@ -1,48 +1,44 @@
 // Stand-in for the Kingdee Cosmic platform: the host's form view; it records what plug-ins ask of it for the runner to print.
 package kd.bos.mvc.form;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
-
-import host.Runner;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Button;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.Image;
-import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.ListShowParameter;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.TextEdit;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import host.Store;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 
 public class FormView implements IFormView {
     private final String entityId;
@@ -77,6 +73,10 @@ public class FormView implements IFormView {
 
             public void remove(String key) {
                 cache.remove(key);
+            }
+
+            public String getPageId() {
+                return FormView.this.getPageId();
             }
         };
     }
@@ -139,51 +139,47 @@ public class FormView implements IFormView {
         record("close");
     }
 
-    // Controls, shown forms, parent view and form operations.
-    /** The data the form returned to its parent (host side). */
-    public Object returnData;
-    /** The form's plug-ins (host side). */
-    public final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    /** The designed layout: kinds of the controls that are no field or entry ("Label", "Button", "Image"). */
-    public final Map<String, String> controlTypes = new HashMap<>();
-    /** The form's entry operations: operation key -> the entry it adds a row to or deletes the current row from. */
-    public final Map<String, String> entryOperations = new HashMap<>();
-    /** The forms this view showed, in order (host side). */
-    public final List<FormShowParameter> shown = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
-    private FormShowParameter formShowParameter;
+    /** Control types by key (the form's design), e.g. "Label", "CardEntry"; other keys are plain controls. */
+    public final Map<String, String> controlTypes = new HashMap<>();
+    private FormShowParameter formShowParameter = new FormShowParameter();
     private IFormView parentView;
+    /** The forms the plug-ins asked to show, in order. */
+    public final List<FormShowParameter> shownForms = new ArrayList<>();
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
-            IDataEntityProperty p = model == null ? null : model.getDataEntityType().findProperty(k);
-            String kind = controlTypes.getOrDefault(k, p instanceof EntryProp ? "entry" : p instanceof BasedataProp ? "BasedataEdit" : "Button");
-            Control c = "entry".equals(kind) ? entryControl() : "BasedataEdit".equals(kind) ? new BasedataEdit()
-                    : "Label".equals(kind) ? new Label() : "Image".equals(kind) ? new Image() : control(kind, k, p);
+        return (T) controls.computeIfAbsent(key, k -> {
+            String type = controlTypes.get(k);
+            Control c;
+            if ("CardEntry".equals(type)) {
+                c = new CardEntry();
+            } else if ("Container".equals(type)) {
+                c = new Container();
+            } else if (type != null) {
+                c = (Control) host.Runner.instantiate("kd.bos.form.control." + type);
+            } else {
+                c = fieldControl(k);
+            }
             c.setKey(k);
             c.setView(this);
             return c;
         });
     }
 
-    /** The control showing an entry: a grid here, a card entry on a mobile view. */
-    protected Control entryControl() {
-        return new EntryGrid();
-    }
-
     @Override
     public FormShowParameter getFormShowParameter() {
-        if (formShowParameter == null) {
-            formShowParameter = new FormShowParameter();
-            formShowParameter.setFormId(entityId);
-        }
         return formShowParameter;
     }
 
     public void setFormShowParameter(FormShowParameter formShowParameter) {
         this.formShowParameter = formShowParameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return formShowParameter.getPageId();
     }
 
     @Override
@@ -196,33 +192,56 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public String getPageId() {
-        return "page-" + getFormShowParameter().getFormId();
-    }
-
-    @Override
     public void showForm(FormShowParameter parameter) {
-        shown.add(parameter);
-        String target = parameter instanceof ListShowParameter ? " list of " + ((ListShowParameter) parameter).getBillFormId() : "";
-        record("showForm " + parameter.getFormId() + target + (parameter.getCustomParams().isEmpty() ? "" : " "
-                + JSON.toJSONString(plain(parameter.getCustomParams()), SerializerFeature.WriteMapNullValue, SerializerFeature.MapSortField)));
+        shownForms.add(parameter);
+        record("showForm: " + parameter);
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
             ListShowParameter list = (ListShowParameter) parameter;
             record("list " + list.getBillFormId() + " " + list.getListFilterParameter().getQFilters() + " rows " + listIds(list));
         }
     }
 
-    private static Object plain(Object v) {
-        if (v instanceof Map) {
-            Map<String, Object> m = new TreeMap<>();
-            ((Map<?, ?>) v).forEach((k, x) -> m.put(String.valueOf(k), plain(x)));
-            return m;
-        }
-        return Runner.json(v);
+    @Override
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        DynamicObject bill = model.getDataEntity();
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, bill.getDataEntityType().getName(), new DynamicObject[]{bill}, option);
+        record("invokeOperation " + operationKey + ": " + result);
+        return result;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
     public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateView(String key, int row, int parentRow) {
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return parentView != null && pageId != null && pageId.equals(parentView.getPageId()) ? parentView : null;
+    }
+
+    /** The data the form returned to its parent (host side). */
+    public Object returnData;
+    /** The form's plug-ins (host side). */
+    public final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    /** The form's entry operations: operation key -> the entry it adds a row to or deletes the current row from. */
+    public final Map<String, String> entryOperations = new HashMap<>();
+
+    /** The control of a key the design leaves out: an entry's grid, a basedata field's edit, else a plain control. */
+    private Control fieldControl(String key) {
+        IDataEntityProperty p = model == null ? null : model.getDataEntityType().findProperty(key);
+        return p instanceof EntryProp ? entryControl() : p instanceof BasedataProp ? new BasedataEdit() : control(key, p);
+    }
+
+    /** The control showing an entry: a grid here, a card entry on a mobile view. */
+    protected Control entryControl() {
+        return new EntryGrid();
     }
 
     /** An operation on the form: beforeDoOperation (a cancel stops it), its effect, afterDoOperation. */
@@ -230,16 +249,17 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String key) {
         String entry = entryOperations.getOrDefault(key, key.startsWith("newentry") || key.startsWith("deleteentry") ? "entryentity" : null);
         FormOperate operate = new FormOperate(key, entry);
-        OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         before.setListSelectedData(selectedData());
         new ArrayList<>(plugins).forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            result.setSuccess(false);
             record("operation " + key + ": cancelled" + (before.getCancelMessage() == null ? "" : " " + before.getCancelMessage()));
-            return result;
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
         }
         EntryProp prop = entry == null ? null : (EntryProp) model.getDataEntityType().findProperty(entry);
+        OperationResult result = new OperationResult();
         if (prop != null && !key.startsWith("delete")) {
             int row = model.createNewEntryRow(entry);
             model.setEntryCurrentRowIndex(entry, row);
@@ -250,9 +270,12 @@ public class FormView implements IFormView {
             model.deleteEntryRow(entry, row);
             AfterDeleteRowEventArgs deleted = new AfterDeleteRowEventArgs(prop, new int[]{row});
             new ArrayList<>(plugins).forEach(p -> p.afterDeleteRow(deleted));
+        } else if (formShowParameter instanceof ListShowParameter) {
+            // a list's operation acts on the bills selected in it
+            result = OperationServiceHelper.executeOperate(key, entityId, before.getListSelectedData().getPrimaryKeyValues(), OperateOption.create());
+            record("invokeOperation " + key + ": " + result);
         } else {
-            OperationServiceHelper.apply(key, model.getDataEntity());
-            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+            result = invokeOperation(key, OperateOption.create());
         }
         if (entry == null) {
             result.setMessage(before.getListSelectedData().size() + " selected");
@@ -262,17 +285,14 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** Toolbars (tb..., ...toolbar...), the bill list (billlistap) and the edits of other fields; else a button. */
-    protected Control control(String kind, String key, IDataEntityProperty p) {
-        boolean designed = controlTypes.containsKey(key);
-        if ("Toolbar".equals(kind) || !designed && (key.startsWith("tb") || key.contains("toolbar"))) {
+    /** Toolbars (tb..., ...toolbar...), the bill list (billlistap) and the edits of other fields; else a plain control. */
+    private Control control(String key, IDataEntityProperty p) {
+        if (key.startsWith("tb") || key.contains("toolbar")) {
             return new Toolbar();
-        } else if ("BillList".equals(kind) || !designed && "billlistap".equals(key)) {
+        } else if ("billlistap".equals(key)) {
             return new BillList();
-        } else if ("TextEdit".equals(kind) || !designed && p != null) {
-            return new TextEdit();
         }
-        return new Button();
+        return p != null ? new TextEdit() : new Control();
     }
 
     /** What an operation acts on: the bills selected in a list, or the bill of the form. */

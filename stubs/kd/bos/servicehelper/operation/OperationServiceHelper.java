@@ -13,10 +13,14 @@ public class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operationKey, String entity, DynamicObject[] objects, OperateOption option) {
+        if (!host.Operations.plugins(entity, operationKey).isEmpty()) {
+            return host.Operations.run(entity, operationKey, objects);
+        }
         OperationResult result = new OperationResult();
         for (DynamicObject o : objects) {
             apply(operationKey, o);
             result.getSuccessPkIds().add(o.getPkValue());
+            result.getBillNos().put(o.getPkValue(), o.getString("billno"));
         }
         result.setSuccess(true);
         result.setMessage(operationKey + " " + objects.length);
@@ -38,7 +42,7 @@ public class OperationServiceHelper {
             case "save": status = "A"; break;
             case "submit": status = "B"; break;
             case "audit": status = "C"; break;
-            case "unaudit": case "unsubmit": status = "A"; break;
+            case "unaudit": case "unsubmit": case "slmunsubmit": status = "A"; break;
             case "delete":
                 Store.delete(bill.getDataEntityType().getName(), bill.getPkValue());
                 return;

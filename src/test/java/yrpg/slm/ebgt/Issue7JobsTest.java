@@ -129,7 +129,8 @@ class Issue7JobsTest {
     void matchRuleNeedsASourceBillAndTakesTheReturnedCondition() throws Exception {
         Outcome out = run("control-config");
         assertEquals("showTipNotification: 请先确定源单单据！", out.messages.get(0));
-        assertTrue(out.messages.get(1).startsWith("showForm yrpg_botp_condition_cal {\"entitynumber\":\"yrpg_ebgt_printusers\""));
+        assertTrue(out.messages.get(1).startsWith("showForm: yrpg_botp_condition_cal Modal callback yrpg_match_rule"));
+        assertTrue(out.messages.get(1).contains("entitynumber=yrpg_ebgt_printusers"));
         DynamicObjectCollection rows = rows(out, "yrpg_caculateconfentry");
         assertEquals(1, rows.size(), "a new source bill starts the rules again");
         assertEquals("单据状态 等于 已审核", rows.get(0).getString("yrpg_match_rule"));
@@ -162,14 +163,17 @@ class Issue7JobsTest {
     void printingAnUnpaidBillIsRefusedToOtherThanPrintUsers() throws Exception {
         List<String> messages = run("reim-print").messages;
         assertEquals(List.of("showErrorNotification: 下游报销单状态不为已审核或者已付款，不允许打印。",
-                "operation printpreview: cancelled 下游报销单状态不为已审核或者已付款，不允许打印。"), messages, "printed once paid");
+                "operation printpreview: cancelled 下游报销单状态不为已审核或者已付款，不允许打印。"), messages.subList(0, 2));
+        assertTrue(messages.get(2).startsWith("invokeOperation printpreview: success"), "printed once paid");
     }
 
     @Test
     void printUsersPrintUnpaidListBillsOnlyWithTheReservedFeeElements() throws Exception {
         List<String> messages = run("reim-print-list").messages;
-        assertEquals(2, messages.size(), "501 (FY020120) and 503 (team 03, no process) print; 502 does not");
-        assertEquals("operation printpreview: cancelled 业务分录的费用要素不包含运营费1，不允许打印未审核和未付款的单据。", messages.get(1));
+        assertTrue(messages.get(0).startsWith("invokeOperation printpreview: success"), "501 (FY020120) and 503 (team 03, no process) print");
+        assertTrue(messages.get(0).endsWith("ids [501, 503]"));
+        assertEquals(3, messages.size(), "502 does not print");
+        assertEquals("operation printpreview: cancelled 业务分录的费用要素不包含运营费1，不允许打印未审核和未付款的单据。", messages.get(2));
     }
 
     @Test
@@ -200,13 +204,13 @@ class Issue7JobsTest {
     @Test
     void repaymentFormOpensWithTheTextAndReturnsTheUser() throws Exception {
         Outcome out = run("open-repay");
-        assertEquals(List.of("closedCallBack yrpg_actionid: no such form was shown", "showForm yrpg_ebgt_repaybill {\"text\":\"JK-001 还款\"}"), out.messages);
+        assertEquals(List.of("showForm: yrpg_ebgt_repaybill Modal callback yrpg_actionid {text=JK-001 还款}"), out.messages);
         assertEquals(9L, id(out.bills.get(0), "kdec_userfield"));
     }
 
     @Test
     void budgetSumButtonOpensThePushForm() throws Exception {
-        assertEquals(List.of("showForm yrpg_ebgt_salepush"), run("settle-push").messages);
+        assertEquals(List.of("showForm: yrpg_ebgt_salepush Modal {}"), run("settle-push").messages);
     }
 
     @Test
@@ -222,8 +226,8 @@ class Issue7JobsTest {
     @Test
     void flowRowsFollowTheInvoicesAndTheSelectedRows() throws Exception {
         Outcome out = run("swk-flow");
-        assertEquals("selectRows yrpg_bfinfoentity11: [1, 2]", out.messages.get(1), "invoice 602's flows");
-        assertEquals("selectRows yrpg_bfinfoentity11: [1, 2]", out.messages.get(3), "row 12 is tied to invoice 602");
+        assertEquals("selectRows yrpg_bfinfoentity11: [1, 2]", out.messages.get(0), "invoice 602's flows");
+        assertEquals("selectRows yrpg_bfinfoentity11: [1, 2]", out.messages.get(1), "row 12 is tied to invoice 602");
         assertEquals(1, rows(out, "invoiceentry").size());
         Set<Long> flows = rows(out, "yrpg_bfinfoentity11").stream().map(r -> id(r, "yrpg_flowid")).collect(Collectors.toSet());
         assertEquals(Set.of(91L, 94L), flows, "the flows of the invoice left");
