@@ -115,5 +115,4 @@ public class FormShowParameter {
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
     }
-
 }

@@ -157,8 +157,10 @@ public class FormView implements IFormView {
                 c = new CardEntry();
             } else if ("Container".equals(type)) {
                 c = new Container();
+            } else if ("BasedataEdit".equals(type)) {
+                c = new BasedataEdit();
             } else if (type != null) {
-                c = (Control) host.Runner.instantiate("kd.bos.form.control." + type);
+                c = (Control) host.Runner.instantiate(type.contains(".") ? type : "kd.bos.form.control." + type);
             } else {
                 c = fieldControl(k);
             }
@@ -195,7 +197,8 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
         record("showForm: " + parameter);
-        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+        if (parameter instanceof ListShowParameter && !((ListShowParameter) parameter).getListFilterParameter().getQFilters().isEmpty()) {
+            // a filtered list: the records it shows
             ListShowParameter list = (ListShowParameter) parameter;
             record("list " + list.getBillFormId() + " " + list.getListFilterParameter().getQFilters() + " rows " + listIds(list));
         }
@@ -224,6 +227,11 @@ public class FormView implements IFormView {
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return parentView != null && pageId != null && pageId.equals(parentView.getPageId()) ? parentView : null;
+    }
+
+    /** The controls the plug-ins asked for, by key. */
+    public Map<String, Control> controls() {
+        return controls;
     }
 
     /** The data the form returned to its parent (host side). */
@@ -313,5 +321,10 @@ public class FormView implements IFormView {
             ids.add(o.getPkValue());
         }
         return ids;
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("updateControlMetadata " + key + ": " + metadata);
     }
 }
