@@ -36,6 +36,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -160,6 +162,8 @@ public final class Runner {
         Store.reset();
         DB.reset();
         JobClient.DISPATCHED.clear();
+        kd.bos.cache.ThreadCache.reset();
+        kd.bos.entity.cache.AppCache.reset();
         RequestContext context = new RequestContext();
         JSONObject user = s.getJSONObject("user");
         if (user != null) {
@@ -390,6 +394,11 @@ public final class Runner {
                     itemClick(plugin, view, step);
                 } else if (step.containsKey("selectRows")) {
                     selectRows(view, step);
+                } else if (step.containsKey("hyperLinkClick")) {
+                    // a click on a hyperlink cell of an entry's grid reaches the grid's hyperlink listeners
+                    EntryGrid grid = view.getControl(step.getString("hyperLinkClick"));
+                    HyperLinkClickEvent click = new HyperLinkClickEvent(grid, step.getString("field"), step.getIntValue("row"));
+                    new ArrayList<>(grid.hyperLinkListeners).forEach(l -> l.hyperLinkClick(click));
                 }
             } catch (KDException | KDBizException e) {
                 view.requests.add("error: " + e.getMessage());
@@ -475,6 +484,8 @@ public final class Runner {
         } else {
             int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray();
             ((EntryGrid) grid).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+            SelectRowsEvent changed = new SelectRowsEvent(grid, java.util.Arrays.stream(rows).boxed().collect(java.util.stream.Collectors.toList()));
+            new ArrayList<>(((EntryGrid) grid).selectRowsListeners).forEach(l -> l.selectRowsChange(changed));
         }
     }
 

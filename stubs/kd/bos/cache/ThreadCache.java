@@ -23,4 +23,9 @@ public class ThreadCache {
     public static void remove(Object key) {
         CACHE.get().remove(key);
     }
+
+    /** A new request (run) starts with an empty cache (host side). */
+    public static void reset() {
+        CACHE.get().clear();
+    }
 }

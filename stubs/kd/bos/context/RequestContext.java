@@ -57,4 +57,9 @@ public class RequestContext {
     public String getClientFullContextPath() {
         return "http://127.0.0.1/ierp/";
     }
+
+    /** The context of the current request (the run's). */
+    public static RequestContext getOrCreate() {
+        return get();
+    }
 }

@@ -80,4 +80,7 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, selectFields, filters);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
+        return Store.find(entity, pk);
+    }
 }

@@ -9,4 +9,6 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    Class<?> getPropertyType();
 }

@@ -27,4 +27,9 @@ public class AppCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    /** A new run starts with empty caches (host side). */
+    public static synchronized void reset() {
+        APPS.clear();
+    }
 }

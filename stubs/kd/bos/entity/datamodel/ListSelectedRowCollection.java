@@ -7,4 +7,8 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
     }
+
+    public Object[] getEntryPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform: the grid of an entry: selected rows and hyperlink listeners.
 package kd.bos.form.control;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.events.SelectRowsEventListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,5 +33,19 @@ public class EntryGrid extends AbstractGrid {
     public void selectRows(int[] rows, int focusRow) {
         selectRows = rows.clone();
         record("selectRows " + getKey() + ": " + java.util.Arrays.toString(rows));
+    }
+
+    public final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
+        selectRowsListeners.add(listener);
+    }
+
+    public IDataModel getModel() {
+        return getView().getModel();
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState(getModel().getEntryCurrentRowIndex(getKey()));
     }
 }

@@ -21,4 +21,9 @@ public class BasedataEdit extends Control {
             l.beforeF7Select(event);
         }
     }
+
+    /** The user's click on the field's button opens its F7 list: recorded for the host (the listeners hear it when it opens). */
+    public void click() {
+        record("click " + getKey());
+    }
 }

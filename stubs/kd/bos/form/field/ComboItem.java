@@ -27,4 +27,12 @@ public class ComboItem {
     public void setItemVisible(boolean itemVisible) {
         this.itemVisible = itemVisible;
     }
+
+    public ComboItem() {
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
 }

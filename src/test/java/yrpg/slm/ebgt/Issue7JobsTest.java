@@ -241,4 +241,33 @@ class Issue7JobsTest {
         assertEquals(0, dec("30").compareTo(mx.get(1).getBigDecimal("yrpg_wbapport_wbamoun")));
         assertEquals(0, dec("25").compareTo(mx.get(1).getBigDecimal("yrpg_wbapport_amoun")));
     }
+
+    @Test
+    void invoicesLinkOnlyToRowsOfOneCourseAndUnbindFreesTheRow() throws Exception {
+        Outcome out = run("expense-link-invoice");
+        assertEquals("showTipNotification: 同一张发票不可关联不同业务科目", out.messages.get(2));
+        DynamicObjectCollection rows = rows(out, "yrpg_ebgt_authenticity");
+        assertEquals("INV-1,INV-2", rows.get(0).getString("yrpg_ebgt_invoiceno"));
+        assertEquals("", rows.get(1).getString("yrpg_ebgt_invoiceno"), "refused: two courses");
+        assertEquals("", rows.get(2).getString("yrpg_ebgt_invoiceno"), "unbound");
+        Set<String> links = rows(out, "yrpg_realaffiliations").stream()
+                .map(r -> r.getLong("yrpg_exryid") + "-" + r.getLong("yrpg_invoid")).collect(Collectors.toSet());
+        assertEquals(Set.of("11-601", "11-602"), links);
+    }
+
+    @Test
+    void reimbursementRowSelectsItsInvoicesAndKeepsBoundInvoicesFromDeletion() throws Exception {
+        List<String> messages = run("reim-invoices").messages;
+        assertEquals("setComboItems payertype: [er_payeer]", messages.get(0), "an expense reimbursement pays persons only");
+        assertEquals("selectRows invoiceentry: [1]", messages.get(1), "row 11 is tied to invoice 602");
+        assertEquals("showTipNotification: 请先解绑后再删除发票", messages.get(2));
+    }
+
+    @Test
+    void invoiceListTakesTheBillAsItsTypeWithoutAnExtensionService() throws Exception {
+        String shown = run("reim-invoices").messages.get(3);
+        assertTrue(shown.startsWith("showForm: rim_view_invoice NewWindow"));
+        assertTrue(shown.contains("billType=yrpg_ebgt_reimbursement"), shown);
+        assertTrue(shown.contains("serialNos=[S-1]"));
+    }
 }

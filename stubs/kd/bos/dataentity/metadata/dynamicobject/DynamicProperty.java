@@ -104,4 +104,19 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
     }
+
+    /** The Java type of the values: String, BigDecimal, Integer, Long, Boolean, Date, DynamicObject (basedata). */
+    @Override
+    public Class<?> getPropertyType() {
+        switch (type) {
+            case "text": return String.class;
+            case "decimal": return BigDecimal.class;
+            case "integer": return Integer.class;
+            case "long": return Long.class;
+            case "boolean": return Boolean.class;
+            case "date": return Date.class;
+            case "basedata": return DynamicObject.class;
+            default: return Object.class;
+        }
+    }
 }

@@ -65,4 +65,22 @@ public class CommonServiceHelper {
 
         return relatedExpenseItem;
     }
+
+    /**
+     * 人员信息：人员档案的字段，"org" 为其主职部门（非兼职的任职部门）；人员不存在时返回 null
+     */
+    public static Map<String, Object> getUserMap(Long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user", "entryentity.dpt,entryentity.ispartjob");
+        if (user == null) {
+            return null;
+        }
+        Map<String, Object> userMap = new java.util.HashMap<>();
+        userMap.put("id", user.getPkValue());
+        for (DynamicObject position : user.getDynamicObjectCollection("entryentity")) {
+            if (!position.getBoolean("ispartjob")) {
+                userMap.put("org", position.getDynamicObject("dpt"));
+            }
+        }
+        return userMap;
+    }
 }

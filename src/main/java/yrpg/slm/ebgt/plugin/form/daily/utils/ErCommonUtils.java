@@ -52,6 +52,7 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 
 import org.apache.commons.lang.StringUtils;
 
+import yrpg.slm.ebgt.common.utils.importinvoiceentry.ErEntityTypeUtils;
 import yrpg.slm.ebgt.plugin.form.daily.service.CurrencyBO;
 
 public class ErCommonUtils {

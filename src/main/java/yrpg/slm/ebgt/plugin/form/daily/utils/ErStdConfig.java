@@ -18,10 +18,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
-import yrpg.slm.ebgt.plugin.form.daily.cache.ErCacheUtils;
+import yrpg.slm.ebgt.common.utils.invoice.ErCacheUtils;
 import yrpg.slm.ebgt.plugin.form.daily.common.ItemEnum;
 import yrpg.slm.ebgt.plugin.form.daily.common.StdConfigConstant;
-import yrpg.slm.ebgt.plugin.form.daily.other.AllInvoiceUrl;
+import yrpg.slm.ebgt.common.utils.invoice.AllInvoiceUrl;
 
 public class ErStdConfig {
 	private static final String REGION = "er_stdconfig";

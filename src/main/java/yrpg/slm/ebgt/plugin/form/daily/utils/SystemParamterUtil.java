@@ -16,7 +16,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
-import yrpg.slm.ebgt.plugin.form.daily.servicehelper.CommonServiceHelper;
+import yrpg.slm.ebgt.common.utils.importinvoiceentry.CommonServiceHelper;
 
 /**
  * 读取系统参数辅助类
