@@ -270,4 +270,16 @@ class Issue7JobsTest {
         assertTrue(shown.contains("billType=yrpg_ebgt_reimbursement"), shown);
         assertTrue(shown.contains("serialNos=[S-1]"));
     }
+
+    @Test
+    void payeeRowsTakeThePersonsDefaultAccountUntilAnotherNameIsTyped() throws Exception {
+        DynamicObjectCollection rows = rows(run("expense-payee"), "yrpg_accountentry");
+        assertEquals(301L, id(rows.get(0), "payer"), "the current user's default account");
+        assertEquals("62229999", rows.get(0).getString("payeraccount"), "typed account without blanks");
+        assertEquals(0, dec("880").compareTo(rows.get(1).getBigDecimal("accnotpayamount")));
+        assertEquals("other", rows.get(1).getString("payertype"), "王五 is not the payee 李四");
+        assertEquals("", rows.get(1).getString("payeraccount"), "李四's account no longer applies");
+        assertNull(rows.get(1).getDynamicObject("payer"));
+        assertNull(rows.get(1).getDynamicObject("payerbank"));
+    }
 }
