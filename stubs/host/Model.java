@@ -230,7 +230,6 @@ public class Model implements IDataModel {
     public void setDataChanged(boolean changed) {
     }
 
-
     /** The rows are the entry's own collection here: nothing to refresh. */
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {

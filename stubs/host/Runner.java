@@ -493,7 +493,7 @@ public final class Runner {
     private static void select(FormView view, JSONObject step, ListShowParameter list) {
         Object pick = step.get("select");
         if (FormView.listIds(list).stream().anyMatch(id -> String.valueOf(id).equals(String.valueOf(pick)))) {
-            view.getModel().setValue(step.getString("f7"), pick, step.getIntValue("row"));
+            view.getModel().setValue(step.containsKey("field") ? step.getString("field") : step.getString("f7"), pick, step.getIntValue("row"));
         } else {
             view.requests.add("F7 " + step.getString("f7") + ": " + pick + " is not in the list");
         }
@@ -568,7 +568,8 @@ public final class Runner {
                 }
             }
             data = map;
-        } else if (data instanceof JSONObject && (((JSONObject) data).containsKey("id") || ((JSONObject) data).containsKey("rows"))) {
+        } else if (data instanceof JSONObject && (((JSONObject) data).containsKey("entity") && ((JSONObject) data).containsKey("id")
+                || ((JSONObject) data).keySet().equals(java.util.Set.of("rows")))) {
             data = returnData(data);
         }
         ((AbstractFormPlugin) listener).closedCallBack(new ClosedCallBackEvent(view, actionId, data));

@@ -2,7 +2,6 @@
 package kd.bos.form.plugin;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeClosedEvent;
 
 import java.util.ArrayList;
@@ -11,6 +10,7 @@ import java.util.List;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;

@@ -285,9 +285,6 @@ public class FormView implements IFormView {
         } else {
             result = invokeOperation(key, OperateOption.create());
         }
-        if (entry == null) {
-            result.setMessage(before.getListSelectedData().size() + " selected");
-        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(after));
         return result;
