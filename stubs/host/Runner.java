@@ -35,6 +35,9 @@ import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.SelectRowsEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -69,6 +72,17 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.MobileBillShowParameter;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.list.BillList;
+import kd.bos.list.plugin.AbstractListPlugin;
 import java.lang.reflect.Method;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -148,6 +162,8 @@ public final class Runner {
         Store.reset();
         DB.reset();
         JobClient.DISPATCHED.clear();
+        kd.bos.cache.ThreadCache.reset();
+        kd.bos.entity.cache.AppCache.reset();
         RequestContext context = new RequestContext();
         JSONObject user = s.getJSONObject("user");
         if (user != null) {
@@ -332,11 +348,13 @@ public final class Runner {
         view.setModel(model);
         model.plugins.add(plugin);
         view.plugins.add(plugin);
+        view.setFormShowParameter(showParameter(plugin, entity, s));
         showParameters(view, s);
         plugin.setView(view);
         try {
             plugin.initialize();
             plugin.registerListener(new EventObject(view));
+            preOpenForm(plugin, view);
             if (loaded) {
                 plugin.beforeBindData(new EventObject(view));
             } else {
@@ -362,13 +380,25 @@ public final class Runner {
                 } else if (step.containsKey("rowClick")) {
                     ((AbstractGrid) view.getControl(step.getString("rowClick"))).fireRowClick(step.getIntValue("row"));
                 } else if (step.containsKey("f7")) {
-                    f7(view, step.getString("f7"), step.containsKey("field") ? step.getString("field") : step.getString("f7"), step.getIntValue("row"));
+                    ListShowParameter list = f7(view, step.getString("f7"), step.containsKey("field") ? step.getString("field") : step.getString("f7"), step.getIntValue("row"));
+                    if (list != null && step.containsKey("select")) {
+                        select(view, step, list);
+                    }
                 } else if (step.containsKey("operation")) {
                     view.invokeOperation(step.getString("operation"));
                 } else if (step.containsKey("closedCallBack")) {
                     closedCallBack(plugin, view, step);
                 } else if (step.containsKey("customEvent")) {
                     plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view, step.getString("key"), step.getString("customEvent"), step.getString("eventArgs")));
+                } else if (step.containsKey("itemClick")) {
+                    itemClick(plugin, view, step);
+                } else if (step.containsKey("selectRows")) {
+                    selectRows(view, step);
+                } else if (step.containsKey("hyperLinkClick")) {
+                    // a click on a hyperlink cell of an entry's grid reaches the grid's hyperlink listeners
+                    EntryGrid grid = view.getControl(step.getString("hyperLinkClick"));
+                    HyperLinkClickEvent click = new HyperLinkClickEvent(grid, step.getString("field"), step.getIntValue("row"));
+                    new ArrayList<>(grid.hyperLinkListeners).forEach(l -> l.hyperLinkClick(click));
                 }
             } catch (KDException | KDBizException e) {
                 view.requests.add("error: " + e.getMessage());
@@ -410,11 +440,80 @@ public final class Runner {
         }
     }
 
+    /** The show parameter the form opens with: a list's, a bill's or a form's; "parentFormId" names the form it is opened from. */
+    private static FormShowParameter showParameter(AbstractFormPlugin plugin, String entity, JSONObject s) {
+        FormShowParameter show = plugin instanceof AbstractListPlugin ? new ListShowParameter()
+                : plugin instanceof AbstractMobBillPlugIn ? new MobileBillShowParameter()
+                : plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter();
+        show.setFormId(entity);
+        show.setParentFormId(s.getString("parentFormId"));
+        return show;
+    }
+
+    /** preOpenForm: a plug-in that cancels keeps the form from opening; the host shows the cancel message. */
+    private static void preOpenForm(AbstractFormPlugin plugin, FormView view) {
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view.getFormShowParameter());
+        plugin.preOpenForm(preOpen);
+        if (preOpen.isCancel()) {
+            throw new KDException("form not opened: " + preOpen.getCancelMessage());
+        }
+    }
+
+    /** A toolbar item ("toolbar", default tbmain): beforeItemClick (a cancel stops it), then itemClick; a list's plug-ins hear its toolbar. */
+    private static void itemClick(AbstractFormPlugin plugin, FormView view, JSONObject step) {
+        Control toolbar = view.getControl(step.getString("toolbar") == null ? "tbmain" : step.getString("toolbar"));
+        List<Object> listeners = new ArrayList<>(toolbar.itemClickListeners);
+        if (plugin instanceof AbstractListPlugin && !listeners.contains(plugin)) {
+            listeners.add(plugin);
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, step.getString("itemClick"), step.getString("operation"));
+        listeners.forEach(l -> ((ItemClickListener) l).beforeItemClick(before));
+        if (!before.isCancel()) {
+            ItemClickEvent click = new ItemClickEvent(toolbar, step.getString("itemClick"), step.getString("operation"));
+            listeners.forEach(l -> ((ItemClickListener) l).itemClick(click));
+        }
+    }
+
+    /** The user selects rows of an entry's grid ("rows": indexes) or bills of the list ("ids"). */
+    private static void selectRows(FormView view, JSONObject step) {
+        Control grid = view.getControl(step.getString("selectRows"));
+        if (grid instanceof BillList) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            step.getJSONArray("ids").forEach(id -> rows.add(new ListSelectedRow(id)));
+            ((BillList) grid).setSelectedRows(rows);
+        } else {
+            int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray();
+            ((EntryGrid) grid).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+            SelectRowsEvent changed = new SelectRowsEvent(grid, java.util.Arrays.stream(rows).boxed().collect(java.util.stream.Collectors.toList()));
+            new ArrayList<>(((EntryGrid) grid).selectRowsListeners).forEach(l -> l.selectRowsChange(changed));
+        }
+    }
+
+    /** The user picks "select" (an id) in the F7 list, if the list shows it: the field takes it. */
+    private static void select(FormView view, JSONObject step, ListShowParameter list) {
+        Object pick = step.get("select");
+        if (FormView.listIds(list).stream().anyMatch(id -> String.valueOf(id).equals(String.valueOf(pick)))) {
+            view.getModel().setValue(step.containsKey("field") ? step.getString("field") : step.getString("f7"), pick, step.getIntValue("row"));
+        } else {
+            view.requests.add("F7 " + step.getString("f7") + ": " + pick + " is not in the list");
+        }
+    }
+
+    /** Data a closing form returns: a record {"entity", "id"}, selected list rows {"rows": [ids]}, text as it is. */
+    private static Object returnData(Object v) {
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("rows")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            ((JSONObject) v).getJSONArray("rows").forEach(id -> rows.add(new ListSelectedRow(id)));
+            return rows;
+        }
+        return v instanceof JSONObject ? Store.find(((JSONObject) v).getString("entity"), ((JSONObject) v).get("id")) : v;
+    }
+
     /**
      * The user opens the F7 list of a basedata field (its edit control's key, and the field when the key differs): the
      * listeners filter or cancel it; the rows it lists are shown.
      */
-    private static void f7(FormView view, String key, String field, int row) {
+    private static ListShowParameter f7(FormView view, String key, String field, int row) {
         BasedataProp prop = (BasedataProp) view.getModel().getDataEntityType().findProperty(field);
         if (prop.getParent() instanceof EntryType) {
             view.getModel().setEntryCurrentRowIndex(prop.getParent().getName(), row);
@@ -425,12 +524,16 @@ public final class Runner {
         ((BasedataEdit) view.getControl(key)).fireBeforeF7Select(event);
         if (event.isCancel()) {
             view.requests.add("F7 " + key + ": cancelled");
-            return;
+            return null;
         }
         List<Object> numbers = new ArrayList<>();
         QFilter[] filters = list.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
         Store.load(prop.getBaseEntityId(), filters, list.getListFilterParameter().getOrderBy()).forEach(r -> numbers.add(r.get("number")));
         view.requests.add("F7 " + key + " lists " + numbers);
+        if (!list.getTreeFilterParameter().getQFilters().isEmpty()) {
+            view.requests.add("F7 " + key + " tree " + list.getTreeFilterParameter().getQFilters());
+        }
+        return list;
     }
 
     /**
@@ -465,6 +568,9 @@ public final class Runner {
                 }
             }
             data = map;
+        } else if (data instanceof JSONObject && (((JSONObject) data).containsKey("entity") && ((JSONObject) data).containsKey("id")
+                || ((JSONObject) data).keySet().equals(java.util.Set.of("rows")))) {
+            data = returnData(data);
         }
         ((AbstractFormPlugin) listener).closedCallBack(new ClosedCallBackEvent(view, actionId, data));
     }

@@ -41,4 +41,12 @@ public class StringUtils {
     public static boolean isNumeric(String s) {
         return s != null && !s.isEmpty() && s.chars().allMatch(Character::isDigit);
     }
+
+    public static String join(Object[] parts, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (Object p : parts) {
+            sb.append(sb.length() == 0 ? "" : separator).append(p);
+        }
+        return sb.toString();
+    }
 }

@@ -30,22 +30,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return type;
     }
 
-    /** The Java type of the values: String, BigDecimal, Integer, Long, Boolean, Date, DynamicObject (basedata), a collection (entry). */
-    @Override
-    public Class<?> getPropertyType() {
-        switch (type) {
-            case "text": return String.class;
-            case "decimal": return BigDecimal.class;
-            case "integer": return Integer.class;
-            case "long": return Long.class;
-            case "boolean": return Boolean.class;
-            case "date": return Date.class;
-            case "basedata": return DynamicObject.class;
-            case "mulbasedata": case "entry": return kd.bos.dataentity.entity.DynamicObjectCollection.class;
-            default: return Object.class;
-        }
-    }
-
     @Override
     public IDataEntityType getParent() {
         return parent;
@@ -119,5 +103,20 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
+    }
+
+    /** The Java type of the values: String, BigDecimal, Integer, Long, Boolean, Date, DynamicObject (basedata). */
+    @Override
+    public Class<?> getPropertyType() {
+        switch (type) {
+            case "text": return String.class;
+            case "decimal": return BigDecimal.class;
+            case "integer": return Integer.class;
+            case "long": return Long.class;
+            case "boolean": return Boolean.class;
+            case "date": return Date.class;
+            case "basedata": return DynamicObject.class;
+            default: return Object.class;
+        }
     }
 }
