@@ -89,6 +89,7 @@ public final class Runner {
 
     public static void main(String[] args) throws Exception {
         System.out.println(run(Path.of(args[0])).text());
+        InvoiceCloud.stop();
     }
 
     public static Object instantiate(String className) {
@@ -106,6 +107,8 @@ public final class Runner {
     public static Outcome run(JSONObject s) throws Exception {
         Store.reset();
         DB.reset();
+        kd.bos.cache.ThreadCache.clear();
+        kd.bos.entity.cache.AppCache.reset();
         RequestContext context = new RequestContext();
         JSONObject user = s.getJSONObject("user");
         if (user != null) {
@@ -122,6 +125,16 @@ public final class Runner {
                 }
             }
         }
+        if (s.containsKey("invoiceCloud")) {
+            // the invoice cloud stand-in on loopback; the settings the code reads (er_stdconfig) point at it
+            String address = InvoiceCloud.start(s.getJSONObject("invoiceCloud"));
+            for (String key : new String[]{"invoicecloud.domain_prod", "invoicecloud.domain_test"}) {
+                JSONObject setting = new JSONObject();
+                setting.put("key", key);
+                setting.put("value", address);
+                Store.put(record(Store.type("er_stdconfig"), setting));
+            }
+        }
         for (Object sql : s.getJSONArray("sql") == null ? new JSONArray() : s.getJSONArray("sql")) {
             DB.execute(null, sql.toString(), null);
         }
@@ -131,6 +144,7 @@ public final class Runner {
             bills.add(record(Store.type(entity), (JSONObject) b));
         }
         CONTROLS.set(s.getJSONObject("controls"));
+        PAGE_CACHE.set(s.getJSONObject("pageCache"));
         Object plugin = instantiate(s.getString("plugin"));
         JSONArray steps = s.getJSONArray("steps") == null ? new JSONArray() : s.getJSONArray("steps");
         Outcome out = new Outcome();
@@ -239,6 +253,10 @@ public final class Runner {
             Store.put(bill);
             data = Store.find(entity, bill.getPkValue());
         }
+        JSONObject pageCache = PAGE_CACHE.get();
+        if (pageCache != null) {
+            pageCache.forEach((k, v) -> view.getPageCache().put(k, String.valueOf(v)));
+        }
         JSONObject controls = CONTROLS.get();
         if (controls != null) {
             controls.forEach((k, v) -> view.controlTypes.put(k, String.valueOf(v)));
@@ -334,4 +352,6 @@ public final class Runner {
 
     /** The scenario's "controls": control types by key, for form plug-ins that cast the view's controls. */
     private static final ThreadLocal<JSONObject> CONTROLS = new ThreadLocal<>();
+    /** The scenario's "pageCache": what the page held before the steps (e.g. the key of the button that opened the invoice cloud). */
+    private static final ThreadLocal<JSONObject> PAGE_CACHE = new ThreadLocal<>();
 }

@@ -23,4 +23,9 @@ public class ThreadCache {
     public static void remove(Object key) {
         CACHE.get().remove(key);
     }
+
+    /** Clears the cache (the runner starts each run with a new request). */
+    public static void clear() {
+        CACHE.get().clear();
+    }
 }

@@ -27,4 +27,9 @@ public class AppCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    /** Clears all applications' caches (the runner starts each run afresh). */
+    public static synchronized void reset() {
+        APPS.clear();
+    }
 }

@@ -17,7 +17,8 @@ public class FormatFactory {
 
     public Format getFormat(FormatObject o) {
         FormatObject.CurrencyFormat c = o.getCurrencyFormat();
-        DecimalFormat f = new DecimalFormat("'" + c.getCurrencySymbols() + "'#,##0");
+        String symbol = c.getCurrencySymbols().isEmpty() ? "" : "'" + c.getCurrencySymbols() + "'";
+        DecimalFormat f = new DecimalFormat(symbol + "#,##0");
         f.setMinimumFractionDigits(c.getMinimumFractionDigits());
         f.setMaximumFractionDigits(c.getMinimumFractionDigits());
         return f;

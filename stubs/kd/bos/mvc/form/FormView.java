@@ -118,7 +118,7 @@ public class FormView implements IFormView {
     }
 
     private final Map<String, Control> controls = new HashMap<>();
-    /** Control types by key (the form's design), e.g. "Label", "CardEntry"; other keys are plain controls. */
+    /** Control types by key (the form's design), e.g. "Label", "CardEntry", "Control"; a key not declared is no control of the form. */
     public final Map<String, String> controlTypes = new HashMap<>();
     private FormShowParameter formShowParameter = new FormShowParameter();
     private IFormView parentView;
@@ -128,6 +128,9 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (!controlTypes.containsKey(key)) {
+            return null;
+        }
         return (T) controls.computeIfAbsent(key, k -> {
             String type = controlTypes.get(k);
             Control c;
@@ -135,10 +138,8 @@ public class FormView implements IFormView {
                 c = new CardEntry();
             } else if ("Container".equals(type)) {
                 c = new Container();
-            } else if (type != null) {
-                c = (Control) host.Runner.instantiate("kd.bos.form.control." + type);
             } else {
-                c = new Control();
+                c = (Control) host.Runner.instantiate("kd.bos.form.control." + type);
             }
             c.setKey(k);
             c.setView(this);

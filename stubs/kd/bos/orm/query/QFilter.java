@@ -29,6 +29,19 @@ public class QFilter {
 
     /** A condition written as text: "1 = 1", or "field op ?" with its parameter. */
     public static QFilter of(String expression, Object... params) {
+        String[] parts = expression.split("(?i)\\s+and\\s+");
+        if (parts.length > 1) {
+            // "a=? and b=?": each part takes its own parameters in order
+            QFilter filter = null;
+            int used = 0;
+            for (String part : parts) {
+                int n = part.length() - part.replace("?", "").length();
+                QFilter f = of(part, java.util.Arrays.copyOfRange(params, used, used + n));
+                used += n;
+                filter = filter == null ? f : filter.and(f);
+            }
+            return filter;
+        }
         Matcher m = Pattern.compile("\\s*(\\S+)\\s*(not in|in|not like|like|is not null|is null|>=|<=|!=|<>|=|>|<)\\s*(.*)", Pattern.CASE_INSENSITIVE).matcher(expression);
         if (!m.matches()) {
             throw new IllegalArgumentException("filter not understood: " + expression);

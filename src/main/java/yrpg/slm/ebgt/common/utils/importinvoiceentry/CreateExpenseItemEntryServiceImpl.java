@@ -58,6 +58,7 @@ public class CreateExpenseItemEntryServiceImpl extends CreateEntryService {
         dataModel.setValue("expenseamount", expenseEntryBO.getTotalAmount(), rowIndex);
         // 报销金额
         dataModel.setValue("yrpg_ebgt_realexattot", expenseEntryBO.getTotalAmount(), rowIndex);
+        dataModel.setValue("currexpenseamount", expenseEntryBO.getTotalAmount(), rowIndex);
         if (isOrgOffset) {
             // 税率、税额，报销组织金额 = 不含税金额
             dataModel.setValue("taxrate1", expenseEntryBO.getTaxRate().multiply(BigDecimal.valueOf(100)), rowIndex);

@@ -1,6 +1,7 @@
 package yrpg.slm.ebgt.common.utils.invoice;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Date;
 import java.util.List;
@@ -12,6 +13,7 @@ import kd.bos.extplugin.PluginProxy;
 
 import org.apache.commons.lang3.StringUtils;
 
+import yrpg.slm.ebgt.common.utils.importinvoiceentry.InvoiceJsonParseUtils;
 import yrpg.slm.ebgt.common.utils.importinvoiceentry.AfterSelectInvoice;
 import yrpg.slm.ebgt.common.utils.importinvoiceentry.InvoiceCloudException;
 import yrpg.slm.ebgt.common.utils.importinvoiceentry.InvoiceVO;
@@ -35,8 +37,16 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
      */
     @Override
     public List<InvoiceVO> batchQueryInvoiceVosBySerialNos(QueryInvoiceDetailBO queryBO) throws InvoiceCloudException {
-        // 未实现，直接返回null
-        return null;
+        // 按流水号向发票云查询发票详情
+        JSONObject param = new JSONObject();
+        param.put("serialNos", String.join(",", queryBO.getSerialNos()));
+        param.put("bxdKey", queryBO.getBxdKey());
+        String url = AllInvoiceUrl.queryInvoice(APIHelper.getCacheToken(queryBO.getOrgId(), false));
+        String respStr = HttpServiceHelper.doPost_noVerify(ResManager.loadKDString("查询发票详情", "CommonInvoiceServiceImpl_1", "fi-er-business"), url, null, param.toJSONString());
+        if (!"0000".equals(JSON.parseObject(respStr).getString("errcode"))) {
+            throw new InvoiceCloudException(JSON.parseObject(respStr).getString("description"));
+        }
+        return InvoiceJsonParseUtils.parseInvoiceVO(respStr);
     }
 
     @Override

@@ -31,6 +31,11 @@ public class InvoiceServiceFactory {
 
     private static Set<Class<?>> invoiceServiceInterfaces = new HashSet<>(3);
 
+    static {
+        // 由发票云服务商配置（er_invoicecloudprovider）提供实现的服务接口
+        invoiceServiceInterfaces.add(CommonInvoiceService.class);
+    }
+
     public InvoiceServiceFactory(){
         throw new RuntimeException("factory couldn't be instanced...");
     }

@@ -1,0 +1,102 @@
+package yrpg.slm.ebgt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import host.InvoiceCloud;
+import host.Runner;
+import host.Runner.Outcome;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import yrpg.slm.ebgt.common.utils.invoice.APIHelper;
+import yrpg.slm.ebgt.common.utils.invoice.InvoiceStatusEnum;
+import yrpg.slm.ebgt.common.utils.invoice.KingdeeInvoiceCloudConfig;
+import yrpg.slm.ebgt.common.utils.invoice.UpdateInvoiceStatusRespParam;
+
+/**
+ * The invoice engine: invoices imported into a mobile daily reimbursement bill, and the invoice cloud's calls,
+ * run from scenarios through the host stand-in's runner (the invoice cloud stand-in on loopback).
+ */
+class Issue3JobsTest {
+
+    static JSONObject scenario(String name) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Path.of("src/test/resources/scenarios", name)), StandardCharsets.UTF_8), Feature.OrderedField);
+    }
+
+    static List<String> column(DynamicObjectCollection rows, String field) {
+        return rows.stream().map(r -> r.getString(field)).collect(Collectors.toList());
+    }
+
+    @Test
+    void chosenInvoicesBecomeInvoiceRowsAndOneMergedExpenseRowAndTheAmountsFollow() throws Exception {
+        Outcome out = Runner.run(scenario("i3-mob-import-invoices.json"));
+        DynamicObject bill = Store.find("yrpg_ebgt_reimbursement_mob", 9001L);
+        // S-1 is on the bill already: it is not imported twice
+        assertEquals(List.of("S-1", "S-2", "S-3"), column(bill.getDynamicObjectCollection("invoiceentry"), "serialno"));
+        assertEquals(0, new BigDecimal("30").compareTo(bill.getDynamicObjectCollection("invoiceentry").get(2).getBigDecimal("totalamount")));
+        assertEquals(3, bill.getDynamicObjectCollection("invoiceitementry").size(), "one row per invoice line of S-2 and S-3");
+        DynamicObjectCollection expenses = bill.getDynamicObjectCollection("yrpg_ebgt_authenticity");
+        // the manual row of 20 stays, the manual row of 0 is deleted, S-2 and S-3 merge into one row of 53 + 30
+        assertEquals(2, expenses.size());
+        assertEquals(811L, expenses.get(0).getLong("id"));
+        assertEquals("1", expenses.get(1).getString("itemfrom"));
+        assertEquals(0, new BigDecimal("83").compareTo(expenses.get(1).getBigDecimal("yrpg_ebgt_realexattot")));
+        assertTrue(expenses.get(1).getString("yrpg_ebgt_invoiceno").matches("No-3,No-2|No-2,No-3"));
+        assertEquals(expenses.get(1).getLong("id"), bill.getDynamicObjectCollection("invoiceitementry").get(1).getLong("yrpg_itementryid"));
+        assertTrue(out.messages.contains("setText yrpg_lbl_invoicecount: 3"));
+        assertTrue(out.messages.contains("setText yrpg_labelapamountt: ￥ 189"));
+        assertTrue(out.messages.contains("setText yrpg_labelap: 103.0000"));
+    }
+
+    @Test
+    void serialNumbersFromTheCloudAreQueriedWithATokenAndImported() throws Exception {
+        Runner.run(scenario("i3-mob-import-from-cloud.json"));
+        DynamicObject bill = Store.find("yrpg_ebgt_reimbursement_mob", 9002L);
+        // only the two invoices the cloud named (S-7 stays in the cloud), with the cloud's amounts
+        assertEquals(List.of("S-5", "S-6"), column(bill.getDynamicObjectCollection("invoiceentry"), "serialno"));
+        assertEquals(0, new BigDecimal("212").compareTo(bill.getDynamicObjectCollection("invoiceentry").get(0).getBigDecimal("totalamount")));
+        DynamicObjectCollection expenses = bill.getDynamicObjectCollection("yrpg_ebgt_authenticity");
+        assertEquals(1, expenses.size());
+        assertEquals(0, new BigDecimal("222.6").compareTo(expenses.get(0).getBigDecimal("yrpg_ebgt_realexattot")));
+    }
+
+    @Test
+    void aClientTheCloudRefusesGetsNoTokenAndImportsNothing() throws Exception {
+        JSONObject s = scenario("i3-mob-import-from-cloud.json");
+        s.getJSONObject("store").getJSONArray("er_bd_kdinvoicecloudcfg").getJSONObject(0).put("client_secret", "wrong");
+        Outcome out = Runner.run(s);
+        assertTrue(out.messages.stream().anyMatch(m -> m.startsWith("showErrorNotification") && m.contains("获取token失败") && m.contains("签名错误")), out.messages.toString());
+        assertTrue(Store.find("yrpg_ebgt_reimbursement_mob", 9002L).getDynamicObjectCollection("invoiceentry").isEmpty());
+        assertFalse(Store.SAVED.contains("yrpg_ebgt_reimbursement_mob 9002"));
+    }
+
+    @Test
+    void invoiceStatusIsUpdatedInTheCloudAndAnUnknownInvoiceIsRefused() throws Exception {
+        Runner.run(scenario("i3-mob-import-from-cloud.json"));
+        UpdateInvoiceStatusRespParam ok = APIHelper.updateInvoiceStatus(KingdeeInvoiceCloudConfig.getConfig(100L), InvoiceStatusEnum.submitted,
+                "yrpg_ebgt_reimbursement_mob_9002", "S-5,S-6", "BX-M-002");
+        assertTrue(ok.isSuccess());
+        assertEquals("30", InvoiceCloud.STATUSES.get("S-5"));
+        assertEquals("30", InvoiceCloud.STATUSES.get("S-6"));
+        assertEquals("0", InvoiceCloud.STATUSES.get("S-7"));
+        UpdateInvoiceStatusRespParam refused = APIHelper.updateInvoiceStatus(KingdeeInvoiceCloudConfig.getConfig(100L), InvoiceStatusEnum.audited,
+                "yrpg_ebgt_reimbursement_mob_9002", "S-6,S-9", "BX-M-002");
+        assertFalse(refused.isSuccess());
+        assertEquals("30", InvoiceCloud.STATUSES.get("S-6"), "a refused update changes none of its invoices");
+    }
+}
