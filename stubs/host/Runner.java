@@ -280,6 +280,19 @@ public final class Runner {
                 plugin.click(new EventObject(step.getString("click")));
             } else if (step.containsKey("closedCallBack")) {
                 plugin.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(view, step.getString("closedCallBack"), step.get("returnData")));
+            } else if (step.containsKey("clickControl")) {
+                // a click on a control of the form: beforeClick (a cancel stops it), then click, with the control as source
+                kd.bos.form.control.Control control = view.getControl(step.getString("clickControl"));
+                if (control == null) {
+                    control = new kd.bos.form.control.Control();
+                    control.setKey(step.getString("clickControl"));
+                    control.setView(view);
+                }
+                kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(control);
+                plugin.beforeClick(before);
+                if (!before.isCancel()) {
+                    plugin.click(new EventObject(control));
+                }
             } else if (step.containsKey("customEvent")) {
                 plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view, step.getString("key"), step.getString("customEvent"), step.getString("eventArgs")));
             }

@@ -99,4 +99,16 @@ class Issue3JobsTest {
         assertFalse(refused.isSuccess());
         assertEquals("30", InvoiceCloud.STATUSES.get("S-6"), "a refused update changes none of its invoices");
     }
+
+    @Test
+    void theInvoiceButtonOpensTheCloudPageOnlyForACompanyWithAnInvoiceCloudConfig() throws Exception {
+        JSONObject s = scenario("i3-mob-open-invoice-page.json");
+        Outcome opened = Runner.run(s);
+        assertTrue(opened.messages.stream().anyMatch(m -> m.startsWith("showForm: rim_mobile_index Floating callback IMPORT_INVOICE_IN_MOB")
+                && m.contains("orgId=100") && m.contains("billId=9003") && m.contains("taxNo=91440300TAX")), opened.messages.toString());
+        s.getJSONArray("bills").remove(0);
+        Outcome refused = Runner.run(s);
+        assertTrue(refused.messages.contains("showTipNotification: 请先维护组织的发票云配置。"), refused.messages.toString());
+        assertFalse(refused.messages.stream().anyMatch(m -> m.startsWith("showForm")));
+    }
 }
