@@ -55,4 +55,54 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     public void close() {
         position = rows.size();
     }
+
+    public boolean isEmpty() {
+        return position >= rows.size();
+    }
+
+    /** The rows not yet read that meet the condition (an SQL condition over the fields). */
+    public DataSet filter(String condition) {
+        return Algo.query("select * from a where " + condition, this, null);
+    }
+
+    /** The rows not yet read with the given fields and expressions ("expr alias, ..."). */
+    public DataSet select(String fields) {
+        return Algo.query("select " + fields + " from a", this, null);
+    }
+
+    public JoinDataSet fullJoin(DataSet right) {
+        return new JoinDataSet(this, right);
+    }
+
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(this, fields);
+    }
+
+    /** The rows not yet read (for the DataSet operations). */
+    List<Row> rest() {
+        return rows.subList(position, rows.size());
+    }
+
+    /** A new DataSet of the rows not yet read, each distinct row once. */
+    public DataSet distinct() {
+        List<Row> distinct = new ArrayList<>();
+        java.util.Set<Map<String, Object>> seen = new java.util.HashSet<>();
+        for (Row r : rows.subList(position, rows.size())) {
+            if (seen.add(r.values())) {
+                distinct.add(r);
+            }
+        }
+        return new DataSet(distinct);
+    }
+
+    /** The number of rows not yet read with a value in the field (each value once if distinct). */
+    public int count(String field, boolean distinct) {
+        List<Object> values = new ArrayList<>();
+        for (Row r : rows.subList(position, rows.size())) {
+            if (r.get(field) != null && !(distinct && values.contains(r.get(field)))) {
+                values.add(r.get(field));
+            }
+        }
+        return values.size();
+    }
 }

@@ -55,6 +55,10 @@ public class BusinessDataServiceHelper {
         return Store.find(entity, pk);
     }
 
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
+
     /** Records of an entity matching the filters, by id. */
     public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         return loadFromCache(entity, null, filters);

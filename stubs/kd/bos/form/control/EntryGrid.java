@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     public final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
@@ -24,5 +24,10 @@ public class EntryGrid extends Control {
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
+    }
+
+    /** Selects the rows, the focus on one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows.clone();
     }
 }

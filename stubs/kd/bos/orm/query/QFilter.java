@@ -228,4 +228,6 @@ public class QFilter {
         }
         return s.toString();
     }
+
+    public static final String equals = QCP.equals;
 }
