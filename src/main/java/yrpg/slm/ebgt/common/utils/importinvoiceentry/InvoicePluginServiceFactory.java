@@ -1,6 +1,6 @@
 package yrpg.slm.ebgt.common.utils.importinvoiceentry;
 
-import yrpg.slm.ebgt.common.utils.invoice.ErStdConfig;
+import yrpg.slm.ebgt.common.utils.invoice.KingdeeInvoiceCloudConfig;
 
 /**
  * 发票插件服务工厂：星瀚发票云或外部发票云
@@ -8,10 +8,10 @@ import yrpg.slm.ebgt.common.utils.invoice.ErStdConfig;
 public class InvoicePluginServiceFactory {
 
     /**
-     * 按配置取服务：配置了星瀚发票云（xhinvoice=true）时用星瀚服务，否则用外部发票云服务
+     * 按配置取服务：启用星瀚发票云时用星瀚服务，否则用外部发票云服务
      */
     public static InvoiceFormPluginService getInstance() {
-        return ErStdConfig.getBoolean("xhinvoice") ? getXhInvoiceService() : getOutSideInvoiceService();
+        return KingdeeInvoiceCloudConfig.isEnableXhInvoiceCloud() ? getXhInvoiceService() : getOutSideInvoiceService();
     }
 
     public static InvoiceFormPluginService getXhInvoiceService() {

@@ -55,7 +55,7 @@ public abstract class AbstractImportInvoiceForReimBillPlugin extends AbstractImp
      * 费用明细分录标识
      */
     protected String getItemEntryEntityKey() {
-        return "expenseentryentity";
+        return "yrpg_ebgt_authenticity";
     }
 
     /**
