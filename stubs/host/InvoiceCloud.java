@@ -29,6 +29,7 @@ public final class InvoiceCloud {
     public static final String STATUS = "/api/invoice/status";
     public static final String ATTACHMENTS = "/api/attachment/query";
     public static final String PAGES = "/page/";
+    public static final String FILES = "/file/";
 
     private static HttpServer server;
     private static JSONObject data = new JSONObject();
@@ -75,7 +76,7 @@ public final class InvoiceCloud {
         synchronized (InvoiceCloud.class) {
             if (path.equals(TOKEN)) {
                 answer = token(JSON.parseObject(body));
-            } else if (path.startsWith(PAGES)) {
+            } else if (path.startsWith(PAGES) || path.startsWith(FILES)) {
                 answer = null;
             } else if (!TOKENS.contains(token)) {
                 answer = error("1300", "token失效");
@@ -89,6 +90,16 @@ public final class InvoiceCloud {
             } else {
                 answer = error("4040", "no such api " + path);
             }
+        }
+        if (path.startsWith(FILES)) {
+            // an attachment file of the cloud: its text from the "files" data, by name
+            String file = data.getJSONObject("files") == null ? null : data.getJSONObject("files").getString(path.substring(FILES.length()));
+            byte[] bytes = file == null ? new byte[0] : file.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            return;
         }
         String text;
         if (answer == null) {

@@ -176,6 +176,10 @@ public final class Runner {
                 setting.put("value", address);
                 Store.put(record(Store.type("er_stdconfig"), setting));
             }
+            // what the cloud's pages send back names its address as ${invoiceCloud}
+            if (s.containsKey("steps")) {
+                s.put("steps", JSON.parse(s.getJSONArray("steps").toJSONString().replace("${invoiceCloud}", address)));
+            }
         }
         for (Object sql : s.getJSONArray("sql") == null ? new JSONArray() : s.getJSONArray("sql")) {
             DB.execute(null, sql.toString(), null);

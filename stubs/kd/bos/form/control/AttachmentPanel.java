@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform: an attachment panel; its attachments are held by the view's page cache of the panel.
+// Stand-in for the Kingdee Cosmic platform: an attachment panel; it holds its attachments, and an upload is recorded on the view.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -21,6 +21,11 @@ public class AttachmentPanel extends Control {
 
     public void upload(List<Map<String, Object>> attachmentData) {
         attachments.addAll(attachmentData);
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            for (Map<String, Object> a : attachmentData) {
+                ((kd.bos.mvc.form.FormView) getView()).requests.add("upload " + getKey() + ": " + a.get("name") + " (" + a.get("size") + " bytes)");
+            }
+        }
     }
 
     public void remove(Map<String, Object> attachment) {

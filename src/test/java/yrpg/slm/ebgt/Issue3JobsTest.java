@@ -64,8 +64,8 @@ class Issue3JobsTest {
     }
 
     @Test
-    void serialNumbersFromTheCloudAreQueriedWithATokenAndImported() throws Exception {
-        Runner.run(scenario("i3-mob-import-from-cloud.json"));
+    void serialNumbersFromTheCloudAreQueriedWithATokenAndImportedWithTheirImages() throws Exception {
+        Outcome out = Runner.run(scenario("i3-mob-import-from-cloud.json"));
         DynamicObject bill = Store.find("yrpg_ebgt_reimbursement_mob", 9002L);
         // only the two invoices the cloud named (S-7 stays in the cloud), with the cloud's amounts
         assertEquals(List.of("S-5", "S-6"), column(bill.getDynamicObjectCollection("invoiceentry"), "serialno"));
@@ -73,6 +73,9 @@ class Issue3JobsTest {
         DynamicObjectCollection expenses = bill.getDynamicObjectCollection("yrpg_ebgt_authenticity");
         assertEquals(1, expenses.size());
         assertEquals(0, new BigDecimal("222.6").compareTo(expenses.get(0).getBigDecimal("yrpg_ebgt_realexattot")));
+        // the invoice images the cloud named are downloaded from it onto the attachment panel
+        assertTrue(out.messages.contains("upload attachmentpanel: 打印发票.pdf (23 bytes)"), out.messages.toString());
+        assertTrue(out.messages.contains("upload attachmentpanel: 快递发票.pdf (23 bytes)"));
     }
 
     @Test
