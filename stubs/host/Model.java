@@ -93,7 +93,10 @@ public class Model implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        DynamicObject row = getEntryEntity(entryKey).addNew();
+        if (row.getDynamicObjectType().getProperty("seq") != null) {
+            row.set("seq", getEntryRowCount(entryKey));
+        }
         return getEntryRowCount(entryKey) - 1;
     }
 
@@ -225,5 +228,10 @@ public class Model implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
+    }
+
+    /** The rows are the entry's own collection here: nothing to refresh. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
     }
 }

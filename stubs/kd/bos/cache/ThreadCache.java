@@ -24,8 +24,8 @@ public class ThreadCache {
         CACHE.get().remove(key);
     }
 
-    /** Clears the cache (the runner starts each run with a new request). */
-    public static void clear() {
+    /** A new request (run) starts with an empty cache (host side). */
+    public static void reset() {
         CACHE.get().clear();
     }
 }

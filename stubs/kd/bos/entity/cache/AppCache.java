@@ -28,7 +28,7 @@ public class AppCache {
         values.remove(key);
     }
 
-    /** Clears all applications' caches (the runner starts each run afresh). */
+    /** A new run starts with empty caches (host side). */
     public static synchronized void reset() {
         APPS.clear();
     }

@@ -23,8 +23,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -116,5 +118,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 }

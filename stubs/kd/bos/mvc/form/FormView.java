@@ -31,6 +31,14 @@ import java.util.Map;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.field.TextEdit;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import host.Store;
 
 public class FormView implements IFormView {
     private final String entityId;
@@ -189,6 +197,11 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
         record("showForm: " + parameter);
+        if (parameter instanceof ListShowParameter && !((ListShowParameter) parameter).getListFilterParameter().getQFilters().isEmpty()) {
+            // a filtered list: the records it shows
+            ListShowParameter list = (ListShowParameter) parameter;
+            record("list " + list.getBillFormId() + " " + list.getListFilterParameter().getQFilters() + " rows " + listIds(list));
+        }
     }
 
     @Override
@@ -231,7 +244,7 @@ public class FormView implements IFormView {
     /** The control of a key the design leaves out: an entry's grid, a basedata field's edit, else a plain control. */
     private Control fieldControl(String key) {
         IDataEntityProperty p = model == null ? null : model.getDataEntityType().findProperty(key);
-        return p instanceof EntryProp ? entryControl() : p instanceof BasedataProp ? new BasedataEdit() : new Control();
+        return p instanceof EntryProp ? entryControl() : p instanceof BasedataProp ? new BasedataEdit() : control(key, p);
     }
 
     /** The control showing an entry: a grid here, a card entry on a mobile view. */
@@ -245,9 +258,10 @@ public class FormView implements IFormView {
         String entry = entryOperations.getOrDefault(key, key.startsWith("newentry") || key.startsWith("deleteentry") ? "entryentity" : null);
         FormOperate operate = new FormOperate(key, entry);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        before.setListSelectedData(selectedData());
         new ArrayList<>(plugins).forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
-            record("operation " + key + ": cancelled");
+            record("operation " + key + ": cancelled" + (before.getCancelMessage() == null ? "" : " " + before.getCancelMessage()));
             OperationResult cancelled = new OperationResult();
             cancelled.setSuccess(false);
             return cancelled;
@@ -264,12 +278,46 @@ public class FormView implements IFormView {
             model.deleteEntryRow(entry, row);
             AfterDeleteRowEventArgs deleted = new AfterDeleteRowEventArgs(prop, new int[]{row});
             new ArrayList<>(plugins).forEach(p -> p.afterDeleteRow(deleted));
+        } else if (formShowParameter instanceof ListShowParameter) {
+            // a list's operation acts on the bills selected in it
+            result = OperationServiceHelper.executeOperate(key, entityId, before.getListSelectedData().getPrimaryKeyValues(), OperateOption.create());
+            record("invokeOperation " + key + ": " + result);
         } else {
             result = invokeOperation(key, OperateOption.create());
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** Toolbars (tb..., ...toolbar...), the bill list (billlistap) and the edits of other fields; else a plain control. */
+    private Control control(String key, IDataEntityProperty p) {
+        if (key.startsWith("tb") || key.contains("toolbar")) {
+            return new Toolbar();
+        } else if ("billlistap".equals(key)) {
+            return new BillList();
+        }
+        return p != null ? new TextEdit() : new Control();
+    }
+
+    /** What an operation acts on: the bills selected in a list, or the bill of the form. */
+    private ListSelectedRowCollection selectedData() {
+        if (getFormShowParameter() instanceof ListShowParameter) {
+            return this.<BillList>getControl("billlistap").getSelectedRows();
+        }
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(model.getDataEntity().getPkValue()));
+        return rows;
+    }
+
+    /** The ids of the records a list shows: those its list filter lets through. */
+    public static List<Object> listIds(ListShowParameter parameter) {
+        List<Object> ids = new ArrayList<>();
+        QFilter[] filters = parameter.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
+        for (DynamicObject o : Store.load(parameter.getBillFormId(), filters, null)) {
+            ids.add(o.getPkValue());
+        }
+        return ids;
     }
 
     @Override
