@@ -43,7 +43,7 @@ class Issue3JobsTest {
     }
 
     @Test
-    void chosenInvoicesBecomeInvoiceRowsAndOneMergedExpenseRowAndTheAmountsFollow() throws Exception {
+    void chosenInvoicesBecomeInvoiceRowsAndOneMergedMappedOffsetExpenseRowAndTheAmountsFollow() throws Exception {
         Outcome out = Runner.run(scenario("i3-mob-import-invoices.json"));
         DynamicObject bill = Store.find("yrpg_ebgt_reimbursement_mob", 9001L);
         // S-1 is on the bill already: it is not imported twice
@@ -57,6 +57,11 @@ class Issue3JobsTest {
         assertEquals("1", expenses.get(1).getString("itemfrom"));
         assertEquals(0, new BigDecimal("83").compareTo(expenses.get(1).getBigDecimal("yrpg_ebgt_realexattot")));
         assertTrue(expenses.get(1).getString("yrpg_ebgt_invoiceno").matches("No-3,No-2|No-2,No-3"));
+        // the invoice lines map to the expense item of the mapping rule; the tax of the offset invoice type is deductible
+        assertEquals(501L, expenses.get(1).getDynamicObject("expenseitem").getPkValue());
+        assertTrue(expenses.get(1).getBoolean("offset"));
+        assertEquals(0, new BigDecimal("4.7").compareTo(expenses.get(1).getBigDecimal("deductibletax")));
+        assertEquals(0, new BigDecimal("78.3").compareTo(expenses.get(1).getBigDecimal("orientryamount")));
         assertEquals(expenses.get(1).getLong("id"), bill.getDynamicObjectCollection("invoiceitementry").get(1).getLong("yrpg_itementryid"));
         assertTrue(out.messages.contains("setText yrpg_lbl_invoicecount: 3"));
         assertTrue(out.messages.contains("setText yrpg_labelapamountt: ￥ 189"));
