@@ -1,5 +1,5 @@
 // Stand-in for the Kingdee invoice cloud (an outside HTTP service): a JDK HttpServer on loopback that answers the calls the
-// code makes (token, invoice details by serial numbers, invoice status update, temporary attachments, the pages) from its own data.
+// code makes (token, invoice details by serial numbers, invoice status update, temporary attachments, invoice image files) from its own data.
 package host;
 
 import java.io.IOException;
@@ -28,7 +28,6 @@ public final class InvoiceCloud {
     public static final String QUERY = "/api/invoice/query";
     public static final String STATUS = "/api/invoice/status";
     public static final String ATTACHMENTS = "/api/attachment/query";
-    public static final String PAGES = "/page/";
     public static final String FILES = "/file/";
 
     private static HttpServer server;
@@ -72,11 +71,10 @@ public final class InvoiceCloud {
             }
         }
         JSONObject answer;
-        String type = "application/json";
         synchronized (InvoiceCloud.class) {
             if (path.equals(TOKEN)) {
                 answer = token(JSON.parseObject(body));
-            } else if (path.startsWith(PAGES) || path.startsWith(FILES)) {
+            } else if (path.startsWith(FILES)) {
                 answer = null;
             } else if (!TOKENS.contains(token)) {
                 answer = error("1300", "token失效");
@@ -101,15 +99,9 @@ public final class InvoiceCloud {
             }
             return;
         }
-        String text;
-        if (answer == null) {
-            type = "text/html; charset=utf-8";
-            text = "<html><body>" + path + " " + exchange.getRequestURI().getQuery() + "</body></html>";
-        } else {
-            text = answer.toJSONString();
-        }
+        String text = answer.toJSONString();
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", type);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
