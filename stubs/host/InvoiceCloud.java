@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee invoice cloud (an outside HTTP service): a JDK HttpServer on loopback that answers the calls the
+// Stand-in for the Kingdee Cosmic platform: the invoice cloud (an outside HTTP service) as a JDK HttpServer on loopback that answers the calls the
 // code makes (token, invoice details by serial numbers, invoice status update, temporary attachments, invoice image files) from its own data.
 package host;
 
