@@ -15,12 +15,9 @@ public class DataModelProxy {
         this.dataModel = dataModel;
     }
 
+
     public Object getValue(String propName) {
         return dataModel.getValue(propName);
-    }
-
-    public Object getValue(String propName, int rowIndex) {
-        return dataModel.getValue(propName, rowIndex);
     }
 
     public int getEntryRowCount(String entryKey) {

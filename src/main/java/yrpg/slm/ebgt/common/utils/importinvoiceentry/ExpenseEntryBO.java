@@ -121,9 +121,6 @@ public class ExpenseEntryBO {
         this.offsetAmount = offsetAmount;
     }
 
-    public BigDecimal getItemInOutAmount() {
-        return itemInOutAmount;
-    }
 
     public void setItemInOutAmount(BigDecimal itemInOutAmount) {
         this.itemInOutAmount = itemInOutAmount;
@@ -217,9 +214,6 @@ public class ExpenseEntryBO {
         this.startCity = startCity;
     }
 
-    public String getEndCity() {
-        return endCity;
-    }
 
     public void setEndCity(String endCity) {
         this.endCity = endCity;
@@ -241,9 +235,6 @@ public class ExpenseEntryBO {
         this.endDate = endDate;
     }
 
-    public List<String> getPassengers() {
-        return passengers;
-    }
 
     public void setPassengers(List<String> passengers) {
         this.passengers = passengers;

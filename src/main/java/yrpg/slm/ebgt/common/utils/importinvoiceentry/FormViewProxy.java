@@ -12,12 +12,4 @@ public class FormViewProxy {
     public FormViewProxy(IFormView view) {
         this.view = view;
     }
-
-    public void showTipNotification(String msg) {
-        view.showTipNotification(msg);
-    }
-
-    public void showErrorNotification(String msg) {
-        view.showErrorNotification(msg);
-    }
 }

@@ -214,7 +214,4 @@ public class InvoiceItemEntryBO {
         return customFields;
     }
 
-    public void setCustomFields(Map<String, Object> customFields) {
-        this.customFields = customFields;
-    }
 }

@@ -12,9 +12,6 @@ public class InvoiceProcessResult {
 
     private List<InvoiceProcessMessage> processResult = new ArrayList<>();
 
-    public String getServiceName() {
-        return serviceName;
-    }
 
     public void setServiceName(String serviceName) {
         this.serviceName = serviceName;

@@ -21,12 +21,4 @@ public class MultiLangEnumBridge {
         return description;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    @Override
-    public String toString() {
-        return description;
-    }
 }

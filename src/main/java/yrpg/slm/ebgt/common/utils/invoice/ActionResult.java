@@ -43,9 +43,6 @@ public class ActionResult {
         this.errorCode = errorCode;
     }
 
-    public String getErrorStr() {
-        return errorStr;
-    }
 
     public void setErrorStr(String errorStr) {
         this.errorStr = errorStr;

@@ -166,7 +166,4 @@ public class UpdateInvoiceStatusReqParam {
         return billOperationInfo;
     }
 
-    public void setBillOperationInfo(BillOperationInfo billOperationInfo) {
-        this.billOperationInfo = billOperationInfo;
-    }
 }
