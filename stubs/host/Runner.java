@@ -264,7 +264,7 @@ public final class Runner {
                 } else if (plugin instanceof CustomAggFunction) {
                     groupBy((CustomAggFunction<?>) plugin, entity, step, out);
                 } else if (step.containsKey("call")) {
-                    call(plugin.getClass(), step.getString("call"), step.getJSONArray("args"));
+                    out.returned = call(plugin.getClass(), step.getString("call"), step.getJSONArray("args"));
                 }
             }
             for (DynamicObject b : bills) {
@@ -692,6 +692,9 @@ public final class Runner {
                         values[i] = new LinkedHashSet<>(((JSONArray) a).toJavaList(Long.class));
                     } else if (p == String.class) {
                         values[i] = a instanceof String ? a : JSON.toJSONString(a);
+                    } else if (a instanceof JSONObject && !Map.class.isAssignableFrom(p)) {
+                        // a parameter object given by its properties
+                        values[i] = ((JSONObject) a).toJavaObject(p);
                     } else {
                         values[i] = a;
                     }

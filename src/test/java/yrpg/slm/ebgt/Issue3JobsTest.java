@@ -23,9 +23,6 @@ import host.Runner.Outcome;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import yrpg.slm.ebgt.common.utils.invoice.APIHelper;
-import yrpg.slm.ebgt.common.utils.invoice.InvoiceStatusEnum;
-import yrpg.slm.ebgt.common.utils.invoice.KingdeeInvoiceCloudConfig;
 import yrpg.slm.ebgt.common.utils.invoice.UpdateInvoiceStatusRespParam;
 
 /**
@@ -95,17 +92,20 @@ class Issue3JobsTest {
 
     @Test
     void invoiceStatusIsUpdatedInTheCloudAndAnUnknownInvoiceIsRefused() throws Exception {
-        Runner.run(scenario("i3-mob-import-from-cloud.json"));
-        UpdateInvoiceStatusRespParam ok = APIHelper.updateInvoiceStatus(KingdeeInvoiceCloudConfig.getConfig(100L), InvoiceStatusEnum.submitted,
-                "yrpg_ebgt_reimbursement_mob_9002", "S-5,S-6", "BX-M-002");
-        assertTrue(ok.isSuccess());
+        JSONObject s = scenario("i3-invoice-status.json");
+        Outcome out = Runner.run(s);
+        assertTrue(((UpdateInvoiceStatusRespParam) out.returned).isSuccess());
         assertEquals("30", InvoiceCloud.STATUSES.get("S-5"));
         assertEquals("30", InvoiceCloud.STATUSES.get("S-6"));
         assertEquals("0", InvoiceCloud.STATUSES.get("S-7"));
-        UpdateInvoiceStatusRespParam refused = APIHelper.updateInvoiceStatus(KingdeeInvoiceCloudConfig.getConfig(100L), InvoiceStatusEnum.audited,
-                "yrpg_ebgt_reimbursement_mob_9002", "S-6,S-9", "BX-M-002");
-        assertFalse(refused.isSuccess());
-        assertEquals("30", InvoiceCloud.STATUSES.get("S-6"), "a refused update changes none of its invoices");
+        // S-9 is no invoice of the cloud: the update is refused and changes none of its invoices
+        JSONObject request = s.getJSONArray("steps").getJSONObject(0).getJSONArray("args").getJSONObject(0);
+        request.put("invoiceStatus", "audited");
+        request.put("invoiceData", JSON.parse("[{\"serialNo\": \"S-6\"}, {\"serialNo\": \"S-9\"}]"));
+        Outcome refused = Runner.run(s);
+        assertFalse(((UpdateInvoiceStatusRespParam) refused.returned).isSuccess());
+        assertEquals("0", InvoiceCloud.STATUSES.get("S-6"), "the cloud's own data again, as the run starts it afresh");
+        assertTrue(((UpdateInvoiceStatusRespParam) refused.returned).getDescription().contains("0001"));
     }
 
     @Test
