@@ -27,7 +27,23 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
+import kd.bos.bill.AbstractMobBillPlugIn;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.AbstractMobFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
+import kd.bos.mvc.bill.MobileBillView;
+import kd.bos.mvc.form.MobileFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -143,7 +159,7 @@ public final class Runner {
             }
             out.bills.addAll(loaded);
         } else if (plugin instanceof AbstractFormPlugin) {
-            form((AbstractFormPlugin) plugin, entity, bills.isEmpty() ? null : bills.get(0), s.getBooleanValue("loaded"), steps, out);
+            form((AbstractFormPlugin) plugin, entity, bills.isEmpty() ? null : bills.get(0), s.getBooleanValue("loaded"), steps, out, s);
         } else if (plugin instanceof AbstractConvertPlugIn) {
             bills.forEach(Store::put);
             for (Object step : steps) {
@@ -230,10 +246,11 @@ public final class Runner {
         return result;
     }
 
-    /** The host's order for a form, bill, list or mobile plug-in. */
-    static void form(AbstractFormPlugin plugin, String entity, DynamicObject bill, boolean loaded, JSONArray steps, Outcome out) {
+    /** The host's order for a form, bill, list or mobile plug-in. A business error is shown, as the host does. */
+    static void form(AbstractFormPlugin plugin, String entity, DynamicObject bill, boolean loaded, JSONArray steps, Outcome out, JSONObject s) {
         MainEntityType type = Store.type(entity);
-        FormView view = new FormView(entity);
+        FormView view = plugin instanceof AbstractMobBillPlugIn ? new MobileBillView(entity)
+                : plugin instanceof AbstractMobFormPlugin ? new MobileFormView(entity) : new FormView(entity);
         DynamicObject data = bill;
         if (loaded && bill != null) {
             Store.put(bill);
@@ -246,28 +263,129 @@ public final class Runner {
         Model model = new Model(type, data == null ? new DynamicObject(type) : data);
         view.setModel(model);
         model.plugins.add(plugin);
+        view.plugins.add(plugin);
+        showParameters(view, s);
         plugin.setView(view);
-        plugin.registerListener(new EventObject(view));
-        if (loaded) {
-            plugin.beforeBindData(new EventObject(view));
-        } else {
-            plugin.afterCreateNewData(new EventObject(view));
+        try {
+            plugin.initialize();
+            plugin.registerListener(new EventObject(view));
+            if (loaded) {
+                plugin.beforeBindData(new EventObject(view));
+            } else {
+                plugin.afterCreateNewData(new EventObject(view));
+            }
+            plugin.afterBindData(new EventObject(view));
+        } catch (KDException | KDBizException e) {
+            view.requests.add("error: " + e.getMessage());
+            steps = new JSONArray();
         }
-        plugin.afterBindData(new EventObject(view));
         for (Object o : steps) {
             JSONObject step = (JSONObject) o;
-            if (step.containsKey("setValue")) {
-                model.setValue(step.getString("setValue"), plain(step.get("value")), step.getIntValue("row"));
-            } else if (step.containsKey("click")) {
-                plugin.click(new EventObject(step.getString("click")));
-            } else if (step.containsKey("closedCallBack")) {
-                plugin.closedCallBack(new kd.bos.form.events.ClosedCallBackEvent(view, step.getString("closedCallBack"), step.get("returnData")));
-            } else if (step.containsKey("customEvent")) {
-                plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view, step.getString("key"), step.getString("customEvent"), step.getString("eventArgs")));
+            try {
+                if (step.containsKey("setValue")) {
+                    model.setValue(step.getString("setValue"), plain(step.get("value")), step.getIntValue("row"));
+                } else if (step.containsKey("click")) {
+                    ((Control) view.getControl(step.getString("click"))).fireClick();
+                } else if (step.containsKey("rowClick")) {
+                    ((AbstractGrid) view.getControl(step.getString("rowClick"))).fireRowClick(step.getIntValue("row"));
+                } else if (step.containsKey("f7")) {
+                    f7(view, step.getString("f7"), step.getIntValue("row"));
+                } else if (step.containsKey("operation")) {
+                    view.invokeOperation(step.getString("operation"));
+                } else if (step.containsKey("closedCallBack")) {
+                    closedCallBack(plugin, view, step);
+                } else if (step.containsKey("customEvent")) {
+                    plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view, step.getString("key"), step.getString("customEvent"), step.getString("eventArgs")));
+                }
+            } catch (KDException | KDBizException e) {
+                view.requests.add("error: " + e.getMessage());
             }
         }
         out.bills.add(model.getDataEntity());
         out.messages.addAll(view.requests);
+        out.returned = view.returnData;
+    }
+
+    /** The form's show parameter (form id, custom parameters), its designed controls and entry operations, its parent. */
+    private static void showParameters(FormView view, JSONObject s) {
+        FormShowParameter show = view.getFormShowParameter();
+        show.setFormId(s.containsKey("formId") ? s.getString("formId") : view.getEntityId());
+        JSONObject params = s.getJSONObject("params");
+        if (params != null) {
+            for (Map.Entry<String, Object> e : params.entrySet()) {
+                Object v = e.getValue();
+                show.getCustomParams().put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
+            }
+        }
+        JSONObject operations = s.getJSONObject("operations");
+        if (operations != null) {
+            operations.forEach((k, v) -> view.entryOperations.put(k, v.toString()));
+        }
+        JSONObject parent = s.getJSONObject("parent");
+        if (parent != null) {
+            String entity = parent.getString("entity");
+            FormView parentView = new FormView(entity);
+            parentView.getFormShowParameter().setFormId(entity);
+            JSONObject bill = parent.getJSONObject("bill");
+            parentView.setModel(new Model(Store.type(entity), record(Store.type(entity), bill == null ? new JSONObject() : bill)));
+            view.setParentView(parentView);
+        }
+    }
+
+    /** The user opens the F7 list of a basedata field: the listeners filter or cancel it; the rows it lists are shown. */
+    private static void f7(FormView view, String field, int row) {
+        BasedataProp prop = (BasedataProp) view.getModel().getDataEntityType().findProperty(field);
+        if (prop.getParent() instanceof EntryType) {
+            view.getModel().setEntryCurrentRowIndex(prop.getParent().getName(), row);
+        }
+        ListShowParameter list = view instanceof MobileBillView || view instanceof MobileFormView ? new MobileListShowParameter() : new ListShowParameter();
+        list.setBillFormId(prop.getBaseEntityId());
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(field), prop, row, list);
+        ((BasedataEdit) view.getControl(field)).fireBeforeF7Select(event);
+        if (event.isCancel()) {
+            view.requests.add("F7 " + field + ": cancelled");
+            return;
+        }
+        List<Object> numbers = new ArrayList<>();
+        QFilter[] filters = list.getListFilterParameter().getQFilters().toArray(new QFilter[0]);
+        Store.load(prop.getBaseEntityId(), filters, list.getListFilterParameter().getOrderBy()).forEach(r -> numbers.add(r.get("number")));
+        view.requests.add("F7 " + field + " lists " + numbers);
+    }
+
+    /**
+     * A form this view showed closes with its return data: the plug-in named in its close callback hears it (the form's
+     * plug-in when no shown form names the action). In the return data, a key "name:entry" gives a DynamicObjectCollection
+     * of rows of that entry of the closed form ("entity", default this form's entity), put under "name".
+     */
+    private static void closedCallBack(AbstractFormPlugin plugin, FormView view, JSONObject step) {
+        String actionId = step.getString("closedCallBack");
+        Object listener = plugin;
+        for (FormShowParameter p : view.shownForms) {
+            if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
+                listener = p.getCloseCallBack().getPlugin();
+            }
+        }
+        Object data = step.get("returnData");
+        if (data instanceof JSONObject && ((JSONObject) data).keySet().stream().anyMatch(k -> k.contains(":"))) {
+            MainEntityType child = Store.type(step.getString("entity") == null ? view.getEntityId() : step.getString("entity"));
+            JSONObject given = (JSONObject) data;
+            JSONObject map = new JSONObject(true);
+            for (Map.Entry<String, Object> e : given.entrySet()) {
+                String[] key = e.getKey().split(":");
+                if (key.length == 2) {
+                    EntryProp entry = (EntryProp) child.findProperty(key[1]);
+                    DynamicObjectCollection rows = new DynamicObjectCollection(entry.getItemType(), null);
+                    for (Object r : (JSONArray) e.getValue()) {
+                        rows.add(record(entry.getItemType(), (JSONObject) r));
+                    }
+                    map.put(key[0], rows);
+                } else {
+                    map.put(key[0], e.getValue());
+                }
+            }
+            data = map;
+        }
+        ((AbstractFormPlugin) listener).closedCallBack(new ClosedCallBackEvent(view, actionId, data));
     }
 
     private static Object plain(Object v) {

@@ -317,6 +317,11 @@ public final class Store {
         if (a instanceof Number && b instanceof Number) {
             return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
         }
+        if (a instanceof Boolean != b instanceof Boolean) {
+            // a boolean field is stored as '1' / '0'
+            a = a instanceof Boolean ? ((Boolean) a ? "1" : "0") : a;
+            b = b instanceof Boolean ? ((Boolean) b ? "1" : "0") : b;
+        }
         return a instanceof Comparable && a.getClass() == b.getClass() ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
     }
 

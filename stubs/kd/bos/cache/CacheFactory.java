@@ -32,4 +32,15 @@ public class CacheFactory {
             }
         }
     }
+
+    private final java.util.Map<String, DistributeSessionlessCache> regions = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Map<String, LocalMemoryCache> locals = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
+    }
+
+    public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo config) {
+        return locals.computeIfAbsent(region + "/" + type, r -> new LocalMemoryCache());
+    }
 }

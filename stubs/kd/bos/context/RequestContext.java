@@ -57,4 +57,9 @@ public class RequestContext {
     public String getClientFullContextPath() {
         return "http://127.0.0.1/ierp/";
     }
+
+    /** The user's session, in which the session stand-in keeps its attributes. */
+    public String getGlobalSessionId() {
+        return "session-" + currUserId;
+    }
 }

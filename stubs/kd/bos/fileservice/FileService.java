@@ -27,4 +27,28 @@ public class FileService {
     public String getRealPath(String url) {
         return URI.create(url).getPath();
     }
+
+    /** The temporary folder that holds the attachment files; a url that is a path ("/a/b.png") names a file in it. */
+    public static final Path ROOT = tempRoot();
+
+    private static Path tempRoot() {
+        try {
+            return Files.createTempDirectory("attachments");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static Path file(String url) {
+        return url.startsWith("file:") ? Path.of(URI.create(url)) : ROOT.resolve(url.replaceFirst("^/+", ""));
+    }
+
+    /** Deletes the file of the url, if it is one of the temporary folder. */
+    public static void delete(String url) {
+        try {
+            Files.deleteIfExists(file(url));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }

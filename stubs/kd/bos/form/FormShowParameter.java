@@ -109,4 +109,10 @@ public class FormShowParameter {
     public String getParentPageId() {
         return parentPageId;
     }
+
+    private boolean sendToClient;
+
+    public void setSendToClient(boolean sendToClient) {
+        this.sendToClient = sendToClient;
+    }
 }

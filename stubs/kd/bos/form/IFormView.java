@@ -52,4 +52,10 @@ public interface IFormView {
     void updateView(String key, int row, int parentRow);
 
     IFormView getViewNoPlugin(String pageId);
+
+    OperationResult invokeOperation(String operationKey);
+
+    void showTipNotification(String message, int delay);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 }

@@ -16,4 +16,14 @@ public class ListFilterParameter {
     public void setFilter(QFilter filter) {
         qFilters.add(filter);
     }
+
+    private String orderBy;
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
 }

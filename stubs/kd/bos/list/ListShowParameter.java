@@ -32,4 +32,15 @@ public class ListShowParameter extends FormShowParameter {
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }
+
+    private final TreeFilterParameter treeFilterParameter = new TreeFilterParameter();
+
+    public TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    @Override
+    public String toString() {
+        return "list of " + billFormId + (getAppId() == null ? "" : " app " + getAppId()) + " " + super.toString();
+    }
 }

@@ -75,4 +75,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
         return loadSingle(entity, selectFields, filters);
     }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
 }

@@ -64,6 +64,11 @@ public class DynamicObject {
             values.put(key, v);
             return v;
         }
+        if (key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
+            // the id of a basedata field
+            Object ref = get(key.substring(0, key.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
+        }
         int dot = key.indexOf('.');
         if (dot > 0) {
             Object head = get(key.substring(0, dot));

@@ -9,4 +9,17 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    default Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
+
+    default void setValueFast(Object dataEntity, Object value) {
+        setValue(dataEntity, value);
+    }
+
+    /** The field's column in the database: its name (entries have none of their own). */
+    default String getAlias() {
+        return getName();
+    }
 }

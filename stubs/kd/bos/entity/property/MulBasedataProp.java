@@ -33,6 +33,9 @@ public class MulBasedataProp extends DynamicProperty {
     @Override
     public Object convert(Object value) {
         DynamicObjectCollection rows = new DynamicObjectCollection(itemType, null);
+        if (value instanceof Object[]) {
+            value = java.util.Arrays.asList((Object[]) value);
+        }
         if (value instanceof Collection) {
             for (Object v : (Collection<?>) value) {
                 DynamicObject row = rows.addNew();

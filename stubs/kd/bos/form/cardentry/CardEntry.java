@@ -13,5 +13,14 @@ public class CardEntry extends EntryGrid {
         for (String key : keys) {
             childVisible.put(row + ":" + key, visible);
         }
+        record("setChildVisible " + getKey() + "[" + row + "] " + visible + ": " + java.util.Arrays.toString(keys));
+    }
+
+    /** The host: what plug-ins set on the cards is recorded on the view. */
+    public void setCustomProperties(String key, int row, Map<String, Object> properties) {
+        record("setCustomProperties " + key + "[" + row + "]: " + new java.util.TreeMap<>(properties));
+    }
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     public final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
@@ -24,5 +24,22 @@ public class EntryGrid extends Control {
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
+    }
+
+    /** Selects the rows (focusRow -1: no current row) and records it on the view. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+        if (focusRow >= 0) {
+            getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+        }
+        record("selectRows " + getKey() + ": " + java.util.Arrays.toString(rows));
+    }
+
+    public void clearEntryState() {
+    }
+
+    /** The rows the grid shows: all the rows of its entry. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryRowCount(getKey()));
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform: base of form plug-ins; the runner calls its events in the host's order.
 package kd.bos.form.plugin;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.BeforeClosedEvent;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +24,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -66,10 +70,16 @@ public abstract class AbstractFormPlugin {
 
     public void addClickListeners(String... keys) {
         clickListeners.addAll(Arrays.asList(keys));
+        for (String key : keys) {
+            getView().getControl(key).addClickListener(this);
+        }
     }
 
     public void addItemClickListeners(String... keys) {
         clickListeners.addAll(Arrays.asList(keys));
+        for (String key : keys) {
+            getView().getControl(key).itemClickListeners.add(this);
+        }
     }
 
     public void beforeClick(BeforeClickEvent e) {
@@ -97,5 +107,17 @@ public abstract class AbstractFormPlugin {
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void initialize() {
+    }
+
+    public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 }

@@ -1,6 +1,19 @@
 // Stand-in for the Kingdee Cosmic platform: the host's form view; it records what plug-ins ask of it for the runner to print.
 package kd.bos.mvc.form;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -16,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 
@@ -109,6 +123,7 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
+        returnData = data;
         record("returnDataToParent: " + data);
     }
 
@@ -136,9 +151,9 @@ public class FormView implements IFormView {
             } else if ("Container".equals(type)) {
                 c = new Container();
             } else if (type != null) {
-                c = (Control) host.Runner.instantiate("kd.bos.form.control." + type);
+                c = (Control) host.Runner.instantiate(type.contains(".") ? type : "kd.bos.form.control." + type);
             } else {
-                c = new Control();
+                c = fieldControl(k);
             }
             c.setKey(k);
             c.setView(this);
@@ -198,5 +213,76 @@ public class FormView implements IFormView {
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return parentView != null && pageId != null && pageId.equals(parentView.getPageId()) ? parentView : null;
+    }
+
+    /** The data the form returned to its parent (host side). */
+    public Object returnData;
+    /** The form's plug-ins (host side). */
+    public final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    /** The form's entry operations: operation key -> the entry it adds a row to or deletes the current row from. */
+    public final Map<String, String> entryOperations = new HashMap<>();
+
+    /** The control of a key the design leaves out: an entry's grid, a basedata field's edit, else a plain control. */
+    private Control fieldControl(String key) {
+        IDataEntityProperty p = model == null ? null : model.getDataEntityType().findProperty(key);
+        return p instanceof EntryProp ? entryControl() : p instanceof BasedataProp ? new BasedataEdit() : new Control();
+    }
+
+    /** The control showing an entry: a grid here, a card entry on a mobile view. */
+    protected Control entryControl() {
+        return new EntryGrid();
+    }
+
+    /** An operation on the form: beforeDoOperation (a cancel stops it), its effect, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String key) {
+        String entry = entryOperations.getOrDefault(key, key.startsWith("newentry") || key.startsWith("deleteentry") ? "entryentity" : null);
+        FormOperate operate = new FormOperate(key, entry);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        new ArrayList<>(plugins).forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            record("operation " + key + ": cancelled");
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        EntryProp prop = entry == null ? null : (EntryProp) model.getDataEntityType().findProperty(entry);
+        OperationResult result = new OperationResult();
+        if (prop != null && !key.startsWith("delete")) {
+            int row = model.createNewEntryRow(entry);
+            model.setEntryCurrentRowIndex(entry, row);
+            AfterAddRowEventArgs added = new AfterAddRowEventArgs(prop, new RowDataEntity[]{new RowDataEntity(row, model.getEntryRowEntity(entry, row))});
+            new ArrayList<>(plugins).forEach(p -> p.afterAddRow(added));
+        } else if (prop != null) {
+            int row = model.getEntryCurrentRowIndex(entry);
+            model.deleteEntryRow(entry, row);
+            AfterDeleteRowEventArgs deleted = new AfterDeleteRowEventArgs(prop, new int[]{row});
+            new ArrayList<>(plugins).forEach(p -> p.afterDeleteRow(deleted));
+        } else {
+            result = invokeOperation(key, OperateOption.create());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
+        new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    @Override
+    public void showTipNotification(String message, int delay) {
+        record("showTipNotification: " + message);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("updateControlMetadata " + key + ": " + new java.util.TreeMap<>(metadata));
+    }
+
+    /** The client's side of the view: control methods called on it reach the controls. */
+    public IClientViewProxy getClientProxy() {
+        return (key, method, args) -> {
+            record("invokeControlMethod " + key + ": " + method);
+            if ("clearSelRows".equals(method) && getControl(key) instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) getControl(key)).selectRows(new int[0]);
+            }
+        };
     }
 }

@@ -18,4 +18,10 @@ public class MobileFormView extends FormView {
     public OperationStatus getStatus() {
         return status;
     }
+
+    /** Entries show as card entries on mobile. */
+    @Override
+    protected kd.bos.form.control.Control entryControl() {
+        return new kd.bos.form.cardentry.CardEntry();
+    }
 }

@@ -264,4 +264,14 @@ public class ExpenseEntryBO {
     public void setInvoiceItemEntryVOs(List<InvoiceItemEntryBO> invoiceItemEntryVOs) {
         this.invoiceItemEntryVOs = invoiceItemEntryVOs;
     }
+
+    private boolean isPriceAndTaxSeperated;
+
+    public boolean getIsPriceAndTaxSeperated() {
+        return isPriceAndTaxSeperated;
+    }
+
+    public void setIsPriceAndTaxSeperated(boolean isPriceAndTaxSeperated) {
+        this.isPriceAndTaxSeperated = isPriceAndTaxSeperated;
+    }
 }

@@ -93,7 +93,7 @@ public class IncrementalMergeExpenseOrTripItemInvoiceForMobServiceImp extends In
         String parentPageId = invoiceContext.getView().getFormShowParameter().getParentPageId();
         IDataModel parentDdataModel = invoiceContext.getView().getViewNoPlugin(parentPageId).getModel();
         DynamicObject parentObj = parentDdataModel.getDataEntity(true);
-        Set<String> seat = InvoiceUtils.mapInvoiceSet(parentObj, oldItem.getLong("enpenseid"));
+        Set<Long> seat = InvoiceUtils.mapInvoiceSet(parentObj, oldItem.getLong("enpenseid"));
         Boolean isInvoiceOffset = null;
         if (!CollectionUtils.isEmpty(seat)) {
             isInvoiceOffset = InvoiceOffsetUtils.isInvoiceOffset(parentDdataModel, seat);
