@@ -38,22 +38,23 @@ public class Model implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        return getValue(key, -1);
     }
 
     @Override
     public Object getValue(String key, int row) {
-        return owner(type.findProperty(key), row).get(key);
+        return owner(field(key, row), Math.max(row, 0)).get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        setValue(key, value, -1);
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        IDataEntityProperty p = type.findProperty(key);
+        IDataEntityProperty p = field(key, row);
+        row = Math.max(row, 0);
         DynamicObject owner = owner(p, row);
         Object old = owner.get(key);
         owner.set(key, value);
@@ -119,12 +120,12 @@ public class Model implements IDataModel {
     @Override
     public Object getValue(String key, int row, int parentRow) {
         IDataEntityProperty p = type.findProperty(key);
-        return parentRow < 0 ? getValue(key, row) : subRow(p, row, parentRow).get(key);
+        return parentRow < 0 || !inSubEntry(p) ? getValue(key, row) : subRow(p, row, parentRow).get(key);
     }
 
     @Override
     public void setValue(String key, Object value, int row, int parentRow) {
-        if (parentRow < 0) {
+        if (parentRow < 0 || !inSubEntry(type.findProperty(key))) {
             setValue(key, value, row);
         } else {
             subRow(type.findProperty(key), row, parentRow).set(key, value);
@@ -225,5 +226,29 @@ public class Model implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
+    }
+
+    /** Whether the field lives in an entry under another entry (a field of the bill or of its own entries has no parent row). */
+    private boolean inSubEntry(IDataEntityProperty p) {
+        return p != null && p.getParent() instanceof EntryType && type.getProperties().get(p.getParent().getName()) == null;
+    }
+
+    /**
+     * The field a key names: the pk "id" given with a row index is the row's id when the form has one entry
+     * (without a row index, or on a form of several entries, it is the bill's).
+     */
+    private IDataEntityProperty field(String key, int row) {
+        if (row >= 0 && "id".equals(key)) {
+            List<IDataEntityProperty> entries = new ArrayList<>();
+            type.getProperties().forEach(p -> {
+                if (p instanceof kd.bos.entity.property.EntryProp) {
+                    entries.add(p);
+                }
+            });
+            if (entries.size() == 1) {
+                return ((kd.bos.entity.property.EntryProp) entries.get(0)).getItemType().getProperties().get("id");
+            }
+        }
+        return type.findProperty(key);
     }
 }

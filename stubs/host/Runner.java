@@ -138,6 +138,15 @@ public final class Runner {
                 }
             }
         }
+        JSONObject files = s.getJSONObject("files");
+        if (files != null) {
+            // attachment files, by url, in the file service's temporary folder
+            for (Map.Entry<String, Object> f : files.entrySet()) {
+                java.nio.file.Path file = kd.bos.fileservice.FileService.file(f.getKey());
+                Files.createDirectories(file.getParent());
+                Files.write(file, String.valueOf(f.getValue()).getBytes(StandardCharsets.UTF_8));
+            }
+        }
         for (Object sql : s.getJSONArray("sql") == null ? new JSONArray() : s.getJSONArray("sql")) {
             DB.execute(null, sql.toString(), null);
         }
@@ -296,6 +305,8 @@ public final class Runner {
                     closedCallBack(plugin, view, step);
                 } else if (step.containsKey("customEvent")) {
                     plugin.customEvent(new kd.bos.form.events.CustomEventArgs(view, step.getString("key"), step.getString("customEvent"), step.getString("eventArgs")));
+                } else if (step.containsKey("search")) {
+                    ((kd.bos.list.MobileSearch) view.getControl(step.getString("search"))).fireSearch(step.getString("text"));
                 }
             } catch (KDException | KDBizException e) {
                 view.requests.add("error: " + e.getMessage());

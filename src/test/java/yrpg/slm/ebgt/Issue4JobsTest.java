@@ -1,0 +1,89 @@
+package yrpg.slm.ebgt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import host.Runner;
+import host.Runner.Outcome;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.fileservice.FileService;
+
+/**
+ * The rest of plugin/mob: relating invoices and expenses by hand, the relate screen, the new-entry screen,
+ * deleting attachments, and importing invoices into one chosen expense entry.
+ */
+class Issue4JobsTest {
+
+    static Outcome run(String scenario) throws Exception {
+        return Runner.run(Path.of("src/test/resources/scenarios", scenario));
+    }
+
+    @Test
+    void relateScreenRefusesTwoCoursesThenReturnsTheClickedExpenseWithItsInvoice() throws Exception {
+        Outcome out = run("i4-relate-expense.json");
+        assertTrue(out.messages.contains("showTipNotification: 同一张发票不可关联不同业务科目"));
+        Map<?, ?> returned = (Map<?, ?>) out.returned;
+        assertEquals(List.of(7000000011L), returned.get("yrpg_ebgt_authenticity"));
+        assertEquals(List.of(7000000021L), returned.get("invoiceentry"), "the row click selects the invoice already related to it");
+        DynamicObjectCollection invoices = out.bills.get(0).getDynamicObjectCollection("invoiceentry");
+        assertEquals(1, invoices.size(), "the last search shows one invoice");
+        assertEquals("No-2", invoices.get(0).getString("invoiceno"));
+        assertEquals(7000000022L, invoices.get(0).getLong("invoiceentryid"));
+    }
+
+    @Test
+    void relatingByHandRefusesNoExpenseThenLinksTheChosenRows() throws Exception {
+        Outcome out = run("i4-no-auto-map.json");
+        assertTrue(out.messages.stream().anyMatch(m -> m.startsWith("showForm: yrpg_invoice_relate_expen")));
+        assertTrue(out.messages.contains("showTipNotification: 请先选中“yrpg_ebgt_authenticity”后再关联。。"));
+        DynamicObject bill = out.bills.get(0);
+        DynamicObjectCollection links = bill.getDynamicObjectCollection("yrpg_realaffiliations");
+        assertEquals(2, links.size());
+        assertEquals(7000000012L, links.get(1).getLong("yrpg_exryid"));
+        assertEquals(7000000022L, links.get(1).getLong("yrpg_invoid"));
+        DynamicObjectCollection expenses = bill.getDynamicObjectCollection("yrpg_ebgt_authenticity");
+        assertEquals("", expenses.get(0).getString("yrpg_ebgt_invoiceno"));
+        assertEquals("No-2,", expenses.get(1).getString("yrpg_ebgt_invoiceno"));
+        assertEquals("1", bill.getDynamicObjectCollection("invoiceentry").get(1).getString("ismapexpense"));
+    }
+
+    @Test
+    void newEntryScreenShowsEachExpenseRowAndTheCounts() throws Exception {
+        Outcome out = run("i4-load-new-entry.json");
+        DynamicObjectCollection rows = out.bills.get(0).getDynamicObjectCollection("yrpg_entryentity1");
+        assertEquals(2, rows.size());
+        assertEquals("序号1", rows.get(0).getString("yrpg_entry1_text1"));
+        assertEquals("张三", rows.get(0).getString("yrpg_entry1_text2"));
+        assertEquals("管理费用", rows.get(0).getString("yrpg_entry1_text8"));
+        assertEquals("106.5", rows.get(0).getString("yrpg_entry1_text5"));
+        assertEquals("", rows.get(1).getString("yrpg_entry1_text2"), "no person on the second row");
+        assertEquals("车票", rows.get(1).getString("yrpg_entry1_text6"));
+        assertTrue(out.messages.containsAll(List.of("setMessage yrpg_tabpageap: 分录信息(2)", "setMessage yrpg_tabpageap1: 发票信息(1)",
+                "setMessage yrpg_tabpageap11: 附件(2)")));
+    }
+
+    @Test
+    void attachmentDeletionRemovesTheChosenRelationsRecordsAndFiles() throws Exception {
+        Outcome out = run("i4-h5-attach-delete.json");
+        assertTrue(out.messages.contains("showTipNotification: 请先选择附件"));
+        DynamicObjectCollection left = out.bills.get(0).getDynamicObjectCollection("entryentity");
+        assertEquals(1, left.size());
+        assertEquals(802L, left.get(0).getLong("id"));
+        assertEquals(List.of("rim_attach_relation 1", "rim_attach_relation 3", "bos_attachment 901", "bos_attachment 903"), Store.DELETED);
+        assertTrue(Store.find("rim_attach_relation", 4L) != null, "another bill's attachment stays");
+        assertFalse(Files.exists(FileService.file("/att/bx001/invoice1.jpg")));
+        assertFalse(Files.exists(FileService.file("/att/bx001/invoice2.jpg")));
+        assertTrue(Files.exists(FileService.file("/att/bx001/list.pdf")));
+        assertTrue(out.messages.contains("close"));
+    }
+}
