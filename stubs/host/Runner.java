@@ -340,6 +340,7 @@ public final class Runner {
             JSONObject bill = parent.getJSONObject("bill");
             parentView.setModel(new Model(Store.type(entity), record(Store.type(entity), bill == null ? new JSONObject() : bill)));
             view.setParentView(parentView);
+            view.getFormShowParameter().setParentPageId(parentView.getPageId());
         }
     }
 

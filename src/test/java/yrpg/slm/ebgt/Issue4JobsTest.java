@@ -86,4 +86,38 @@ class Issue4JobsTest {
         assertTrue(Files.exists(FileService.file("/att/bx001/list.pdf")));
         assertTrue(out.messages.contains("close"));
     }
+
+    @Test
+    void importByExpenseEntryDropsTheInvoiceAlreadyOnTheBillAndAddsAnExpenseRowForTheNewOne() throws Exception {
+        Outcome out = run("i4-import-by-entry.json");
+        DynamicObject bill = Store.find("yrpg_ebgt_reimbursement_mob", 9001L);
+        DynamicObjectCollection invoices = bill.getDynamicObjectCollection("invoiceentry");
+        assertEquals(2, invoices.size());
+        assertEquals(1, invoices.stream().filter(r -> "S-1".equals(r.getString("serialno"))).count(), "S-1 was on the bill already");
+        DynamicObjectCollection expenses = bill.getDynamicObjectCollection("yrpg_ebgt_authenticity");
+        assertEquals(2, expenses.size());
+        DynamicObject added = expenses.get(1);
+        assertEquals("No-2", added.getString("yrpg_ebgt_invoiceno"));
+        assertEquals(0, new java.math.BigDecimal("53").compareTo(added.getBigDecimal("expenseamount")));
+        DynamicObjectCollection items = bill.getDynamicObjectCollection("invoiceitementry");
+        assertEquals(1, items.size());
+        assertEquals(added.getLong("id"), items.get(0).getLong("yrpg_itementryid"));
+        assertEquals(List.of("yrpg_ebgt_reimbursement_mob 9001"), List.copyOf(Store.SAVED));
+        assertEquals("No-2", out.bills.get(0).getDynamicObjectCollection("yrpg_ebgt_authenticity").get(1).getString("yrpg_ebgt_invoiceno"));
+    }
+
+    @Test
+    void importInOneItemMergesTheNewInvoicesIntoTheClickedExpenseRow() throws Exception {
+        Outcome out = run("i4-import-in-one-item.json");
+        DynamicObject bill = out.bills.get(0);
+        DynamicObjectCollection invoices = bill.getDynamicObjectCollection("invoiceentry");
+        assertEquals(List.of("S-1", "S-2"), invoices.stream().map(r -> r.getString("serialno")).toList(), "S-3 is on the parent bill already");
+        DynamicObjectCollection expenses = bill.getDynamicObjectCollection("yrpg_ebgt_authenticity");
+        assertEquals(2, expenses.size());
+        assertEquals("", expenses.get(0).getString("yrpg_ebgt_invoiceno"));
+        DynamicObject clicked = expenses.get(1);
+        assertEquals(0, new java.math.BigDecimal("159").compareTo(clicked.getBigDecimal("expenseamount")));
+        assertEquals("No-1,No-2,", clicked.getString("yrpg_ebgt_invoiceno"));
+        assertTrue(bill.getDynamicObjectCollection("invoiceitementry").stream().allMatch(r -> r.getLong("yrpg_itementryid") == 7000000012L));
+    }
 }

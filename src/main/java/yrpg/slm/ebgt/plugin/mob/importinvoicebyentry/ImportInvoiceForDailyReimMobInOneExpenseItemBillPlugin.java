@@ -264,7 +264,7 @@ public class ImportInvoiceForDailyReimMobInOneExpenseItemBillPlugin extends Abst
 
   @Override
   protected int getCurrentIndex() {
-    return this.getModel().getEntryCurrentRowIndex("expenseentryentity");
+    return this.getModel().getEntryCurrentRowIndex("yrpg_ebgt_authenticity");
   }
 
   @Override
