@@ -52,6 +52,17 @@ public class EntityType extends DynamicObjectType {
         return null;
     }
 
+    /** The fields of this type itself (its entries left out), by name. */
+    public Map<String, IDataEntityProperty> getFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : properties) {
+            if (!(p instanceof EntryProp) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
     /** The entity's display name (its key, as the metadata declares no caption). */
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString(getName());

@@ -26,13 +26,9 @@ public class EntryGrid extends AbstractGrid {
         hyperLinkListeners.add(listener);
     }
 
-    /** Selects the rows (focusRow -1: no current row) and records it on the view. */
+    /** Selects the rows, the focus on one of them. */
     public void selectRows(int[] rows, int focusRow) {
-        selectRows(rows);
-        if (focusRow >= 0) {
-            getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
-        }
-        record("selectRows " + getKey() + ": " + java.util.Arrays.toString(rows));
+        selectRows = rows.clone();
     }
 
     public void clearEntryState() {

@@ -11,6 +11,7 @@ import java.util.List;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;

@@ -150,6 +150,8 @@ public class FormView implements IFormView {
                 c = new CardEntry();
             } else if ("Container".equals(type)) {
                 c = new Container();
+            } else if ("BasedataEdit".equals(type)) {
+                c = new BasedataEdit();
             } else if (type != null) {
                 c = (Control) host.Runner.instantiate(type.contains(".") ? type : "kd.bos.form.control." + type);
             } else {
@@ -215,6 +217,11 @@ public class FormView implements IFormView {
         return parentView != null && pageId != null && pageId.equals(parentView.getPageId()) ? parentView : null;
     }
 
+    /** The controls the plug-ins asked for, by key. */
+    public Map<String, Control> controls() {
+        return controls;
+    }
+
     /** The data the form returned to its parent (host side). */
     public Object returnData;
     /** The form's plug-ins (host side). */
@@ -273,7 +280,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        record("updateControlMetadata " + key + ": " + new java.util.TreeMap<>(metadata));
+        record("updateControlMetadata " + key + ": " + metadata);
     }
 
     /** The client's side of the view: control methods called on it reach the controls. */
