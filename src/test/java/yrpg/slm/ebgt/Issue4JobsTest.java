@@ -75,7 +75,8 @@ class Issue4JobsTest {
     @Test
     void attachmentDeletionRemovesTheChosenRelationsRecordsAndFiles() throws Exception {
         Outcome out = run("i4-h5-attach-delete.json");
-        assertTrue(out.messages.contains("showTipNotification: 请先选择附件"));
+        assertTrue(out.messages.contains("updateControlMetadata del_btn: {text=删除（3）}"), "select all counts the three");
+        assertTrue(out.messages.contains("showTipNotification: 请先选择附件"), "unselected again, nothing to delete");
         DynamicObjectCollection left = out.bills.get(0).getDynamicObjectCollection("entryentity");
         assertEquals(1, left.size());
         assertEquals(802L, left.get(0).getLong("id"));
