@@ -58,6 +58,11 @@ public class RequestContext {
         return "http://127.0.0.1/ierp/";
     }
 
+    /** The context of the current request (the run's). */
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
     /** The user's session, in which the session stand-in keeps its attributes. */
     public String getGlobalSessionId() {
         return "session-" + currUserId;

@@ -79,4 +79,8 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
         return loadSingle(entity, selectFields, filters);
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectFields) {
+        return Store.find(entity, pk);
+    }
 }

@@ -10,6 +10,8 @@ public interface IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
 
+    Class<?> getPropertyType();
+
     default Object getValueFast(Object dataEntity) {
         return getValue(dataEntity);
     }

@@ -62,4 +62,6 @@ public interface IDataModel {
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     void setDataChanged(boolean changed);
+
+    void updateEntryCache(DynamicObjectCollection rows);
 }

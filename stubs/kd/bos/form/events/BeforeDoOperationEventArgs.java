@@ -3,6 +3,9 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.operate.FormOperate;
+
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
 
@@ -16,5 +19,24 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    private String cancelMessage;
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 }

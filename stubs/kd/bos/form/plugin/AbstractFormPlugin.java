@@ -24,8 +24,10 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -117,6 +119,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {

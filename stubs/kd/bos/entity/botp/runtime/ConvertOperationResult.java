@@ -65,4 +65,9 @@ public class ConvertOperationResult {
         provider.fillReferenceData(list.toArray(), type);
         return list;
     }
+
+    public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type, boolean includeEntry) {
+        provider.fillReferenceData(targets.toArray(), type);
+        return new ArrayList<>(targets);
+    }
 }
