@@ -144,6 +144,7 @@ public final class Runner {
 
     public static void main(String[] args) throws Exception {
         System.out.println(run(Path.of(args[0])).text());
+        InvoiceCloud.stop();
     }
 
     public static Object instantiate(String className) {
@@ -178,6 +179,20 @@ public final class Runner {
                 for (Object r : (JSONArray) e.getValue()) {
                     Store.put(record(Store.type(e.getKey()), (JSONObject) r));
                 }
+            }
+        }
+        if (s.containsKey("invoiceCloud")) {
+            // the invoice cloud stand-in on loopback; the settings the code reads (er_stdconfig) point at it
+            String address = InvoiceCloud.start(s.getJSONObject("invoiceCloud"));
+            for (String key : new String[]{"invoicecloud.domain_prod", "invoicecloud.domain_test"}) {
+                JSONObject setting = new JSONObject();
+                setting.put("key", key);
+                setting.put("value", address);
+                Store.put(record(Store.type("er_stdconfig"), setting));
+            }
+            // what the cloud's pages send back names its address as ${invoiceCloud}
+            if (s.containsKey("steps")) {
+                s.put("steps", JSON.parse(s.getJSONArray("steps").toJSONString().replace("${invoiceCloud}", address)));
             }
         }
         JSONObject files = s.getJSONObject("files");
@@ -258,7 +273,7 @@ public final class Runner {
                 } else if (plugin instanceof CustomAggFunction) {
                     groupBy((CustomAggFunction<?>) plugin, entity, step, out);
                 } else if (step.containsKey("call")) {
-                    call(plugin.getClass(), step.getString("call"), step.getJSONArray("args"));
+                    out.returned = call(plugin.getClass(), step.getString("call"), step.getJSONArray("args"));
                 }
             }
             for (DynamicObject b : bills) {
@@ -348,6 +363,11 @@ public final class Runner {
         if (loaded && bill != null) {
             Store.put(bill);
             data = Store.find(entity, bill.getPkValue());
+        }
+        // the scenario's "pageCache": what the page held before the steps (e.g. the key of the button that opened the invoice cloud)
+        JSONObject pageCache = s.getJSONObject("pageCache");
+        if (pageCache != null) {
+            pageCache.forEach((k, v) -> view.getPageCache().put(k, String.valueOf(v)));
         }
         JSONObject controls = CONTROLS.get();
         if (controls != null) {
@@ -684,6 +704,9 @@ public final class Runner {
                         values[i] = new LinkedHashSet<>(((JSONArray) a).toJavaList(Long.class));
                     } else if (p == String.class) {
                         values[i] = a instanceof String ? a : JSON.toJSONString(a);
+                    } else if (a instanceof JSONObject && !Map.class.isAssignableFrom(p)) {
+                        // a parameter object given by its properties
+                        values[i] = ((JSONObject) a).toJavaObject(p);
                     } else {
                         values[i] = a;
                     }
