@@ -258,10 +258,6 @@ public class ExpenseEntryBO {
 
     private boolean isPriceAndTaxSeperated;
 
-    public boolean getIsPriceAndTaxSeperated() {
-        return isPriceAndTaxSeperated;
-    }
-
     public void setIsPriceAndTaxSeperated(boolean isPriceAndTaxSeperated) {
         this.isPriceAndTaxSeperated = isPriceAndTaxSeperated;
     }

@@ -11,16 +11,8 @@ public class GroupKey {
     private Long itemId;
     private BigDecimal taxRate;
 
-    public String getGoodCode() {
-        return goodCode;
-    }
-
     public void setGoodCode(String goodCode) {
         this.goodCode = goodCode;
-    }
-
-    public String getInvoiceType() {
-        return invoiceType;
     }
 
     public void setInvoiceType(String invoiceType) {
