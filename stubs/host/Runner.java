@@ -195,6 +195,15 @@ public final class Runner {
                 s.put("steps", JSON.parse(s.getJSONArray("steps").toJSONString().replace("${invoiceCloud}", address)));
             }
         }
+        JSONObject files = s.getJSONObject("files");
+        if (files != null) {
+            // attachment files, by url, in the file service's temporary folder
+            for (Map.Entry<String, Object> f : files.entrySet()) {
+                java.nio.file.Path file = kd.bos.fileservice.FileService.file(f.getKey());
+                Files.createDirectories(file.getParent());
+                Files.write(file, String.valueOf(f.getValue()).getBytes(StandardCharsets.UTF_8));
+            }
+        }
         for (Object sql : s.getJSONArray("sql") == null ? new JSONArray() : s.getJSONArray("sql")) {
             DB.execute(null, sql.toString(), null);
         }
@@ -419,6 +428,8 @@ public final class Runner {
                     EntryGrid grid = view.getControl(step.getString("hyperLinkClick"));
                     HyperLinkClickEvent click = new HyperLinkClickEvent(grid, step.getString("field"), step.getIntValue("row"));
                     new ArrayList<>(grid.hyperLinkListeners).forEach(l -> l.hyperLinkClick(click));
+                } else if (step.containsKey("search")) {
+                    ((kd.bos.list.MobileSearch) view.getControl(step.getString("search"))).fireSearch(step.getString("text"));
                 }
             } catch (KDException | KDBizException e) {
                 view.requests.add("error: " + e.getMessage());
@@ -457,6 +468,7 @@ public final class Runner {
             JSONObject bill = parent.getJSONObject("bill");
             parentView.setModel(new Model(Store.type(entity), record(Store.type(entity), bill == null ? new JSONObject() : bill)));
             view.setParentView(parentView);
+            view.getFormShowParameter().setParentPageId(parentView.getPageId());
         }
     }
 

@@ -62,4 +62,9 @@ public class RequestContext {
     public static RequestContext getOrCreate() {
         return get();
     }
+
+    /** The user's session, in which the session stand-in keeps its attributes. */
+    public String getGlobalSessionId() {
+        return "session-" + currUserId;
+    }
 }

@@ -55,5 +55,7 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operationKey);
 
+    void showTipNotification(String message, int delay);
+
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 }

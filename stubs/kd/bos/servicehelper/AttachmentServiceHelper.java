@@ -13,7 +13,8 @@ import kd.bos.orm.query.QFilter;
 import host.Store;
 
 public class AttachmentServiceHelper {
-    /** The attachments of the panel attachKey on the bill pkId of formId, each as uid, url, name, type, description, createdate. */
+    /** The attachments of the panel attachKey on the bill pkId of formId, each as uid, url, name, type, description, createdate
+     * and attPkId (the record's id). */
     public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
         List<Map<String, Object>> list = new ArrayList<>();
         QFilter[] filters = {new QFilter("fbilltype", "=", formId), new QFilter("finterid", "=", String.valueOf(pkId)),
@@ -23,6 +24,7 @@ public class AttachmentServiceHelper {
             for (String k : new String[]{"uid", "url", "name", "type", "description", "createdate"}) {
                 m.put(k, a.get(k));
             }
+            m.put("attPkId", a.getPkValue());
             list.add(m);
         }
         return list;

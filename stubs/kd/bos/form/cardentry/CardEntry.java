@@ -20,4 +20,7 @@ public class CardEntry extends EntryGrid {
     public void setCustomProperties(String key, int row, Map<String, Object> properties) {
         record("setCustomProperties " + key + "[" + row + "]: " + new java.util.TreeMap<>(properties));
     }
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+    }
 }

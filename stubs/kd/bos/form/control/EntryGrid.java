@@ -48,4 +48,12 @@ public class EntryGrid extends AbstractGrid {
     public EntryState getEntryState() {
         return new EntryState(getModel().getEntryCurrentRowIndex(getKey()));
     }
+
+    public void clearEntryState() {
+    }
+
+    /** The rows the grid shows: all the rows of its entry. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryRowCount(getKey()));
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.form.plugin;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeClosedEvent;
 
 import java.util.ArrayList;
@@ -121,5 +122,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 }

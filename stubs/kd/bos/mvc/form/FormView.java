@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -321,7 +322,22 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message, int delay) {
+        record("showTipNotification: " + message);
+    }
+
+    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         record("updateControlMetadata " + key + ": " + metadata);
+    }
+
+    /** The client's side of the view: control methods called on it reach the controls. */
+    public IClientViewProxy getClientProxy() {
+        return (key, method, args) -> {
+            record("invokeControlMethod " + key + ": " + method);
+            if ("clearSelRows".equals(method) && getControl(key) instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) getControl(key)).selectRows(new int[0]);
+            }
+        };
     }
 }

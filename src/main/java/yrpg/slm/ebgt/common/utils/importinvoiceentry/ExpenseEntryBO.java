@@ -255,4 +255,10 @@ public class ExpenseEntryBO {
     public void setInvoiceItemEntryVOs(List<InvoiceItemEntryBO> invoiceItemEntryVOs) {
         this.invoiceItemEntryVOs = invoiceItemEntryVOs;
     }
+
+    private boolean isPriceAndTaxSeperated;
+
+    public void setIsPriceAndTaxSeperated(boolean isPriceAndTaxSeperated) {
+        this.isPriceAndTaxSeperated = isPriceAndTaxSeperated;
+    }
 }
