@@ -4,18 +4,13 @@
 // source entry "splitBy" (then "fields" may read that row as "entry.field"). "values" sets fixed target values (e.g. the bill type).
 package host;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -37,22 +32,17 @@ public final class Convert {
     }
 
     public static JSONObject rule(String source, String target) {
-        try (InputStream in = Convert.class.getResourceAsStream("/botp/" + source + "-" + target + ".json")) {
-            if (in == null) {
-                throw new IllegalStateException("no conversion rule from " + source + " to " + target);
-            }
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        JSONObject rule = Designed.read("/botp/" + source + "-" + target + ".json");
+        if (rule == null) {
+            throw new IllegalStateException("no conversion rule from " + source + " to " + target);
         }
+        return rule;
     }
 
     /** The rule the push names by its id (botp/SOURCE-TARGET-RULEID.json), when one is designed; else the pair's rule. */
     public static JSONObject rule(String source, String target, String ruleId) {
-        if (ruleId != null && !ruleId.isEmpty() && Convert.class.getResource("/botp/" + source + "-" + target + "-" + ruleId + ".json") != null) {
-            return rule(source, target + "-" + ruleId);
-        }
-        return rule(source, target);
+        JSONObject byId = ruleId == null || ruleId.isEmpty() ? null : Designed.read("/botp/" + source + "-" + target + "-" + ruleId + ".json");
+        return byId != null ? byId : rule(source, target);
     }
 
     public static ConvertOperationResult push(PushArgs args, boolean save) {

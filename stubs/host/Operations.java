@@ -2,14 +2,10 @@
 // platform: operations/ENTITY.json {"operation key": ["plug-in class", ...]}. An operation called from code runs them in the host's order.
 package host;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,15 +17,8 @@ public final class Operations {
     }
 
     public static List<String> plugins(String entity, String key) {
-        try (InputStream in = Operations.class.getResourceAsStream("/operations/" + entity + ".json")) {
-            if (in == null) {
-                return new ArrayList<>();
-            }
-            JSONObject ops = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return ops.containsKey(key) ? ops.getJSONArray(key).toJavaList(String.class) : new ArrayList<>();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject ops = Designed.read("/operations/" + entity + ".json");
+        return ops != null && ops.containsKey(key) ? ops.getJSONArray(key).toJavaList(String.class) : new ArrayList<>();
     }
 
     /** Runs each registered plug-in on the bills in the host's order; the result of the last one. */

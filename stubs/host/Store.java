@@ -3,7 +3,6 @@ package host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -228,16 +227,18 @@ public final class Store {
 
     /** The records of an entity that match the filters, as copies, in the given order. */
     public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
-        List<DynamicObject> result = new ArrayList<>();
+        List<Object[]> matched = new ArrayList<>();
         for (DynamicObject o : all(entity)) {
             if (matches(o, null, filters)) {
-                result.add(o);
+                matched.add(new Object[]{o, null});
             }
         }
-        sort(result, null, orderBy);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            matched.sort(comparator(orderBy));
+        }
         List<DynamicObject> copies = new ArrayList<>();
-        for (DynamicObject o : result) {
-            copies.add(copy(o, 0));
+        for (Object[] m : matched) {
+            copies.add(copy((DynamicObject) m[0], 0));
         }
         return copies;
     }
@@ -296,16 +297,6 @@ public final class Store {
         return result;
     }
 
-    private static void sort(List<DynamicObject> list, Map<String, DynamicObject> ctx, String orderBy) {
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            List<Object[]> pairs = new ArrayList<>();
-            list.forEach(o -> pairs.add(new Object[]{o, ctx}));
-            pairs.sort(comparator(orderBy));
-            list.clear();
-            pairs.forEach(p -> list.add((DynamicObject) p[0]));
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private static Comparator<Object[]> comparator(String orderBy) {
         Comparator<Object[]> cmp = (a, b) -> 0;
@@ -340,9 +331,5 @@ public final class Store {
             b = b instanceof Boolean ? ((Boolean) b ? "1" : "0") : b;
         }
         return a instanceof Comparable && a.getClass() == b.getClass() ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
-    }
-
-    public static List<Object> ids(Object[] pks) {
-        return Arrays.asList(pks);
     }
 }

@@ -1,15 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform: entity metadata, read from the declarations in metadata/.
 package kd.bos.entity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -27,18 +22,10 @@ public class EntityMetadataCache {
     public static synchronized MainEntityType getDataEntityType(String name) {
         return TYPES.computeIfAbsent(name, n -> {
             BillEntityType type = new BillEntityType(n);
-            JSONObject fields = read(n);
+            JSONObject fields = host.Designed.read("/metadata/" + n + ".json");
             declare(type, fields == null ? new JSONObject() : fields);
             return type;
         });
-    }
-
-    private static JSONObject read(String name) {
-        try (InputStream in = EntityMetadataCache.class.getResourceAsStream("/metadata/" + name + ".json")) {
-            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void declare(EntityType type, JSONObject fields) {

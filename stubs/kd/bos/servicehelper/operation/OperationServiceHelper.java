@@ -1,13 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform: runs a bill operation's plain effect on the store.
 package kd.bos.servicehelper.operation;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
@@ -89,10 +85,7 @@ public class OperationServiceHelper {
     }
 
     private static JSONObject rowOperations(String entity) {
-        try (InputStream in = OperationServiceHelper.class.getResourceAsStream("/rowoperations/" + entity + ".json")) {
-            return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject rowOperations = host.Designed.read("/rowoperations/" + entity + ".json");
+        return rowOperations == null ? new JSONObject() : rowOperations;
     }
 }
