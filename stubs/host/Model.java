@@ -59,7 +59,7 @@ public class Model implements IDataModel {
         Object old = owner.get(key);
         owner.set(key, value);
         Object now = owner.get(key);
-        if (p != null && firing() && Store.compareValues(old, now) != 0) {
+        if (p != null && !initializing && Store.compareValues(old, now) != 0) {
             PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(owner, row, old, now)});
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.propertyChanged(args);
@@ -106,6 +106,7 @@ public class Model implements IDataModel {
         getEntryEntity(entryKey).remove(row);
     }
 
+    /** Between beginInit and endInit setValue fires no propertyChanged. */
     private boolean initializing;
     private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
@@ -205,11 +206,6 @@ public class Model implements IDataModel {
     @Override
     public void endInit() {
         initializing = false;
-    }
-
-    /** Whether setValue fires propertyChanged now (not between beginInit and endInit). */
-    boolean firing() {
-        return !initializing;
     }
 
     @Override

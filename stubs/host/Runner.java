@@ -377,7 +377,7 @@ public final class Runner {
         view.setModel(model);
         model.plugins.add(plugin);
         view.plugins.add(plugin);
-        view.setFormShowParameter(showParameter(plugin, entity, s));
+        view.setFormShowParameter(showParameter(plugin, s));
         showParameters(view, s);
         plugin.setView(view);
         try {
@@ -473,11 +473,10 @@ public final class Runner {
     }
 
     /** The show parameter the form opens with: a list's, a bill's or a form's; "parentFormId" names the form it is opened from. */
-    private static FormShowParameter showParameter(AbstractFormPlugin plugin, String entity, JSONObject s) {
+    private static FormShowParameter showParameter(AbstractFormPlugin plugin, JSONObject s) {
         FormShowParameter show = plugin instanceof AbstractListPlugin ? new ListShowParameter()
                 : plugin instanceof AbstractMobBillPlugIn ? new MobileBillShowParameter()
                 : plugin instanceof AbstractBillPlugIn ? new BillShowParameter() : new FormShowParameter();
-        show.setFormId(entity);
         show.setParentFormId(s.getString("parentFormId"));
         return show;
     }
@@ -550,7 +549,7 @@ public final class Runner {
         if (prop.getParent() instanceof EntryType) {
             view.getModel().setEntryCurrentRowIndex(prop.getParent().getName(), row);
         }
-        ListShowParameter list = view instanceof MobileBillView || view instanceof MobileFormView ? new MobileListShowParameter() : new ListShowParameter();
+        ListShowParameter list = view instanceof MobileFormView ? new MobileListShowParameter() : new ListShowParameter();
         list.setBillFormId(prop.getBaseEntityId());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(key), prop, row, list);
         ((BasedataEdit) view.getControl(key)).fireBeforeF7Select(event);
