@@ -36,6 +36,11 @@ public class Model implements IDataModel {
         return bill;
     }
 
+    /** The row an entry's field is read or set on: the given row, else the entry's current row. */
+    private int row(IDataEntityProperty p, int row) {
+        return row >= 0 || p == null || !(p.getParent() instanceof EntryType) ? Math.max(row, 0) : getEntryCurrentRowIndex(p.getParent().getName());
+    }
+
     @Override
     public Object getValue(String key) {
         return getValue(key, -1);
@@ -43,7 +48,8 @@ public class Model implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        return owner(field(key, row), Math.max(row, 0)).get(key);
+        IDataEntityProperty p = field(key, row);
+        return owner(p, row(p, row)).get(key);
     }
 
     @Override
@@ -54,7 +60,7 @@ public class Model implements IDataModel {
     @Override
     public void setValue(String key, Object value, int row) {
         IDataEntityProperty p = field(key, row);
-        row = Math.max(row, 0);
+        row = row(p, row);
         DynamicObject owner = owner(p, row);
         Object old = owner.get(key);
         owner.set(key, value);
@@ -103,7 +109,14 @@ public class Model implements IDataModel {
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
-        getEntryEntity(entryKey).remove(row);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.remove(row);
+        // the platform keeps each row's seq at its position + 1
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     /** Between beginInit and endInit setValue fires no propertyChanged. */
@@ -210,7 +223,7 @@ public class Model implements IDataModel {
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+        return Math.min(currentRows.getOrDefault(entryKey, 0), getEntryRowCount(entryKey) - 1);
     }
 
     @Override

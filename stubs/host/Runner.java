@@ -398,6 +398,11 @@ public final class Runner {
             JSONObject step = (JSONObject) o;
             try {
                 if (step.containsKey("setValue")) {
+                    // the user's edit of a row makes it the entry's current row
+                    IDataEntityProperty field = type.findProperty(step.getString("setValue"));
+                    if (field != null && field.getParent() instanceof EntryType) {
+                        model.setEntryCurrentRowIndex(field.getParent().getName(), step.getIntValue("row"));
+                    }
                     model.setValue(step.getString("setValue"), plain(step.get("value")), step.getIntValue("row"));
                 } else if (step.containsKey("click")) {
                     Control control = view.getControl(step.getString("click"));

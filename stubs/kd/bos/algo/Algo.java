@@ -28,12 +28,16 @@ final class Algo {
             if (connection == null) {
                 connection = DriverManager.getConnection("jdbc:h2:mem:algo;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE");
             }
-            table("a", a.rest());
+            table("a", a);
             if (b != null) {
-                table("b", b.rest());
+                table("b", b);
             }
             List<Row> rows = new ArrayList<>();
+            List<String> columns = new ArrayList<>();
             try (Statement st = connection.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    columns.add(rs.getMetaData().getColumnLabel(i).toLowerCase());
+                }
                 while (rs.next()) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -43,14 +47,15 @@ final class Algo {
                     rows.add(new Row(row));
                 }
             }
-            return new DataSet(rows);
+            return new DataSet(rows, columns);
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + " in " + sql, e);
         }
     }
 
-    private static void table(String name, List<Row> rows) throws SQLException {
-        Set<String> columns = new LinkedHashSet<>();
+    private static void table(String name, DataSet data) throws SQLException {
+        List<Row> rows = data.rest();
+        Set<String> columns = new LinkedHashSet<>(rows.isEmpty() ? data.columns : List.of());
         rows.forEach(r -> columns.addAll(r.values().keySet()));
         List<String> defs = new ArrayList<>();
         for (String c : columns) {
@@ -63,7 +68,7 @@ final class Algo {
             st.execute("drop table if exists " + name);
             st.execute("create table " + name + " (" + (defs.isEmpty() ? "\"_\" int" : String.join(",", defs)) + ")");
         }
-        if (columns.isEmpty()) {
+        if (rows.isEmpty()) {
             return;
         }
         String marks = String.join(",", java.util.Collections.nCopies(columns.size(), "?"));

@@ -12,9 +12,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     private final List<Row> rows;
     private int position;
+    /** The columns of a DataSet that the operations made: an empty one keeps them. */
+    final List<String> columns;
 
     public DataSet(List<Row> rows) {
+        this(rows, new ArrayList<>());
+    }
+
+    DataSet(List<Row> rows, List<String> columns) {
         this.rows = rows;
+        this.columns = columns;
     }
 
     public static DataSet of(List<DynamicObject> records) {
@@ -48,7 +55,7 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     /** A new DataSet over the rows not yet read. */
     public DataSet copy() {
-        return new DataSet(new ArrayList<>(rows.subList(position, rows.size())));
+        return new DataSet(new ArrayList<>(rows.subList(position, rows.size())), columns);
     }
 
     @Override

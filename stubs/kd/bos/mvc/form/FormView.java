@@ -5,6 +5,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.EntryGrid;
@@ -276,6 +277,8 @@ public class FormView implements IFormView {
             new ArrayList<>(plugins).forEach(p -> p.afterAddRow(added));
         } else if (prop != null) {
             int row = model.getEntryCurrentRowIndex(entry);
+            BeforeDeleteRowEventArgs deleting = new BeforeDeleteRowEventArgs(prop, new int[]{row});
+            new ArrayList<>(plugins).forEach(p -> p.beforeDeleteRow(deleting));
             model.deleteEntryRow(entry, row);
             AfterDeleteRowEventArgs deleted = new AfterDeleteRowEventArgs(prop, new int[]{row});
             new ArrayList<>(plugins).forEach(p -> p.afterDeleteRow(deleted));

@@ -114,6 +114,8 @@ class Issue7JobsTest {
         DynamicObjectCollection rows = rows(out, "entryentity");
         assertEquals(0, dec("0.3").compareTo(rows.get(0).getBigDecimal("yrpg_ebgt_fee_radio")));
         assertEquals(0, dec("0.5").compareTo(rows.get(1).getBigDecimal("yrpg_ebgt_fee_radio")));
+        assertEquals(801L, id(rows.get(0), "yrpg_ebgt_feeele2_num"), "without a sales team only the edited row 1 is cleared");
+        assertNull(rows.get(1).getDynamicObject("yrpg_ebgt_feeele2_num"));
     }
 
     @Test
@@ -243,16 +245,17 @@ class Issue7JobsTest {
     }
 
     @Test
-    void invoicesLinkOnlyToRowsOfOneCourseAndUnbindFreesTheRow() throws Exception {
+    void invoicesLinkOnlyToRowsOfOneCourseAndUnbindOrDeletionDropsTheLinks() throws Exception {
         Outcome out = run("expense-link-invoice");
         assertEquals("showTipNotification: 同一张发票不可关联不同业务科目", out.messages.get(2));
+        // row 11 linked to INV-1 and INV-2, then unbound and deleted; row 13 unbound, then linked to INV-2 and INV-3; INV-2 deleted
         DynamicObjectCollection rows = rows(out, "yrpg_ebgt_authenticity");
-        assertEquals("INV-1,INV-2", rows.get(0).getString("yrpg_ebgt_invoiceno"));
-        assertEquals("", rows.get(1).getString("yrpg_ebgt_invoiceno"), "refused: two courses");
-        assertEquals("", rows.get(2).getString("yrpg_ebgt_invoiceno"), "unbound");
+        assertEquals(List.of(12L, 13L), rows.stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        assertEquals("", rows.get(0).getString("yrpg_ebgt_invoiceno"), "refused: two courses");
+        assertEquals("INV-2,INV-3", rows.get(1).getString("yrpg_ebgt_invoiceno"));
         Set<String> links = rows(out, "yrpg_realaffiliations").stream()
                 .map(r -> r.getLong("yrpg_exryid") + "-" + r.getLong("yrpg_invoid")).collect(Collectors.toSet());
-        assertEquals(Set.of("11-601", "11-602"), links);
+        assertEquals(Set.of("13-603"), links);
     }
 
     @Test

@@ -140,8 +140,9 @@ class Issue8JobsTest {
         assertTrue(out.messages.containsAll(List.of("F7 yrpg_ebgt_expense lists [FY01]", "error: 销售队伍为医院，请填写备注行！")));
         DynamicObjectCollection entry = (DynamicObjectCollection) ((Map<?, ?>) out.returned).get("entry");
         assertEquals(2, entry.size());
+        assertEquals(32L, entry.get(0).getDynamicObject("yrpg_ebgt_sxeriod").getPkValue(), "2026-11 plus a gap of 2 expires in 2027-02 (YXQJ)");
+        assertEquals(35L, entry.get(1).getDynamicObject("yrpg_ebgt_sxeriod").getPkValue(), "the copied row's own start 2026-12 expires in 2027-03");
         for (DynamicObject row : entry) {
-            assertEquals(32L, row.getDynamicObject("yrpg_ebgt_sxeriod").getPkValue(), "2026-11 plus a gap of 2 expires in 2027-02 (YXQJ)");
             assertEquals("一月", row.getString("yrpg_ebgt_remark"));
         }
     }
@@ -238,9 +239,12 @@ class Issue8JobsTest {
         assertEquals(88L, row.getDynamicObject("payerbank").getPkValue());
         assertEquals(new BigDecimal("150"), row.getBigDecimal("accnotpayamount"));
         assertNull(row.getDynamicObject("payer"), "changing the payer type clears the payee");
+        DynamicObject second = ((DynamicObjectCollection) ((Map<?, ?>) out.returned).get("entry")).get(1);
+        assertEquals(new BigDecimal("80"), second.getBigDecimal("accnotpayamount"), "row 1 takes its own receipt amount");
+        assertEquals("setVisible true: [casorg]", out.messages.get(out.messages.size() - 3), "row 1's payer type shows its payee");
 
         JSONObject s = scenario("i8-reimbursement-account.json");
-        s.getJSONArray("steps").remove(5);
+        s.getJSONArray("steps").remove(7);
         s.getJSONArray("steps").remove(4);
         DynamicObject noBank = rows(Runner.run(s), "yrpg_accountentry").get(0);
         assertEquals("", noBank.getString("payeraccount"), "a supplier without a default bank account leaves no account");

@@ -12,6 +12,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import host.Runner;
 import host.Runner.Outcome;
 import host.Store;
@@ -162,6 +164,16 @@ class Issue9JobsTest {
 
         rows = run("i9-report-saledaily-persons.json").rows;
         assertEquals(List.of("U22", "U23"), rows.stream().map(r -> r.get("yrpg_personnumber")).toList(), "only the chosen persons");
+
+        // visits of one kind only: a person with mobile visits only, and on opening, web visits only
+        JSONObject s = Issue8JobsTest.scenario("i9-report-saledaily-persons.json");
+        s.getJSONArray("steps").getJSONObject(0).put("value", List.of(23));
+        rows = Runner.run(s).rows;
+        assertEquals(List.of("U23", 0, 7), List.of(rows.get(0).get("yrpg_personnumber"), rows.get(0).get("yrpg_querytimepc"), rows.get(0).get("yrpg_querytimeapp")));
+        s = Issue8JobsTest.scenario("i9-report-saledaily.json");
+        s.getJSONObject("store").getJSONArray("yrpg_exp_saledaily_count").removeIf(r -> "mob".equals(((JSONObject) r).getString("yrpg_type")));
+        rows = Runner.run(s).rows;
+        assertEquals(List.of("U21", 5, 0), List.of(rows.get(0).get("yrpg_personnumber"), rows.get(0).get("yrpg_querytimepc"), rows.get(0).get("yrpg_querytimeapp")));
     }
 
     // ---- scheduled tasks and the job dispatchers ----
