@@ -60,6 +60,12 @@ class Issue3JobsTest {
         assertEquals(0, new BigDecimal("4.7").compareTo(expenses.get(1).getBigDecimal("deductibletax")));
         assertEquals(0, new BigDecimal("78.3").compareTo(expenses.get(1).getBigDecimal("orientryamount")));
         assertEquals(expenses.get(1).getLong("id"), bill.getDynamicObjectCollection("invoiceitementry").get(1).getLong("yrpg_itementryid"));
+        // the invoice's and the invoice line's own fields land on their rows
+        DynamicObject s3 = bill.getDynamicObjectCollection("invoiceentry").get(2);
+        assertEquals(List.of(true, "6", 1), List.of(s3.getBoolean("offset_invoice"), s3.getString("alltaxrate"), s3.getInt("count")));
+        assertEquals(0, new BigDecimal("1.7").compareTo(s3.getBigDecimal("offsetamount")));
+        DynamicObject pen = bill.getDynamicObjectCollection("invoiceitementry").get(0);
+        assertEquals(List.of(new BigDecimal("25"), new BigDecimal("2")), List.of(pen.getBigDecimal("yrpg_unitprice"), pen.getBigDecimal("yrpg_num")));
         assertTrue(out.messages.contains("setText yrpg_lbl_invoicecount: 3"));
         assertTrue(out.messages.contains("setText yrpg_labelapamountt: ￥ 189"));
         assertTrue(out.messages.contains("setText yrpg_labelap: 103.0000"));

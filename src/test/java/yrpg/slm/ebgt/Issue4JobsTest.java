@@ -119,6 +119,7 @@ class Issue4JobsTest {
         DynamicObject clicked = expenses.get(1);
         assertEquals(0, new java.math.BigDecimal("159").compareTo(clicked.getBigDecimal("expenseamount")));
         assertEquals("No-1,No-2,", clicked.getString("yrpg_ebgt_invoiceno"));
+        assertEquals(List.of("C-1,C-2", 0), List.of(clicked.getString("yrpg_invoicelink"), new java.math.BigDecimal("159").compareTo(clicked.getBigDecimal("expeapproveamount"))));
         assertTrue(bill.getDynamicObjectCollection("invoiceitementry").stream().allMatch(r -> r.getLong("yrpg_itementryid") == 7000000012L));
     }
 }

@@ -114,6 +114,16 @@ class Issue8JobsTest {
         assertEquals(51L, entry.get(1).getDynamicObject("yrpg_flbgtorg").getPkValue(), "the copied row keeps the applier's cost center");
         assertEquals(31L, entry.get(0).getDynamicObject("yrpg_ebgt_busiperiod").getPkValue());
         assertEquals("close", out.messages.get(out.messages.size() - 1));
+
+        // editing a parent row: its amounts, date, status and invoice numbers land on the row and on the row copied from it
+        JSONObject s = scenario("i8-application-entry.json");
+        s.getJSONObject("params").put("parentParam", JSON.parse("{\"row\": 0, \"entry\": {\"yrpg_ebgt_realhappendate\": \"2026-03-05\", \"yrpg_ebgt_bxonway\": 30,"
+                + " \"yrpg_ebgt_realfinamount\": 50, \"yrpg_ebgt_remainamount\": 20, \"yrpg_billstatusfield\": \"C\", \"yrpg_ebgt_invoiceno\": \"No-1\", \"yrpg_lineremark\": \"陈列\"}}"));
+        s.put("steps", JSON.parse("[{\"click\": \"yrpg_btn_fzh\"}, {\"click\": \"btn_save\"}]"));
+        DynamicObject copied = ((DynamicObjectCollection) ((Map<?, ?>) Runner.run(s).returned).get("entry")).get(1);
+        assertEquals(List.of("2026-03-05", "30", "50", "20", "C", "No-1"), List.of(new java.text.SimpleDateFormat("yyyy-MM-dd").format(copied.getDate("yrpg_ebgt_realhappendate")),
+                copied.getString("yrpg_ebgt_bxonway"), copied.getString("yrpg_ebgt_realfinamount"), copied.getString("yrpg_ebgt_remainamount"),
+                copied.getString("yrpg_billstatusfield"), copied.getString("yrpg_ebgt_invoiceno")));
     }
 
     @Test
@@ -202,6 +212,7 @@ class Issue8JobsTest {
         assertEquals(List.of(false, true, 0), List.of(returned.get("isNewEntry"), returned.get("isRaw"), returned.get("row")));
         DynamicObject row = ((DynamicObjectCollection) returned.get("entry")).get(0);
         assertEquals(List.of("P1", "差旅", "A"), List.of(row.getString("yrpg_ebgt_planid"), row.getString("yrpg_lineremark"), out.bills.get(0).getString("billstatus")));
+        assertEquals(List.of("A1", "AE1", "15"), List.of(row.getString("yrpg_applicationid2"), row.getString("yrpg_applicationentryid2"), row.getString("yrpg_ebgt_realfinamount")));
     }
 
     @Test
@@ -245,5 +256,10 @@ class Issue8JobsTest {
         DynamicObject noBank = rows(Runner.run(s), "yrpg_accountentry").get(0);
         assertEquals("", noBank.getString("payeraccount"), "a supplier without a default bank account leaves no account");
         assertNull(noBank.getDynamicObject("payerbank"));
+
+        s = scenario("i8-reimbursement-account.json");
+        s.put("steps", JSON.parse("[{\"setValue\": \"payertype\", \"value\": \"bd_customer\"}, {\"setValue\": \"customer\", \"value\": 95}, {\"click\": \"save\"}]"));
+        DynamicObject customer = ((DynamicObjectCollection) ((Map<?, ?>) Runner.run(s).returned).get("entry")).get(0);
+        assertEquals(List.of("华联超市", "6222000055556666"), List.of(customer.getString("payername"), customer.getString("payeraccount")), "a customer's default bank account");
     }
 }
