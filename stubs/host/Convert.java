@@ -119,7 +119,7 @@ public final class Convert {
         }
         for (Object[] unit : units) {
             DynamicObject src = (DynamicObject) unit[0];
-            DynamicObject tgt = new DynamicObject(tgtType);
+            DynamicObject tgt = new DynamicObject(tgtType, Store.newId());
             if (tgt.containsProperty("billstatus")) {
                 tgt.set("billstatus", "A");
             }

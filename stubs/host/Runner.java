@@ -236,8 +236,12 @@ public final class Runner {
             bills.forEach(Store::put);
             for (Object step : steps) {
                 String target = ((JSONObject) step).getString("convert");
-                out.targets.addAll(Convert.convert(entity, target, Store.load(entity, null, null), new java.util.HashSet<>(),
-                        (AbstractConvertPlugIn) plugin));
+                try {
+                    out.targets.addAll(Convert.convert(entity, target, Store.load(entity, null, null), new java.util.HashSet<>(),
+                            (AbstractConvertPlugIn) plugin));
+                } catch (KDException | KDBizException e) {
+                    out.messages.add("error: " + e.getMessage());
+                }
             }
         } else {
             bills.forEach(Store::put);

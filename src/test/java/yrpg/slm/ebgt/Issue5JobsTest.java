@@ -283,7 +283,7 @@ class Issue5JobsTest {
     void loanPushBuildsOneMirroredAdjustmentPerLoan() throws Exception {
         Outcome out = run("i5-loan-push-adjust.json");
         assertMirroredAdjustment(1000001, "yrpg_srcloanid", 101, new long[]{1011, 1012}, new String[]{"300", "200"}, new boolean[]{true, false});
-        assertMirroredAdjustment(1000004, "yrpg_srcloanid", 102, new long[]{1021}, new String[]{"150"}, new boolean[]{true});
+        assertMirroredAdjustment(1000002, "yrpg_srcloanid", 102, new long[]{1021}, new String[]{"150"}, new boolean[]{true});
         assertEquals("operation loanpushad: success 已成功推送 [] ids [101, 102]", out.messages.get(0));
     }
 
@@ -292,7 +292,7 @@ class Issue5JobsTest {
         Outcome out = run("i5-loan-audit.json");
         assertEquals("C", Store.find("yrpg_ebgt_loanbill", 101).getString("billstatus"));
         assertEquals(101L, Store.find("bgm_adjpstbill", 1000001).getLong("yrpg_srcloanid"));
-        assertEquals(102L, Store.find("bgm_adjpstbill", 1000004).getLong("yrpg_srcloanid"));
+        assertEquals(102L, Store.find("bgm_adjpstbill", 1000002).getLong("yrpg_srcloanid"));
         assertEquals("operation audit: success 审核后成功调用BOTP！ [] ids [101, 102]", out.messages.get(0));
     }
 
@@ -300,7 +300,7 @@ class Issue5JobsTest {
     void repayPushBuildsOneMirroredAdjustmentPerRepayment() throws Exception {
         run("i5-repay-push-adjust.json");
         assertMirroredAdjustment(1000001, "yrpg_srcrepayid", 151, new long[]{1511, 1512}, new String[]{"120", "80"}, new boolean[]{true, false});
-        assertMirroredAdjustment(1000004, "yrpg_srcrepayid", 152, new long[]{1521}, new String[]{"60"}, new boolean[]{true});
+        assertMirroredAdjustment(1000002, "yrpg_srcrepayid", 152, new long[]{1521}, new String[]{"60"}, new boolean[]{true});
     }
 
     @Test
@@ -308,7 +308,7 @@ class Issue5JobsTest {
         Outcome out = run("i5-repay-audit.json");
         assertEquals("C", Store.find("yrpg_ebgt_repaybill", 152).getString("billstatus"));
         assertEquals(151L, Store.find("bgm_adjpstbill", 1000001).getLong("yrpg_srcrepayid"));
-        assertEquals(152L, Store.find("bgm_adjpstbill", 1000004).getLong("yrpg_srcrepayid"));
+        assertEquals(152L, Store.find("bgm_adjpstbill", 1000002).getLong("yrpg_srcrepayid"));
         assertEquals("operation audit: success 审核后成功调用BOTP！ [] ids [151, 152]", out.messages.get(0));
     }
 

@@ -232,9 +232,13 @@ class Issue6JobsTest {
         assertEquals(2, other.messages.size());
     }
 
-    /** The expense reimbursement bills pushed from the audited bills, in the store, by source bill. */
+    /** The expense (or public) reimbursement bills pushed from the audited bills, in the store, by source bill. */
     static List<DynamicObject> pushed() {
-        List<DynamicObject> targets = Store.load("er_dailyreimbursebill", null, "yrpg_ebgt_id");
+        return pushed("er_dailyreimbursebill");
+    }
+
+    static List<DynamicObject> pushed(String target) {
+        List<DynamicObject> targets = Store.load(target, null, "yrpg_ebgt_id");
         assertEquals(2, targets.size());
         DynamicObject first = targets.get(0);
         assertEquals(1001L, first.getLong("yrpg_ebgt_id"));
@@ -265,6 +269,9 @@ class Issue6JobsTest {
     void auditPushesEachBillToAnExpenseReimbursementAndLinksInvoicesToExpenses() throws Exception {
         Outcome out = run("i6-reim-audit-push.json");
         attachmentsUsed(out, pushed().get(0));
+        // public bills go by the public merge rule, which runs no convert plug-in: each pair and attachment row is written once
+        out = runWith("i6-reim-audit-push.json", s -> s.getJSONArray("bills").forEach(b -> ((JSONObject) b).put("yrpg_billtypefield", 2)));
+        attachmentsUsed(out, pushed("er_publicreimbursebill").get(0));
     }
 
     @Test

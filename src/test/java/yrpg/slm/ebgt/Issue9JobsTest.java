@@ -3,7 +3,6 @@ package yrpg.slm.ebgt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -16,7 +15,6 @@ import host.Runner;
 import host.Runner.Outcome;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.exception.KDBizException;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -193,8 +191,9 @@ class Issue9JobsTest {
     void budgetAccountTaskPushesTheOrgsNotYetPushedSettlementsOfThePeriodAndTeam() throws Exception {
         run("i9-task-budget-account.json");
         List<DynamicObject> accounts = Store.all("yrpg_ebgt_budget_account");
-        assertEquals(List.of("JS-701"), billnos("yrpg_ebgt_budget_account"));
+        assertEquals(List.of("JS-701", "JS-707"), billnos("yrpg_ebgt_budget_account"), "one account per matching settlement bill");
         assertEquals(2, accounts.get(0).getDynamicObjectCollection("entryentity").size());
+        assertEquals(1, accounts.get(1).getDynamicObjectCollection("entryentity").size());
         assertEquals(12L, accounts.get(0).getDynamicObject("yrpg_ebgt_period").getPkValue());
     }
 
@@ -290,7 +289,7 @@ class Issue9JobsTest {
             assertEquals(2, out.sqlRows.values().iterator().next().size(), target);
             assertEquals(String.valueOf(first.getPkValue()), kd.bos.db.DB.rows("select fexpense_id from t_rim_attach_relation", null).get(0).get("fexpense_id"), target);
         }
-        assertThrows(KDBizException.class, () -> run("i9-convert-ebgtreim-none.json"), "nothing selected");
+        assertEquals(List.of("error: 未选择审核数据，无法审核"), run("i9-convert-ebgtreim-none.json").messages, "nothing selected");
     }
 
     @Test
