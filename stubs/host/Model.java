@@ -109,14 +109,8 @@ public class Model implements IDataModel {
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.remove(row);
-        // the platform keeps each row's seq at its position + 1
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).getDynamicObjectType().getProperty("seq") != null) {
-                rows.get(i).set("seq", i + 1);
-            }
-        }
+        getEntryEntity(entryKey).remove(row);
+        Store.number(getEntryEntity(entryKey));
     }
 
     /** Between beginInit and endInit setValue fires no propertyChanged. */

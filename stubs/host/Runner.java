@@ -402,11 +402,7 @@ public final class Runner {
             JSONObject step = (JSONObject) o;
             try {
                 if (step.containsKey("setValue")) {
-                    // the user's edit of a row makes it the entry's current row
-                    IDataEntityProperty field = type.findProperty(step.getString("setValue"));
-                    if (field != null && field.getParent() instanceof EntryType) {
-                        model.setEntryCurrentRowIndex(field.getParent().getName(), step.getIntValue("row"));
-                    }
+                    focus(model, type.findProperty(step.getString("setValue")), step.getIntValue("row"));
                     model.setValue(step.getString("setValue"), plain(step.get("value")), step.getIntValue("row"));
                 } else if (step.containsKey("click")) {
                     Control control = view.getControl(step.getString("click"));
@@ -514,6 +510,13 @@ public final class Runner {
         }
     }
 
+    /** The user's edit of a row of an entry, or its F7 there, makes that row the entry's current row. */
+    private static void focus(kd.bos.entity.datamodel.IDataModel model, IDataEntityProperty field, int row) {
+        if (field != null && field.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(field.getParent().getName(), row);
+        }
+    }
+
     /** The user selects rows of an entry's grid ("rows": indexes) or bills of the list ("ids"). */
     private static void selectRows(FormView view, JSONObject step) {
         Control grid = view.getControl(step.getString("selectRows"));
@@ -555,9 +558,7 @@ public final class Runner {
      */
     private static ListShowParameter f7(FormView view, String key, String field, int row) {
         BasedataProp prop = (BasedataProp) view.getModel().getDataEntityType().findProperty(field);
-        if (prop.getParent() instanceof EntryType) {
-            view.getModel().setEntryCurrentRowIndex(prop.getParent().getName(), row);
-        }
+        focus(view.getModel(), prop, row);
         ListShowParameter list = view instanceof MobileFormView ? new MobileListShowParameter() : new ListShowParameter();
         list.setBillFormId(prop.getBaseEntityId());
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(key), prop, row, list);

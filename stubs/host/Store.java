@@ -70,16 +70,21 @@ public final class Store {
         }
         for (Object v : o.values().values()) {
             if (v instanceof DynamicObjectCollection) {
-                int seq = 1;
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    if (row.containsProperty("fbasedataid")) {
-                        continue;
-                    }
-                    assignIds(row);
-                    if (row.getDynamicObjectType().getProperty("seq") != null) {
-                        row.set("seq", seq++);
+                    if (!row.containsProperty("fbasedataid")) {
+                        assignIds(row);
                     }
                 }
+                number((DynamicObjectCollection) v);
+            }
+        }
+    }
+
+    /** Each row's seq is its position + 1, as the platform keeps it (rows of a multi-select field have none). */
+    public static void number(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
             }
         }
     }

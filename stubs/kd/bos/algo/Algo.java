@@ -40,9 +40,9 @@ final class Algo {
                 }
                 while (rs.next()) {
                     Map<String, Object> row = new LinkedHashMap<>();
-                    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    for (int i = 1; i <= columns.size(); i++) {
                         Object v = rs.getObject(i);
-                        row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros() : v);
+                        row.put(columns.get(i - 1), v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros() : v);
                     }
                     rows.add(new Row(row));
                 }
