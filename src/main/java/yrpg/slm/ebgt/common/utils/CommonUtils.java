@@ -218,7 +218,7 @@ public class CommonUtils
       selectField = "id,name,number,beginDate,enddate,periodyear,periodnumber";
     }
     QFilter f = new QFilter("periodyear", QCP.equals, year);
-    QFilter g = new QFilter("periodnumber", QCP.large_equals, month);
+    QFilter g = new QFilter("periodnumber", QCP.equals, month);
     QFilter t = new QFilter("periodtype", QCP.equals, periodType);
     QFilter q = new QFilter("isadjustperiod", QCP.equals, '0');
 
@@ -541,7 +541,7 @@ public class CommonUtils
   public static void execute(DBRoute dbRoute, String sql, Object[] params)
   {
 
-    DB.execute(DBRoute.of("fi"), sql, params);
+    DB.execute(dbRoute, sql, params);
 
   }
 }
