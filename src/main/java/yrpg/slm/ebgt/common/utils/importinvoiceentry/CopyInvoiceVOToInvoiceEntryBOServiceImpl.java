@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -241,7 +242,7 @@ public class CopyInvoiceVOToInvoiceEntryBOServiceImpl extends InvoiceVoToInvoice
         boolean isBillingPool = !(invoiceVO.getBillingPoolId() == null || invoiceVO.getBillingPoolId() == 0L);
         if (!rawSet.isEmpty()) {
             List<BigDecimal> allTaxRateList = new ArrayList<>(rawSet);
-            allTaxRateList.sort(BigDecimal::compareTo);
+            allTaxRateList.sort(Comparator.nullsLast(BigDecimal::compareTo));
             List<String> strTaxRateList = new ArrayList<>(rawSet.size());
             allTaxRateList.forEach(v -> {
                 if (v != null) {
