@@ -75,7 +75,7 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
         Boolean oldItemOffset = oldItem.getBoolean("offset");
         expenseEntry.setIsOffset(oldItemOffset);
         DynamicObject exppringect = oldItem.getDynamicObject("yrpg_ebgt_expprj");
-        expenseEntry.setExpenseItemIsOffset(false);
+        expenseEntry.setExpenseItemIsOffset(getItemOffset(exppringect));
 
         Set<Long> invoiceHeadIds = InvoiceUtils.mapInvoiceSet(this.getModel().getDataEntity(true), (Long) oldItem.getPkValue());
         Boolean isInvoiceOffset;
@@ -280,10 +280,10 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
             Set<String> train = oldSeatGrades.get("4");
             if (newSeatGrades != null && !newSeatGrades.isEmpty()) {
                 if (air != null) {
-                    newSeatGrades.get("2").addAll(air);
+                    newSeatGrades.computeIfAbsent("2", k -> new HashSet<>(4)).addAll(air);
                 }
                 if (train != null) {
-                    newSeatGrades.get("4").addAll(train);
+                    newSeatGrades.computeIfAbsent("4", k -> new HashSet<>(4)).addAll(train);
                 }
             } else {
                 newEntryBo.setSeatGrades(oldSeatGrades);
