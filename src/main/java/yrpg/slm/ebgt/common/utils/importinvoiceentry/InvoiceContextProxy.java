@@ -29,7 +29,9 @@ public class InvoiceContextProxy {
     }
 
     public InvoiceConfig getInvoiceCloudConfig() {
-        return (InvoiceConfig) ObjectUtils.clone(invoiceContext.getInvoiceConfig());
+        InvoiceConfig config = invoiceContext.getInvoiceConfig();
+        InvoiceConfig copy = (InvoiceConfig) ObjectUtils.clone(config);
+        return copy != null ? copy : config;
     }
 
     public String getEntityId() {
