@@ -29,7 +29,7 @@ public class InvoiceDateFormatDeserializer extends AbstractDateDeserializer impl
     protected <T> T cast(DefaultJSONParser parser, Type clazz, Object fieldName, Object value) {
         SimpleDateFormat dataFormater = null;
         if(Objects.equals(fieldName,"billCreateTime")){
-            dataFormater = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            dataFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         }else{
             dataFormater = new SimpleDateFormat("yyyy-MM-dd");
         }
