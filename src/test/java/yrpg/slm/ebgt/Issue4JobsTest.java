@@ -54,6 +54,8 @@ class Issue4JobsTest {
         DynamicObjectCollection expenses = bill.getDynamicObjectCollection("yrpg_ebgt_authenticity");
         assertEquals("", expenses.get(0).getString("yrpg_ebgt_invoiceno"));
         assertEquals("No-2,", expenses.get(1).getString("yrpg_ebgt_invoiceno"));
+        assertEquals(0, new java.math.BigDecimal("6").compareTo(expenses.get(0).getBigDecimal("yrpg_iteminoutamount")),
+                "a business-travel row later in the entry does not stop the non-deductible tax of the rows before it");
         assertEquals("1", bill.getDynamicObjectCollection("invoiceentry").get(1).getString("ismapexpense"));
     }
 

@@ -289,7 +289,7 @@ public class InvoiceOffsetUtils {
 			String itemfrom = itemEntity.getString("itemfrom");
 			if(ItemFrom.TripBusiness.getValue().equals(itemfrom)) {
 				logger.info("商旅不做关联");
-				return;
+				continue;
 			}
 			DynamicObject item = itemEntity.getDynamicObject(type.getItemKey());
 			
@@ -341,8 +341,8 @@ public class InvoiceOffsetUtils {
 				boolean isInvoiceOffset = isInvoiceOffset(invoiceItemList);
 				itemInfoOffset =isInvoiceOffset&&itemOffset;
 				if(!isOrgOffset) {
-					keyValueMap.put("taxrate", BigDecimal.ZERO);
-					keyValueMap.put("taxamount", BigDecimal.ZERO);
+					keyValueMap.put("taxrate1", BigDecimal.ZERO);
+					keyValueMap.put("yrpg_taxamount", BigDecimal.ZERO);
 					keyValueMap.put(type.getNoTaxAmountKey(), itemEntity.getBigDecimal(type.getAmountKey()));
 				}else {
 					refresh(dataModel, itemEntity, invoiceList, currentIndex, parentIndex);
@@ -353,10 +353,10 @@ public class InvoiceOffsetUtils {
 			logger.info("设置明细的属性，offset："+ itemInfoOffset +"，isSpecialInvoice" + isSpecialInvoice);
 			if(!itemInfoOffset)	{
 				keyValueMap.put("deductibletax", BigDecimal.ZERO);
-				keyValueMap.put("iteminoutamount", itemEntity.getBigDecimal("taxamount"));
+				keyValueMap.put("yrpg_iteminoutamount", itemEntity.getBigDecimal("yrpg_taxamount"));
 			}else{
-				keyValueMap.put("deductibletax", itemEntity.getBigDecimal("taxamount"));
-				keyValueMap.put("iteminoutamount", BigDecimal.ZERO);
+				keyValueMap.put("deductibletax", itemEntity.getBigDecimal("yrpg_taxamount"));
+				keyValueMap.put("yrpg_iteminoutamount", BigDecimal.ZERO);
 			}
 			keyValueMap.put(type.getSpecialKey(), isSpecialInvoice);
 			BigDecimal expeapproveAmount=itemEntity.getBigDecimal(type.getApproveAmountKey());
@@ -571,18 +571,18 @@ public class InvoiceOffsetUtils {
 	 */
 	public static void refresh(DynamicObject dataEntity, DynamicObject itemEntity, List<DynamicObject> invoiceList,int itemIndex,int parentIndex) {
 		boolean isNonOffsetImportTaxAmout = false;
-		if(dataEntity.getDynamicObjectType().getProperty("costcompany")!=null) {
+		if(dataEntity.getDynamicObjectType().getProperty("yrpg_costcompany")!=null) {
 		     isNonOffsetImportTaxAmout = KingdeeInvoiceCloudConfig
-				.isNonOffsetImportTaxAmout(ErCommonUtils.getPk(dataEntity.getDynamicObject("costcompany")));
+				.isNonOffsetImportTaxAmout(ErCommonUtils.getPk(dataEntity.getDynamicObject("yrpg_costcompany")));
 		}
-		BigDecimal taxRate = itemEntity.getBigDecimal("taxrate");
+		BigDecimal taxRate = itemEntity.getBigDecimal("taxrate1");
 		logger.info("当前明细行taxRate:" + taxRate);
 		if(  BigDecimal.ZERO.compareTo(taxRate)==0) {
-			Set<Long> invoiceItemIdOfInvoiceItemEntry = (Set<Long>) InvoiceUtils.autoMapInvoiceMappingInfo(dataEntity).get(ErCommonUtils.getPk(itemEntity));
+			Set<Long> invoiceItemIdOfInvoiceItemEntry = InvoiceUtils.getInvoiceItemColl(dataEntity, "invoiceitementry", "yrpg_itementryid", "id").get(ErCommonUtils.getPk(itemEntity));
 			List<DynamicObject> invoiceItemList = Lists.newArrayList();
 			if(invoiceItemIdOfInvoiceItemEntry!=null) {
 				invoiceItemList = dataEntity.getDynamicObjectCollection("invoiceitementry").stream().
-						    filter(invoiceItem -> invoiceItemIdOfInvoiceItemEntry.contains(ErCommonUtils.getPk(itemEntity))).collect(Collectors.toList());
+						    filter(invoiceItem -> invoiceItemIdOfInvoiceItemEntry.contains(ErCommonUtils.getPk(invoiceItem))).collect(Collectors.toList());
 			}
 			if (!invoiceItemList.isEmpty()) {
 				BigDecimal tax = invoiceItemList.get(0).getBigDecimal("yrpg_invoiceitemtaxrate");
