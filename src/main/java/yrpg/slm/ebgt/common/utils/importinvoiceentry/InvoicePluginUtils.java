@@ -422,7 +422,7 @@ public class InvoicePluginUtils {
             Set<String> importAttachNos = attachments.stream().map( e -> e.getAttachNo() ).collect( Collectors
                     .toSet() );
 
-            boolean replace = true;
+            boolean replace = replaceAll;
             if ( replace ) {
                 if ( hasAttachEntry ) {
                     // 删除本次导入中不存在的附件分录
