@@ -28,6 +28,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -1480,7 +1481,7 @@ public class InvoiceUtils {
     private static final String ITEM_NOT_TAX_AMOUNT = "item_not_tax_amount";
 
     private static final String ITEM_APPROVE_AMOUNT = "item_approve_amount";
-    private static final Log log = null;
+    private static final Log log = LogFactory.getLog(InvoiceUtils.class);
 
     /**
      * 构建查询发票详情的参数
