@@ -249,6 +249,9 @@ public class InvoiceUtils2 {
             } else {
                 Long invoiceHeadId = (Long)invoiceHeadIdSet.iterator().next();
                 Set<Long> expenseIdSet = (Set<Long>) invoiceMapExpense.get(invoiceHeadId);
+                if (expenseIdSet == null) {
+                    return false;
+                }
                 boolean allMatch = expenseIdSet.stream().allMatch(
                             innerExpenseId -> {
                                 Set<Long> innerInvoiceHeadIdSet = expenseMapInvoice.get(innerExpenseId);
