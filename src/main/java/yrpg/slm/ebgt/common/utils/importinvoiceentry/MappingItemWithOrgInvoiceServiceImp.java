@@ -349,7 +349,7 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
         String mustSelectFields = itemStr + ".id, ctrlstrategy, id, modifytime, createorg, relbilltype";
 
         StringBuilder sb = new StringBuilder();
-        Set<String> entityClumn = Sets.newHashSet("inv_ext_buyerorgname", "in_extv_startcity", "inv_ext_destcity", "inv_ext_goodnames");
+        Set<String> entityClumn = Sets.newHashSet("inv_ext_buyerorgname", "inv_ext_startcity", "inv_ext_destcity", "inv_ext_goodnames");
         boolean isAdded = false;
         for (String clumn : priorityList) {
             if (entityClumn.contains(clumn)) {
@@ -485,7 +485,7 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
             }
             //3.过滤出映射组织上的费用项目,然后对费用项目id归一
 
-            Set<Object> tripItemIds_inOrg_mid = tripItemIds_inOrg.stream().map(v -> id_masterid.get(v)).collect(Collectors.toSet());//启用的差旅费用项目主属性Id
+            Set<Object> tripItemIds_inOrg_mid = tripItemIds_inOrg.stream().map(v -> id_masterid.get(v)).filter(Objects::nonNull).collect(Collectors.toSet());//启用的差旅费用项目主属性Id
             itemIds.removeIf(v -> {
                 return (!tripItemIds_inOrg_mid.contains(id_masterid.get(v)));
             });
