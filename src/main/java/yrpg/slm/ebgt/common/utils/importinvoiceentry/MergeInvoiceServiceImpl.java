@@ -224,40 +224,44 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
     private Boolean executeJs(String js, InvoiceItemEntryBO item) throws ScriptException {
         Context context = contextFactory.makeContext();
         contextFactory.enterContext(context);
-        ScriptableObject prototype = context.initStandardObjects();
-        prototype.setParentScope(null);
-        Scriptable scope = context.newObject(prototype);
-        //设置隐藏属性
-        scope.setPrototype(prototype);
-        scope.put("goodsname", scope, item.getGootsName());
-        scope.put("goodscode", scope, item.getGoodsCode());
-        scope.put("taxrate", scope, item.getTaxRate().multiply(BigDecimal.valueOf(100L)).setScale(0, RoundingMode.HALF_EVEN).doubleValue());
-        scope.put("detailamount", scope, item.getTotalAmount().doubleValue());
-        scope.put("taxamount", scope, item.getTaxAmount().doubleValue());
-        scope.put("buyertaxno", scope, item.getInvoiceEntryBO().getBuyerTaxNo());
-        scope.put("buyername", scope, item.getInvoiceEntryBO().getBuyerOrgName());
-        scope.put("salername", scope, item.getInvoiceEntryBO().getMakeOutCompanyName());
-        scope.put("remark", scope, item.getInvoiceEntryBO().getRemarkInvoice());
-        Long expenseItemId = item.getExpenseItemId();
-        String expenseNumber = "";
-        // 获取费用或交通类型
-        ItemEnum expenseItemEnum = item.getItemEnum();
-        if (expenseItemId != null && !expenseItemId.equals(0L)) {
-            DynamicObject expenseItemDO = BusinessDataServiceHelper.loadSingleFromCache(expenseItemId, expenseItemEnum.getEntityName());
-            expenseNumber = expenseItemDO.getString(expenseItemEnum.getNumberName());
+        try {
+            ScriptableObject prototype = context.initStandardObjects();
+            prototype.setParentScope(null);
+            Scriptable scope = context.newObject(prototype);
+            //设置隐藏属性
+            scope.setPrototype(prototype);
+            scope.put("goodsname", scope, item.getGootsName());
+            scope.put("goodscode", scope, item.getGoodsCode());
+            scope.put("taxrate", scope, item.getTaxRate().multiply(BigDecimal.valueOf(100L)).setScale(0, RoundingMode.HALF_EVEN).doubleValue());
+            scope.put("detailamount", scope, item.getTotalAmount().doubleValue());
+            scope.put("taxamount", scope, item.getTaxAmount().doubleValue());
+            scope.put("buyertaxno", scope, item.getInvoiceEntryBO().getBuyerTaxNo());
+            scope.put("buyername", scope, item.getInvoiceEntryBO().getBuyerOrgName());
+            scope.put("salername", scope, item.getInvoiceEntryBO().getMakeOutCompanyName());
+            scope.put("remark", scope, item.getInvoiceEntryBO().getRemarkInvoice());
+            Long expenseItemId = item.getExpenseItemId();
+            String expenseNumber = "";
+            // 获取费用或交通类型
+            ItemEnum expenseItemEnum = item.getItemEnum();
+            if (expenseItemId != null && !expenseItemId.equals(0L)) {
+                DynamicObject expenseItemDO = BusinessDataServiceHelper.loadSingleFromCache(expenseItemId, expenseItemEnum.getEntityName());
+                expenseNumber = expenseItemDO.getString(expenseItemEnum.getNumberName());
+            }
+            scope.put("tripitemnumber", scope, expenseNumber);
+            scope.put("expenseitemnumber", scope, expenseNumber);
+            Date invoiceDate = item.getInvoiceEntryBO().getInvoiceDate();
+            String invoiceDateStr = "";
+            if (invoiceDate != null) {
+                invoiceDateStr = this.df.format(invoiceDate);
+            }
+            scope.put("invoicedate", scope, invoiceDateStr);
+            scope.put("passengername", scope, item.getInvoiceEntryBO().getPassengerName());
+            Object result = context.evaluateString(scope, js, null, -1, null);
+            Boolean jsResult = (Boolean) result;
+            return jsResult;
+        } finally {
+            Context.exit();
         }
-        scope.put("tripitemnumber", scope, expenseNumber);
-        scope.put("expenseitemnumber", scope, expenseNumber);
-        Date invoiceDate = item.getInvoiceEntryBO().getInvoiceDate();
-        String invoiceDateStr = "";
-        if (invoiceDate != null) {
-            invoiceDateStr = this.df.format(invoiceDate);
-        }
-        scope.put("invoicedate", scope, invoiceDateStr);
-        scope.put("passengername", scope, item.getInvoiceEntryBO().getPassengerName());
-        Object result = context.evaluateString(scope, js, null, -1, null);
-        Boolean jsResult = (Boolean) result;
-        return jsResult;
     }
 
     private String getGroupKey(InvoiceItemEntryBO invoiceItem, List<String> euqalFields) {
