@@ -32,7 +32,7 @@ import org.mozilla.javascript.ScriptableObject;
 
 public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
     private static final Log logger = LogFactory.getLog(OffsetAmountInvoiceServiceImpl.class);
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static final ErContextFactory contextFactory = new ErContextFactory();
     private Map<String, String> fieldMapping = new HashMap<>();
     private List<String> offsetFields = new ArrayList<>();
@@ -181,37 +181,41 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
         logger.info("可抵扣条件判断 js：{}, 发票明细：{} ", js, item);
         Context context = contextFactory.makeContext();
         contextFactory.enterContext(context);
-        ScriptableObject topScope = context.initStandardObjects();
-        topScope.setParentScope((Scriptable) null);
-        Scriptable scope = context.newObject(topScope);
-        scope.setPrototype(topScope);
-        Iterator it = this.offsetFields.iterator();
-        while (it.hasNext()) {
-            String offsetField = (String) it.next();
-            String codeField = this.fieldMapping.get(offsetField);
-            if (StringUtils.isEmpty(codeField)) {
-                codeField = offsetField;
-            }
-            codeField = codeField.toLowerCase();
-            // 先取明细字段，找不到再取表头字段
-            Method method = this.getItemMethods.get("get" + codeField);
-            Object codeFieldValue = "";
-            if (method != null) {
-                codeFieldValue = method.invoke(item);
-            } else {
-                method = this.getHeadMethods.get("get" + codeField);
-                if (method != null) {
-                    codeFieldValue = method.invoke(item.getInvoiceEntryBO());
+        try {
+            ScriptableObject topScope = context.initStandardObjects();
+            topScope.setParentScope((Scriptable) null);
+            Scriptable scope = context.newObject(topScope);
+            scope.setPrototype(topScope);
+            Iterator it = this.offsetFields.iterator();
+            while (it.hasNext()) {
+                String offsetField = (String) it.next();
+                String codeField = this.fieldMapping.get(offsetField);
+                if (StringUtils.isEmpty(codeField)) {
+                    codeField = offsetField;
                 }
+                codeField = codeField.toLowerCase();
+                // 先取明细字段，找不到再取表头字段
+                Method method = this.getItemMethods.get("get" + codeField);
+                Object codeFieldValue = "";
+                if (method != null) {
+                    codeFieldValue = method.invoke(item);
+                } else {
+                    method = this.getHeadMethods.get("get" + codeField);
+                    if (method != null) {
+                        codeFieldValue = method.invoke(item.getInvoiceEntryBO());
+                    }
+                }
+                if (codeFieldValue instanceof Date) {
+                    codeFieldValue = dateFormat.format(codeFieldValue);
+                } else if ("null".equals(codeFieldValue) || codeFieldValue == null) {
+                    codeFieldValue = "";
+                }
+                scope.put(offsetField, scope, codeFieldValue);
             }
-            if (codeFieldValue instanceof Date) {
-                codeFieldValue = dateFormat.format(codeFieldValue);
-            } else if ("null".equals(codeFieldValue) || codeFieldValue == null) {
-                codeFieldValue = "";
-            }
-            scope.put(offsetField, scope, codeFieldValue);
+            return (Boolean) context.evaluateString(scope, js, (String) null, -1, (Object) null);
+        } finally {
+            Context.exit();
         }
-        return (Boolean) context.evaluateString(scope, js, (String) null, -1, (Object) null);
     }
 
     // 查询发票类型
