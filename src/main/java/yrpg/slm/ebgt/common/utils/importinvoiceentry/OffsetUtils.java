@@ -105,7 +105,7 @@ public class OffsetUtils {
 
         dataModel.beginInit();
         String itemFrom = (String) dataModel.getValue("itemfrom", rowIndex);
-        Boolean automapinvoice = false;
+        Boolean automapinvoice = dataModel.getProperty("automapinvoice") != null && Boolean.TRUE.equals(dataModel.getValue("automapinvoice"));
         //自动匹配发票，并且来源是发票云
         boolean isFromInCloud = StringUtils.equals(itemFrom, ItemFrom.InvoiceCloud.getValue());
         boolean notAllowEdit = automapinvoice && isFromInCloud && !ErCommonUtils.isAllowEditTaxAndTaxrate(ErCommonUtils.getPk(dataModel.getValue("yrpg_costcompany")));
@@ -232,7 +232,8 @@ public class OffsetUtils {
                 autoInvoice = (Boolean) model.getValue("automapinvoice");
             }
             // 找到该发票对应的费用
-            Map mapItemMapping = InvoiceUtils2.autoMapItemMappingInfoCache(view, model, "autoMapItemMappingInfo");
+            Map mapItemMapping = (autoInvoice && view != null) ? InvoiceUtils2.autoMapItemMappingInfoCache(view, model, "autoMapItemMappingInfo")
+                    : InvoiceUtils2.nonAutoMapItemMappingInfoCache(view, model, "nonAutoMapItemMappingInfo");
             Set<Long> itemIds = ((Set) mapItemMapping.get(invoiceEntryId));
             if (itemIds != null && itemIds.size() == 1) {
                 isOne2One = true;
