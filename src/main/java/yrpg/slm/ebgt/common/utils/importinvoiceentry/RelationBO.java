@@ -96,7 +96,7 @@ public class RelationBO implements Comparable<RelationBO> {
         for (String m : matched) {
             String key = m.substring(0, m.lastIndexOf('#'));
             int index = priorityList.indexOf(key);
-            long weight = 1L << (2 * (size - Math.max(index, 0)));
+            long weight = 1L << (2 * (size - (index < 0 ? size : index)));
             score += m.endsWith("#0") ? weight * 2 : weight;
         }
         return score;
