@@ -74,7 +74,9 @@ public class XHInvoicePluginService implements InvoiceFormPluginService {
         final Object returnData = closedCallBackEvent.getReturnData();
         final JSONObject returnJson = (JSONObject) returnData;
         log.info("修改发票后，发票云返回的数据-：{}", returnJson.toJSONString());
-        final String serialNo = returnJson.getJSONObject("data").getJSONObject("data").getString("serialNo");
+        final JSONObject outerData = returnJson.getJSONObject("data");
+        final JSONObject innerData = outerData == null ? null : outerData.getJSONObject("data");
+        final String serialNo = innerData == null ? null : innerData.getString("serialNo");
 
         // 更新修改的发票
         final IPageCache cache = view.getPageCache();
