@@ -228,13 +228,13 @@ public class AllInvoiceUrl {
         StringBuilder finalUrl = new StringBuilder();
         finalUrl.append(httpOrHttps());
 
-        while (ip.endsWith("//")){
+        while (ip.endsWith("/")){
             ip = ip.substring(0, ip.length() - 1);
         }
 
         finalUrl.append(ip);
-        if((!path.startsWith("//"))){
-            finalUrl.append("//");
+        if((!path.startsWith("/"))){
+            finalUrl.append("/");
         }
         finalUrl.append(path);
         logger.info("发票云url："+finalUrl);
