@@ -552,7 +552,7 @@ public class ErStdConfig {
      */
     public static BigDecimal taxDifferenceClear() {
         String isTaxDifferenceValidate = get("invoice.tax.difference.clear");
-        BigDecimal bigDecimal = new BigDecimal(isTaxDifferenceValidate);
+        BigDecimal bigDecimal = StringUtils.isBlank(isTaxDifferenceValidate) ? BigDecimal.ZERO : new BigDecimal(isTaxDifferenceValidate.trim());
         return bigDecimal;
     }
     /**
@@ -645,7 +645,7 @@ public class ErStdConfig {
      */
     public static BigDecimal getAccentryDiffRange(){
         String getAccentryDiffRange = get("accentryDiffRange");
-        return new BigDecimal(getAccentryDiffRange);
+        return StringUtils.isBlank(getAccentryDiffRange) ? BigDecimal.ZERO : new BigDecimal(getAccentryDiffRange.trim());
     }
 
     /**
