@@ -96,12 +96,13 @@ public class HttpServiceHelper {
             httpPost.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
             RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(connectTimeout).setConnectionRequestTimeout(30000).setSocketTimeout(socketTimeout).build();
             httpPost.setConfig(requestConfig);
-            CloseableHttpClient client = createHttpClient();
-            CloseableHttpResponse response = client.execute(httpPost);
-            HttpEntity responseEntity = response.getEntity();
-            if (responseEntity != null) {
-                String resultStr = EntityUtils.toString(responseEntity);
-                resultMap = (Map)JSONUtils.cast(resultStr, Map.class);
+            try (CloseableHttpClient client = createHttpClient();
+                 CloseableHttpResponse response = client.execute(httpPost)) {
+                HttpEntity responseEntity = response.getEntity();
+                if (responseEntity != null) {
+                    String resultStr = EntityUtils.toString(responseEntity);
+                    resultMap = (Map)JSONUtils.cast(resultStr, Map.class);
+                }
             }
         } catch (ClientProtocolException e) {
             logger.error(e);
@@ -340,7 +341,7 @@ public class HttpServiceHelper {
 
             try {
                 RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(connectTimeout).setConnectionRequestTimeout(overTime).setSocketTimeout(socketTimeout).build();
-                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(reqParams);
+                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(reqParams, CHARACTER_UTF_EIGHT);
                 HttpPost httpPost = new HttpPost(url);
                 httpPost.setEntity(entity);
                 httpPost.setConfig(requestConfig);
@@ -634,13 +635,14 @@ public class HttpServiceHelper {
                     return flag ? true : exception instanceof NoHttpResponseException && executionCount <= 1;
                 }
             });
-            CloseableHttpClient client = custom.build();
-            CloseableHttpResponse response = client.execute(httpPost);
-            HttpEntity responseEntity = response.getEntity();
-            if (responseEntity != null) {
-                String resultStr = EntityUtils.toString(responseEntity);
-                logger.info(resultStr);
-                resultMap = (Map)JSONUtils.cast(resultStr, Map.class);
+            try (CloseableHttpClient client = custom.build();
+                 CloseableHttpResponse response = client.execute(httpPost)) {
+                HttpEntity responseEntity = response.getEntity();
+                if (responseEntity != null) {
+                    String resultStr = EntityUtils.toString(responseEntity);
+                    logger.info(resultStr);
+                    resultMap = (Map)JSONUtils.cast(resultStr, Map.class);
+                }
             }
         } catch (ClientProtocolException e) {
             logger.error(e);
