@@ -52,7 +52,9 @@ public class InvoiceServiceFactory {
                 }
             }else{
                 try {
-                    services.put(clazz, clazz.newInstance());
+                    if(!services.containsKey(clazz)){
+                        services.put(clazz, clazz.newInstance());
+                    }
                 } catch (IllegalAccessException | InstantiationException e) {
                     logger.error(e);
                     throw new KDBizException(e.getCause(), new ErrorCode("0", e.getMessage()), e);
