@@ -69,6 +69,8 @@ class Issue7JobsTest {
         assertTrue(out.messages.contains("F7 yrpg_ebgt_busiperiod: cancelled"));
         assertTrue(out.messages.contains("F7 yrpg_ebgt_busiperiod: 11 is not in the list"));
         assertEquals(13L, id(rows(out, "yrpg_ebgt_authenticity").get(0), "yrpg_ebgt_busiperiod"));
+        assertEquals(List.of("showTipNotification: 请先填写销售组织", "F7 yrpg_ebgt_busiperiod: cancelled"),
+                run("application-period-noteam").messages, "department 0301 maps to no sales team");
     }
 
     @Test

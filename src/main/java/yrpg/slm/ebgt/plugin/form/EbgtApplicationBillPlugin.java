@@ -99,6 +99,11 @@ public class EbgtApplicationBillPlugin extends AbstractBillPlugIn implements Plu
             }else {
                 QFilter qFilter = new QFilter("yrpg_useorg.number","=",yrpgProvorg.getString("number"));
                 DynamicObject yrpgEbgtSaleteam = (DynamicObject) this.getModel().getValue("yrpg_ebgt_saleteam");
+                if (yrpgEbgtSaleteam == null){
+                    this.getView().showTipNotification("请先填写销售组织");
+                    beforeF7SelectEvent.setCancel(true);
+                    return;
+                }
                 QFilter qFilter1 = new QFilter("yrpg_ebgt_saleteam.number","=",yrpgEbgtSaleteam.getString("number"));
 
                 DynamicObject yrpg_ebgt_closingendmonth = BusinessDataServiceHelper.loadSingle("yrpg_ebgt_closingendmonth", "yrpg_nowperiod", new QFilter[]{qFilter,qFilter1});
