@@ -61,6 +61,10 @@ public class EbgtExpPlanBaseBillPlugin extends AbstractBillPlugIn implements Plu
         pushArgs.setAutoSave(true);
         pushArgs.setSelectedRows(selectedRows);
         ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
+        if (!result.isSuccess()) {
+            this.getView().showErrorNotification(result.getMessage());
+            return;
+        }
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("yrpg_ebgt_flow");
         List<DynamicObject> targetBillObjList = result.loadTargetDataObjects(buildRefLoader(), targetMainType, true);
 
@@ -72,6 +76,8 @@ public class EbgtExpPlanBaseBillPlugin extends AbstractBillPlugIn implements Plu
         OperationResult saveResult = SaveServiceHelper.saveOperate("yrpg_ebgt_flow", targetBillObjs, saveOption);
         if (saveResult.isSuccess()) {
             saveResult.getSuccessPkIds();
+        } else {
+            this.getView().showErrorNotification(saveResult.getMessage());
         }
     }
 
