@@ -277,6 +277,13 @@ class Issue7JobsTest {
     }
 
     @Test
+    void invoiceNumberLinkShowsTheEditedInvoicesAndAClearedBillTypeOffersAllPayees() throws Exception {
+        List<String> messages = run("reim-invoices").messages;
+        assertTrue(messages.get(4).endsWith("serialNos=[S-3]}"), "invoice 602's serial number as edited, not as saved");
+        assertEquals("setComboItems payertype: [bd_customer, bd_supplier, bos_org, er_payeer]", messages.get(5));
+    }
+
+    @Test
     void payeeRowsTakeThePersonsDefaultAccountUntilAnotherNameIsTyped() throws Exception {
         DynamicObjectCollection rows = rows(run("expense-payee"), "yrpg_accountentry");
         assertEquals(301L, id(rows.get(0), "payer"), "the current user's default account");

@@ -160,7 +160,8 @@ public class EbgtReiBillPlugin extends AbstractBillPlugIn implements HyperLinkCl
             ) {
                 //新值
                 newValue = (DynamicObject) changeData.getNewValue();
-                billtypeNum = newValue.getString("number");
+                billtypeNum = newValue == null ? "" : newValue.getString("number");
+                setPayertype(billtypeNum);
 
             }
         }
@@ -329,10 +330,8 @@ public class EbgtReiBillPlugin extends AbstractBillPlugIn implements HyperLinkCl
             String invoiceno = (String) model.getValue("yrpg_ebgt_invoiceno", rowIndex);
             //点击有效认定行
             Long authID = ((DynamicObject) model.getEntryEntity("yrpg_ebgt_authenticity").get(rowIndex)).getLong("id");
-            //当前单据id
-            Object pk = model.getDataEntity().getPkValue();
             //单据对象
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pk, "yrpg_ebgt_reimbursement");
+            DynamicObject dynamicObject = model.getDataEntity(true);
             DynamicObjectCollection yrpgRealaffiliations = model.getDataEntity(true).getDynamicObjectCollection("yrpg_realaffiliations");
             List<Long> invoiceIds = new ArrayList<>();
             for (DynamicObject yrpgRealaffiliation : yrpgRealaffiliations
@@ -584,7 +583,7 @@ public class EbgtReiBillPlugin extends AbstractBillPlugIn implements HyperLinkCl
 
     private void execute(DBRoute dbRoute, String sql, Object[] params) {
 
-        DB.execute(DBRoute.of("fi"), sql, params);
+        DB.execute(dbRoute, sql, params);
 
     }
 
