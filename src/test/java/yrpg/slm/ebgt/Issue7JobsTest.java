@@ -183,6 +183,7 @@ class Issue7JobsTest {
     @Test
     void serialNumbersOfInvoiceRowsAreJoinedOnTheBill() throws Exception {
         assertEquals("LC-01,LC-03,", run("reim-serialno").bills.get(0).getString("yrpg_serialno"));
+        assertEquals("LC-09,", run("reim-serialno-change").bills.get(0).getString("yrpg_serialno"), "LC-01 changed to LC-09, LC-02 cleared");
     }
 
     @Test

@@ -16,13 +16,22 @@ public class EbgtReimbursementBillPlugin extends AbstractBillPlugIn {
                 ChangeData[] changeSet = e.getChangeSet();
                 for (ChangeData changeData : changeSet) {
                     String yrpgSerialno = (String) getModel().getValue("yrpg_serialno");
+                    Object oldValue = changeData.getOldValue();
+                    if (yrpgSerialno != null && oldValue != null && StringUtils.isNotBlank(oldValue)) {
+                        String oldText = oldValue.toString();
+                        String joined = "," + yrpgSerialno;
+                        int idx = joined.indexOf("," + oldText + ",");
+                        if (idx >= 0) {
+                            yrpgSerialno = (joined.substring(0, idx + 1) + joined.substring(idx + 2 + oldText.length())).substring(1);
+                        }
+                    }
                     Object newValue = changeData.getNewValue();
                     if (newValue!=null){
                         if (StringUtils.isNotBlank(newValue)){
                             yrpgSerialno+=newValue+",";
                         }
-                        getModel().setValue("yrpg_serialno",yrpgSerialno);
                     }
+                    getModel().setValue("yrpg_serialno",yrpgSerialno);
 
                 }
                 break;
