@@ -251,11 +251,11 @@ class Issue7JobsTest {
     void invoicesLinkOnlyToRowsOfOneCourseAndUnbindOrDeletionDropsTheLinks() throws Exception {
         Outcome out = run("expense-link-invoice");
         assertEquals("showTipNotification: 同一张发票不可关联不同业务科目", out.messages.get(2));
-        // row 11 linked to INV-1 and INV-2, then unbound and deleted; row 13 unbound, then linked to INV-2 and INV-3; INV-2 deleted
+        // row 11 linked to INV-1 and INV-2; row 13 unbound; both linked to INV-2 and INV-3; row 11 unbound and deleted; INV-2 deleted
         DynamicObjectCollection rows = rows(out, "yrpg_ebgt_authenticity");
         assertEquals(List.of(12L, 13L), rows.stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
         assertEquals("", rows.get(0).getString("yrpg_ebgt_invoiceno"), "refused: two courses");
-        assertEquals("INV-2,INV-3", rows.get(1).getString("yrpg_ebgt_invoiceno"));
+        assertEquals("INV-3", rows.get(1).getString("yrpg_ebgt_invoiceno"), "neither row 11's INV-1 nor the deleted INV-2");
         Set<String> links = rows(out, "yrpg_realaffiliations").stream()
                 .map(r -> r.getLong("yrpg_exryid") + "-" + r.getLong("yrpg_invoid")).collect(Collectors.toSet());
         assertEquals(Set.of("13-603"), links);

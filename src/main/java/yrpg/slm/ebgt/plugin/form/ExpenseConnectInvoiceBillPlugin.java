@@ -297,18 +297,19 @@ public class ExpenseConnectInvoiceBillPlugin extends AbstractBillPlugIn implemen
                             DynamicObject dynamicObject = entity.get(selectRow);
                             //获取已存的发票号
                             String invoiceNow = dynamicObject.getString("yrpg_ebgt_invoiceno");
+                            List<String> rowInvoiceNoList = new ArrayList<>(invoiceNoList);
                             if (StringUtils.isNotEmpty(invoiceNow)) {
                                 //转列表
                                 List<String> invoiceNoListNow = Arrays.stream(invoiceNow.split(",")).collect(Collectors.toList());
                                 //获取即要设置的新旧合并
-                                invoiceNoList.addAll(invoiceNoListNow);
+                                rowInvoiceNoList.addAll(invoiceNoListNow);
                                 //去重
-                                Set<String> set = new HashSet<>(invoiceNoList);
-                                invoiceNoList.clear();
-                                invoiceNoList.addAll(set);
+                                Set<String> set = new HashSet<>(rowInvoiceNoList);
+                                rowInvoiceNoList.clear();
+                                rowInvoiceNoList.addAll(set);
                             }
                             //转字符串
-                            String invoice = String.join(",", invoiceNoList);
+                            String invoice = String.join(",", rowInvoiceNoList);
                             //截取长度
                             invoice  = CommonUtils.truncateString(invoice,0xfe);
                             this.getView().getModel().setValue("yrpg_ebgt_invoiceno",invoice,selectRow);
@@ -529,6 +530,15 @@ public class ExpenseConnectInvoiceBillPlugin extends AbstractBillPlugIn implemen
             if (array.length>0){
                 this.getModel().deleteEntryRows("yrpg_realaffiliations", array);
             }
+            DynamicObjectCollection authEntity = this.getModel().getEntryEntity("yrpg_ebgt_authenticity");
+            for (DynamicObject auth : authEntity) {
+                String invoiceNow = auth.getString("yrpg_ebgt_invoiceno");
+                if (exryIds.contains(auth.getString("id")) && StringUtils.isNotEmpty(invoiceNow)) {
+                    List<String> invoiceList = Arrays.stream(invoiceNow.split(",")).collect(Collectors.toList());
+                    auth.set("yrpg_ebgt_invoiceno", getInvoiceList(invoiceList, invoiceNos));
+                }
+            }
+            this.getView().updateView("yrpg_ebgt_authenticity");
         }
 
     }
@@ -664,12 +674,14 @@ public class ExpenseConnectInvoiceBillPlugin extends AbstractBillPlugIn implemen
 
                         if (toFilter){
                             //父类 number 不在parentNumberList 也过滤  List<String> numberList
-                            List<String> parentNumberList = Arrays.stream(cost).map(x -> x.getDynamicObject("yrpg_commerce_course")
+                            List<String> parentNumberList = Arrays.stream(cost).filter(x -> x.getDynamicObject("yrpg_commerce_course") != null)
+                                    .map(x -> x.getDynamicObject("yrpg_commerce_course")
                                     .getString("parent.number")).collect(Collectors.toList());
                             QFilter treeFilter = new QFilter("number", "in", parentNumberList);
                             //过滤销售团队和课程独有课程id
                             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                            List<Object> numberList = Arrays.stream(cost).map(x -> x.getDynamicObject("yrpg_commerce_course")
+                            List<Object> numberList = Arrays.stream(cost).filter(x -> x.getDynamicObject("yrpg_commerce_course") != null)
+                                    .map(x -> x.getDynamicObject("yrpg_commerce_course")
                                     .getString("number")).collect(Collectors.toList());
                             QFilter filter = new QFilter("number", "in", numberList);
                             showParameter.getListFilterParameter().setFilter(filter);
