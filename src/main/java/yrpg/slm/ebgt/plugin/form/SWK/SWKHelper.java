@@ -51,7 +51,11 @@ public class SWKHelper {
             Set<Integer> rowSeqSet = new HashSet<>();
             DynamicObjectCollection flowEntryCollection = (DynamicObjectCollection) iFormView.getModel().getEntryEntity("yrpg_bfinfoentity11");
             for (DynamicObject dynamicObject : flowEntryCollection) {
-                Long flowId = dynamicObject.getDynamicObject("yrpg_flowid").getLong("id");
+                DynamicObject flowObj = dynamicObject.getDynamicObject("yrpg_flowid");
+                if (flowObj == null) {
+                    continue;
+                }
+                Long flowId = flowObj.getLong("id");
                 if (flowSet.contains(flowId)) {
                     rowSeqSet.add(dynamicObject.getInt("seq") - 1);
                 }
