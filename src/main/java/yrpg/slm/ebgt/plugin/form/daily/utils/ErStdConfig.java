@@ -596,7 +596,7 @@ public class ErStdConfig {
 	 */
 	public static BigDecimal taxDifferenceClear() {
 		String isTaxDifferenceValidate = ErStdConfig.get("invoice.tax.difference.clear");
-		return new BigDecimal(isTaxDifferenceValidate);
+		return StringUtils.isBlank(isTaxDifferenceValidate) ? BigDecimal.ZERO : new BigDecimal(isTaxDifferenceValidate.trim());
 	}
 
 	public static String taxShareType() {
@@ -701,7 +701,7 @@ public class ErStdConfig {
 	 */
 	public static BigDecimal getAccentryDiffRange() {
 		String getAccentryDiffRange = ErStdConfig.get("accentryDiffRange");
-		return new BigDecimal(getAccentryDiffRange);
+		return StringUtils.isBlank(getAccentryDiffRange) ? BigDecimal.ZERO : new BigDecimal(getAccentryDiffRange.trim());
 	}
 
 	/**
