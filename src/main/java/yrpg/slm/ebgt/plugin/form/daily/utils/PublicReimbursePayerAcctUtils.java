@@ -94,7 +94,7 @@ public class PublicReimbursePayerAcctUtils {
     }
     
     public static void fillBankInfo(IDataModel model, AccountInfo bankInfo, Integer rowIndex) {
-    	DynamicObject paymode = (DynamicObject) model.getValue("paymode", rowIndex.intValue());
+    	DynamicObject paymode = (DynamicObject) (rowIndex.intValue() == -1 ? model.getValue("paymode") : model.getValue("paymode", rowIndex.intValue()));
     	String settlementtype = null;
     	if(paymode != null)
     		settlementtype = paymode.getString("settlementtype");
