@@ -162,7 +162,8 @@ public final class SystemParamterUtil {
      * @return
      */
     public static String enableCostCompanyEdit(Long company) {
-        return ErCommonUtils.getEMParameter(company, "enablecostcompanyedit").toString();
+        Object value = ErCommonUtils.getEMParameter(company, "enablecostcompanyedit");
+        return value == null ? "0" : value.toString();
     }
 
     /**
