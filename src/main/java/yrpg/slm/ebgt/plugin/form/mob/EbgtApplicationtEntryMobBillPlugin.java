@@ -61,7 +61,7 @@ public class EbgtApplicationtEntryMobBillPlugin extends AbstractMobBillPlugIn im
 			}
 			for (DynamicObject dynamicObject : entry) {
 				Object yrpg_ebgt_remark = dynamicObject.get("yrpg_lineremark");
-				boolean remark = (yrpg_ebgt_remark=="" || yrpg_ebgt_remark==null);
+				boolean remark = ("".equals(yrpg_ebgt_remark) || yrpg_ebgt_remark==null);
 				if(mustRemark && remark){
 					throw new KDBizException("销售队伍为基层，请填写行备注！");
 				}
