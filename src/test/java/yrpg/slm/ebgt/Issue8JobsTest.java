@@ -100,6 +100,18 @@ class Issue8JobsTest {
         assertTrue(out.messages.stream().anyMatch(m -> m.startsWith("showForm: yrpg_ebgt_application_app") && m.contains("row=1")));
         assertTrue(out.messages.contains("error: 请先维护该申请人的人员基础资料中管理组织字段"), "a team 01 applier without management org is refused");
         assertEquals(13L, out.bills.get(0).getDynamicObject("yrpg_ebgt_dtoffice").getPkValue());
+
+        JSONObject s = scenario("i8-application-list.json");
+        s.getJSONArray("bills").getJSONObject(0).remove("yrpg_ebgt_saleteam");
+        s.put("steps", s.getJSONArray("steps").subList(0, 2));
+        Outcome noTeam = Runner.run(s);
+        assertEquals(2, rows(noTeam, "yrpg_ebgt_authenticity").size(), "a bill without a sales team opens and takes back rows");
+
+        s = scenario("i8-application-list.json");
+        s.getJSONArray("bills").getJSONObject(0).putAll(JSON.parseObject("{\"id\": 5001, \"yrpg_ebgt_saleteam\": 61, \"yrpg_ebgt_dtoffice\": 13}"));
+        s.put("loaded", true);
+        s.put("steps", List.of());
+        assertEquals(13L, Runner.run(s).bills.get(0).getDynamicObject("yrpg_ebgt_dtoffice").getPkValue(), "a saved team 01 bill keeps its office");
     }
 
     @Test

@@ -282,7 +282,7 @@ public class EbgtApplicationtMobBillPlugin extends AbstractMobBillPlugIn impleme
                     view.setVisible(false, "yrpg_adjustdetails");
                     view.setVisible(false, "yrpg_ebgt_authenticity");
                     DynamicObject yrpg_ebgt_saleteam = (DynamicObject) this.getModel().getValue("yrpg_ebgt_saleteam");
-                    if ("01".equals(yrpg_ebgt_saleteam.getString("number"))) {
+                    if (yrpg_ebgt_saleteam != null && "01".equals(yrpg_ebgt_saleteam.getString("number"))) {
                         view.setVisible(false, "btn_expense_add");
                     } else {
                         view.setVisible(true, "btn_expense_add");
@@ -294,7 +294,7 @@ public class EbgtApplicationtMobBillPlugin extends AbstractMobBillPlugIn impleme
                     control.setTrue("btn_save", "btn_submit");
                     view.setVisible(true, "yrpg_ebgt_authenticity");
                     DynamicObject yrpg_ebgt_saleteam = (DynamicObject) this.getModel().getValue("yrpg_ebgt_saleteam");
-                    if ("01".equals(yrpg_ebgt_saleteam.getString("number"))) {
+                    if (yrpg_ebgt_saleteam != null && "01".equals(yrpg_ebgt_saleteam.getString("number"))) {
                         this.getView().setVisible(false, "btn_expense_add");
                     } else {
                         view.setVisible(true, "btn_expense_add");
@@ -324,7 +324,7 @@ public class EbgtApplicationtMobBillPlugin extends AbstractMobBillPlugIn impleme
         super.afterCreateNewData(e);
         this.hideImage();
         DynamicObject yrpg_ebgt_saleteam = (DynamicObject) this.getModel().getValue("yrpg_ebgt_saleteam");
-        if ("01".equals(yrpg_ebgt_saleteam.getString("number"))) {
+        if (yrpg_ebgt_saleteam != null && "01".equals(yrpg_ebgt_saleteam.getString("number"))) {
             this.getView().setVisible(false, "btn_expense_add");
         }
         this.setOfficeByDefault();
@@ -336,13 +336,13 @@ public class EbgtApplicationtMobBillPlugin extends AbstractMobBillPlugIn impleme
             QFilter qFilter = new QFilter("number", "=", applier.getString("number"));
             QFilter enableQFilter = new QFilter("enable", "=", true);
             QFilter isPartJobQFilter = new QFilter("entryentity.ispartjob", "=", false);
-            DynamicObject userDynamicObjects = BusinessDataServiceHelper.loadSingle("bos_user", "entryentity.dpt", new QFilter[]{qFilter, isPartJobQFilter, enableQFilter});
+            DynamicObject userDynamicObjects = BusinessDataServiceHelper.loadSingle("bos_user", "entryentity.dpt,entryentity.ispartjob", new QFilter[]{qFilter, isPartJobQFilter, enableQFilter});
             if (userDynamicObjects != null) {
                 DynamicObjectCollection entryentity = userDynamicObjects.getDynamicObjectCollection("entryentity");
                 if (entryentity != null) {
                     for (DynamicObject entryentityDynamicObject : entryentity) {
                         DynamicObject dpt = entryentityDynamicObject.getDynamicObject("dpt");
-                        if (dpt != null) {
+                        if (dpt != null && !entryentityDynamicObject.getBoolean("ispartjob")) {
                             QFilter partNameQFilter = new QFilter("name", "=", dpt.getString("name"));
                             DynamicObject adminOrgDynamicObject = BusinessDataServiceHelper.loadSingle("bos_adminorg", "number,name", new QFilter[]{partNameQFilter});
                             if (adminOrgDynamicObject != null) {
@@ -375,10 +375,11 @@ public class EbgtApplicationtMobBillPlugin extends AbstractMobBillPlugIn impleme
         super.afterBindData(e);
         this.hideImage();
         DynamicObject yrpg_ebgt_saleteam = (DynamicObject) this.getModel().getValue("yrpg_ebgt_saleteam");
-        if ("01".equals(yrpg_ebgt_saleteam.getString("number"))) {
+        if (yrpg_ebgt_saleteam != null && "01".equals(yrpg_ebgt_saleteam.getString("number"))) {
             this.getView().setVisible(false, "btn_expense_add");
+        } else {
+            this.setOfficeByDefault();
         }
-        this.setOfficeByDefault();
     }
 
     private void hideImage() {
