@@ -174,7 +174,7 @@ class Issue8JobsTest {
         Outcome out = run("i8-expenseadjust.json");
         DynamicObjectCollection rows = rows(out, "entryentity");
         assertEquals(List.of(new BigDecimal("-50"), new BigDecimal("30")), List.of(rows.get(0).getBigDecimal("yrpg_ebgt_amount"), rows.get(1).getBigDecimal("yrpg_ebgt_amount")));
-        assertEquals(11L, out.bills.get(0).getDynamicObject("yrpg_office").getPkValue());
+        assertEquals(11L, out.bills.get(0).getDynamicObject("yrpg_office").getPkValue(), "the office comes from the full-time job, not the part-time one");
 
         JSONObject s = scenario("i8-expenseadjust.json");
         s.put("user", JSON.parseObject("{\"id\": 2, \"name\": \"赵六\"}"));

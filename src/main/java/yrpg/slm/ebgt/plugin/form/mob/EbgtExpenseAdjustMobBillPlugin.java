@@ -299,14 +299,14 @@ public class EbgtExpenseAdjustMobBillPlugin extends AbstractMobBillPlugIn implem
             QFilter enableQFilter=new QFilter("enable","=",true);
             QFilter isPartJobQFilter = new QFilter("entryentity.ispartjob", "=", Boolean.FALSE);
             DynamicObject userDynamicObjects = BusinessDataServiceHelper.loadSingle("bos_user",
-                    "entryentity.dpt",
+                    "entryentity.dpt,entryentity.ispartjob",
                     new QFilter[]{qFilter,isPartJobQFilter,enableQFilter});
             if (userDynamicObjects != null) {
                 DynamicObjectCollection entryentity = userDynamicObjects.getDynamicObjectCollection("entryentity");
                 if (entryentity != null) {
                     for (DynamicObject entryentityDynamicObject : entryentity) {
                         DynamicObject dpt = entryentityDynamicObject.getDynamicObject("dpt");
-                        if (dpt != null) {
+                        if (dpt != null && !entryentityDynamicObject.getBoolean("ispartjob")) {
                             QFilter partNameQFilter = new QFilter("name", "=", dpt.getString("name"));
                             DynamicObject adminOrgDynamicObject = BusinessDataServiceHelper.loadSingle("bos_adminorg",
                                     "number,name",
