@@ -265,6 +265,7 @@ class Issue8JobsTest {
         DynamicObject second = ((DynamicObjectCollection) ((Map<?, ?>) out.returned).get("entry")).get(1);
         assertEquals(new BigDecimal("80"), second.getBigDecimal("accnotpayamount"), "row 1 takes its own receipt amount");
         assertEquals("setVisible true: [casorg]", out.messages.get(out.messages.size() - 3), "row 1's payer type shows its payee");
+        assertEquals("setVisible false: [payer, yrpg_supplier, customer, yrpg_payername_number]", out.messages.get(out.messages.size() - 4), "and hides the other payees, each by its key");
 
         JSONObject s = scenario("i8-reimbursement-account.json");
         s.getJSONArray("steps").remove(7);

@@ -162,19 +162,19 @@ public class EbgtReimbursementAccountMobBillPlugin extends AbstractMobBillPlugIn
             setDefaultValue(baseFields, "", rowIndex);
             String value = this.getModel().getValue("payertype").toString();
             if ("bd_supplier".equals(value)) {
-                this.getView().setVisible(false, new String[] { "payer,casorg,customer,yrpg_payername_number" });
+                this.getView().setVisible(false, new String[] { "payer", "casorg", "customer", "yrpg_payername_number" });
                 this.getView().setVisible(true, new String[] { "yrpg_supplier" });
             }
             if ("er_payeer".equals(value)) {
-                this.getView().setVisible(false, new String[] { "yrpg_supplier,casorg,customer" });
-                this.getView().setVisible(true, new String[] { "payer,yrpg_payername_number" });
+                this.getView().setVisible(false, new String[] { "yrpg_supplier", "casorg", "customer" });
+                this.getView().setVisible(true, new String[] { "payer", "yrpg_payername_number" });
             }
             if ("bos_org".equals(value)) {
-                this.getView().setVisible(false, new String[] { "payer,yrpg_supplier,customer,yrpg_payername_number" });
+                this.getView().setVisible(false, new String[] { "payer", "yrpg_supplier", "customer", "yrpg_payername_number" });
                 this.getView().setVisible(true, new String[] { "casorg" });
             }
             if ("bd_customer".equals(value)) {
-                this.getView().setVisible(false, new String[] { "payer,casorg,yrpg_supplier,yrpg_payername_number" });
+                this.getView().setVisible(false, new String[] { "payer", "casorg", "yrpg_supplier", "yrpg_payername_number" });
                 this.getView().setVisible(true, new String[] { "customer" });
             }
             this.getView().updateView();
