@@ -211,6 +211,11 @@ class Issue8JobsTest {
         assertEquals(new BigDecimal("50"), rows.get(1).getBigDecimal("orireceiveamount"), "150 of expenses less the 100 of the first row");
         assertEquals(1, out.messages.stream().filter(m -> m.startsWith("showForm") && m.contains("row=1")).count());
         assertEquals("setText yrpg_amounten: ￥150.00", out.messages.get(out.messages.size() - 1));
+
+        JSONObject s = scenario("i8-reimbursement-sk.json");
+        s.getJSONArray("steps").getJSONObject(2).put("value", 220);
+        DynamicObject last = rows(Runner.run(s), "yrpg_accountentry").get(1);
+        assertEquals(0, BigDecimal.ZERO.compareTo(last.getBigDecimal("accnotpayamount")), "a first row above the expenses leaves the last row at zero, not negative");
     }
 
     @Test

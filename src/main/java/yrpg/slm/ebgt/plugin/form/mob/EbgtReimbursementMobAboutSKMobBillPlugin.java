@@ -106,6 +106,7 @@ public class EbgtReimbursementMobAboutSKMobBillPlugin extends AbstractMobBillPlu
 				DynamicObject endEntry = (DynamicObject) accountentry.get(accountentry.size()-1);
 				BigDecimal lastMoney = endEntry.getBigDecimal("orireceiveamount");
 				BigDecimal money = sumYw.subtract(sumSk.subtract(lastMoney));
+				money = money.max(BigDecimal.ZERO);
 				endEntry.set("orireceiveamount",money);
 				endEntry.set("receiveamount",money);
 				endEntry.set("oriaccbalamount",money);
@@ -346,6 +347,7 @@ public class EbgtReimbursementMobAboutSKMobBillPlugin extends AbstractMobBillPlu
 					DynamicObject endEntry = (DynamicObject) accountentry.get(accountentry.size()-1);
 					BigDecimal lastMoney = endEntry.getBigDecimal("orireceiveamount");
 					BigDecimal money = sumYw.subtract(sumSk.subtract(lastMoney));
+					money = money.max(BigDecimal.ZERO);
 					endEntry.set("orireceiveamount",money);
 					endEntry.set("receiveamount",money);
 					endEntry.set("oriaccbalamount",money);
