@@ -32,6 +32,7 @@ class Issue4JobsTest {
     void relateScreenRefusesTwoCoursesThenReturnsTheClickedExpenseWithItsInvoice() throws Exception {
         Outcome out = run("i4-relate-expense.json");
         assertTrue(out.messages.contains("showTipNotification: 同一张发票不可关联不同业务科目"));
+        assertTrue(out.messages.contains("showTipNotification: 同一张发票不可关联不同业务科目,发票号为：No-1"), "one row of another course than the invoice's link");
         Map<?, ?> returned = (Map<?, ?>) out.returned;
         assertEquals(List.of(7000000011L), returned.get("yrpg_ebgt_authenticity"));
         assertEquals(List.of(7000000021L), returned.get("invoiceentry"), "the row click selects the invoice already related to it");

@@ -145,7 +145,7 @@ public class ErInvoiceRelateExpenseMobFormPlugin extends AbstractFormPlugin impl
                         DynamicObject invoiceentry = getModel().getEntryRowEntity("invoiceentry", invoIndexs[i]);
                         String invoiceNo = invoiceentry.getString("invoiceno");
                         List<String> courseListForSelect = new ArrayList<>();
-                        if (exIndexs != null && exIndexs.length > 1) {
+                        if (exIndexs != null && exIndexs.length > 0) {
                             for (int selectRow : exIndexs) {
                                 DynamicObject entry = getModel().getEntryRowEntity("yrpg_ebgt_authenticity", selectRow);
                                 long authenticityid = entry.getLong("yrpg_ebgt_authenticityid");
