@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import host.Runner;
 import host.Runner.Outcome;
@@ -89,6 +93,12 @@ class Issue4JobsTest {
         assertFalse(Files.exists(FileService.file("/att/bx001/invoice2.jpg")));
         assertTrue(Files.exists(FileService.file("/att/bx001/list.pdf")));
         assertTrue(out.messages.contains("close"));
+
+        JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Path.of("src/test/resources/scenarios/i4-h5-attach-delete.json")), StandardCharsets.UTF_8));
+        s.getJSONObject("params").put("entityId", "er_dailyreimbursebill");
+        s.getJSONObject("store").getJSONArray("bos_attachment").forEach(a -> ((JSONObject) a).put("fbilltype", "er_dailyreimbursebill"));
+        Runner.run(s);
+        assertTrue(Store.DELETED.containsAll(List.of("bos_attachment 901", "bos_attachment 903")), "another bill type's panel attachments go too");
     }
 
     @Test

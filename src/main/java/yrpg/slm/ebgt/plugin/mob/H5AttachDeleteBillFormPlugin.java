@@ -204,7 +204,7 @@ public class H5AttachDeleteBillFormPlugin extends AbstractFormPlugin implements 
                 String attachUrl = "";
                 String attachNo = "";
                 //单据附件面板中的附件
-                List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("yrpg_ebgt_reimbursement", expenseId, "attachmentpanel");
+                List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(entityId, expenseId, "attachmentpanel");
 
                 List<Long> longids = new ArrayList<>();
 
