@@ -99,7 +99,8 @@ public class IncrementalMergeExpenseOrTripItemInvoiceForMobServiceImp extends In
             isInvoiceOffset = InvoiceOffsetUtils.isInvoiceOffset(parentDdataModel, seat);
         }
         expenseEntryBO.setInvoiceIsOffset(isInvoiceOffset);
-        DynamicObject expenseItem = oldItem.getDynamicObject("expenseitem");
+        DynamicObject expenseItem = oldItem.getDynamicObjectType().getProperty("expenseitem") != null
+                ? oldItem.getDynamicObject("expenseitem") : null;
         if (expenseItem != null) {
             Boolean expenseItemOffset = getItemOffset(expenseItem);
             if (expenseItemOffset != null) {
