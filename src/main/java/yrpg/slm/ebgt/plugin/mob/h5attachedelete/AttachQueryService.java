@@ -150,7 +150,7 @@ public class AttachQueryService {
             String dateStr = DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
             for (int i = 0; i < array.size(); i++) {
                 JSONObject obj = array.getJSONObject(i);
-                if (obj.getString("attachNo").contains("_")) {
+                if (obj.getString("attachNo").contains("_") && obj.get("attachNo_1") == null) {
                     obj.put("attachNo_1", obj.getString("attachNo"));
                     obj.put("attachNo", obj.getString("attachNo") + i);
                     array.set(i, obj);
