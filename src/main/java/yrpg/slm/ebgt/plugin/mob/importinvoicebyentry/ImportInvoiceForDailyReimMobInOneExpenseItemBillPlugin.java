@@ -147,7 +147,7 @@ public class ImportInvoiceForDailyReimMobInOneExpenseItemBillPlugin extends Abst
     String actionId = event.getActionId();
     if (Objects.equals(actionId, "IMPORT_INVOICE_IN_MOB")) {
       Object returnData = event.getReturnData();
-      log.info("【发票云】发票云移动端返回数据类型： " + returnData.getClass().getName());
+      log.info("【发票云】发票云移动端返回数据类型： " + (returnData == null ? "null" : returnData.getClass().getName()));
       if (returnData instanceof JSONObject) {
         JSONObject importInvoiceReturnData = (JSONObject)returnData;
         log.info("【发票云】发票云移动端返回过来的数据为:" + importInvoiceReturnData.toJSONString());
