@@ -47,7 +47,7 @@ public abstract class AbstractImportInvoiceNonautoMobBillPlugin extends Abstract
             IInvoiceService offsetAmountInvoiceService = new OffsetAmountInvoiceServiceImpl(invoiceContext);
             IInvoiceService beforeImportInvoiceService = new PubReimburseBeforeImportInvoiceServiceImpl(invoiceContext, this.getView());
             IInvoiceService createInvoiceEntryServiceImpl = this.getCreateInvoiceService(invoiceContext);
-            this.addProcessServices(removeDuplicateInvoiceService, addInvoiceItemService, addInvoiceItemService, copyInvoiceVOToInvoiceEntryBOService, offsetAmountInvoiceService, beforeImportInvoiceService, createInvoiceEntryServiceImpl);
+            this.addProcessServices(removeDuplicateInvoiceService, addInvoiceItemService, copyInvoiceVOToInvoiceEntryBOService, offsetAmountInvoiceService, beforeImportInvoiceService, createInvoiceEntryServiceImpl);
         }
     }
 
