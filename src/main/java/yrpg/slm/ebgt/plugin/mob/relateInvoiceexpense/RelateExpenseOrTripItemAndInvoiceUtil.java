@@ -166,12 +166,16 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
 
 		DynamicObject dataEntity = model.getDataEntity(true);
 		DynamicObjectCollection expenseEntryDOs;
+		int parentRowIndex = 0;
 		Object expenseEntryEntities = bill.getExpenseEntryEntities(dataEntity);
 		if (expenseEntryEntities instanceof DynamicObjectCollection) {
 			expenseEntryDOs = (DynamicObjectCollection) expenseEntryEntities;
 		} else {
 			Map<Integer, DynamicObjectCollection> oldExpenseRelationGroup = (Map<Integer, DynamicObjectCollection>) expenseEntryEntities;
-			expenseEntryDOs = oldExpenseRelationGroup.get(0);
+			EntryGrid tripGrid = view.getControl("tripentry");
+			int[] tripIndex = tripGrid.getSelectRows();
+			parentRowIndex = tripIndex.length == 0 ? model.getEntryCurrentRowIndex("tripentry") : tripIndex[0];
+			expenseEntryDOs = oldExpenseRelationGroup.get(parentRowIndex);
 		}
 
 		Map<Long, InvoiceRelation> oldExpenseRelationGroup = InvoiceUtils2.getAllInvoiceRelationGroup(view, RelationMainView.VIEW_EXPENSE);
@@ -198,8 +202,12 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
 					model.setValue("yrpg_exryid", expenseEntryIds.get(i), batchIds[newRowIndex]);
 					model.setValue("yrpg_invoid", invoiceEntryIds.get(j), batchIds[newRowIndex]);
 
-					if (model.getProperty("invoiceexpserialno") != null && j < invoiceEntrys.size()) {
-						model.setValue("invoiceexpserialno", invoiceEntrys.get(j).get("serialno"), batchIds[newRowIndex]);
+					if (model.getProperty("invoiceexpserialno") != null) {
+						for (DynamicObject invoiceEntry : invoiceEntrys) {
+							if (Objects.equals(invoiceEntry.getPkValue(), invoiceEntryIds.get(j))) {
+								model.setValue("invoiceexpserialno", invoiceEntry.get("serialno"), batchIds[newRowIndex]);
+							}
+						}
 					}
 
 					newRowIndex++;
@@ -223,9 +231,9 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
 			DynamicObject expenseEntryDO = expenseEntryDOs.get(rowIndex);
 			if (expenseEntryIds.contains(ErCommonUtils.getPk(expenseEntryDO))) {
 				if (BillOfInvoice.TripReimburseBill == bill) {
-					model.setValue("invoiceno_entry", InvoiceUtils.getLimitedInvoiceNo(unionInvoiceNo),rowIndex,0);
-					model.setValue("invoicelink", InvoiceUtils.getLimitedInvoiceCode(unionInvoiceCode),rowIndex,0);
-					model.setValue("itemfrom",itemFrom.getValue(),rowIndex,0);
+					model.setValue("invoiceno_entry", InvoiceUtils.getLimitedInvoiceNo(unionInvoiceNo),rowIndex,parentRowIndex);
+					model.setValue("invoicelink", InvoiceUtils.getLimitedInvoiceCode(unionInvoiceCode),rowIndex,parentRowIndex);
+					model.setValue("itemfrom",itemFrom.getValue(),rowIndex,parentRowIndex);
 
 				} else {
 					model.setValue("yrpg_ebgt_invoiceno", InvoiceUtils.getLimitedInvoiceNo(unionInvoiceNo),rowIndex);
@@ -300,7 +308,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
 			BigDecimal oriReimburseAmount = (BigDecimal) dataModel.getValue("totalamount", invoiceRowIndex);
 			Object invCurrency = dataModel.getValue("invoicecurrency", invoiceRowIndex);
 			if (expenseRowIndexes.length != 0) {
-				DynamicObjectCollection entryEntity = dataModel.getEntryEntity("expenseentryentity");
+				DynamicObjectCollection entryEntity = dataModel.getEntryEntity("yrpg_ebgt_authenticity");
 				Optional<BigDecimal> reduce = Arrays.stream(expenseRowIndexes).filter(index -> invCurrency == entryEntity.get(index).get("entrycurrency"))
 						.mapToObj(index -> entryEntity.get(index).getBigDecimal("expeapproveamount")).reduce(BigDecimal::add);
 				if (reduce.isPresent()) {
