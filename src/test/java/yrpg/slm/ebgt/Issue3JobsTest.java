@@ -2,6 +2,7 @@ package yrpg.slm.ebgt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -12,6 +13,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.mozilla.javascript.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -69,6 +71,14 @@ class Issue3JobsTest {
         assertTrue(out.messages.contains("setText yrpg_lbl_invoicecount: 3"));
         assertTrue(out.messages.contains("setText yrpg_labelapamountt: ￥ 189"));
         assertTrue(out.messages.contains("setText yrpg_labelap: 103.0000"));
+    }
+
+    @Test
+    void theDeductionScriptOfTheInvoiceTypeLeavesNoScriptContextOnTheThread() throws Exception {
+        JSONObject s = scenario("i3-mob-import-invoices.json");
+        s.getJSONObject("store").getJSONArray("er_invoicetype").getJSONObject(0).put("js", "1 > 0");
+        Runner.run(s);
+        assertNull(Context.getCurrentContext(), "the context entered for each invoice line is exited");
     }
 
     @Test

@@ -46,7 +46,7 @@ import yrpg.slm.ebgt.common.utils.importinvoiceentry.InvoiceTypeEnum;
 public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
 
 	private static final Log logger = LogFactory.getLog(OffsetAmountInvoiceServiceImpl.class);
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     private final static ErContextFactory contextFactory = new ErContextFactory();
     private Map<String, String> fieldMapping = new HashMap<>();
@@ -180,37 +180,41 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
         logger.info("可抵扣条件判断 js：{}, 发票明细：{} ", js, item);
         final Context context = contextFactory.makeContext();
         contextFactory.enterContext(context);
-        final ScriptableObject prototype = context.initStandardObjects();
-        prototype.setParentScope(null);
-        final Scriptable scope = context.newObject(prototype);
-        scope.setPrototype(prototype);
-        for (String offsetField : offsetFields) {
-            String codeField = this.fieldMapping.get(offsetField);
-            if (StringUtils.isEmpty(codeField)) {
-                codeField = offsetField;
-            }
-            codeField = codeField.toLowerCase();
-            Method method = getItemMethods.get("get" + codeField);
-            Object codeFieldValue;
-            if (method != null) {
-                codeFieldValue = method.invoke(item);
-            } else {
-                method = getHeadMethods.get("get"+codeField);
+        try {
+            final ScriptableObject prototype = context.initStandardObjects();
+            prototype.setParentScope(null);
+            final Scriptable scope = context.newObject(prototype);
+            scope.setPrototype(prototype);
+            for (String offsetField : offsetFields) {
+                String codeField = this.fieldMapping.get(offsetField);
+                if (StringUtils.isEmpty(codeField)) {
+                    codeField = offsetField;
+                }
+                codeField = codeField.toLowerCase();
+                Method method = getItemMethods.get("get" + codeField);
+                Object codeFieldValue;
                 if (method != null) {
-                    codeFieldValue = method.invoke(item.getInvoiceEntryBO());
-                }  else {
+                    codeFieldValue = method.invoke(item);
+                } else {
+                    method = getHeadMethods.get("get"+codeField);
+                    if (method != null) {
+                        codeFieldValue = method.invoke(item.getInvoiceEntryBO());
+                    }  else {
+                        codeFieldValue = "";
+                    }
+
+                }
+                if (codeFieldValue instanceof Date) {
+                    codeFieldValue = dateFormat.format(codeFieldValue);
+                } else if ("null".equals(codeFieldValue) || codeFieldValue == null) {
                     codeFieldValue = "";
                 }
-
+                scope.put(offsetField, scope, codeFieldValue);
             }
-            if (codeFieldValue instanceof Date) {
-                codeFieldValue = dateFormat.format(codeFieldValue);
-            } else if ("null".equals(codeFieldValue) || codeFieldValue == null) {
-                codeFieldValue = "";
-            }
-            scope.put(offsetField, scope, codeFieldValue);
+            return (Boolean) context.evaluateString(scope, js, null, -1, null);
+        } finally {
+            Context.exit();
         }
-        return (Boolean) context.evaluateString(scope, js, null, -1, null);
     }
 
     private Map<Object, DynamicObject> queryInvoiceType(String type){
