@@ -77,6 +77,8 @@ class Issue5JobsTest {
         assertTrue(Store.find("yrpg_exp_accountbill", 901).getBoolean("yrpg_isclose"));
         assertTrue(Store.find("yrpg_exp_accountbill", 902).getBoolean("yrpg_isclose"));
         assertFalse(Store.find("yrpg_exp_accountbill", 903).getBoolean("yrpg_isclose"), "its org did not close");
+        assertFalse(Store.find("yrpg_exp_accountbill", 905).getBoolean("yrpg_isclose"), "another team of the org");
+        assertEquals(13L, out.bills.get(2).getDynamicObject("yrpg_nowperiod").getPkValue(), "the period after its own");
 
         assertEquals(11L, refused.getDynamicObject("yrpg_nowperiod").getPkValue());
         assertEquals("0", refused.getString("yrpg_closereason"));

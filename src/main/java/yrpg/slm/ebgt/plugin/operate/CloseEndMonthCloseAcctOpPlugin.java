@@ -45,13 +45,15 @@ public class CloseEndMonthCloseAcctOpPlugin extends AbstractOperationServicePlug
         Date nowdate = new Date();//当前日期
 
         DynamicObject[] bills = e.getDataEntities();// 单据数据包
-        DynamicObject periodByDate = bills[0].getDynamicObject("yrpg_nowperiod");//前端界面选择的期间
-        DynamicObject nextperiodByDate = CommonUtils.getNextPeriod(periodByDate.get("id"));//获取的下个期间
-        String nextperiodnumber = nextperiodByDate.getString("number");//下个期间编码
+        DynamicObject periodByDate;//按日期获取的期间
+        DynamicObject nextperiodByDate;//获取的下个期间
+        String nextperiodnumber;//下个期间编码
         for (DynamicObject bill : bills) {//遍历单据
             String tooltips = "";
             Boolean isallsuccesss = true;
             DynamicObject nowperiod = bill.getDynamicObject("yrpg_nowperiod");
+            nextperiodByDate = CommonUtils.getNextPeriod(nowperiod.get("id"));//获取的下个期间
+            nextperiodnumber = nextperiodByDate.getString("number");//下个期间编码
             DynamicObject useorg = bill.getDynamicObject("yrpg_useorg");//单据的使用组织
             DynamicObject saleTeam = bill.getDynamicObject("yrpg_ebgt_saleteam");
             DynamicObjectCollection relatedentryentity = bill.getDynamicObjectCollection("yrpg_relatedentryentity");//关联单据分录
@@ -122,7 +124,9 @@ public class CloseEndMonthCloseAcctOpPlugin extends AbstractOperationServicePlug
 
                         String orgtag = relatedentry.getString("yrpg_orgtag");//组织tag
                         QFilter orgFilter = new QFilter(orgtag + ".id", QCP.equals, useorg.get("id"));//组织
-                        DynamicObject[] checkbillinfos = BusinessDataServiceHelper.load(checkbillnumber, "id,yrpg_isclose", new QFilter[]{periodFilter, orgFilter});
+                        String saleTeamTag = relatedentry.getString("yrpg_saleteamtag");
+                        QFilter saleTeamTagFilter = new QFilter(saleTeamTag + ".id", QCP.equals, saleTeam.get("id"));
+                        DynamicObject[] checkbillinfos = BusinessDataServiceHelper.load(checkbillnumber, "id,yrpg_isclose", new QFilter[]{periodFilter, orgFilter, saleTeamTagFilter});
                         for (DynamicObject checkbillinfo : checkbillinfos) {
                             checkbillinfo.set("yrpg_isclose", true);//已关账
                         }
