@@ -73,7 +73,12 @@ public class EbgtApplicationAuditOpPlugin extends AbstractOperationServicePlugIn
                         + " (SELECT FID FROM tk_yrpg_ebgt_records where fk_yrpg_sourcetype = 'yrpg_ebgt_expenseplan' "
                         + "AND fk_yrpg_originheaderid = CAST(? AS bigint)) "
                         + " AND fk_yrpg_originlineid = CAST(? AS bigint) ";
-                DB.executeBatch(dbRoute, sql, paramList);
+                try {
+                    DB.executeBatch(dbRoute, sql, paramList);
+                } catch (Exception ex) {
+                    txHandle.markRollback();
+                    throw ex;
+                }
             } catch (Exception ex) {
                 throw new KDException("计划关闭流水表行失败");
             }
@@ -135,6 +140,7 @@ public class EbgtApplicationAuditOpPlugin extends AbstractOperationServicePlugIn
                         result1 = DB.executeBatch(dbRoute, sql, paramList1);
                     }
                 } catch (Exception ex) {
+                    updateTx.markRollback();
                     throw new KDException("更新金额失败,请检查流水表中源单信息");
                 }
             } catch (Exception ex) {
