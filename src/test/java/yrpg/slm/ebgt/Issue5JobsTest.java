@@ -126,6 +126,9 @@ class Issue5JobsTest {
         }
         assertTrue(rows("yrpg_ebgt_application", 301, "yrpg_ebgt_compliance").stream().allMatch(r -> r.getBigDecimal("yrpg_ebgt_nowritten").signum() == 0));
         assertAmount("20", rows("yrpg_ebgt_application", 302, "yrpg_ebgt_authenticity").get(0).getBigDecimal("yrpg_ebgt_realfinamount"));
+        DynamicObjectCollection thirds = rows("yrpg_ebgt_application", 303, "yrpg_ebgt_authenticity");
+        assertAmount("33.34", thirds.get(2).getBigDecimal("yrpg_ebgt_nowrittenof"));
+        assertAmount("100", thirds.stream().map(r -> r.getBigDecimal("yrpg_ebgt_realfinamount")).reduce(BigDecimal.ZERO, BigDecimal::add));
     }
 
     @Test

@@ -36,10 +36,18 @@ public class EbgtApplicationWriteOffOpPlugin extends AbstractOperationServicePlu
             BigDecimal realExpAmountSum = authenticityCol.stream().map(x -> x.getBigDecimal("yrpg_ebgt_realexpamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
             //不等于0时再进行按比例分摊核减合规金额
             if (noWrittenSum.compareTo(BigDecimal.ZERO) != 0 && realExpAmountSum.compareTo(BigDecimal.ZERO) != 0) {
+                BigDecimal allocated = BigDecimal.ZERO;
+                int index = 0;
                 for (DynamicObject authenticity : authenticityCol) {
                     BigDecimal realExpAmount = authenticity.getBigDecimal("yrpg_ebgt_realexpamount");
                     // 费用需求额占比*核减合规金额
                     BigDecimal noWrittenOf = realExpAmount.multiply(noWrittenSum).divide(realExpAmountSum, 2, RoundingMode.HALF_UP);
+                    // 最后一行承担尾差
+                    index++;
+                    if (index == authenticityCol.size()) {
+                        noWrittenOf = noWrittenSum.subtract(allocated);
+                    }
+                    allocated = allocated.add(noWrittenOf);
                     // 核减合规金额分摊
                     authenticity.set("yrpg_ebgt_nowrittenof", noWrittenOf);
                     // 实际发生额 = 原实际发生额 + 核减合规金额分摊
