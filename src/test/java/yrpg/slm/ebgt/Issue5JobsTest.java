@@ -134,6 +134,7 @@ class Issue5JobsTest {
     @Test
     void collectAddsNewRowsToTheApplyBillsAndAddsAmountsToKnownRows() throws Exception {
         Outcome out = run("i5-collect.json");
+        assertEquals(2, rows("yrpg_ebgt_reimbursement", 401, "yrpg_ebgt_compliance").size(), "one new row for R2");
         DynamicObject added = rows("yrpg_ebgt_reimbursement", 401, "yrpg_ebgt_compliance").get(1);
         assertEquals("R2", added.getString("yrpg_ebgt_rowscbillno"));
         assertEquals(2, added.getInt("seq"));

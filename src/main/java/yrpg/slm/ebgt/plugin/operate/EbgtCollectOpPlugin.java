@@ -97,6 +97,7 @@ public class EbgtCollectOpPlugin extends AbstractOperationServicePlugIn implemen
 							newRow.set("yrpg_ebgt_nowritten", entry.getString("yrpg_ebgt_finamount"));
 							newRow.set("yrpg_ebgt_rowscbillno", upStreamRowId);
 							compCol.add(newRow);
+							rowSrcBillList.add(upStreamRowId);
 							seq++;
 						} else {
 							String srcbilltype = data.getString("yrpg_ebgt_srcbilltype");
@@ -115,6 +116,7 @@ public class EbgtCollectOpPlugin extends AbstractOperationServicePlugIn implemen
 							newRow.set("yrpg_ebgt_compfinamount", entry.getString("yrpg_ebgt_finamount"));
 							newRow.set("yrpg_ebgt_rowscbillno", upstreamRowId);
 							compCol.add(newRow);
+							rowSrcBillList.add(upstreamRowId);
 							seq++;
 							Object[] objects = { finAmount, finAmount, upstream, upstreamId, upstreamRowId };
 							if (!paramOtherList.contains(objects)) {
