@@ -116,6 +116,7 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
                 logger.error("EbgtReimPushReimBillOp2Plugin 发生异常: {}", exc.getMessage(), exc);
                 throw new KDBizException("处理过程中发生异常："+exc.getMessage());
             }
+            try {
             if (selectedRowsListReim.size() != 0) {
 
                 PushArgs pushArgs = new PushArgs();
@@ -218,6 +219,9 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
                         //向附件关系表中添加数据
                         QFilter qFilter = new QFilter("attach_no", QCP.equals,uid);
                         DynamicObject rimAttach = CommonUtils.getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                        if (rimAttach == null) {
+                            continue;
+                        }
                         Object pkValue = rimAttach.getPkValue();
                         attach.put("attachId",pkValue.toString());
                         attacheArray.add(attach);
@@ -402,7 +406,8 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
           throw new KDBizException("处理过程中发生异常："+exc.getMessage());
            }
 
-       } else if(selectedRowsListPublic.size()!=0){
+       }
+       if(selectedRowsListPublic.size()!=0){
                 PushArgs pushArgs = new PushArgs();
                 pushArgs.setSourceEntityNumber("yrpg_ebgt_reimbursement");
                 String targetCode="er_publicreimbursebill";
@@ -507,6 +512,9 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
                             //向附件关系表中添加数据
                             QFilter qFilter = new QFilter("attach_no", QCP.equals,uid);
                             DynamicObject rimAttach = CommonUtils.getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                            if (rimAttach == null) {
+                                continue;
+                            }
                             Object pkValue = rimAttach.getPkValue();
                             attach.put("attachId",pkValue.toString());
                             attacheArray.add(attach);
@@ -682,8 +690,10 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
         }
 
         }
+            } finally {
             logService.batchSave();
             SaveServiceHelper.save((DynamicObject[]) dynamicObjects.toArray(new DynamicObject[0]));
+            }
         }
     }
 }
