@@ -96,7 +96,7 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                         Boolean hasNull;
                         hasNull = yrpgEbgtAuthenticity.stream().anyMatch(auth1 -> auth1.get("yrpg_costcenter")==null);
 
-                        if(!hasNull && !data.getString("yrpg_ebgt_saleteam.number").equals("03") && !data.getString("yrpg_ebgt_saleteam.number").equals("04")){
+                        if(!hasNull && !"03".equals(data.getString("yrpg_ebgt_saleteam.number")) && !"04".equals(data.getString("yrpg_ebgt_saleteam.number"))){
                             boolean noDiffrents = yrpgEbgtAuthenticity.stream().allMatch(auth1->auth1.getString("yrpg_costcenter.number").equals(yrpgEbgtAuthenticity.get(0).getString("yrpg_costcenter.number")));
                             boolean noPerDiffrents = yrpgEbgtAuthenticity.stream().allMatch(auth1->auth1.getString("yrpg_ebgt_person.number").equals(yrpgEbgtAuthenticity.get(0).getString("yrpg_ebgt_person.number")));
                             if(noDiffrents && noPerDiffrents) {
@@ -158,7 +158,7 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                                     String exprj2Linshi = linshi.getString("yrpg_ebgt_expprj2.number");
                                     for (DynamicObject dynamicObject : yrpgEbgtAuthenticity1) {
                                         String exprj2 = dynamicObject.getString("yrpg_ebgt_expprj2.number");
-                                        if (exprj2Linshi.equals(exprj2) && !StringUtils.isEmpty(dynamicObject.getString("yrpg_ebgt_invoiceno2"))) {
+                                        if (exprj2Linshi != null && exprj2Linshi.equals(exprj2) && !StringUtils.isEmpty(dynamicObject.getString("yrpg_ebgt_invoiceno2"))) {
                                             dynamicObject.set("yrpg_ebgt_realexpamount2", linshi.get("yrpg_ebgt_realexpamount2"));
                                             dynamicObject.set("yrpg_lineremark2", linshi.get("yrpg_lineremark2"));
                                         }
@@ -251,6 +251,7 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                         logger.error("EbgtReimPushReimBillOp3Plugin 发生异常: {}", e1.getMessage(), e1);
                         throw new KDBizException("处理过程中发生异常：" + e1.getMessage());
                     }
+                    try {
                     if(selectedRowsListReim.size() != 0){
                         PushArgs pushArgs = new PushArgs();
                         pushArgs.setSourceEntityNumber("yrpg_ebgt_reimbursement");
@@ -348,6 +349,9 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                                         attach.put("attachData", type);
                                         QFilter qFilter = new QFilter("attach_no", "=", uid);
                                         DynamicObject rimAttach = CommonUtils.getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                                        if (rimAttach == null) {
+                                            continue;
+                                        }
                                         Object pkValue = rimAttach.getPkValue();
 
                                         attach.put("attachId", pkValue.toString());
@@ -669,7 +673,8 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                             logger.error("EbgtReimPushReimBill3OpPluginMakereimbursement 发生异常: {}", e2.getMessage(), e2);
                             throw new KDBizException("处理过程中发生异常：" + e2.getMessage());
                         }
-                    }else if (selectedRowsListPublic.size() != 0){
+                    }
+                    if (selectedRowsListPublic.size() != 0){
                         PushArgs pushArgs = new PushArgs();
                         pushArgs.setSourceEntityNumber("yrpg_ebgt_reimbursement");
                         String targetCode = "er_publicreimbursebill";
@@ -766,6 +771,9 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                                         attach.put("attachData", type);
                                         QFilter qFilter = new QFilter("attach_no", "=", uid);
                                         DynamicObject rimAttach = CommonUtils.getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                                        if (rimAttach == null) {
+                                            continue;
+                                        }
                                         Object pkValue = rimAttach.getPkValue();
 
                                         attach.put("attachId", pkValue.toString());
@@ -1005,9 +1013,10 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                             throw new KDBizException("处理过程中发生异常：" + e2.getMessage());
                         }
                     }
-
+                    } finally {
                     // 批量保存日志
                     logService.batchSave();
+                    }
                 }
             }
         });
@@ -1207,6 +1216,8 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
         mergeAuth.set("yrpg_ebgt_invoiceno2", newInvoceno);
         mergeAuth.set("yrpg_ebgt_realexattot2", realexattotSum);
         mergeAuth.set("yrpg_ebgt_realexpamount2", realexattotSum);
+        mergeAuth.set("yrpg_ebgt_realfinamount2", realfinamountSum);
+        mergeAuth.set("yrpg_ebgt_nowrittenof2", nowrittenofSum);
     }
     private void genAuthenticityToAuthenticity1(DynamicObject linshiDy, List<DynamicObject> authList, List<DynamicObject> invoiceNos, DynamicObjectCollection authRelation) {
         // 由发票关联的授权管理行生成一条临时的授权管理1行
