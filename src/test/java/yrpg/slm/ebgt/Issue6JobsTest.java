@@ -275,6 +275,14 @@ class Issue6JobsTest {
     }
 
     @Test
+    void auditPushesABatchOfBothTypesToBothTargets() throws Exception {
+        runWith("i6-reim-audit-push.json", s -> bill(s, 1).put("yrpg_billtypefield", 2));
+        assertEquals(1001L, Store.load("er_dailyreimbursebill", null, null).get(0).getLong("yrpg_ebgt_id"));
+        assertEquals(1002L, Store.load("er_publicreimbursebill", null, null).get(0).getLong("yrpg_ebgt_id"));
+        assertEquals("提交成功", Store.find("yrpg_ebgt_reimbursement", 1002).getString("yrpg_xystate"));
+    }
+
+    @Test
     void audit2AlsoCopiesTheAttachmentsIntoTheTargetsAttachmentEntry() throws Exception {
         Outcome out = run("i6-reim-audit-push2.json");
         DynamicObject target = pushed().get(0);

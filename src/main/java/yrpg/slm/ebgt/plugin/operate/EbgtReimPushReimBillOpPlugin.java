@@ -256,6 +256,9 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
                         //检索rim_attach表的单据编号
                         QFilter qFilter = new QFilter("attach_no", "=", uid);
                         DynamicObject rimAttach = CommonUtils.getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                        if (rimAttach == null) {
+                            continue;
+                        }
                         //获取rim_attach 表的单据ID
                         Object pkValue = rimAttach.getPkValue();
                         attach.put("attachId",pkValue.toString());
@@ -437,7 +440,7 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
                 //提交一次更新EBGT报销单的状态
                 SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
             }
-            else if (selectedRowsListPublic.size()!=0){
+            if (selectedRowsListPublic.size()!=0){
                 //下推
 
                 PushArgs pushArgs = new PushArgs();
@@ -537,6 +540,9 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
                         //检索rim_attach表的单据编号
                         QFilter qFilter = new QFilter("attach_no", "=", uid);
                         DynamicObject rimAttach = CommonUtils.getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                        if (rimAttach == null) {
+                            continue;
+                        }
                         //获取rim_attach 表的单据ID
                         Object pkValue = rimAttach.getPkValue();
                         attach.put("attachId",pkValue.toString());
