@@ -340,6 +340,14 @@ class Issue6JobsTest {
                 .add(JSON.parseObject("{\"id\": 11122, \"invoiceno\": \"INV-C\", \"yrpg_totalamount1\": 20}")));
         assertEquals("cancelled: 已关联发票的业务明细核定后金额合计为：50,发票信息核定后金额合计为：70,两者不相等,不允许提交！", refused.messages.get(0));
         assertEquals("A", status(1101));
+        runWith("i6-reim2-submit-merge.json", s -> bill(s, 0).getJSONArray("invoiceentry")
+                .add(JSON.parseObject("{\"id\": 11022, \"invoiceno\": \"INV-C\", \"yrpg_totalamount1\": 20}")));
+        assertEquals("EXP-ZD", number(rows(1101, "yrpg_ebgt_authenticity").get(0), "yrpg_ebgt_expprj"), "from its own invoice, not the unlinked one");
+        runWith("i6-reim2-submit-merge.json", s -> s.getJSONObject("store").getJSONArray("bos_attachment").add(JSON.parseObject(
+                "{\"id\": 44, \"fbilltype\": \"yrpg_ebgt_reimbursement\", \"finterid\": \"1101\", \"fattachmentpanel\": \"attachmentpanel\", \"uid\": \"rc_A8\"}")));
+        assertEquals("B", status(1101), "an attachment without image record is left out");
+        runWith("i6-reim2-submit-merge.json", s -> bill(s, 0).remove("yrpg_ebgt_saleteam"));
+        assertEquals("B", status(1101), "no sales team");
     }
 
     @Test
@@ -355,6 +363,8 @@ class Issue6JobsTest {
         DynamicObjectCollection again = rows(1202, "yrpg_ebgt_authenticity1");
         assertEquals(List.of(12111L, 12112L), again.stream().map(DynamicObject::getPkValue).toList(), "team 03: each row merged on its own");
         assertEquals(1, rows(1202, "yrpg_realaffiliations1").size());
+        runWith("i6-reim2-hj.json", s -> bill(s, 0).getJSONArray("invoiceentry").getJSONObject(0).remove("yrpg_ebgt_expprj1"));
+        assertEquals(new BigDecimal("25"), rows(1201, "yrpg_ebgt_authenticity1").get(0).getBigDecimal("yrpg_ebgt_realexpamount2"), "an invoice without expense item");
     }
 
     @Test

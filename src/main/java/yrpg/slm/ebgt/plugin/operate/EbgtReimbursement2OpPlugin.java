@@ -144,7 +144,7 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
                     }
                 }
 
-                if (saleteamNum.equals("01")) {
+                if ("01".equals(saleteamNum)) {
                     if (authSum.compareTo(invoiceSum) != 0) {
                         e.setCancelMessage("已关联发票的业务明细核定后金额合计为：" + authSum + ",发票信息核定后金额合计为：" + invoiceSum + ",两者不相等,不允许提交！");
                         e.setCancel(true);
@@ -199,7 +199,7 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
                 DynamicObjectCollection invoiceentry = data.getDynamicObjectCollection("invoiceentry");
                 // 存在成本中心为空的行，或销售团队为03、04时，全部分录另存
                 Boolean hasNull = yrpgEbgtAuthenticity.stream().anyMatch(auth1 -> auth1.get("yrpg_costcenter") == null);
-                if (hasNull || data.getString("yrpg_ebgt_saleteam.number").equals("03") || data.getString("yrpg_ebgt_saleteam.number").equals("04")) {
+                if (hasNull || "03".equals(data.getString("yrpg_ebgt_saleteam.number")) || "04".equals(data.getString("yrpg_ebgt_saleteam.number"))) {
                     yrpgEbgtAuthenticity1.clear();
                     mergerAll(yrpgEbgtAuthenticity, yrpgRealaffiliations, yrpgEbgtAuthenticity1, yrpgRealaffiliations1);
                 } else {
@@ -272,7 +272,7 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
                             for (DynamicObject dynamicObject : yrpgEbgtAuthenticity1) {
                                 String exprj2 = dynamicObject.getString("yrpg_ebgt_expprj2.number");
                                 // 按费用项目回填已关联发票的合并行的核定后金额和备注
-                                if (exprj2Linshi.equals(exprj2) && !kd.bos.dataentity.utils.StringUtils.isEmpty(dynamicObject.getString("yrpg_ebgt_invoiceno2"))) {
+                                if (exprj2Linshi != null && exprj2Linshi.equals(exprj2) && !kd.bos.dataentity.utils.StringUtils.isEmpty(dynamicObject.getString("yrpg_ebgt_invoiceno2"))) {
                                     dynamicObject.set("yrpg_ebgt_realexpamount2", linshi.get("yrpg_ebgt_realexpamount2"));
                                     dynamicObject.set("yrpg_lineremark2", linshi.get("yrpg_lineremark2"));
                                 }
@@ -512,7 +512,7 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
                 QFilter qFilterSaleCourse = new QFilter("yrpg_commerce_course.number", "=", coursenum);
                 QFilter qFilterNoName = new QFilter("name", "=", "").or(new QFilter("name", "is null", null));
                 QFilter qFilterNoCourse = new QFilter("yrpg_commerce_course", "=", 0L).or(new QFilter("yrpg_commerce_course", "is null", null));
-                if (saleteamNumber.equals("01")) {
+                if ("01".equals(saleteamNumber)) {
                     yrpgEbgtErprjmapping = CommonUtils.getDynamicObjectByMultiCondition("yrpg_ebgt_erprjmapping", qFilterSaleTeam, qFilterSaleCourse, qFilterNoName, qFilterCostElemen);
                     if (yrpgEbgtErprjmapping == null) {
                         yrpgEbgtErprjmapping = CommonUtils.getDynamicObjectByMultiCondition("yrpg_ebgt_erprjmapping", qFilterSaleTeam, qFilterNoCourse, qFilterNoName, qFilterCostElemen);
@@ -557,7 +557,7 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
                         continue;
                     } else {
                         DynamicObject yrpgEbgtErprjmapping;
-                        if (saleteamNumber.equals("01")) {
+                        if ("01".equals(saleteamNumber)) {
                             QFilter qFilterNoName = new QFilter("name", "=", "").or(new QFilter("name", "is null", null));
                             yrpgEbgtErprjmapping = CommonUtils.getDynamicObjectByMultiCondition("yrpg_ebgt_erprjmapping", qFilterNoName, qFilterSaleTeam, qFilterSaleCourse, qFilterCostElemen);
                         } else {
@@ -568,7 +568,7 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
                             QFilter qFilterNoName = new QFilter("name", "=", "").or(new QFilter("name", "is null", null));
                             QFilter qFilterNoCourse = new QFilter("yrpg_commerce_course", "=", 0L).or(new QFilter("yrpg_commerce_course", "is null", null));
                             DynamicObject yrpgEbgtErprjmappingPre;
-                            if (saleteamNumber.equals("01")) {
+                            if ("01".equals(saleteamNumber)) {
                                 yrpgEbgtErprjmappingPre = CommonUtils.getDynamicObjectByMultiCondition("yrpg_ebgt_erprjmapping", qFilterSaleTeam, qFilterName, qFilterNoCourse, qFilterCostElemen);
                                 if (yrpgEbgtErprjmappingPre == null) {
                                     yrpgEbgtErprjmappingPre = CommonUtils.getDynamicObjectByMultiCondition("yrpg_ebgt_erprjmapping", qFilterNoName, qFilterSaleTeam, qFilterNoCourse, qFilterCostElemen);
@@ -588,7 +588,7 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
                         }
 
                     }
-                } else {
+                } else if (invoiceIds.isEmpty()) {
                     // 发票未关联当前分录时，按销售团队和课程查找商品名称为空的映射
                     String saleteamNumber = data.getString("yrpg_ebgt_saleteam.number");
                     String coursenum = yrpgEbgtAuthenticity.getString("yrpg_commerce_course.number");
@@ -684,7 +684,7 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
             DynamicObjectCollection invoiceentry = data.getDynamicObjectCollection("invoiceentry");
             // 存在成本中心为空的行，或销售团队为03、04时，全部分录另存
             Boolean hasNull = yrpgEbgtAuthenticity.stream().anyMatch(auth -> auth.get("yrpg_costcenter") == null);
-            if (hasNull || data.getString("yrpg_ebgt_saleteam.number").equals("03") || data.getString("yrpg_ebgt_saleteam.number").equals("04")) {
+            if (hasNull || "03".equals(data.getString("yrpg_ebgt_saleteam.number")) || "04".equals(data.getString("yrpg_ebgt_saleteam.number"))) {
                 mergerAll(yrpgEbgtAuthenticity, yrpgRealaffiliations, yrpgEbgtAuthenticity1, yrpgRealaffiliations1);
             } else {
                 // 判断所有行是否成本中心都相同，如果有不同的成本中心则不进行合并
@@ -806,6 +806,9 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
                 }
                 QFilter qFilter = new QFilter("attach_no", "=", uid);
                 DynamicObject rimAttach = this.getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                if (rimAttach == null) {
+                    continue;
+                }
                 Object pkValue = rimAttach.getPkValue();
                 long l = ID.genLongId();
                 DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("rim_attach_relation");
@@ -1061,6 +1064,8 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
         mergeAuth.set("yrpg_ebgt_invoiceno2", newInvoceno);
         mergeAuth.set("yrpg_ebgt_realexattot2", realexattotSum);
         mergeAuth.set("yrpg_ebgt_realexpamount2", realexattotSum);
+        mergeAuth.set("yrpg_ebgt_realfinamount2", realfinamountSum);
+        mergeAuth.set("yrpg_ebgt_nowrittenof2", nowrittenofSum);
     }
 
 
@@ -1138,7 +1143,7 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
      * @param params
      */
     private void execute(DBRoute dbRoute, String sql, Object[] params) {
-        DB.execute(DBRoute.of("fi"), sql, params);
+        DB.execute(dbRoute, sql, params);
     }
 
     /**
