@@ -55,6 +55,8 @@ class Issue6JobsTest {
                 "validation: 发票号为:INV-3的发票未关联业务分录,不允许提交",
                 "validation: 已关联发票的业务明细核定后金额合计为：100,发票信息核定后金额合计为：110,两者不相等,不允许提交！"),
                 out.messages.subList(0, 3));
+        runWith("i6-reim-submit-invoices.json", s -> bill(s, 0).remove("yrpg_ebgt_saleteam"));
+        assertEquals("B", status(101), "no sales team");
     }
 
     @Test

@@ -102,7 +102,7 @@ public class EbgtReimbursementBillSubmitValidaterOpPlugin extends AbstractOperat
                                 this.addErrorMessage(extendedDataEntity, "发票号为:" + inovice.getString("invoiceno") + "的发票未关联业务分录,不允许提交");
                             }
                         }
-                        if (saleteamNum.equals("01")) {
+                        if ("01".equals(saleteamNum)) {
                             if (authSum.compareTo(invoiceSum) != 0) {
                                 this.addErrorMessage(extendedDataEntity, "已关联发票的业务明细核定后金额合计为：" + authSum + ",发票信息核定后金额合计为：" + invoiceSum + ",两者不相等,不允许提交！");
                             }
