@@ -41,7 +41,7 @@ public class EbgtReimbursementBillSubmitValidaterOrgOpPlugin extends AbstractOpe
 					for (ExtendedDataEntity extendedDataEntity : dataEntities) {
 						DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
 						String saleteamNum = dynamicObject.getString("yrpg_ebgt_saleteam.number");
-						if (saleteamNum.equals("01")) {
+						if ("01".equals(saleteamNum)) {
 							DynamicObject company = dynamicObject.getDynamicObject("yrpg_costcompany");
 							if (company != null) {
 								String companyLongName = "";
