@@ -38,7 +38,7 @@ public class EbgtReimbursementBillSubmitValidaterPlanOpPlugin extends AbstractOp
 						DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
 						String saleteamNum = dynamicObject.getString("yrpg_ebgt_saleteam.number");
 						Boolean isPlan = dynamicObject.getBoolean("yrpg_associate_plan");
-						if (saleteamNum.equals("01")) {
+						if ("01".equals(saleteamNum)) {
 							List<String> costelementNumberList = new ArrayList<String>();
 
 							//业务明细行
