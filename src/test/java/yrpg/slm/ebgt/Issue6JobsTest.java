@@ -391,6 +391,22 @@ class Issue6JobsTest {
         assertEquals(1, attachments.size());
         assertEquals("餐费发票.pdf", attachments.get(0).getString("attachname"));
         assertEquals("INV-B,", rows(1102, "yrpg_ebgt_authenticity1").get(0).getString("yrpg_ebgt_invoiceno2"));
+        runWith("i6-reim-refix.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
+        assertEquals("INV-B,", rows(1102, "yrpg_ebgt_authenticity1").get(0).getString("yrpg_ebgt_invoiceno2"), "no sales team");
+    }
+
+    @Test
+    void refixKeepsTheLinkedInvoicesExpenseItemAndMergesNoUnlinkedInvoiceNorLinkTwice() throws Exception {
+        runWith("i6-reim-refix.json", s -> bill(s, 0).getJSONArray("invoiceentry")
+                .add(JSON.parseObject("{\"id\": 11022, \"invoiceno\": \"INV-Z\", \"yrpg_totalamount1\": 10}")));
+        assertEquals("EXP-ZD", number(rows(1101, "yrpg_ebgt_authenticity").get(0), "yrpg_ebgt_expprj"), "not the mapping of the unlinked invoice");
+        assertEquals(2, rows(1101, "yrpg_ebgt_authenticity1").size(), "no empty row for the unlinked invoice");
+        runWith("i6-reim-refix.json", s -> {
+            s.getJSONObject("store").getJSONArray("bos_costcenter").add(JSON.parseObject("{\"id\": 72, \"number\": \"CC72\", \"name\": \"成本中心72\"}"));
+            bill(s, 0).getJSONArray("yrpg_ebgt_authenticity").getJSONObject(1).put("yrpg_costcenter", 72);
+        });
+        assertEquals(2, rows(1101, "yrpg_ebgt_authenticity1").size());
+        assertEquals(1, rows(1101, "yrpg_realaffiliations1").size(), "rows of other cost centers: each link once");
     }
 
     @Test

@@ -182,6 +182,7 @@ public class EbgtReimbursementRefixOpPlugin extends AbstractOperationServicePlug
                                 }
                             }
                         }else{
+                            if (invoiceentrys.stream().anyMatch(inv -> yrpgEbgtInvoiceno.contains(inv.getString("invoiceno")))) continue;
                             String saleteamNumber = data.getString("yrpg_ebgt_saleteam.number");
                             String coursenum = yrpgEbgtAuthenticity.getString("yrpg_commerce_course.number");
                             QFilter qFilterSaleTeam=new QFilter("yrpg_ebgt_saleteam.number",QCP.equals,saleteamNumber);
@@ -237,7 +238,7 @@ public class EbgtReimbursementRefixOpPlugin extends AbstractOperationServicePlug
 
                 //判断是否存在成本中心为空的情况
                 Boolean hasNull = yrpgEbgtAuthenticity.stream().anyMatch(auth -> auth.get("yrpg_costcenter") == null);
-                if (!hasNull && (!data.getString("yrpg_ebgt_saleteam.number").equals("03") && !data.getString("yrpg_ebgt_saleteam.number").equals("04"))){
+                if (!hasNull && (!"03".equals(data.getString("yrpg_ebgt_saleteam.number")) && !"04".equals(data.getString("yrpg_ebgt_saleteam.number")))){
                     //成本中心是否全部一致
                     boolean noDiffrents = yrpgEbgtAuthenticity.stream().allMatch(auth -> auth.getString("yrpg_costcenter.number").equals(yrpgEbgtAuthenticity.get(0).getString("yrpg_costcenter.number")));
                     //存在不一致
@@ -288,8 +289,8 @@ public class EbgtReimbursementRefixOpPlugin extends AbstractOperationServicePlug
                             List<DynamicObject> invoiceList1 = invoiceItemVo.getInvoiceList();
 
                             List<DynamicObject> authList = invoiceItemVo.getAuthList();
-                            DynamicObject dynamicObject = yrpgEbgtAuthenticity1.addNew();
                             if(authList.size()!=0){
+                                DynamicObject dynamicObject = yrpgEbgtAuthenticity1.addNew();
                                 mergeAuthenticityToAuthenticity1(dynamicObject,authList,invoiceList1,yrpgRealaffiliations1);
                             }
                         }
@@ -312,12 +313,12 @@ public class EbgtReimbursementRefixOpPlugin extends AbstractOperationServicePlug
         for (DynamicObject auth : oldAuth){
             DynamicObject auth1new = mergeAuth.addNew();
             mergeNoRelationAuthenticityToAuthenticity1(auth1new,auth);
-            for(DynamicObject yrpgRealaffiliation : oldRelation){
-                //合并业务借款关联分录
-                DynamicObject relationMerge = mergeRelation.addNew();
-                relationMerge.set("yrpg_exryid1",yrpgRealaffiliation.get("yrpg_exryid"));
-                relationMerge.set("yrpg_invoid1", yrpgRealaffiliation.get("yrpg_invoid"));
-            }
+        }
+        for(DynamicObject yrpgRealaffiliation : oldRelation){
+            //合并业务借款关联分录
+            DynamicObject relationMerge = mergeRelation.addNew();
+            relationMerge.set("yrpg_exryid1",yrpgRealaffiliation.get("yrpg_exryid"));
+            relationMerge.set("yrpg_invoid1", yrpgRealaffiliation.get("yrpg_invoid"));
         }
 
     }
@@ -479,5 +480,7 @@ public class EbgtReimbursementRefixOpPlugin extends AbstractOperationServicePlug
         mergeAuth.set("yrpg_ebgt_invoiceno2",newInvoceno);
         mergeAuth.set("yrpg_ebgt_realexattot2",realexattotSum);
         mergeAuth.set("yrpg_ebgt_realexpamount2",realexattotSum);
+        mergeAuth.set("yrpg_ebgt_realfinamount2",realfinamountSum);
+        mergeAuth.set("yrpg_ebgt_nowrittenof2",nowrittenofSum);
     }
 }
