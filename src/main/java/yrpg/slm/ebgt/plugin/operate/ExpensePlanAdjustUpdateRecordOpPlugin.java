@@ -60,7 +60,7 @@ public class ExpensePlanAdjustUpdateRecordOpPlugin extends AbstractOperationServ
             if (record.size() > 0 && paramList.size() > 0) {
                 //更新上游流水表分录行信息
                 int[] result = null;
-                try (TXHandle h = TX.requiresNew("slm_exprecords_entryclose")){
+                try (TXHandle h = TX.required("slm_exprecords_entryclose")){
                     String sql = "/*dialect*/UPDATE tk_yrpg_ebgt_records_l "+
                             "SET fk_yrpg_amount = fk_yrpg_amount + CAST(? AS numeric) "+
                             "WHERE FID In " +
