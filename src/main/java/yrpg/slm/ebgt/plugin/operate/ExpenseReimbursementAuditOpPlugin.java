@@ -98,7 +98,12 @@ public class ExpenseReimbursementAuditOpPlugin extends AbstractOperationServiceP
                         + " SET fk_yrpg_lineclosestatus = 'close' WHERE FID In "
                         + " (SELECT FID FROM tk_yrpg_ebgt_records where fk_yrpg_sourcetype = 'yrpg_ebgt_expenseplan' AND fk_yrpg_originheaderid = CAST(? AS bigint)) "
                         + " AND fk_yrpg_originlineid = CAST(? AS bigint) ";
-                DB.executeBatch(dbRoute, sql2, paramList2);
+                try {
+                    DB.executeBatch(dbRoute, sql2, paramList2);
+                } catch (Exception ex) {
+                    h.markRollback();
+                    throw ex;
+                }
             } catch (Exception ex) {
                 throw new KDException("计划关闭流水表行失败");
             }
@@ -112,7 +117,12 @@ public class ExpenseReimbursementAuditOpPlugin extends AbstractOperationServiceP
                         + " SET fk_yrpg_lineclosestatus = 'close' WHERE FID In "
                         + " (SELECT FID FROM tk_yrpg_ebgt_records where fk_yrpg_sourcetype = 'yrpg_ebgt_application' AND fk_yrpg_originheaderid = CAST(? AS bigint)) "
                         + " AND fk_yrpg_originlineid = CAST(? AS bigint) ";
-                DB.executeBatch(dbRoute, sql4, paramList3);
+                try {
+                    DB.executeBatch(dbRoute, sql4, paramList3);
+                } catch (Exception ex) {
+                    h.markRollback();
+                    throw ex;
+                }
             } catch (Exception ex) {
                 throw new KDException("未报关闭流水表行失败");
             }
@@ -195,6 +205,7 @@ public class ExpenseReimbursementAuditOpPlugin extends AbstractOperationServiceP
                         result1 = DB.executeBatch(dbRoute, sql1, paramList1);
                     }
                 } catch (Exception ex) {
+                    h.markRollback();
                     throw new KDException("更新金额失败,请检查流水表中源单信息");
                 }
             }
