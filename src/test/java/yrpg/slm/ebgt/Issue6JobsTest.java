@@ -168,6 +168,12 @@ class Issue6JobsTest {
         Outcome refused = runWith("i6-reim-save-costcenter.json", Issue6JobsTest::unequalPlanSum);
         assertEquals(List.of("error: 业务分录与计划关联相同费用要素、期间的汇总金额不相同，请检查"), refused.messages);
         assertTrue(Store.SAVED.isEmpty());
+        Outcome noPeriod = runWith("i6-reim-save-costcenter.json",
+                s -> bill(s, 0).getJSONArray("yrpg_plan_mxassociation").getJSONObject(0).remove("yrpg_ebgt_hperiod"));
+        assertEquals(List.of("error: 计划关联分录存在业务分录不存在的费用要素+业务科目+期间"), noPeriod.messages);
+        Outcome noFactor = runWith("i6-reim-save-costcenter.json",
+                s -> bill(s, 0).getJSONArray("yrpg_mxnoasso_report").getJSONObject(0).remove("yrpg_wbexpense_factor"));
+        assertEquals(List.of("error: 未报关联分录存在业务分录不存在的费用要素+业务科目+期间"), noFactor.messages);
     }
 
     @Test
