@@ -202,6 +202,9 @@ class Issue6JobsTest {
         Outcome refused = runWith("i6-reim-submit-closing.json", s -> bill(s, 1).put("yrpg_sffkxt", false));
         assertEquals(List.of("error: 只有费用发生期间大于等于月末关账期间的才能提交"), refused.messages);
         assertEquals("A", status(701));
+        Outcome noPeriod = runWith("i6-reim-submit-closing.json",
+                s -> bill(s, 0).getJSONArray("yrpg_ebgt_authenticity").getJSONObject(1).remove("yrpg_ebgt_busiperiod"));
+        assertEquals(List.of("error: 请先维护入账业务分录的业务期间"), noPeriod.messages);
     }
 
     static void checkRecords(Outcome out) {

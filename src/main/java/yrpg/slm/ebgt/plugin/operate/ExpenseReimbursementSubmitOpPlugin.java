@@ -57,6 +57,9 @@ public class ExpenseReimbursementSubmitOpPlugin extends AbstractOperationService
                             for (DynamicObject entry : loauthenticity) {
                                 //入账分录中业务期间
                                 DynamicObject thisPeriod = entry.getDynamicObject("yrpg_ebgt_busiperiod");
+                                if (thisPeriod == null) {
+                                    throw new KDBizException("请先维护入账业务分录的业务期间");
+                                }
                                 //获取开始日期
                                 Date thisBeginDate = thisPeriod.getDate("begindate");
                                 //关账期间开始时间需要小于等于分录期间的开始时间
