@@ -250,7 +250,10 @@ class Issue5JobsTest {
                 "validation: 借出方组织：华东公司,借出方费用要素：会议费,借出方销售队伍:基层公立,期间:202611,借出金额大于余额不允许提交！",
                 "validation: 借款明细第1行还款计划：预计还款金额合计为：600,与借款明细的借入款金额：700,不相等，不允许提交！",
                 "validation: 借出方组织：华南公司,借出方费用要素：会议费,借出方销售队伍:基层公立,期间:202611,未找到余额数据不允许提交！",
-                "validation: 还款计划：预计还款金额合计为：900,与单据头借款金额：1000,不相等，不允许提交！"), out.messages.subList(0, 4));
+                "validation: 还款计划：预计还款金额合计为：900,与单据头借款金额：1000,不相等，不允许提交！",
+                "validation: 借出方组织：华东公司,借出方费用要素：差旅费,借出方销售队伍:基层公立,期间:202611,借出金额大于余额不允许提交！"),
+                out.messages.subList(0, 5), "no budget row of a positive balance; a row without a sales team is not checked");
+        assertEquals("A", Store.find("yrpg_ebgt_loanbill", 103).getString("billstatus"));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class LoanBillSubmitValidaterOpPlugin extends AbstractOperationServicePlu
                         subSingeAmount = subSingeAmount.add(subentry.getBigDecimal("yrpg_sub_plan_amount"));
                         subamount = subamount.add(subentry.getBigDecimal("yrpg_sub_plan_amount"));
                         DynamicObject saleteam = subentry.getDynamicObject("yrpg_sub_entrysealteam");
-                        if (!"04".equals(saleteam.getString("number")) && !"03".equals(saleteam.getString("number")) &&
+                        if (saleteam == null || !"04".equals(saleteam.getString("number")) && !"03".equals(saleteam.getString("number")) &&
                                 !"02".equals(saleteam.getString("number")))
                             continue;
                         // 存在借出金额字段时校验余额
@@ -106,7 +106,7 @@ public class LoanBillSubmitValidaterOpPlugin extends AbstractOperationServicePlu
                                 }
                             } else if (yrpg0perationalBudgets.length > 1) {
                                 List<DynamicObject> list = Arrays.stream(yrpg0perationalBudgets).filter(a -> a.getBigDecimal("yrpg_amount_bal").compareTo(BigDecimal.ZERO) > 0).collect(Collectors.toList());
-                                BigDecimal yrpgAmountBal = list.get(0).getBigDecimal("yrpg_amount_bal");
+                                BigDecimal yrpgAmountBal = (list.isEmpty() ? yrpg0perationalBudgets[0] : list.get(0)).getBigDecimal("yrpg_amount_bal");
                                 BigDecimal amount = subentry.getBigDecimal("yrpg_sub_amount").abs();
                                 if (amount.compareTo(yrpgAmountBal) > 0) {
                                     addErrorMessage(extendedDataEntity, "借出方组织：" + orgName + ",借出方费用要素：" + costName
