@@ -15,6 +15,8 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -81,6 +83,9 @@ public class LoanPushAdjpstBillOpPlugin extends AbstractOperationServicePlugIn i
             if (!pushResult.isSuccess()) {
                 String failMessage = BOTPUtils.getFailMessage(pushResult);
                 logger.info("LoanPushAdjpstBillOpPlugin:{}", failMessage);
+                getOperationResult().setSuccess(false);
+                getOperationResult().setMessage(failMessage);
+                getOperationResult().setShowMessage(true);
                 return;
             }
 
@@ -169,7 +174,18 @@ public class LoanPushAdjpstBillOpPlugin extends AbstractOperationServicePlugIn i
                 }
             }
 
-            OperationServiceHelper.executeOperate("save", "bgm_adjpstbill", targetBillObjs, OperateOption.create());
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "bgm_adjpstbill", targetBillObjs, OperateOption.create());
+            if (!saveResult.isSuccess()) {
+                StringBuilder saveMessage = new StringBuilder(StringUtils.isNotEmpty(saveResult.getMessage()) ? saveResult.getMessage() : "");
+                for (IOperateInfo info : saveResult.getAllErrorOrValidateInfo()) {
+                    saveMessage.append(info.getMessage());
+                }
+                logger.info("LoanPushAdjpstBillOpPlugin:{}", saveMessage.toString());
+                getOperationResult().setSuccess(false);
+                getOperationResult().setMessage(saveMessage.toString());
+                getOperationResult().setShowMessage(true);
+                return;
+            }
 
             getOperationResult().setSuccess(true);
             getOperationResult().setMessage("已成功推送");
