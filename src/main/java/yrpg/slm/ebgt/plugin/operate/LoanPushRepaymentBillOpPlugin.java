@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -85,7 +86,7 @@ public class LoanPushRepaymentBillOpPlugin extends AbstractOperationServicePlugI
             if (!pushResult.isSuccess()) {
                 String failMessage = BOTPUtils.getFailMessage(pushResult);
                 logger.info("LoanPushRepaymentBillOpPlugin:{}", failMessage);
-                return;
+                throw new KDBizException(failMessage);
             }
 
             // 加载目标单据
