@@ -328,6 +328,7 @@ class Issue5JobsTest {
         assertEquals("C", loan.getString("billstatus"));
         DynamicObjectCollection loanRows = loan.getDynamicObjectCollection("yrpg_entryloan");
         assertEquals("B", loanRows.get(0).getDynamicObjectCollection("yrpg_subentryentity1").get(0).getString("yrpg_entry2_status"));
+        assertEquals("A", loanRows.get(0).getDynamicObjectCollection("yrpg_subentryentity1").get(1).getString("yrpg_entry2_status"), "a second repayment of the loan in the batch");
         assertEquals("A", loanRows.get(1).getDynamicObjectCollection("yrpg_subentryentity1").get(0).getString("yrpg_entry2_status"));
         assertEquals("C", Store.find("yrpg_ebgt_loanbill", 102).getString("billstatus"));
         assertEquals("D", Store.find("yrpg_ebgt_loanbill", 103).getString("billstatus"), "no repayment of it");

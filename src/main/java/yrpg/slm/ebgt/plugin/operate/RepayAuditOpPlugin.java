@@ -1,7 +1,9 @@
 package yrpg.slm.ebgt.plugin.operate;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,13 +40,14 @@ public class RepayAuditOpPlugin extends AbstractOperationServicePlugIn implement
         String operationKey = e.getOperationKey();
         if (operationKey.equals("unaudit")) {
             List<DynamicObject> dyUnAuditList1 = new ArrayList<>();
+            Map<Object, DynamicObject> jkdMap = new HashMap<>();
             for (ExtendedDataEntity selectedRow : selectedRows) {
                 DynamicObject hkd = selectedRow.getDataEntity();
                 // 获取当前还款单分录原始借款单ID
                 Object yrpgSrentryid = hkd.get("yrpg_srcid");
                 if (yrpgSrentryid != null) {
                     // 获取当前借款单分录原始借款单对象
-                    DynamicObject jkd = BusinessDataServiceHelper.loadSingle(yrpgSrentryid, "yrpg_ebgt_loanbill");
+                    DynamicObject jkd = jkdMap.computeIfAbsent(yrpgSrentryid, id -> BusinessDataServiceHelper.loadSingle(id, "yrpg_ebgt_loanbill"));
                     if (jkd != null) {
                         // 获取当前还款单头部来源分录id
                         Long srcsubentryid = hkd.getLong("yrpg_srcsubentryid");
@@ -56,7 +59,9 @@ public class RepayAuditOpPlugin extends AbstractOperationServicePlugIn implement
                                 for (DynamicObject dynamicObject : subentryentity1) {
                                     if (dynamicObject.getLong("id") == srcsubentryid) {
                                         dynamicObject.set("yrpg_entry2_status", "A");
-                                        dyUnAuditList1.add(jkd);
+                                        if (!dyUnAuditList1.contains(jkd)) {
+                                            dyUnAuditList1.add(jkd);
+                                        }
                                     }
                                 }
                             }
@@ -74,7 +79,7 @@ public class RepayAuditOpPlugin extends AbstractOperationServicePlugIn implement
                 Object yrpgSrentryid = hkd.get("yrpg_srcid");
 
                 // 获取当前借款单分录原始借款单对象
-                DynamicObject jkd = BusinessDataServiceHelper.loadSingle(yrpgSrentryid, "yrpg_ebgt_loanbill");
+                DynamicObject jkd = yrpgSrentryid == null ? null : BusinessDataServiceHelper.loadSingle(yrpgSrentryid, "yrpg_ebgt_loanbill");
                 if (jkd != null) {
                     // 获取当前原始借款单所有借款信息
                     DynamicObjectCollection jkdentry = jkd.getDynamicObjectCollection("yrpg_entryloan");
