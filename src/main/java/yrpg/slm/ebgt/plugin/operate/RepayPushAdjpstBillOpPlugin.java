@@ -15,6 +15,7 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -81,6 +82,8 @@ public class RepayPushAdjpstBillOpPlugin extends AbstractOperationServicePlugIn 
                 final String failMessage = BOTPUtils.getFailMessage(pushResult);
 
                 logger.info("RepayPushAdjpstBillOpPlugin:{}", failMessage);
+                getOperationResult().setSuccess(false);
+                getOperationResult().setMessage(failMessage);
 
                 return;
             }
@@ -177,7 +180,11 @@ public class RepayPushAdjpstBillOpPlugin extends AbstractOperationServicePlugIn 
 
             }
 
-            OperationServiceHelper.executeOperate("save", "bgm_adjpstbill", targetBillObjs, OperateOption.create());
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "bgm_adjpstbill", targetBillObjs, OperateOption.create());
+            if (!saveResult.isSuccess()) {
+                getOperationResult().setSuccess(false);
+                getOperationResult().setMessage(saveResult.getMessage());
+            }
 
         }
     }
