@@ -259,7 +259,7 @@ class Issue5JobsTest {
     @Test
     void repaySubmitRefusesBillsWithoutOrOverTheirBudgetBalance() throws Exception {
         Outcome out = run("i5-repay-submit.json");
-        assertEquals("B", Store.find("yrpg_ebgt_repaybill", 151).getString("billstatus"));
+        assertEquals("B", Store.find("yrpg_ebgt_repaybill", 151).getString("billstatus"), "a row without a sales team is not checked");
         assertEquals("A", Store.find("yrpg_ebgt_repaybill", 152).getString("billstatus"));
         assertEquals("A", Store.find("yrpg_ebgt_repaybill", 153).getString("billstatus"));
         assertEquals(List.of(

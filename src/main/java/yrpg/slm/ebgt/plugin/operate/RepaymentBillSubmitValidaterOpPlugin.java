@@ -56,9 +56,9 @@ public class RepaymentBillSubmitValidaterOpPlugin extends AbstractOperationServi
                                 QFilter costElevQF = new QFilter("yrpg_expensetype.number", "=", costelementNumber);
                                 QFilter periodQF = new QFilter("period", "=", periodNumber);
 
-                                if ("04".equals(saleteam.getString("number"))
+                                if (saleteam != null && ("04".equals(saleteam.getString("number"))
                                         || "03".equals(saleteam.getString("number"))
-                                        || "02".equals(saleteam.getString("number"))
+                                        || "02".equals(saleteam.getString("number")))
                                 ) {
 
                                     final DynamicObject[] yrpg0perationalBudgets = CommonUtils.getDynamicObjectArrayByMultiCondition("yrpg_0perational_budget", orgQF, saleTeamQF, costElevQF, periodQF);
