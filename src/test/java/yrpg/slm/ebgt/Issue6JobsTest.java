@@ -388,6 +388,9 @@ class Issue6JobsTest {
         expenseItemsFilled();
         assertEquals("", rows(1102, "invoiceentry").get(0).getString("invoicealltaxcode"), "no tax class of its code");
         assertTrue(rows(1101, "yrpg_ebgt_authenticity1").isEmpty(), "save does not merge");
+        runWith("i6-ywfy-reim2-save-items.json", s -> bill(s, 0).getJSONArray("invoiceentry")
+                .add(JSON.parseObject("{\"id\": 11022, \"invoiceno\": \"INV-C\", \"yrpg_totalamount1\": 20}")));
+        assertEquals("EXP-ZD", number(rows(1101, "yrpg_ebgt_authenticity").get(0), "yrpg_ebgt_expprj"), "from its own invoice, not the unlinked one");
     }
 
     @Test

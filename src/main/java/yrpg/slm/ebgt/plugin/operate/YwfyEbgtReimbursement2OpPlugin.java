@@ -125,7 +125,7 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
                         e.setCancel(true);
                     }
                 }
-                if (saleteamNum.equals("01") && authSum.compareTo(invoiceSum)!=0){
+                if ("01".equals(saleteamNum) && authSum.compareTo(invoiceSum)!=0){
                     e.setCancelMessage("已关联发票的业务明细核定后金额合计为："+ authSum+ ",发票信息核定后金额合计为："+ invoiceSum+",两者不相等,不允许提交！");
                     e.setCancel(true);
                 }
@@ -171,7 +171,7 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
                 DynamicObjectCollection invoiceentry = data.getDynamicObjectCollection("invoiceentry");
                 Boolean hasNull = yrpgEbgtAuthenticity.stream().anyMatch(auth -> auth.get("yrpg_costcenter") == null);
 
-                if (hasNull || data.getString("yrpg_ebgt_saleteam.number").equals("03") || data.getString("yrpg_ebgt_saleteam.number").equals("04")) {  //存在空成本中心或销售团队为03/04时逐行复制
+                if (hasNull || "03".equals(data.getString("yrpg_ebgt_saleteam.number")) || "04".equals(data.getString("yrpg_ebgt_saleteam.number"))) {  //存在空成本中心或销售团队为03/04时逐行复制
                     yrpgEbgtAuthenticity1.clear();
                     mergerAll(yrpgEbgtAuthenticity, yrpgRealaffiliations, yrpgEbgtAuthenticity1, yrpgRealaffiliations1);
                 }else {
@@ -237,7 +237,7 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
                             String exprj2Linshi = linshi.getString("yrpg_ebgt_expprj2.number");
                             for (DynamicObject dynamicObject : yrpgEbgtAuthenticity1) {
                                 String exprj2 = dynamicObject.getString("yrpg_ebgt_expprj2.number");
-                                if (exprj2Linshi.equals(exprj2)){
+                                if (exprj2Linshi != null && exprj2Linshi.equals(exprj2)){
                                     if (!kd.bos.dataentity.utils.StringUtils.isEmpty(dynamicObject.getString("yrpg_ebgt_invoiceno2"))){
                                         dynamicObject.set("yrpg_ebgt_realexpamount2",linshi.get("yrpg_ebgt_realexpamount2"));
                                         dynamicObject.set("yrpg_lineremark2",linshi.get("yrpg_lineremark2"));
@@ -462,7 +462,7 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
                 QFilter qFilterNoName = new QFilter("name", "=", "").or(new QFilter("name", "is null", null));
                 QFilter qFilterNoCourse = new QFilter("yrpg_commerce_course","=",0L).or(new QFilter("yrpg_commerce_course","is null",null));
                 DynamicObject yrpgEbgtErprjmapping;
-                if (saleteamNumber.equals("01")){
+                if ("01".equals(saleteamNumber)){
                     yrpgEbgtErprjmapping= CommonUtils.getDynamicObjectByMultiCondition("yrpg_ebgt_erprjmapping", qFilterSaleTeam,qFilterSaleCourse,qFilterNoName,qFilterCostElemen);
                     if (yrpgEbgtErprjmapping==null){
                         //按照无课程匹配(匹配只找课程为空的 有明确课程的不能匹配)
@@ -514,7 +514,7 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
                     }
 
                     DynamicObject yrpgEbgtErprjmapping;
-                    if (saleteamNumber.equals("01")){
+                    if ("01".equals(saleteamNumber)){
                         //销售团队为01时按名称为空匹配
                         QFilter qFilterNoName = new QFilter("name", "=", "").or(new QFilter("name", "is null", null));
                         yrpgEbgtErprjmapping = CommonUtils.getDynamicObjectByMultiCondition("yrpg_ebgt_erprjmapping",qFilterNoName, qFilterSaleTeam,qFilterSaleCourse,qFilterCostElemen);
@@ -526,7 +526,7 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
                         QFilter qFilterNoName = new QFilter("name", "=", "").or(new QFilter("name", "is null", null));
                         QFilter qFilterNoCourse = new QFilter("yrpg_commerce_course","=",0L).or(new QFilter("yrpg_commerce_course","is null",null));
                         DynamicObject yrpgEbgtErprjmappingPre;
-                        if (saleteamNumber.equals("01")){
+                        if ("01".equals(saleteamNumber)){
                             yrpgEbgtErprjmappingPre= CommonUtils.getDynamicObjectByMultiCondition("yrpg_ebgt_erprjmapping",qFilterSaleTeam, qFilterName,qFilterNoCourse,qFilterCostElemen);
                             if (yrpgEbgtErprjmappingPre==null){
                                 yrpgEbgtErprjmappingPre= CommonUtils.getDynamicObjectByMultiCondition("yrpg_ebgt_erprjmapping", qFilterNoName,qFilterSaleTeam,qFilterNoCourse,qFilterCostElemen);
@@ -545,6 +545,9 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
                     invoiceentry.set("yrpg_ebgt_expprj1",yrpgEbgtErprjmapping.get("yrpg_ebgt_expprj"));
                 }else {
                     //发票未关联该业务明细时，根据销售团队、课程获取费用项目
+                    if (!invoiceIds.isEmpty()){
+                        continue;
+                    }
                     String saleteamNumber = data.getString("yrpg_ebgt_saleteam.number");
                     String coursenum = yrpgEbgtAuthenticity.getString("yrpg_commerce_course.number");
                     QFilter qFilterSaleTeam = new QFilter("yrpg_ebgt_saleteam.number", "=", saleteamNumber);
@@ -628,7 +631,7 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
             DynamicObjectCollection yrpgEbgtAuthenticity = data.getDynamicObjectCollection("yrpg_ebgt_authenticity");
             DynamicObjectCollection invoiceentry = data.getDynamicObjectCollection("invoiceentry");
             Boolean hasNull = yrpgEbgtAuthenticity.stream().anyMatch(auth -> auth.get("yrpg_costcenter") == null);
-            if (hasNull || data.getString("yrpg_ebgt_saleteam.number").equals("03")  || data.getString("yrpg_ebgt_saleteam.number").equals("04")) {  //存在空成本中心或销售团队为03/04时逐行复制
+            if (hasNull || "03".equals(data.getString("yrpg_ebgt_saleteam.number"))  || "04".equals(data.getString("yrpg_ebgt_saleteam.number"))) {  //存在空成本中心或销售团队为03/04时逐行复制
                 mergerAll(yrpgEbgtAuthenticity, yrpgRealaffiliations, yrpgEbgtAuthenticity1, yrpgRealaffiliations1);
             }else {
                 //成本中心和人员都一致才合并有发票的明细，没有发票的明细逐行复制
@@ -735,6 +738,9 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
                 //先查询影像系统的附件信息
                 QFilter qFilter = new QFilter("attach_no","=",uid);
                 DynamicObject rimAttach = this.getDynamicObjectByMultiCondition("rim_attach", qFilter);
+                if (rimAttach == null){
+                    continue;
+                }
                 Object pkValue = rimAttach.getPkValue();
 
                 long l = ID.genLongId();
@@ -960,6 +966,8 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
         mergeAuth.set("yrpg_ebgt_invoiceno2", newInvoceno);
         mergeAuth.set("yrpg_ebgt_realexattot2", realexattotSum);
         mergeAuth.set("yrpg_ebgt_realexpamount2", realexattotSum);
+        mergeAuth.set("yrpg_ebgt_realfinamount2", realfinamountSum);
+        mergeAuth.set("yrpg_ebgt_nowrittenof2", nowrittenofSum);
 
     }
 
@@ -1038,7 +1046,7 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
     }
 
     private void execute(DBRoute dbRoute, String  sql, Object[] params) {
-        DB.execute(DBRoute.of("fi"), sql, params);
+        DB.execute(dbRoute, sql, params);
     }
 
     private DynamicObject getDynamicObjectByMultiCondition(String entityName,QFilter... filters){
