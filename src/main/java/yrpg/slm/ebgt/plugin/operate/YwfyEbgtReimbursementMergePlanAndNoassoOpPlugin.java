@@ -1,6 +1,8 @@
 package yrpg.slm.ebgt.plugin.operate;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -35,13 +37,16 @@ public class YwfyEbgtReimbursementMergePlanAndNoassoOpPlugin extends AbstractOpe
                 DynamicObjectCollection noReports = data.getDynamicObjectCollection("yrpg_mxnoasso_report");
 
                 if (mergeReports.size() > 0) {
-                    //有保存数据则不需要插入，但是得更新计划非计划信息
+                    //有保存数据则更新计划非计划信息，补充新增的行，移除已不存在的行
+                    List<DynamicObject> staleMerges = new ArrayList<>();
                     for (DynamicObject merge : mergeReports) {
                         String yrpg_applicationid1 = merge.getString("yrpg_applicationid1");
                         String yrpg_applicationentryid1 = merge.getString("yrpg_applicationentryid1");
+                        boolean matched = false;
                         //找计划是否有满足条件的--同步计划信息到汇总分录
                         for (DynamicObject plan : plans) {
                             if (plan.getString("yrpg_ebgt_planid1").equals(yrpg_applicationid1) && plan.getString("yrpg_ebgt_planline1").equals(yrpg_applicationentryid1)) {
+                                matched = true;
                                 merge.set("yrpg_wbexpense_factor1", plan.get("yrpg_expense_factor"));
                                 merge.set("yrpg_commerce_wbcourse1", plan.get("yrpg_commerce_jhcourse"));
                                 merge.set("yrpg_wbebgt_hperiod1", plan.get("yrpg_ebgt_hperiod"));
@@ -58,6 +63,7 @@ public class YwfyEbgtReimbursementMergePlanAndNoassoOpPlugin extends AbstractOpe
                         //找非计划是否有满足条件的--同步非计划信息到汇总分录
                         for (DynamicObject noReport : noReports) {
                             if (noReport.getString("yrpg_applicationid").equals(yrpg_applicationid1) && noReport.getString("yrpg_applicationentryid").equals(yrpg_applicationentryid1)) {
+                                matched = true;
                                 merge.set("yrpg_wbexpense_factor1", noReport.get("yrpg_wbexpense_factor"));
                                 merge.set("yrpg_commerce_wbcourse1", noReport.get("yrpg_commerce_wbcourse"));
                                 merge.set("yrpg_wbebgt_hperiod1", noReport.get("yrpg_wbebgt_hperiod"));
@@ -70,6 +76,22 @@ public class YwfyEbgtReimbursementMergePlanAndNoassoOpPlugin extends AbstractOpe
                                 merge.set("yrpg_wbcxflow1", noReport.get("yrpg_wbcxflow"));
                                 merge.set("yrpg_soriginrecordid11", noReport.get("yrpg_soriginrecordid1"));
                             }
+                        }
+                        if (!matched) {
+                            staleMerges.add(merge);
+                        }
+                    }
+                    for (DynamicObject stale : staleMerges) {
+                        mergeReports.remove(stale);
+                    }
+                    for (DynamicObject plan : plans) {
+                        if (!hasMergeEntry(mergeReports, plan.getString("yrpg_ebgt_planid1"), plan.getString("yrpg_ebgt_planline1"))) {
+                            mergePlanToMergeEntry(plan, mergeReports);
+                        }
+                    }
+                    for (DynamicObject noReport : noReports) {
+                        if (!hasMergeEntry(mergeReports, noReport.getString("yrpg_applicationid"), noReport.getString("yrpg_applicationentryid"))) {
+                            mergeNoreportToMergeEntry(noReport, mergeReports);
                         }
                     }
                 } else {
@@ -133,5 +155,14 @@ public class YwfyEbgtReimbursementMergePlanAndNoassoOpPlugin extends AbstractOpe
         merge.set("yrpg_sybigintfield11", plan.get("yrpg_sybigintfield2"));
         merge.set("yrpg_wbcxflow1", plan.get("yrpg_cxflow"));
         merge.set("yrpg_soriginrecordid11", plan.get("yrpg_soriginrecordid2"));
+    }
+
+    private boolean hasMergeEntry(DynamicObjectCollection mergeReports, String applicationId, String applicationEntryId) {
+        for (DynamicObject merge : mergeReports) {
+            if (Objects.equals(merge.getString("yrpg_applicationid1"), applicationId) && Objects.equals(merge.getString("yrpg_applicationentryid1"), applicationEntryId)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
