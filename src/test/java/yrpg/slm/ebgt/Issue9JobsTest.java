@@ -259,6 +259,9 @@ class Issue9JobsTest {
         assertEquals(20, civil.get(0).getBigDecimal("yrpg_dispamount").intValue());
         assertEquals(780, civil.get(1).getBigDecimal("yrpg_scientificamount1").intValue());
         assertEquals(0, civil.get(2).getBigDecimal("yrpg_academicactivity1").intValue(), "not a row of non-military bills");
+        DynamicObjectCollection team03 = out.targets.get(2).getDynamicObjectCollection("yrpg_busummary");
+        assertEquals(40, team03.get(0).getBigDecimal("yrpg_donateamount").intValue(), "the accounts of the bill's own team");
+        assertEquals(560, team03.get(2).getBigDecimal("yrpg_academicactivity1").intValue());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class AutoGenerateBudgetSummaryConvertPlugin extends AbstractConvertPlugI
             String ifmilitary = dataEntity.getString("yrpg_ifmilitary");
 
             QFilter orgQF = new QFilter("org.id", "=", orgid);
-            QFilter saleteamQF = new QFilter("yrpg_sales_team.number", "=", "01");
+            QFilter saleteamQF = new QFilter("yrpg_sales_team.number", "=", team_name);
             QFilter billstatusQF = new QFilter("billstatus", "=", "C");
             QFilter periodQF = new QFilter("yrpg_period.id", "=", period.getPkValue());
             QFilter armyQF = new QFilter("yrpg_ifmilitary", "=", ifmilitary);
