@@ -50,6 +50,8 @@ public class AutoGenerateBudgetdecomposeEntryInfoConvertPlugin extends AbstractC
             DynamicObject period = dataEntity.getDynamicObject("yrpg_ebgt_period");
             if(period != null){
                 logger.info("AutoGenerateBudgetdecomposeEntryInfoConvertPlugin period :{}" ,period.getString("number"));
+            } else {
+                continue;
             }
 
             QFilter orgQF = new QFilter("yrpg_entry.yrpg_orgnum.id", QFilter.equals, orgid);
