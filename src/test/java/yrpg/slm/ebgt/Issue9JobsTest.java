@@ -301,7 +301,7 @@ class Issue9JobsTest {
             assertEquals(List.of("INV-2", "INV-1"), expenses.stream().map(r -> r.getString("invoiceno_entry")).toList(), target);
             assertTrue(out.targets.get(1).getDynamicObjectCollection("invoiceandexpense").isEmpty(), target);
             assertEquals(List.of("rim_expense_relation 31"), Store.DELETED, target);
-            assertEquals(2, out.sqlRows.values().iterator().next().size(), target);
+            assertEquals(2, out.sqlRows.values().iterator().next().size(), target + ": an attachment unknown to the image system has no relation");
             assertEquals(String.valueOf(first.getPkValue()), kd.bos.db.DB.rows("select fexpense_id from t_rim_attach_relation", null).get(0).get("fexpense_id"), target);
         }
         assertEquals(List.of("error: 未选择审核数据，无法审核"), run("i9-convert-ebgtreim-none.json").messages, "nothing selected");
