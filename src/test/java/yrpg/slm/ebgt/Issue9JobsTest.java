@@ -172,6 +172,13 @@ class Issue9JobsTest {
         s.getJSONObject("store").getJSONArray("yrpg_exp_saledaily_count").removeIf(r -> "mob".equals(((JSONObject) r).getString("yrpg_type")));
         rows = Runner.run(s).rows;
         assertEquals(List.of("U21", 5, 0), List.of(rows.get(0).get("yrpg_personnumber"), rows.get(0).get("yrpg_querytimepc"), rows.get(0).get("yrpg_querytimeapp")));
+
+        // then persons without visits: the table empties
+        s = Issue8JobsTest.scenario("i9-report-saledaily-persons.json");
+        s.getJSONObject("store").getJSONArray("bos_user").add(new JSONObject().fluentPut("id", 24).fluentPut("number", "U24"));
+        s.getJSONArray("steps").add(new JSONObject().fluentPut("setValue", "yrpg_mulperson").fluentPut("value", List.of(24)));
+        s.getJSONArray("steps").add(new JSONObject().fluentPut("click", "yrpg_buttonap"));
+        assertTrue(Runner.run(s).rows.isEmpty(), "not the rows of the persons chosen before");
     }
 
     // ---- scheduled tasks and the job dispatchers ----

@@ -57,7 +57,11 @@ public class SaleDailyAccessSumFormPlugin extends AbstractFormPlugin implements 
                         new QFilter[] {new QFilter("creator", "in", userIds) }, null);
             }
 
-            if (dsCount.isEmpty()){ return;}
+            if (dsCount.isEmpty()){
+                setMobTable("yrpg_mobtableap", new NewHospitalAndBaseDataHandler(dsCount));
+                this.getView().updateView();
+                return;
+            }
             DataSet dsJoin=null;
             DataSet dsWeb = dsCount.copy().filter("yrpg_type='web'").select("creatornum acreatornum,creatorname acreatorname,orgname aorgname,orgnum aorgnum,yrpg_count ayrpg_count,yrpg_time ayrpg_time");
             DataSet dsMob = dsCount.copy().filter("yrpg_type='mob'").select("creatornum bcreatornum,creatorname bcreatorname,orgname borgname,orgnum borgnum,yrpg_count byrpg_count,yrpg_time byrpg_time");
