@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -204,6 +205,13 @@ class Issue9JobsTest {
         assertEquals(0, new BigDecimal("1000").compareTo(kept.get(0).getBigDecimal("yrpg_repay_amount")));
         assertEquals(0, new BigDecimal("200").compareTo(kept.get(1).getBigDecimal("yrpg_repay_amount")), "800 is over the balance of 500");
         assertEquals(4, Store.DELETED.size(), "other period, closed row, over the balance, not automatic");
+    }
+
+    @Test
+    void loanTaskFindsThePeriodOnItsFirstDay() throws Exception {
+        Issue6JobsTest.runWith("i9-task-loan-repay.json", s -> s.getJSONObject("store").getJSONArray("bd_period").getJSONObject(1)
+                .put("begindate", LocalDate.now().toString()));
+        assertEquals(List.of("JK-1", "JK-2"), billnos("yrpg_ebgt_repaybill"));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class ScanLoanBillRepaymentplanEntrySyncTask extends AbstractTask {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String newDateStr = sdf.format(new Date());
 		//期间
-		QFilter qFilter = new QFilter("begindate", "<", DateUtils.getStartOrEndDate(new Date(), false));
+		QFilter qFilter = new QFilter("begindate", "<=", DateUtils.getStartOrEndDate(new Date(), false));
 		qFilter.and(new QFilter("enddate", ">=", DateUtils.getStartOrEndDate(new Date(), false)));
 		qFilter.and(new QFilter("periodtype.number", "=", "YXQJ"));
 		DynamicObject bdPeriod = CommonUtils.getDynamicObjectByMultiCondition("bd_period", qFilter);
