@@ -179,7 +179,11 @@ public class SWKFlowInfoSyncFormPlugin extends AbstractFormPlugin implements Plu
             Set<Integer> rowSeqSet = new HashSet<>();
             DynamicObjectCollection flowEntryCollection = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_bfinfoentity11");
             for (DynamicObject dynamicObject : flowEntryCollection) {
-                Long flowId = dynamicObject.getDynamicObject("yrpg_flowid").getLong("id");
+                DynamicObject flowObj = dynamicObject.getDynamicObject("yrpg_flowid");
+                if (flowObj == null) {
+                    continue;
+                }
+                Long flowId = flowObj.getLong("id");
                 if (flowSet.contains(flowId)) {
                     rowSeqSet.add(dynamicObject.getInt("seq") - 1);
                 }
@@ -244,7 +248,11 @@ public class SWKFlowInfoSyncFormPlugin extends AbstractFormPlugin implements Plu
                 Set<Integer> rowSeqSet = new HashSet<>();
                 DynamicObjectCollection flowEntryCollection = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_bfinfoentity11");
                 for (DynamicObject dynamicObject : flowEntryCollection) {
-                    Long flowId = dynamicObject.getDynamicObject("yrpg_flowid").getLong("id");
+                    DynamicObject flowObj = dynamicObject.getDynamicObject("yrpg_flowid");
+                    if (flowObj == null) {
+                        continue;
+                    }
+                    Long flowId = flowObj.getLong("id");
                     if(flowSet.contains(flowId)){
                         rowSeqSet.add(dynamicObject.getInt("seq")-1);
                     }
