@@ -399,11 +399,11 @@ public class EbgtReimbursementAuthentryMobBillPlugin extends AbstractMobBillPlug
 					// 取费用要素
 					DynamicObject[] cost = this.getCostElement(expense);
 					if (cost != null && cost.length > 0) {
-						List<String> parentNumberList = Arrays.stream(cost).map(x -> x.getDynamicObject("yrpg_commerce_course").getString("parent.number")).collect(Collectors.toList());
+						List<String> parentNumberList = Arrays.stream(cost).filter(x -> x.getDynamicObject("yrpg_commerce_course") != null).map(x -> x.getDynamicObject("yrpg_commerce_course").getString("parent.number")).collect(Collectors.toList());
 						QFilter treeFilter = new QFilter("number","in", parentNumberList);
 						final MobileListShowParameter showParameter = (MobileListShowParameter)beforeF7SelectEvent.getFormShowParameter();
 						// 只显示映射内的数据
-						List<String> numberList = Arrays.stream(cost).map(x -> x.getDynamicObject("yrpg_commerce_course").getString("number")).collect(Collectors.toList());
+						List<String> numberList = Arrays.stream(cost).filter(x -> x.getDynamicObject("yrpg_commerce_course") != null).map(x -> x.getDynamicObject("yrpg_commerce_course").getString("number")).collect(Collectors.toList());
 						QFilter filter = new QFilter("number", "in", numberList);
 						showParameter.getListFilterParameter().setFilter(filter);
 						showParameter.getTreeFilterParameter().getQFilters().add(treeFilter);
