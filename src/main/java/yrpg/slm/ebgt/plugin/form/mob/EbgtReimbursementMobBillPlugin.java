@@ -54,13 +54,13 @@ public class EbgtReimbursementMobBillPlugin extends AbstractMobBillPlugIn implem
             QFilter qFilter = new QFilter("number", "=", applier.getString("number"));
             QFilter enableQFilter = new QFilter("enable", "=", true);
             QFilter isPartJobQFilter = new QFilter("entryentity.ispartjob", "=", false);
-            DynamicObject userDynamicObjects = BusinessDataServiceHelper.loadSingle("bos_user", "entryentity.dpt", new QFilter[]{qFilter, isPartJobQFilter, enableQFilter});
+            DynamicObject userDynamicObjects = BusinessDataServiceHelper.loadSingle("bos_user", "entryentity.dpt,entryentity.ispartjob", new QFilter[]{qFilter, isPartJobQFilter, enableQFilter});
             if (userDynamicObjects != null) {
                 DynamicObjectCollection entryentity = userDynamicObjects.getDynamicObjectCollection("entryentity");
                 if (entryentity != null) {
                     for(DynamicObject entryentityDynamicObject : entryentity){
                         DynamicObject dpt = entryentityDynamicObject.getDynamicObject("dpt");
-                        if(dpt != null){
+                        if(dpt != null && !entryentityDynamicObject.getBoolean("ispartjob")){
                             QFilter partNameQFilter = new QFilter("name", "=", dpt.getString("name"));
                             DynamicObject adminOrgDynamicObject = BusinessDataServiceHelper.loadSingle("bos_adminorg", "number,name", new QFilter[]{partNameQFilter});
                             if(adminOrgDynamicObject != null){
