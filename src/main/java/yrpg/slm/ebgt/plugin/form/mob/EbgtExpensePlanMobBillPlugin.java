@@ -237,13 +237,13 @@ public class EbgtExpensePlanMobBillPlugin extends AbstractMobBillPlugIn implemen
             QFilter qFilter = new QFilter("number", "=", planner.getString("number"));
             QFilter enableQFilter = new QFilter("enable", "=", true);
             QFilter isPartJobQFilter = new QFilter("entryentity.ispartjob", "=", "0");
-            DynamicObject userObject = BusinessDataServiceHelper.loadSingle("bos_user", "entryentity.dpt", new QFilter[]{qFilter, isPartJobQFilter, enableQFilter});
+            DynamicObject userObject = BusinessDataServiceHelper.loadSingle("bos_user", "entryentity.dpt,entryentity.ispartjob", new QFilter[]{qFilter, isPartJobQFilter, enableQFilter});
             if (userObject != null) {
                 DynamicObjectCollection entryentity = userObject.getDynamicObjectCollection("entryentity");
                 if (entryentity != null) {
                     for (DynamicObject entryentityDynamicObject : entryentity) {
                         DynamicObject dpt = entryentityDynamicObject.getDynamicObject("dpt");
-                        if (dpt != null) {
+                        if (dpt != null && !entryentityDynamicObject.getBoolean("ispartjob")) {
                             QFilter partNameQFilter = new QFilter("name", "=", dpt.getString("name"));
                             DynamicObject adminOrgDynamicObject = BusinessDataServiceHelper.loadSingle("bos_adminorg", "number,name", new QFilter[]{partNameQFilter});
                             if (adminOrgDynamicObject != null) {
