@@ -76,6 +76,8 @@ class Issue6JobsTest {
         assertEquals("B", status(201));
         assertEquals("A", status(202));
         assertEquals("validation: 业务明细分录第2行的费用承担部门不是单头费用承担公司的下级,不允许提交！", out.messages.get(0));
+        runWith("i6-ywfy-reim-submit-org.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
+        assertEquals("B", status(202), "no sales team: no check");
     }
 
     @Test

@@ -42,7 +42,7 @@ public class YwfyEbgtReimbursementBillSubmitValidaterOrgOpPlugin extends Abstrac
                             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
                             //核算单元编码
                             String saleteamNum = dynamicObject.getString("yrpg_ebgt_saleteam.number");
-                            if (saleteamNum.equals("01")) {
+                            if ("01".equals(saleteamNum)) {
                                 //费用承担公司
                                 DynamicObject company = dynamicObject.getDynamicObject("yrpg_costcompany");
                                 if (company != null) {
