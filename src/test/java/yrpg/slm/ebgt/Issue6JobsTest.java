@@ -98,6 +98,8 @@ class Issue6JobsTest {
         assertEquals("A", status(302));
         assertEquals("B", status(303));
         assertEquals("validation: 医院队伍，运营费必须关联计划!", out.messages.get(0));
+        runWith("i6-ywfy-reim-submit-plan.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
+        assertEquals("B", status(302), "no sales team: no check");
     }
 
     @Test

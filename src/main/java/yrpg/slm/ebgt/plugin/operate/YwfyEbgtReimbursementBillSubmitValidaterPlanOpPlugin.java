@@ -39,7 +39,7 @@ public class YwfyEbgtReimbursementBillSubmitValidaterPlanOpPlugin extends Abstra
                             String saleteamNum = dynamicObject.getString("yrpg_ebgt_saleteam.number");
                             //是否关联计划
                             Boolean isPlan = dynamicObject.getBoolean("yrpg_associate_plan");
-                            if (saleteamNum.equals("01")) {
+                            if ("01".equals(saleteamNum)) {
                                 //业务明细分录-实际成本要素1-FY020127,FY020102,FY020120,FY020122
                                 List<String> costelementNumberList = new ArrayList<>();
                                 DynamicObjectCollection yrpgEbgtAuthenticity = dynamicObject.getDynamicObjectCollection("yrpg_ebgt_authenticity");
