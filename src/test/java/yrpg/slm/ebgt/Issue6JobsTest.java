@@ -197,6 +197,9 @@ class Issue6JobsTest {
         Outcome refused = runWith("i6-ywfy-reim-save-costcenter.json",
                 s -> bill(s, 0).getJSONArray("yrpg_plan_mxassociation").getJSONObject(0).put("yrpg_ebgt_hperiod", 42));
         assertEquals(List.of("error: 计划关联分录存在业务分录不存在的费用要素+业务科目+期间"), refused.messages);
+        Outcome noPeriod = runWith("i6-ywfy-reim-save-costcenter.json",
+                s -> bill(s, 0).getJSONArray("yrpg_plan_mxassociation").getJSONObject(0).remove("yrpg_ebgt_hperiod"));
+        assertEquals(refused.messages, noPeriod.messages);
     }
 
     @Test
