@@ -209,6 +209,9 @@ class Issue6JobsTest {
         Outcome refused = runWith("i6-reim-hj-check.json",
                 s -> bill(s, 0).getJSONArray("yrpg_mxnoasso_report").getJSONObject(0).put("yrpg_wbapport_amoun", 40));
         assertEquals(List.of("error: 业务分录与未报关联相同费用要素、期间的汇总金额不相同，请检查"), refused.messages);
+        Outcome noFactor = runWith("i6-reim-hj-check.json",
+                s -> bill(s, 0).getJSONArray("yrpg_mxnoasso_report").getJSONObject(0).remove("yrpg_wbexpense_factor"));
+        assertEquals(List.of("error: 未报关联分录存在业务分录不存在的费用要素+业务科目+期间"), noFactor.messages);
     }
 
     @Test

@@ -174,12 +174,12 @@ public class ExpenseReimbursementOtherSaveOpPlugin extends AbstractOperationServ
                     busPeriod = newLoauth.getDynamicObject("yrpg_ebgt_busiperiod");
                     course = newLoauth.getDynamicObject("yrpg_commerce_course");
                     if(jhcourse!=null && course!=null){
-                        if(factor.equals(realCostElem) && period.equals(busPeriod) && jhcourse.equals(course)){
+                        if(factor != null && period != null && factor.equals(realCostElem) && period.equals(busPeriod) && jhcourse.equals(course)){
                             isHave = true;
                             break;
                         }
                     }else if (jhcourse==null && course==null){
-                        if(factor.equals(realCostElem) && period.equals(busPeriod)){
+                        if(factor != null && period != null && factor.equals(realCostElem) && period.equals(busPeriod)){
                             isHave = true;
                             break;
                         }
@@ -208,12 +208,12 @@ public class ExpenseReimbursementOtherSaveOpPlugin extends AbstractOperationServ
                     busPeriod = newLoauth.getDynamicObject("yrpg_ebgt_busiperiod");
                     course = newLoauth.getDynamicObject("yrpg_commerce_course");
                     if(wbcourse!=null && course!=null){
-                        if(factor.equals(realCostElem) && period.equals(busPeriod) && wbcourse.equals(course)){
+                        if(factor != null && period != null && factor.equals(realCostElem) && period.equals(busPeriod) && wbcourse.equals(course)){
                             isHave = true;
                             break;
                         }
                     }else if (wbcourse==null && course==null){
-                        if(factor.equals(realCostElem) && period.equals(busPeriod)){
+                        if(factor != null && period != null && factor.equals(realCostElem) && period.equals(busPeriod)){
                             isHave = true;
                             break;
                         }
