@@ -129,15 +129,6 @@ class Issue6JobsTest {
         assertEquals(new BigDecimal("200"), merged.get(1).getBigDecimal("yrpg_wbebgt_noamount1"));
     }
 
-    static void checkUpdated(DynamicObjectCollection merged) {
-        assertEquals(3, merged.size());
-        assertEquals(new BigDecimal("250"), merged.get(0).getBigDecimal("yrpg_wbapport_amoun1"));
-        assertEquals("JH-901", merged.get(0).getString("yrpg_wbdh1"));
-        assertEquals(new BigDecimal("90"), merged.get(1).getBigDecimal("yrpg_wbapport_amoun1"));
-        assertEquals(32L, merged.get(1).getDynamicObject("yrpg_wbexpense_factor1").getPkValue());
-        assertEquals(new BigDecimal("5"), merged.get(2).getBigDecimal("yrpg_wbapport_amoun1"), "no plan or unreported row of its ids");
-    }
-
     static void checkRefreshed(DynamicObjectCollection merged) {
         assertEquals(3, merged.size());
         assertEquals(new BigDecimal("250"), merged.get(0).getBigDecimal("yrpg_wbapport_amoun1"));
@@ -152,7 +143,7 @@ class Issue6JobsTest {
     void saveBuildsOrRefreshesTheMergedEntry() throws Exception {
         run("i6-reim-merge.json");
         checkMerged(Store.find("yrpg_ebgt_reimbursement", 501).getDynamicObjectCollection("yrpg_mxnoasso_report1"));
-        checkUpdated(Store.find("yrpg_ebgt_reimbursement", 502).getDynamicObjectCollection("yrpg_mxnoasso_report1"));
+        checkRefreshed(Store.find("yrpg_ebgt_reimbursement", 502).getDynamicObjectCollection("yrpg_mxnoasso_report1"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package yrpg.slm.ebgt.plugin.operate;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -36,14 +38,17 @@ public class EbgtReimbursementMergePlanAndNoassoOpPlugin extends AbstractOperati
 				DynamicObjectCollection mergeReports = data.getDynamicObjectCollection("yrpg_mxnoasso_report1");
 				DynamicObjectCollection plans = data.getDynamicObjectCollection("yrpg_plan_mxassociation");
 				DynamicObjectCollection noReports = data.getDynamicObjectCollection("yrpg_mxnoasso_report");
-				//合并分录已有数据时按申请ID与行ID回写，否则重新生成
+				//合并分录已有数据时按申请ID与行ID回写，补充新增的行，移除已不存在的行，否则重新生成
 				if (mergeReports.size() > 0) {
+					List<DynamicObject> staleMerges = new ArrayList<>();
 					for (DynamicObject merge : mergeReports) {
 						String yrpg_applicationid1 = merge.getString("yrpg_applicationid1");
 						String yrpg_applicationentryid1 = merge.getString("yrpg_applicationentryid1");
+						boolean matched = false;
 
 						for (DynamicObject plan : plans) {
 							if (plan.getString("yrpg_ebgt_planid1").equals(yrpg_applicationid1) && plan.getString("yrpg_ebgt_planline1").equals(yrpg_applicationentryid1)) {
+								matched = true;
 								merge.set("yrpg_wbexpense_factor1", plan.get("yrpg_expense_factor"));
 								merge.set("yrpg_commerce_wbcourse1", plan.get("yrpg_commerce_jhcourse"));
 								merge.set("yrpg_wbebgt_hperiod1", plan.get("yrpg_ebgt_hperiod"));
@@ -59,6 +64,7 @@ public class EbgtReimbursementMergePlanAndNoassoOpPlugin extends AbstractOperati
 						}
 						for (DynamicObject noReport : noReports) {
 							if (noReport.getString("yrpg_applicationid").equals(yrpg_applicationid1) && noReport.getString("yrpg_applicationentryid").equals(yrpg_applicationentryid1)) {
+								matched = true;
 								merge.set("yrpg_wbexpense_factor1", noReport.get("yrpg_wbexpense_factor"));
 								merge.set("yrpg_commerce_wbcourse1", noReport.get("yrpg_commerce_wbcourse"));
 								merge.set("yrpg_wbebgt_hperiod1", noReport.get("yrpg_wbebgt_hperiod"));
@@ -71,6 +77,22 @@ public class EbgtReimbursementMergePlanAndNoassoOpPlugin extends AbstractOperati
 								merge.set("yrpg_wbcxflow1", noReport.get("yrpg_wbcxflow"));
 								merge.set("yrpg_soriginrecordid11", noReport.get("yrpg_soriginrecordid1"));
 							}
+						}
+						if (!matched) {
+							staleMerges.add(merge);
+						}
+					}
+					for (DynamicObject stale : staleMerges) {
+						mergeReports.remove(stale);
+					}
+					for (DynamicObject plan : plans) {
+						if (!this.hasMergeEntry(mergeReports, plan.getString("yrpg_ebgt_planid1"), plan.getString("yrpg_ebgt_planline1"))) {
+							this.mergePlanToMergeEntry(plan, mergeReports);
+						}
+					}
+					for (DynamicObject noReport : noReports) {
+						if (!this.hasMergeEntry(mergeReports, noReport.getString("yrpg_applicationid"), noReport.getString("yrpg_applicationentryid"))) {
+							this.mergeNoreportToMergeEntry(noReport, mergeReports);
 						}
 					}
 				} else {
@@ -118,5 +140,14 @@ public class EbgtReimbursementMergePlanAndNoassoOpPlugin extends AbstractOperati
 		merge.set("yrpg_sybigintfield11", plan.get("yrpg_sybigintfield2"));
 		merge.set("yrpg_wbcxflow1", plan.get("yrpg_cxflow"));
 		merge.set("yrpg_soriginrecordid11", plan.get("yrpg_soriginrecordid2"));
+	}
+
+	private boolean hasMergeEntry(DynamicObjectCollection mergeReports, String applicationId, String applicationEntryId) {
+		for (DynamicObject merge : mergeReports) {
+			if (Objects.equals(merge.getString("yrpg_applicationid1"), applicationId) && Objects.equals(merge.getString("yrpg_applicationentryid1"), applicationEntryId)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
