@@ -75,6 +75,7 @@ public class ExpensePlanAuditOpPlugin extends AbstractOperationServicePlugIn imp
                             " AND fk_yrpg_originlineid = CAST(? AS bigint)";
                     result = DB.executeBatch(dbRoute,sql,paramList);
                 }catch (Exception ex){
+                    h.markRollback();
                     throw new KDException("更新金额失败,请检查流水表中源单信息");
                 }
             }catch (Exception ex){
