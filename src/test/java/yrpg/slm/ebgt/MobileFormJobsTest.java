@@ -27,7 +27,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 /**
  * The mobile form plug-ins (plugin/form/mob), each run from its scenario through the host stand-in's runner.
  */
-class Issue8JobsTest {
+class MobileFormJobsTest {
 
     static JSONObject scenario(String name) throws Exception {
         return JSON.parseObject(new String(Files.readAllBytes(Path.of("src/test/resources/scenarios", name)), StandardCharsets.UTF_8), Feature.OrderedField);
@@ -43,7 +43,7 @@ class Issue8JobsTest {
 
     @Test
     void homePageOpensTheListOrFormOfTheClickedTileOnly() throws Exception {
-        Outcome out = run("i8-homepage.json");
+        Outcome out = run("homepage.json");
         assertEquals(List.of("showForm: list of yrpg_ebgt_reimbursement bos_moblist Floating callback yrpg_ebgt_reimbursement {}",
                 "showForm: list of er_tripreqbill app tra bos_moblist Floating callback er_tripreqbill {}",
                 "showForm: yrpg_saledailyquery Floating callback yrpg_saledailyquery {}"), out.messages);
@@ -51,14 +51,14 @@ class Issue8JobsTest {
 
     @Test
     void auditHistoryOpensTheApprovalListOrMyPage() throws Exception {
-        Outcome out = run("i8-audithis.json");
+        Outcome out = run("audithis.json");
         assertEquals(List.of("showForm: wf_mobilelist_mob Floating callback wf_mobilelist_mob {}",
                 "showForm: er_myviewpage_m Floating callback er_myviewpage_m {}"), out.messages);
     }
 
     @Test
     void feeScheduleCardsShowSequencePersonAndPeriodWhereGiven() throws Exception {
-        Outcome out = run("i8-feeschedule.json");
+        Outcome out = run("feeschedule.json");
         assertEquals(List.of("setCustomProperties entryentity[0]: {yrpg_labelap3={text=序号1}}",
                 "setCustomProperties entryentity[0]: {yrpg_labelap={text=李四}}",
                 "setCustomProperties entryentity[0]: {yrpg_labelap2={text=2026年11期}}",
@@ -68,21 +68,21 @@ class Issue8JobsTest {
 
     @Test
     void incomeTransferCardsAreNumbered() throws Exception {
-        Outcome out = run("i8-incometransfer.json");
+        Outcome out = run("incometransfer.json");
         assertEquals(List.of("setCustomProperties entryentity[0]: {yrpg_labelap3={text=序号1}}",
                 "setCustomProperties entryentity[1]: {yrpg_labelap3={text=序号2}}"), out.messages);
     }
 
     @Test
     void incomeTransferApplicationCardsAreNumbered() throws Exception {
-        Outcome out = run("i8-incometransapp.json");
+        Outcome out = run("incometransapp.json");
         assertEquals(List.of("setCustomProperties entryentity[0]: {yrpg_labelap3={text=序号1}}",
                 "setCustomProperties entryentity[1]: {yrpg_labelap3={text=序号2}}"), out.messages);
     }
 
     @Test
     void applicationViewLabelsCardsAndSumsTheAmounts() throws Exception {
-        Outcome out = run("i8-application-view.json");
+        Outcome out = run("application-view.json");
         assertTrue(out.messages.contains("setCustomProperties entryentity[0]: {yrpg_labelap2={text=会议费}}"));
         assertFalse(out.messages.contains("setCustomProperties entryentity[1]: {yrpg_labelap2={text=会议费}}"));
         assertTrue(out.messages.containsAll(List.of("setText yrpg_labelap5: 159.76", "setText yrpg_labelap51: 39.26", "setText yrpg_labelap52: 120.50")));
@@ -90,7 +90,7 @@ class Issue8JobsTest {
 
     @Test
     void applicationTakesBackEntryRowsAndSumsThemPerPlanLine() throws Exception {
-        Outcome out = run("i8-application-list.json");
+        Outcome out = run("application-list.json");
         DynamicObjectCollection rows = rows(out, "yrpg_ebgt_authenticity");
         assertEquals(2, rows.size());
         assertEquals("L2", rows.get(1).getString("yrpg_ebgt_planline"));
@@ -101,13 +101,13 @@ class Issue8JobsTest {
         assertTrue(out.messages.contains("error: 请先维护该申请人的人员基础资料中管理组织字段"), "a team 01 applier without management org is refused");
         assertEquals(13L, out.bills.get(0).getDynamicObject("yrpg_ebgt_dtoffice").getPkValue());
 
-        JSONObject s = scenario("i8-application-list.json");
+        JSONObject s = scenario("application-list.json");
         s.getJSONArray("bills").getJSONObject(0).remove("yrpg_ebgt_saleteam");
         s.put("steps", s.getJSONArray("steps").subList(0, 2));
         Outcome noTeam = Runner.run(s);
         assertEquals(2, rows(noTeam, "yrpg_ebgt_authenticity").size(), "a bill without a sales team opens and takes back rows");
 
-        s = scenario("i8-application-list.json");
+        s = scenario("application-list.json");
         s.getJSONArray("bills").getJSONObject(0).putAll(JSON.parseObject("{\"id\": 5001, \"yrpg_ebgt_saleteam\": 61, \"yrpg_ebgt_dtoffice\": 13}"));
         s.put("loaded", true);
         s.put("steps", List.of());
@@ -116,7 +116,7 @@ class Issue8JobsTest {
 
     @Test
     void applicationEntryFiltersF7ChecksRemarksAndReturnsTheRows() throws Exception {
-        Outcome out = run("i8-application-entry.json");
+        Outcome out = run("application-entry.json");
         assertTrue(out.messages.containsAll(List.of("F7 yrpg_commerce_course: cancelled", "F7 yrpg_ebgt_realcostelem1 lists [FY01]",
                 "F7 yrpg_commerce_course lists [K01]", "error: 销售队伍为基层，请填写行备注！")));
         Map<?, ?> returned = (Map<?, ?>) out.returned;
@@ -128,7 +128,7 @@ class Issue8JobsTest {
         assertEquals("close", out.messages.get(out.messages.size() - 1));
 
         // editing a parent row: its amounts, date, status and invoice numbers land on the row and on the row copied from it
-        JSONObject s = scenario("i8-application-entry.json");
+        JSONObject s = scenario("application-entry.json");
         s.getJSONObject("params").put("parentParam", JSON.parse("{\"row\": 0, \"entry\": {\"yrpg_ebgt_realhappendate\": \"2026-03-05\", \"yrpg_ebgt_bxonway\": 30,"
                 + " \"yrpg_ebgt_realfinamount\": 50, \"yrpg_ebgt_remainamount\": 20, \"yrpg_billstatusfield\": \"C\", \"yrpg_ebgt_invoiceno\": \"No-1\", \"yrpg_lineremark\": \"陈列\"}}"));
         s.put("steps", JSON.parse("[{\"click\": \"yrpg_btn_fzh\"}, {\"click\": \"btn_save\"}]"));
@@ -140,13 +140,13 @@ class Issue8JobsTest {
 
     @Test
     void applicationControlRequiresHeadcountAndACustomerForTeams03And04() throws Exception {
-        Outcome out = run("i8-appcontrol.json");
+        Outcome out = run("appcontrol.json");
         assertEquals(List.of("error: 请维护人数", "error: 请维护终端客户或者其他客户"), out.messages);
     }
 
     @Test
     void expensePlanTakesBackNewAndEditedRowsAndRefusesATeamWithoutManagementOrg() throws Exception {
-        Outcome out = run("i8-expenseplan.json");
+        Outcome out = run("expenseplan.json");
         DynamicObjectCollection rows = rows(out, "entryentity");
         assertEquals(2, rows.size());
         assertEquals("一月调整", rows.get(0).getString("yrpg_ebgt_remark"));
@@ -158,7 +158,7 @@ class Issue8JobsTest {
 
     @Test
     void expensePlanEntryDerivesTheExpiryPeriodAndRequiresARemarkForHospitals() throws Exception {
-        Outcome out = run("i8-expenseplan-entry.json");
+        Outcome out = run("expenseplan-entry.json");
         assertTrue(out.messages.containsAll(List.of("F7 yrpg_ebgt_expense lists [FY01]", "error: 销售队伍为医院，请填写备注行！")));
         DynamicObjectCollection entry = (DynamicObjectCollection) ((Map<?, ?>) out.returned).get("entry");
         assertEquals(2, entry.size());
@@ -171,12 +171,12 @@ class Issue8JobsTest {
 
     @Test
     void expenseAdjustmentNeedsTheViewPermissionAndTakesBackRows() throws Exception {
-        Outcome out = run("i8-expenseadjust.json");
+        Outcome out = run("expenseadjust.json");
         DynamicObjectCollection rows = rows(out, "entryentity");
         assertEquals(List.of(new BigDecimal("-50"), new BigDecimal("30")), List.of(rows.get(0).getBigDecimal("yrpg_ebgt_amount"), rows.get(1).getBigDecimal("yrpg_ebgt_amount")));
         assertEquals(11L, out.bills.get(0).getDynamicObject("yrpg_office").getPkValue(), "the office comes from the full-time job, not the part-time one");
 
-        JSONObject s = scenario("i8-expenseadjust.json");
+        JSONObject s = scenario("expenseadjust.json");
         s.put("user", JSON.parseObject("{\"id\": 2, \"name\": \"赵六\"}"));
         Outcome refused = Runner.run(s);
         assertEquals(List.of("error: 您没有查看当前单据的权限,需要查看请联系管理员！"), refused.messages);
@@ -185,7 +185,7 @@ class Issue8JobsTest {
 
     @Test
     void reimbursementTakesBackExpenseRowsInvoicesAndSumsPlanLines() throws Exception {
-        Outcome out = run("i8-reimbursement.json");
+        Outcome out = run("reimbursement.json");
         assertEquals("showTipNotification: 当前无分录信息", out.messages.get(4));
         DynamicObjectCollection rows = rows(out, "yrpg_ebgt_authenticity");
         assertEquals(3, rows.size());
@@ -203,7 +203,7 @@ class Issue8JobsTest {
 
     @Test
     void receivingAccountsDefaultThePayeeAndCapTheLastAmountAtTheExpenses() throws Exception {
-        Outcome out = run("i8-reimbursement-sk.json");
+        Outcome out = run("reimbursement-sk.json");
         DynamicObjectCollection rows = rows(out, "yrpg_accountentry");
         assertEquals(2, rows.size());
         assertEquals("6222000033334444", rows.get(0).getString("payeraccount"));
@@ -212,7 +212,7 @@ class Issue8JobsTest {
         assertEquals(1, out.messages.stream().filter(m -> m.startsWith("showForm") && m.contains("row=1")).count());
         assertEquals("setText yrpg_amounten: ￥150.00", out.messages.get(out.messages.size() - 1));
 
-        JSONObject s = scenario("i8-reimbursement-sk.json");
+        JSONObject s = scenario("reimbursement-sk.json");
         s.getJSONArray("steps").getJSONObject(2).put("value", 220);
         DynamicObject last = rows(Runner.run(s), "yrpg_accountentry").get(1);
         assertEquals(0, BigDecimal.ZERO.compareTo(last.getBigDecimal("accnotpayamount")), "a first row above the expenses leaves the last row at zero, not negative");
@@ -220,7 +220,7 @@ class Issue8JobsTest {
 
     @Test
     void reimbursementEntryKeepsOneRowLinksInvoiceItemsAndMovesAttachments() throws Exception {
-        Outcome out = run("i8-reimbursement-authentry.json");
+        Outcome out = run("reimbursement-authentry.json");
         assertTrue(out.messages.containsAll(List.of("F7 yrpg_ebgt_realcostelem1 lists [FY02, FY03]", "operation deleteentry: cancelled")));
         DynamicObjectCollection items = rows(out, "invoiceitementry");
         assertEquals(901L, items.get(0).getLong("invoiceheadentryid"));
@@ -235,11 +235,11 @@ class Issue8JobsTest {
 
     @Test
     void periodDefaultsToTheMonthEndClosingPeriodAndF7ListsItAndLater() throws Exception {
-        Outcome out = run("i8-periodbymonth.json");
+        Outcome out = run("periodbymonth.json");
         assertEquals(32L, rows(out, "yrpg_ebgt_authenticity").get(0).getDynamicObject("yrpg_ebgt_busiperiod").getPkValue());
         assertEquals(List.of("F7 yrpg_ebgt_busiperiod lists [202612, 202611]"), out.messages);
 
-        JSONObject s = scenario("i8-periodbymonth.json");
+        JSONObject s = scenario("periodbymonth.json");
         s.getJSONObject("parent").getJSONObject("bill").put("yrpg_ebgt_saleteam", 62);
         Outcome refused = Runner.run(s);
         assertNull(rows(refused, "yrpg_ebgt_authenticity").get(0).getDynamicObject("yrpg_ebgt_busiperiod"));
@@ -249,18 +249,18 @@ class Issue8JobsTest {
 
     @Test
     void navigationBarOpensTheDepartmentReportOnlyForLeaders() throws Exception {
-        Outcome out = run("i8-mobile-navbar.json");
+        Outcome out = run("mobile-navbar.json");
         assertEquals(List.of("updateControlMetadata mbaritemap_report: {text={zh_CN=分析}}", "showForm: er_m_dept_rpt \"部门费用分析\" NewTabPage {}",
                 "showForm: er_trip \"商旅\" NewTabPage {}"), out.messages);
 
-        JSONObject s = scenario("i8-mobile-navbar.json");
+        JSONObject s = scenario("mobile-navbar.json");
         s.put("user", JSON.parseObject("{\"id\": 22, \"name\": \"王五\"}"));
         assertEquals("showForm: er_timeline \"个人足迹\" NewTabPage {}", Runner.run(s).messages.get(0));
     }
 
     @Test
     void receivingAccountFillsTheDefaultBankOfTheChosenSupplierAndReturnsTheRow() throws Exception {
-        Outcome out = run("i8-reimbursement-account.json");
+        Outcome out = run("reimbursement-account.json");
         assertTrue(out.messages.contains("F7 yrpg_supplier lists [GYS01, GYS02]"), "disabled suppliers are not offered");
         DynamicObject row = ((DynamicObjectCollection) ((Map<?, ?>) out.returned).get("entry")).get(0);
         assertEquals(List.of("华联广告", "3100000033334444", "310000***4444"), List.of(row.getString("payername"), row.getString("payeraccount"), row.getString("payeraccount02")));
@@ -272,14 +272,14 @@ class Issue8JobsTest {
         assertEquals("setVisible true: [casorg]", out.messages.get(out.messages.size() - 3), "row 1's payer type shows its payee");
         assertEquals("setVisible false: [payer, yrpg_supplier, customer, yrpg_payername_number]", out.messages.get(out.messages.size() - 4), "and hides the other payees, each by its key");
 
-        JSONObject s = scenario("i8-reimbursement-account.json");
+        JSONObject s = scenario("reimbursement-account.json");
         s.getJSONArray("steps").remove(7);
         s.getJSONArray("steps").remove(4);
         DynamicObject noBank = rows(Runner.run(s), "yrpg_accountentry").get(0);
         assertEquals("", noBank.getString("payeraccount"), "a supplier without a default bank account leaves no account");
         assertNull(noBank.getDynamicObject("payerbank"));
 
-        s = scenario("i8-reimbursement-account.json");
+        s = scenario("reimbursement-account.json");
         s.put("steps", JSON.parse("[{\"setValue\": \"payertype\", \"value\": \"bd_customer\"}, {\"setValue\": \"customer\", \"value\": 95}, {\"click\": \"save\"}]"));
         DynamicObject customer = ((DynamicObjectCollection) ((Map<?, ?>) Runner.run(s).returned).get("entry")).get(0);
         assertEquals(List.of("华联超市", "6222000055556666"), List.of(customer.getString("payername"), customer.getString("payeraccount")), "a customer's default bank account");

@@ -31,7 +31,7 @@ import yrpg.slm.ebgt.common.utils.invoice.UpdateInvoiceStatusRespParam;
  * The invoice engine: invoices imported into a mobile daily reimbursement bill, and the invoice cloud's calls,
  * run from scenarios through the host stand-in's runner (the invoice cloud stand-in on loopback).
  */
-class Issue3JobsTest {
+class InvoiceEngineJobsTest {
 
     static JSONObject scenario(String name) throws Exception {
         return JSON.parseObject(new String(Files.readAllBytes(Path.of("src/test/resources/scenarios", name)), StandardCharsets.UTF_8), Feature.OrderedField);
@@ -43,7 +43,7 @@ class Issue3JobsTest {
 
     @Test
     void chosenInvoicesBecomeInvoiceRowsAndOneMergedMappedOffsetExpenseRowAndTheAmountsFollow() throws Exception {
-        Outcome out = Runner.run(scenario("i3-mob-import-invoices.json"));
+        Outcome out = Runner.run(scenario("mob-import-invoices.json"));
         DynamicObject bill = Store.find("yrpg_ebgt_reimbursement_mob", 9001L);
         // S-1 is on the bill already: it is not imported twice
         assertEquals(List.of("S-1", "S-2", "S-3"), column(bill.getDynamicObjectCollection("invoiceentry"), "serialno"));
@@ -75,7 +75,7 @@ class Issue3JobsTest {
 
     @Test
     void theDeductionScriptOfTheInvoiceTypeLeavesNoScriptContextOnTheThread() throws Exception {
-        JSONObject s = scenario("i3-mob-import-invoices.json");
+        JSONObject s = scenario("mob-import-invoices.json");
         s.getJSONObject("store").getJSONArray("er_invoicetype").getJSONObject(0).put("js", "1 > 0");
         Runner.run(s);
         assertNull(Context.getCurrentContext(), "the context entered for each invoice line is exited");
@@ -83,7 +83,7 @@ class Issue3JobsTest {
 
     @Test
     void serialNumbersFromTheCloudAreQueriedWithATokenAndImportedWithTheirImages() throws Exception {
-        Outcome out = Runner.run(scenario("i3-mob-import-from-cloud.json"));
+        Outcome out = Runner.run(scenario("mob-import-from-cloud.json"));
         DynamicObject bill = Store.find("yrpg_ebgt_reimbursement_mob", 9002L);
         // only the two invoices the cloud named (S-7 stays in the cloud), with the cloud's amounts
         assertEquals(List.of("S-5", "S-6"), column(bill.getDynamicObjectCollection("invoiceentry"), "serialno"));
@@ -98,7 +98,7 @@ class Issue3JobsTest {
 
     @Test
     void aClientTheCloudRefusesGetsNoTokenAndImportsNothing() throws Exception {
-        JSONObject s = scenario("i3-mob-import-from-cloud.json");
+        JSONObject s = scenario("mob-import-from-cloud.json");
         s.getJSONObject("store").getJSONArray("er_bd_kdinvoicecloudcfg").getJSONObject(0).put("client_secret", "wrong");
         Outcome out = Runner.run(s);
         assertTrue(out.messages.stream().anyMatch(m -> m.startsWith("showErrorNotification") && m.contains("获取token失败") && m.contains("签名错误")), out.messages.toString());
@@ -108,7 +108,7 @@ class Issue3JobsTest {
 
     @Test
     void invoiceStatusIsUpdatedInTheCloudAndAnUnknownInvoiceIsRefused() throws Exception {
-        JSONObject s = scenario("i3-invoice-status.json");
+        JSONObject s = scenario("invoice-status.json");
         Outcome out = Runner.run(s);
         assertTrue(((UpdateInvoiceStatusRespParam) out.returned).isSuccess());
         assertEquals("30", InvoiceCloud.STATUSES.get("S-5"));
@@ -126,7 +126,7 @@ class Issue3JobsTest {
 
     @Test
     void theInvoiceButtonOpensTheCloudPageOnlyForACompanyWithAnInvoiceCloudConfig() throws Exception {
-        JSONObject s = scenario("i3-mob-open-invoice-page.json");
+        JSONObject s = scenario("mob-open-invoice-page.json");
         Outcome opened = Runner.run(s);
         assertTrue(opened.messages.stream().anyMatch(m -> m.startsWith("showForm: rim_mobile_index Floating callback IMPORT_INVOICE_IN_MOB")
                 && m.contains("orgId=100") && m.contains("billId=9003") && m.contains("taxNo=91440300TAX")), opened.messages.toString());

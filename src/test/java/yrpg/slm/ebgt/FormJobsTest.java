@@ -24,10 +24,10 @@ import kd.bos.schedule.executor.JobClient;
 /**
  * The PC form, bill and list plug-ins of plugin/form, each run from its scenario through the host stand-in's runner.
  */
-class Issue7JobsTest {
+class FormJobsTest {
 
     static Outcome run(String scenario) throws Exception {
-        return Runner.run(Path.of("src/test/resources/scenarios", "i7-" + scenario + ".json"));
+        return Runner.run(Path.of("src/test/resources/scenarios", scenario + ".json"));
     }
 
     static DynamicObjectCollection rows(Outcome out, String entry) {

@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 /**
  * The operation plug-ins of expense plans, applications, loans, repayments and SWK flows, run from their scenarios.
  */
-class Issue5JobsTest {
+class PlanLoanOperationJobsTest {
 
     static Outcome run(String scenario) throws Exception {
         return Runner.run(Path.of("src/test/resources/scenarios", scenario));
@@ -37,7 +37,7 @@ class Issue5JobsTest {
 
     @Test
     void swkSubmitRefusesABillWhoseFlowIsAlreadyUsed() throws Exception {
-        Outcome out = run("i5-swk-submit-validate.json");
+        Outcome out = run("swk-submit-validate.json");
         assertEquals("B", Store.find("yrpg_ebgt_reimbursement", 501).getString("billstatus"));
         assertEquals("A", Store.find("yrpg_ebgt_reimbursement", 502).getString("billstatus"));
         assertEquals("validation: 入境单第2行关联的保关流水号LS-053已被使用，不允许提交！", out.messages.get(0));
@@ -45,7 +45,7 @@ class Issue5JobsTest {
 
     @Test
     void swkSubmitMarksTheFlowsOfEveryInvoiceAsUsed() throws Exception {
-        run("i5-swk-flow-status.json");
+        run("swk-flow-status.json");
         for (long flow : new long[]{51, 52, 53}) {
             assertTrue(Store.find("yrpg_bfinfo", flow).getBoolean("yrpg_isuse"), "flow " + flow);
         }
@@ -55,7 +55,7 @@ class Issue5JobsTest {
 
     @Test
     void swkUnsubmitFreesTheFlowsOfItsInvoices() throws Exception {
-        run("i5-swk-flow-unsubmit.json");
+        run("swk-flow-unsubmit.json");
         assertFalse(Store.find("yrpg_bfinfo", 51).getBoolean("yrpg_isuse"));
         assertFalse(Store.find("yrpg_bfinfo", 52).getBoolean("yrpg_isuse"));
         assertTrue(Store.find("yrpg_bfinfo", 53).getBoolean("yrpg_isuse"), "no invoice names it");
@@ -64,7 +64,7 @@ class Issue5JobsTest {
 
     @Test
     void monthCloseMovesOnOnlyTheOrgWhoseBillsAllMeetTheRule() throws Exception {
-        Outcome out = run("i5-close-month.json");
+        Outcome out = run("close-month.json");
         DynamicObject closed = out.bills.get(0);
         DynamicObject refused = out.bills.get(1);
         assertEquals(12L, closed.getDynamicObject("yrpg_nowperiod").getPkValue());
@@ -89,7 +89,7 @@ class Issue5JobsTest {
 
     @Test
     void submitPassesBillsNotBeforeTheirOrgsClosedPeriod() throws Exception {
-        run("i5-common-submit.json");
+        run("common-submit.json");
         for (long id : new long[]{901, 902, 903}) {
             assertEquals("B", Store.find("yrpg_exp_accountbill", id).getString("billstatus"));
         }
@@ -97,14 +97,14 @@ class Issue5JobsTest {
 
     @Test
     void submitRefusesABillBeforeItsOrgsClosedPeriod() throws Exception {
-        Outcome out = run("i5-common-submit-closed.json");
+        Outcome out = run("common-submit-closed.json");
         assertEquals(List.of("error: 单据期间小于月末关账当前期间，不允许提交！"), out.messages);
         assertTrue(Store.SAVED.isEmpty());
     }
 
     @Test
     void applicationAuditClosesFullyOutOfBudgetPlanLinesAndUpdatesItsRecords() throws Exception {
-        Outcome out = run("i5-application-audit.json");
+        Outcome out = run("application-audit.json");
         List<Map<String, Object>> lines = out.sqlRows.values().iterator().next();
         assertAmount("150", lines.get(0).get("fk_yrpg_amount"));
         assertNull(lines.get(0).get("fk_yrpg_lineclosestatus"));
@@ -117,7 +117,7 @@ class Issue5JobsTest {
 
     @Test
     void writeOffSharesTheComplianceAmountByDemand() throws Exception {
-        run("i5-application-writeoff.json");
+        run("application-writeoff.json");
         DynamicObjectCollection auth = rows("yrpg_ebgt_application", 301, "yrpg_ebgt_authenticity");
         String[][] expected = {{"30", "40"}, {"60", "60"}, {"10", "15"}};
         for (int i = 0; i < 3; i++) {
@@ -133,7 +133,7 @@ class Issue5JobsTest {
 
     @Test
     void collectAddsNewRowsToTheApplyBillsAndAddsAmountsToKnownRows() throws Exception {
-        Outcome out = run("i5-collect.json");
+        Outcome out = run("collect.json");
         assertEquals(2, rows("yrpg_ebgt_reimbursement", 401, "yrpg_ebgt_compliance").size(), "one new row for R2");
         DynamicObject added = rows("yrpg_ebgt_reimbursement", 401, "yrpg_ebgt_compliance").get(1);
         assertEquals("R2", added.getString("yrpg_ebgt_rowscbillno"));
@@ -157,35 +157,35 @@ class Issue5JobsTest {
 
     @Test
     void applicationSavePassesMatchingPlanSumsAndUnlinkedBills() throws Exception {
-        Outcome out = run("i5-expapp-save.json");
+        Outcome out = run("expapp-save.json");
         assertEquals("operation save: success  [] ids [301, 302]", out.messages.get(0));
         assertEquals(List.of("yrpg_ebgt_application 301", "yrpg_ebgt_application 302"), Store.SAVED);
     }
 
     @Test
     void applicationSaveRefusesPlanSumsThatDiffer() throws Exception {
-        Outcome out = run("i5-expapp-save-refused.json");
+        Outcome out = run("expapp-save-refused.json");
         assertEquals(List.of("error: 真实性分录与计划关联相同费用要素、期间的汇总金额不相同，请检查"), out.messages);
         assertTrue(Store.SAVED.isEmpty());
     }
 
     @Test
     void fywbApplicationSavePassesRowsThatThePlanLinkCovers() throws Exception {
-        Outcome out = run("i5-fywb-save.json");
+        Outcome out = run("fywb-save.json");
         assertEquals("operation save: success  [] ids [301, 302]", out.messages.get(0));
         assertEquals(2, Store.SAVED.size());
     }
 
     @Test
     void fywbApplicationSaveRefusesAHospitalRowWithoutPlan() throws Exception {
-        Outcome out = run("i5-fywb-save-refused.json");
+        Outcome out = run("fywb-save-refused.json");
         assertEquals(List.of("error: 销售队伍为医院必须关联计划"), out.messages);
         assertTrue(Store.SAVED.isEmpty());
     }
 
     @Test
     void planSaveTakesABillWhoseMonthIsNotYetFull() throws Exception {
-        Outcome out = run("i5-plan-save.json");
+        Outcome out = run("plan-save.json");
         assertEquals(List.of("yrpg_ebgt_expenseplan 201", "yrpg_ebgt_expenseplan 1000001"), Store.SAVED);
         DynamicObject created = Store.find("yrpg_ebgt_expenseplan", 1000001);
         assertEquals("JH-NEW", created.getString("billno"));
@@ -196,14 +196,14 @@ class Issue5JobsTest {
 
     @Test
     void planSaveRefusesANewBillInAFullMonth() throws Exception {
-        Outcome out = run("i5-plan-save-refused.json");
+        Outcome out = run("plan-save-refused.json");
         assertEquals(List.of("error: 一张计划单一个月只能录入2次"), out.messages);
         assertTrue(Store.SAVED.isEmpty());
     }
 
     @Test
     void planAuditWritesPlanAmountsToItsRecordLinesAndAuditsTheRecord() throws Exception {
-        Outcome out = run("i5-plan-audit.json");
+        Outcome out = run("plan-audit.json");
         List<Map<String, Object>> lines = out.sqlRows.values().iterator().next();
         assertAmount("120", lines.get(0).get("fk_yrpg_amount"));
         assertAmount("80", lines.get(1).get("fk_yrpg_amount"));
@@ -214,7 +214,7 @@ class Issue5JobsTest {
 
     @Test
     void adjustAuditAppendsTheUnlinkedRowsToTheSourcePlan() throws Exception {
-        run("i5-plan-adjust.json");
+        run("plan-adjust.json");
         DynamicObjectCollection plan = rows("yrpg_ebgt_expenseplan", 201, "entryentity");
         assertEquals(4, plan.size());
         DynamicObject added = plan.get(2);
@@ -234,7 +234,7 @@ class Issue5JobsTest {
 
     @Test
     void adjustAuditAddsTheAdjustedAmountsToThePlanRecordLines() throws Exception {
-        Outcome out = run("i5-plan-adjust-records.json");
+        Outcome out = run("plan-adjust-records.json");
         List<Map<String, Object>> lines = out.sqlRows.values().iterator().next();
         assertAmount("110", lines.get(0).get("fk_yrpg_amount"));
         assertAmount("60", lines.get(1).get("fk_yrpg_amount"));
@@ -243,7 +243,7 @@ class Issue5JobsTest {
 
     @Test
     void loanSubmitRefusesABillOverBudgetOrWithUnbalancedPlans() throws Exception {
-        Outcome out = run("i5-loan-submit.json");
+        Outcome out = run("loan-submit.json");
         assertEquals("B", Store.find("yrpg_ebgt_loanbill", 101).getString("billstatus"));
         assertEquals("A", Store.find("yrpg_ebgt_loanbill", 102).getString("billstatus"));
         assertEquals(List.of(
@@ -258,7 +258,7 @@ class Issue5JobsTest {
 
     @Test
     void repaySubmitRefusesBillsWithoutOrOverTheirBudgetBalance() throws Exception {
-        Outcome out = run("i5-repay-submit.json");
+        Outcome out = run("repay-submit.json");
         assertEquals("B", Store.find("yrpg_ebgt_repaybill", 151).getString("billstatus"), "a row without a sales team is not checked");
         assertEquals("A", Store.find("yrpg_ebgt_repaybill", 152).getString("billstatus"));
         assertEquals("A", Store.find("yrpg_ebgt_repaybill", 153).getString("billstatus"));
@@ -290,7 +290,7 @@ class Issue5JobsTest {
 
     @Test
     void loanPushBuildsOneMirroredAdjustmentPerLoan() throws Exception {
-        Outcome out = run("i5-loan-push-adjust.json");
+        Outcome out = run("loan-push-adjust.json");
         assertMirroredAdjustment(1000001, "yrpg_srcloanid", 101, new long[]{1011, 1012}, new String[]{"300", "200"}, new boolean[]{true, false});
         assertMirroredAdjustment(1000002, "yrpg_srcloanid", 102, new long[]{1021}, new String[]{"150"}, new boolean[]{true});
         assertEquals("operation loanpushad: success 已成功推送 [] ids [101, 102]", out.messages.get(0));
@@ -298,7 +298,7 @@ class Issue5JobsTest {
 
     @Test
     void loanAuditRunsTheLoansAdjustmentPush() throws Exception {
-        Outcome out = run("i5-loan-audit.json");
+        Outcome out = run("loan-audit.json");
         assertEquals("C", Store.find("yrpg_ebgt_loanbill", 101).getString("billstatus"));
         assertEquals(101L, Store.find("bgm_adjpstbill", 1000001).getLong("yrpg_srcloanid"));
         assertEquals(102L, Store.find("bgm_adjpstbill", 1000002).getLong("yrpg_srcloanid"));
@@ -307,14 +307,14 @@ class Issue5JobsTest {
 
     @Test
     void repayPushBuildsOneMirroredAdjustmentPerRepayment() throws Exception {
-        run("i5-repay-push-adjust.json");
+        run("repay-push-adjust.json");
         assertMirroredAdjustment(1000001, "yrpg_srcrepayid", 151, new long[]{1511, 1512}, new String[]{"120", "80"}, new boolean[]{true, false});
         assertMirroredAdjustment(1000002, "yrpg_srcrepayid", 152, new long[]{1521}, new String[]{"60"}, new boolean[]{true});
     }
 
     @Test
     void repayAuditRunsTheRepaymentsAdjustmentPush() throws Exception {
-        Outcome out = run("i5-repay-audit.json");
+        Outcome out = run("repay-audit.json");
         assertEquals("C", Store.find("yrpg_ebgt_repaybill", 152).getString("billstatus"));
         assertEquals(151L, Store.find("bgm_adjpstbill", 1000001).getLong("yrpg_srcrepayid"));
         assertEquals(152L, Store.find("bgm_adjpstbill", 1000002).getLong("yrpg_srcrepayid"));
@@ -323,7 +323,7 @@ class Issue5JobsTest {
 
     @Test
     void repayUnauditReopensTheRepaidPlanRowAndItsLoan() throws Exception {
-        run("i5-repay-unaudit.json");
+        run("repay-unaudit.json");
         DynamicObject loan = Store.find("yrpg_ebgt_loanbill", 101);
         assertEquals("C", loan.getString("billstatus"));
         DynamicObjectCollection loanRows = loan.getDynamicObjectCollection("yrpg_entryloan");
@@ -337,7 +337,7 @@ class Issue5JobsTest {
 
     @Test
     void loanPushKeepsOnlyOpenRepaymentsOfTheCurrentPeriod() throws Exception {
-        run("i5-loan-push-repay.json");
+        run("loan-push-repay.json");
         assertEquals(List.of("yrpg_ebgt_repaybill 1000002", "yrpg_ebgt_repaybill 1000003"), Store.DELETED);
         DynamicObject kept = Store.find("yrpg_ebgt_repaybill", 1000001);
         assertAmount("1000", kept.getBigDecimal("yrpg_repay_amount"));

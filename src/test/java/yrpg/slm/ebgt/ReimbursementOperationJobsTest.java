@@ -23,9 +23,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
- * Issue 6: the reimbursement operation plug-ins, each run from its scenario through the host stand-in's runner.
+ * The reimbursement operation plug-ins, each run from its scenario through the host stand-in's runner.
  */
-class Issue6JobsTest {
+class ReimbursementOperationJobsTest {
 
     static Outcome run(String scenario) throws Exception {
         return runWith(scenario, s -> { });
@@ -48,63 +48,63 @@ class Issue6JobsTest {
 
     @Test
     void submitRefusesUnlinkedInvoicesAndUnequalSums() throws Exception {
-        Outcome out = run("i6-reim-submit-invoices.json");
+        Outcome out = run("reim-submit-invoices.json");
         assertEquals("B", status(101));
         assertEquals("A", status(102));
         assertEquals(List.of("validation: 第1行合并分录的核定后金额大于关联发票的核定金额,不允许提交",
                 "validation: 发票号为:INV-3的发票未关联业务分录,不允许提交",
                 "validation: 已关联发票的业务明细核定后金额合计为：100,发票信息核定后金额合计为：110,两者不相等,不允许提交！"),
                 out.messages.subList(0, 3));
-        runWith("i6-reim-submit-invoices.json", s -> bill(s, 0).remove("yrpg_ebgt_saleteam"));
+        runWith("reim-submit-invoices.json", s -> bill(s, 0).remove("yrpg_ebgt_saleteam"));
         assertEquals("B", status(101), "no sales team");
     }
 
     @Test
     void submitRefusesACostDepartmentOutsideTheCostCompany() throws Exception {
-        Outcome out = run("i6-reim-submit-org.json");
+        Outcome out = run("reim-submit-org.json");
         assertEquals("B", status(201));
         assertEquals("A", status(202));
         assertEquals("validation: 业务明细分录第2行的费用承担部门不是单头费用承担公司的下级,不允许提交！", out.messages.get(0));
         assertEquals(1, Store.SAVED.size());
-        runWith("i6-reim-submit-org.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
+        runWith("reim-submit-org.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
         assertEquals("B", status(202), "no sales team: no check");
     }
 
     @Test
     void ywfySaveSubmitRefusesACostDepartmentOutsideTheCostCompany() throws Exception {
-        Outcome out = run("i6-ywfy-reim-submit-org.json");
+        Outcome out = run("ywfy-reim-submit-org.json");
         assertEquals("B", status(201));
         assertEquals("A", status(202));
         assertEquals("validation: 业务明细分录第2行的费用承担部门不是单头费用承担公司的下级,不允许提交！", out.messages.get(0));
-        runWith("i6-ywfy-reim-submit-org.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
+        runWith("ywfy-reim-submit-org.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
         assertEquals("B", status(202), "no sales team: no check");
     }
 
     @Test
     void submitRefusesHospitalOperatingCostsWithoutPlan() throws Exception {
-        Outcome out = run("i6-reim-submit-plan.json");
+        Outcome out = run("reim-submit-plan.json");
         assertEquals("B", status(301));
         assertEquals("A", status(302));
         assertEquals("B", status(303), "not a hospital team");
         assertEquals("validation: 医院队伍，运营费必须关联计划!", out.messages.get(0));
-        runWith("i6-reim-submit-plan.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
+        runWith("reim-submit-plan.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
         assertEquals("B", status(302), "no sales team: no check");
     }
 
     @Test
     void ywfySaveSubmitRefusesHospitalOperatingCostsWithoutPlan() throws Exception {
-        Outcome out = run("i6-ywfy-reim-submit-plan.json");
+        Outcome out = run("ywfy-reim-submit-plan.json");
         assertEquals("B", status(301));
         assertEquals("A", status(302));
         assertEquals("B", status(303));
         assertEquals("validation: 医院队伍，运营费必须关联计划!", out.messages.get(0));
-        runWith("i6-ywfy-reim-submit-plan.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
+        runWith("ywfy-reim-submit-plan.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
         assertEquals("B", status(302), "no sales team: no check");
     }
 
     @Test
     void saveRefusesAmountsOverThePlanAndUnreportedBalances() throws Exception {
-        Outcome out = run("i6-reim-submit-planamount.json");
+        Outcome out = run("reim-submit-planamount.json");
         assertEquals(List.of("yrpg_ebgt_reimbursement 401"), Store.SAVED);
         assertEquals(List.of("validation: 业务分录申请报销金额：120，大于计划分录剩余金额合计:100,无法提交！",
                 "validation: 业务分录申请报销金额：45，大于未报分录剩余金额合计:40,无法提交！"), out.messages.subList(0, 2));
@@ -112,7 +112,7 @@ class Issue6JobsTest {
 
     @Test
     void ywfySaveSubmitRefusesAmountsOverThePlanAndUnreportedBalances() throws Exception {
-        Outcome out = run("i6-ywfy-reim-submit-planamount.json");
+        Outcome out = run("ywfy-reim-submit-planamount.json");
         assertEquals("B", status(401));
         assertEquals("A", status(402));
         assertEquals(3, out.messages.size());
@@ -141,14 +141,14 @@ class Issue6JobsTest {
 
     @Test
     void saveBuildsOrRefreshesTheMergedEntry() throws Exception {
-        run("i6-reim-merge.json");
+        run("reim-merge.json");
         checkMerged(Store.find("yrpg_ebgt_reimbursement", 501).getDynamicObjectCollection("yrpg_mxnoasso_report1"));
         checkRefreshed(Store.find("yrpg_ebgt_reimbursement", 502).getDynamicObjectCollection("yrpg_mxnoasso_report1"));
     }
 
     @Test
     void ywfySaveSubmitBuildsOrRefreshesTheMergedEntry() throws Exception {
-        run("i6-ywfy-reim-merge.json");
+        run("ywfy-reim-merge.json");
         checkMerged(Store.find("yrpg_ebgt_reimbursement", 501).getDynamicObjectCollection("yrpg_mxnoasso_report1"));
         checkRefreshed(Store.find("yrpg_ebgt_reimbursement", 502).getDynamicObjectCollection("yrpg_mxnoasso_report1"));
         assertEquals("B", status(501));
@@ -168,52 +168,52 @@ class Issue6JobsTest {
 
     @Test
     void saveGivesTheRowsTheCostCenterOfTheirTeamAndRefusesUnequalPlanSums() throws Exception {
-        run("i6-reim-save-costcenter.json");
+        run("reim-save-costcenter.json");
         checkCostCenters();
-        Outcome refused = runWith("i6-reim-save-costcenter.json", Issue6JobsTest::unequalPlanSum);
+        Outcome refused = runWith("reim-save-costcenter.json", ReimbursementOperationJobsTest::unequalPlanSum);
         assertEquals(List.of("error: 业务分录与计划关联相同费用要素、期间的汇总金额不相同，请检查"), refused.messages);
         assertTrue(Store.SAVED.isEmpty());
-        Outcome noPeriod = runWith("i6-reim-save-costcenter.json",
+        Outcome noPeriod = runWith("reim-save-costcenter.json",
                 s -> bill(s, 0).getJSONArray("yrpg_plan_mxassociation").getJSONObject(0).remove("yrpg_ebgt_hperiod"));
         assertEquals(List.of("error: 计划关联分录存在业务分录不存在的费用要素+业务科目+期间"), noPeriod.messages);
-        Outcome noFactor = runWith("i6-reim-save-costcenter.json",
+        Outcome noFactor = runWith("reim-save-costcenter.json",
                 s -> bill(s, 0).getJSONArray("yrpg_mxnoasso_report").getJSONObject(0).remove("yrpg_wbexpense_factor"));
         assertEquals(List.of("error: 未报关联分录存在业务分录不存在的费用要素+业务科目+期间"), noFactor.messages);
     }
 
     @Test
     void ywfySaveGivesTheRowsTheCostCenterOfTheirTeamAndRefusesAMissingPlanRow() throws Exception {
-        run("i6-ywfy-reim-save-costcenter.json");
+        run("ywfy-reim-save-costcenter.json");
         checkCostCenters();
-        Outcome refused = runWith("i6-ywfy-reim-save-costcenter.json",
+        Outcome refused = runWith("ywfy-reim-save-costcenter.json",
                 s -> bill(s, 0).getJSONArray("yrpg_plan_mxassociation").getJSONObject(0).put("yrpg_ebgt_hperiod", 42));
         assertEquals(List.of("error: 计划关联分录存在业务分录不存在的费用要素+业务科目+期间"), refused.messages);
-        Outcome noPeriod = runWith("i6-ywfy-reim-save-costcenter.json",
+        Outcome noPeriod = runWith("ywfy-reim-save-costcenter.json",
                 s -> bill(s, 0).getJSONArray("yrpg_plan_mxassociation").getJSONObject(0).remove("yrpg_ebgt_hperiod"));
         assertEquals(refused.messages, noPeriod.messages);
     }
 
     @Test
     void hjChecksPlanAndUnreportedSums() throws Exception {
-        Outcome out = run("i6-reim-hj-check.json");
+        Outcome out = run("reim-hj-check.json");
         assertEquals(List.of("operation hj: success  [] ids [601, 602]"), out.messages);
-        Outcome refused = runWith("i6-reim-hj-check.json",
+        Outcome refused = runWith("reim-hj-check.json",
                 s -> bill(s, 0).getJSONArray("yrpg_mxnoasso_report").getJSONObject(0).put("yrpg_wbapport_amoun", 40));
         assertEquals(List.of("error: 业务分录与未报关联相同费用要素、期间的汇总金额不相同，请检查"), refused.messages);
-        Outcome noFactor = runWith("i6-reim-hj-check.json",
+        Outcome noFactor = runWith("reim-hj-check.json",
                 s -> bill(s, 0).getJSONArray("yrpg_mxnoasso_report").getJSONObject(0).remove("yrpg_wbexpense_factor"));
         assertEquals(List.of("error: 未报关联分录存在业务分录不存在的费用要素+业务科目+期间"), noFactor.messages);
     }
 
     @Test
     void submitRefusesRowsBeforeTheClosedMonthUnlessFromTheFeeSystem() throws Exception {
-        run("i6-reim-submit-closing.json");
+        run("reim-submit-closing.json");
         assertEquals("B", status(701));
         assertEquals("B", status(702), "yrpg_sffkxt: not checked");
-        Outcome refused = runWith("i6-reim-submit-closing.json", s -> bill(s, 1).put("yrpg_sffkxt", false));
+        Outcome refused = runWith("reim-submit-closing.json", s -> bill(s, 1).put("yrpg_sffkxt", false));
         assertEquals(List.of("error: 只有费用发生期间大于等于月末关账期间的才能提交"), refused.messages);
         assertEquals("A", status(701));
-        Outcome noPeriod = runWith("i6-reim-submit-closing.json",
+        Outcome noPeriod = runWith("reim-submit-closing.json",
                 s -> bill(s, 0).getJSONArray("yrpg_ebgt_authenticity").getJSONObject(1).remove("yrpg_ebgt_busiperiod"));
         assertEquals(List.of("error: 请先维护入账业务分录的业务期间"), noPeriod.messages);
     }
@@ -234,24 +234,24 @@ class Issue6JobsTest {
 
     @Test
     void auditClosesSpentPlanLinesAndWritesAmountsToTheRecords() throws Exception {
-        Outcome out = run("i6-reim-audit-records.json");
+        Outcome out = run("reim-audit-records.json");
         checkRecords(out);
         assertEquals(List.of(300, 100, 120, 60), shares(out));
     }
 
     @Test
     void audit1WritesTheMergedEntrysSharesToTheRecords() throws Exception {
-        Outcome out = run("i6-reim-audit1-records.json");
+        Outcome out = run("reim-audit1-records.json");
         checkRecords(out);
         assertEquals(List.of(400, 120, 60), shares(out));
     }
 
     @Test
     void negativeBalanceOnSubmitTakesTheSubmittedBillsBack() throws Exception {
-        Outcome out = run("i6-reim-submit-negative-balance.json");
+        Outcome out = run("reim-submit-negative-balance.json");
         assertEquals(List.of("A", "A", "A"), List.of(status(901), status(902), status(903)));
         assertEquals("error: 不允许有负数余额", out.messages.get(1));
-        Outcome other = runWith("i6-reim-submit-negative-balance.json",
+        Outcome other = runWith("reim-submit-negative-balance.json",
                 s -> s.getJSONArray("steps").getJSONObject(0).getJSONObject("refused").put("1", "预算科目未设置"));
         assertEquals("B", status(901), "another error: the others stay submitted");
         assertEquals("B", status(903));
@@ -293,16 +293,16 @@ class Issue6JobsTest {
 
     @Test
     void auditPushesEachBillToAnExpenseReimbursementAndLinksInvoicesToExpenses() throws Exception {
-        Outcome out = run("i6-reim-audit-push.json");
+        Outcome out = run("reim-audit-push.json");
         attachmentsUsed(out, pushed().get(0));
         // public bills go by the public merge rule, which runs no convert plug-in: each pair and attachment row is written once
-        out = runWith("i6-reim-audit-push.json", s -> s.getJSONArray("bills").forEach(b -> ((JSONObject) b).put("yrpg_billtypefield", 2)));
+        out = runWith("reim-audit-push.json", s -> s.getJSONArray("bills").forEach(b -> ((JSONObject) b).put("yrpg_billtypefield", 2)));
         attachmentsUsed(out, pushed("er_publicreimbursebill").get(0));
     }
 
     @Test
     void auditPushesABatchOfBothTypesToBothTargets() throws Exception {
-        runWith("i6-reim-audit-push.json", s -> bill(s, 1).put("yrpg_billtypefield", 2));
+        runWith("reim-audit-push.json", s -> bill(s, 1).put("yrpg_billtypefield", 2));
         assertEquals(1001L, Store.load("er_dailyreimbursebill", null, null).get(0).getLong("yrpg_ebgt_id"));
         assertEquals(1002L, Store.load("er_publicreimbursebill", null, null).get(0).getLong("yrpg_ebgt_id"));
         assertEquals("提交成功", Store.find("yrpg_ebgt_reimbursement", 1002).getString("yrpg_xystate"));
@@ -310,7 +310,7 @@ class Issue6JobsTest {
 
     @Test
     void audit2AlsoCopiesTheAttachmentsIntoTheTargetsAttachmentEntry() throws Exception {
-        Outcome out = run("i6-reim-audit-push2.json");
+        Outcome out = run("reim-audit-push2.json");
         DynamicObject target = pushed().get(0);
         attachmentsUsed(out, target);
         DynamicObjectCollection attachments = target.getDynamicObjectCollection("invoiceattachinfo");
@@ -354,7 +354,7 @@ class Issue6JobsTest {
 
     @Test
     void reimbursement2SubmitFillsExpenseItemsMergesAndRefusesAnUnlinkedInvoice() throws Exception {
-        Outcome out = run("i6-reim2-submit-merge.json");
+        Outcome out = run("reim2-submit-merge.json");
         expenseItemsFilled();
         merged();
         assertEquals("B", status(1101));
@@ -362,23 +362,23 @@ class Issue6JobsTest {
         assertEquals("1101", Store.load("rim_attach_relation", null, null).get(0).getString("expense_id"));
         assertEquals(List.of(8L), out.sqlRows.values().iterator().next().stream().map(r -> ((Number) r.get("fid")).longValue()).toList(),
                 "the bill's old attachment links deleted");
-        Outcome refused = runWith("i6-reim2-submit-merge.json", s -> bill(s, 1).getJSONArray("invoiceentry")
+        Outcome refused = runWith("reim2-submit-merge.json", s -> bill(s, 1).getJSONArray("invoiceentry")
                 .add(JSON.parseObject("{\"id\": 11122, \"invoiceno\": \"INV-C\", \"yrpg_totalamount1\": 20}")));
         assertEquals("cancelled: 已关联发票的业务明细核定后金额合计为：50,发票信息核定后金额合计为：70,两者不相等,不允许提交！", refused.messages.get(0));
         assertEquals("A", status(1101));
-        runWith("i6-reim2-submit-merge.json", s -> bill(s, 0).getJSONArray("invoiceentry")
+        runWith("reim2-submit-merge.json", s -> bill(s, 0).getJSONArray("invoiceentry")
                 .add(JSON.parseObject("{\"id\": 11022, \"invoiceno\": \"INV-C\", \"yrpg_totalamount1\": 20}")));
         assertEquals("EXP-ZD", number(rows(1101, "yrpg_ebgt_authenticity").get(0), "yrpg_ebgt_expprj"), "from its own invoice, not the unlinked one");
-        runWith("i6-reim2-submit-merge.json", s -> s.getJSONObject("store").getJSONArray("bos_attachment").add(JSON.parseObject(
+        runWith("reim2-submit-merge.json", s -> s.getJSONObject("store").getJSONArray("bos_attachment").add(JSON.parseObject(
                 "{\"id\": 44, \"fbilltype\": \"yrpg_ebgt_reimbursement\", \"finterid\": \"1101\", \"fattachmentpanel\": \"attachmentpanel\", \"uid\": \"rc_A8\"}")));
         assertEquals("B", status(1101), "an attachment without image record is left out");
-        runWith("i6-reim2-submit-merge.json", s -> bill(s, 0).remove("yrpg_ebgt_saleteam"));
+        runWith("reim2-submit-merge.json", s -> bill(s, 0).remove("yrpg_ebgt_saleteam"));
         assertEquals("B", status(1101), "no sales team");
     }
 
     @Test
     void reimbursement2HjRefreshesTheMergedAmountsOrMergesAgain() throws Exception {
-        run("i6-reim2-hj.json");
+        run("reim2-hj.json");
         DynamicObjectCollection merged = rows(1201, "yrpg_ebgt_authenticity1");
         assertEquals(new BigDecimal("25"), merged.get(0).getBigDecimal("yrpg_ebgt_realexpamount2"), "row without invoice: its new amount");
         assertEquals(new BigDecimal("100"), merged.get(1).getBigDecimal("yrpg_ebgt_realexpamount2"), "invoice group: the invoices' amount");
@@ -389,24 +389,24 @@ class Issue6JobsTest {
         DynamicObjectCollection again = rows(1202, "yrpg_ebgt_authenticity1");
         assertEquals(List.of(12111L, 12112L), again.stream().map(DynamicObject::getPkValue).toList(), "team 03: each row merged on its own");
         assertEquals(1, rows(1202, "yrpg_realaffiliations1").size());
-        runWith("i6-reim2-hj.json", s -> bill(s, 0).getJSONArray("invoiceentry").getJSONObject(0).remove("yrpg_ebgt_expprj1"));
+        runWith("reim2-hj.json", s -> bill(s, 0).getJSONArray("invoiceentry").getJSONObject(0).remove("yrpg_ebgt_expprj1"));
         assertEquals(new BigDecimal("25"), rows(1201, "yrpg_ebgt_authenticity1").get(0).getBigDecimal("yrpg_ebgt_realexpamount2"), "an invoice without expense item");
     }
 
     @Test
     void ywfyReimbursement2SaveFillsGoodsNamesAndExpenseItems() throws Exception {
-        run("i6-ywfy-reim2-save-items.json");
+        run("ywfy-reim2-save-items.json");
         expenseItemsFilled();
         assertEquals("", rows(1102, "invoiceentry").get(0).getString("invoicealltaxcode"), "no tax class of its code");
         assertTrue(rows(1101, "yrpg_ebgt_authenticity1").isEmpty(), "save does not merge");
-        runWith("i6-ywfy-reim2-save-items.json", s -> bill(s, 0).getJSONArray("invoiceentry")
+        runWith("ywfy-reim2-save-items.json", s -> bill(s, 0).getJSONArray("invoiceentry")
                 .add(JSON.parseObject("{\"id\": 11022, \"invoiceno\": \"INV-C\", \"yrpg_totalamount1\": 20}")));
         assertEquals("EXP-ZD", number(rows(1101, "yrpg_ebgt_authenticity").get(0), "yrpg_ebgt_expprj"), "from its own invoice, not the unlinked one");
     }
 
     @Test
     void refixFillsAttachmentsSerialNumbersAndMergesAgain() throws Exception {
-        run("i6-reim-refix.json");
+        run("reim-refix.json");
         expenseItemsFilled();
         merged();
         assertEquals("S-A,", Store.find("yrpg_ebgt_reimbursement", 1101).getString("yrpg_serialno"));
@@ -414,17 +414,17 @@ class Issue6JobsTest {
         assertEquals(1, attachments.size());
         assertEquals("餐费发票.pdf", attachments.get(0).getString("attachname"));
         assertEquals("INV-B,", rows(1102, "yrpg_ebgt_authenticity1").get(0).getString("yrpg_ebgt_invoiceno2"));
-        runWith("i6-reim-refix.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
+        runWith("reim-refix.json", s -> bill(s, 1).remove("yrpg_ebgt_saleteam"));
         assertEquals("INV-B,", rows(1102, "yrpg_ebgt_authenticity1").get(0).getString("yrpg_ebgt_invoiceno2"), "no sales team");
     }
 
     @Test
     void refixKeepsTheLinkedInvoicesExpenseItemAndMergesNoUnlinkedInvoiceNorLinkTwice() throws Exception {
-        runWith("i6-reim-refix.json", s -> bill(s, 0).getJSONArray("invoiceentry")
+        runWith("reim-refix.json", s -> bill(s, 0).getJSONArray("invoiceentry")
                 .add(JSON.parseObject("{\"id\": 11022, \"invoiceno\": \"INV-Z\", \"yrpg_totalamount1\": 10}")));
         assertEquals("EXP-ZD", number(rows(1101, "yrpg_ebgt_authenticity").get(0), "yrpg_ebgt_expprj"), "not the mapping of the unlinked invoice");
         assertEquals(2, rows(1101, "yrpg_ebgt_authenticity1").size(), "no empty row for the unlinked invoice");
-        runWith("i6-reim-refix.json", s -> {
+        runWith("reim-refix.json", s -> {
             s.getJSONObject("store").getJSONArray("bos_costcenter").add(JSON.parseObject("{\"id\": 72, \"number\": \"CC72\", \"name\": \"成本中心72\"}"));
             bill(s, 0).getJSONArray("yrpg_ebgt_authenticity").getJSONObject(1).put("yrpg_costcenter", 72);
         });
@@ -434,7 +434,7 @@ class Issue6JobsTest {
 
     @Test
     void workflowAuditRefreshesTheMergeAndTriesThePushThenTakesItBack() throws Exception {
-        Outcome out = run("i6-reim-workflowaudit-trialpush.json");
+        Outcome out = run("reim-workflowaudit-trialpush.json");
         assertEquals(List.of(13011L), rows(1301, "yrpg_ebgt_authenticity1").stream().map(DynamicObject::getPkValue).toList());
         assertEquals(13021L, rows(1301, "yrpg_realaffiliations1").get(0).getLong("yrpg_invoid1"));
         assertEquals(new BigDecimal("60"), rows(1302, "yrpg_ebgt_authenticity1").get(0).getBigDecimal("yrpg_ebgt_realexpamount2"));
@@ -452,14 +452,14 @@ class Issue6JobsTest {
 
     @Test
     void submitRefusesInvoicesOfAnotherBuyerOrACompanyWithoutInvoiceCloud() throws Exception {
-        Outcome out = run("i6-reim-submit-buyer.json");
+        Outcome out = run("reim-submit-buyer.json");
         assertEquals(List.of("B", "A", "A"), List.of(status(1401), status(1402), status(1403)));
         assertEquals(BUYER_ERRORS, out.messages.subList(0, 3));
     }
 
     @Test
     void ywfySaveSubmitRefusesInvoicesOfAnotherBuyerOrACompanyWithoutInvoiceCloud() throws Exception {
-        Outcome out = run("i6-ywfy-reim-submit-buyer.json");
+        Outcome out = run("ywfy-reim-submit-buyer.json");
         assertEquals(List.of("B", "A", "A"), List.of(status(1401), status(1402), status(1403)));
         assertEquals(BUYER_ERRORS, out.messages.subList(0, 3));
     }

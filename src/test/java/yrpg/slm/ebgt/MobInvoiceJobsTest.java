@@ -26,7 +26,7 @@ import kd.bos.fileservice.FileService;
  * The rest of plugin/mob: relating invoices and expenses by hand, the relate screen, the new-entry screen,
  * deleting attachments, and importing invoices into one chosen expense entry.
  */
-class Issue4JobsTest {
+class MobInvoiceJobsTest {
 
     static Outcome run(String scenario) throws Exception {
         return Runner.run(Path.of("src/test/resources/scenarios", scenario));
@@ -34,7 +34,7 @@ class Issue4JobsTest {
 
     @Test
     void relateScreenRefusesTwoCoursesThenReturnsTheClickedExpenseWithItsInvoice() throws Exception {
-        Outcome out = run("i4-relate-expense.json");
+        Outcome out = run("relate-expense.json");
         assertTrue(out.messages.contains("showTipNotification: 同一张发票不可关联不同业务科目"));
         assertTrue(out.messages.contains("showTipNotification: 同一张发票不可关联不同业务科目,发票号为：No-1"), "one row of another course than the invoice's link");
         Map<?, ?> returned = (Map<?, ?>) out.returned;
@@ -48,7 +48,7 @@ class Issue4JobsTest {
 
     @Test
     void relatingByHandRefusesNoExpenseThenLinksTheChosenRows() throws Exception {
-        Outcome out = run("i4-no-auto-map.json");
+        Outcome out = run("no-auto-map.json");
         assertTrue(out.messages.stream().anyMatch(m -> m.startsWith("showForm: yrpg_invoice_relate_expen")));
         assertTrue(out.messages.contains("showTipNotification: 请先选中“yrpg_ebgt_authenticity”后再关联。。"));
         DynamicObject bill = out.bills.get(0);
@@ -66,7 +66,7 @@ class Issue4JobsTest {
 
     @Test
     void newEntryScreenShowsEachExpenseRowAndTheCounts() throws Exception {
-        Outcome out = run("i4-load-new-entry.json");
+        Outcome out = run("load-new-entry.json");
         DynamicObjectCollection rows = out.bills.get(0).getDynamicObjectCollection("yrpg_entryentity1");
         assertEquals(2, rows.size());
         assertEquals("序号1", rows.get(0).getString("yrpg_entry1_text1"));
@@ -81,7 +81,7 @@ class Issue4JobsTest {
 
     @Test
     void attachmentDeletionRemovesTheChosenRelationsRecordsAndFiles() throws Exception {
-        Outcome out = run("i4-h5-attach-delete.json");
+        Outcome out = run("h5-attach-delete.json");
         assertTrue(out.messages.contains("updateControlMetadata del_btn: {text=删除（3）}"), "select all counts the three");
         assertTrue(out.messages.contains("showTipNotification: 请先选择附件"), "unselected again, nothing to delete");
         DynamicObjectCollection left = out.bills.get(0).getDynamicObjectCollection("entryentity");
@@ -94,7 +94,7 @@ class Issue4JobsTest {
         assertTrue(Files.exists(FileService.file("/att/bx001/list.pdf")));
         assertTrue(out.messages.contains("close"));
 
-        JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Path.of("src/test/resources/scenarios/i4-h5-attach-delete.json")), StandardCharsets.UTF_8));
+        JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Path.of("src/test/resources/scenarios/h5-attach-delete.json")), StandardCharsets.UTF_8));
         s.getJSONObject("params").put("entityId", "er_dailyreimbursebill");
         s.getJSONObject("store").getJSONArray("bos_attachment").forEach(a -> ((JSONObject) a).put("fbilltype", "er_dailyreimbursebill"));
         Runner.run(s);
@@ -103,7 +103,7 @@ class Issue4JobsTest {
 
     @Test
     void importByExpenseEntryDropsTheInvoiceAlreadyOnTheBillAndAddsAnExpenseRowForTheNewOne() throws Exception {
-        Outcome out = run("i4-import-by-entry.json");
+        Outcome out = run("import-by-entry.json");
         DynamicObject bill = Store.find("yrpg_ebgt_reimbursement_mob", 9001L);
         DynamicObjectCollection invoices = bill.getDynamicObjectCollection("invoiceentry");
         assertEquals(2, invoices.size());
@@ -122,7 +122,7 @@ class Issue4JobsTest {
 
     @Test
     void importInOneItemMergesTheNewInvoicesIntoTheClickedExpenseRow() throws Exception {
-        Outcome out = run("i4-import-in-one-item.json");
+        Outcome out = run("import-in-one-item.json");
         DynamicObject bill = out.bills.get(0);
         DynamicObjectCollection invoices = bill.getDynamicObjectCollection("invoiceentry");
         assertEquals(List.of("S-1", "S-2"), invoices.stream().map(r -> r.getString("serialno")).toList(), "S-3 is on the parent bill already");

@@ -21,10 +21,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Issue 9: convert, event, write-back, balance, workflow, report plug-ins and scheduled tasks, each run from its
+ * Convert, event, write-back, balance, workflow, report plug-ins and scheduled tasks, each run from its
  * scenario through the host stand-in's runner.
  */
-class Issue9JobsTest {
+class ServiceAndTaskJobsTest {
 
     static Outcome run(String scenario) throws Exception {
         return Runner.run(Path.of("src/test/resources/scenarios", scenario));
@@ -41,7 +41,7 @@ class Issue9JobsTest {
         String[][] cases = {{"application", "yrpg_ebgt_application"}, {"expenseadjust", "yrpg_ebgt_expenseajust"},
                 {"expenseplan", "yrpg_ebgt_expenseplan"}, {"reimbursement", "yrpg_ebgt_reimbursement"}};
         for (String[] c : cases) {
-            run("i9-wf-" + c[0] + "-init.json");
+            run("wf-" + c[0] + "-init.json");
             assertEquals("无", text(c[1], 801, "yrpg_nextauditor"), c[0]);
             assertEquals("无", text(c[1], 802, "yrpg_nextauditor"), c[0]);
             assertEquals(2, Store.SAVED.size(), c[0]);
@@ -53,7 +53,7 @@ class Issue9JobsTest {
         String[][] cases = {{"expenseadjust", "yrpg_ebgt_expenseajust"}, {"expenseplan", "yrpg_ebgt_expenseplan"},
                 {"reimbursement", "yrpg_ebgt_reimbursement"}};
         for (String[] c : cases) {
-            run("i9-wf-" + c[0] + ".json");
+            run("wf-" + c[0] + ".json");
             assertEquals("王五,李四", text(c[1], 801, "yrpg_nextauditor"), c[0]);
             assertEquals("赵六", text(c[1], 802, "yrpg_nextauditor"), c[0]);
             assertEquals(List.of(c[1] + " 801"), Store.SAVED, c[0]);
@@ -62,7 +62,7 @@ class Issue9JobsTest {
 
     @Test
     void nextAuditorPluginClearsTheBillOfTheExecutionsOwnEntity() throws Exception {
-        run("i9-wf-nextauditor.json");
+        run("wf-nextauditor.json");
         assertEquals("李四", text("yrpg_ebgt_reimbursement", 801, "yrpg_nextauditor"));
         assertEquals("无", text("yrpg_ebgt_reimbursement", 802, "yrpg_nextauditor"));
     }
@@ -71,7 +71,7 @@ class Issue9JobsTest {
 
     @Test
     void paymentEventWritesAmountsAndStateToTheReimbursementOfThePaidBill() throws Exception {
-        run("i9-event-paybill.json");
+        run("event-paybill.json");
         DynamicObject publicOne = Store.find("yrpg_ebgt_reimbursement", 501);
         assertEquals(0, new BigDecimal("300").compareTo(publicOne.getBigDecimal("yrpg_payedamount")));
         assertEquals("已付款", publicOne.getString("yrpg_xystate"));
@@ -85,7 +85,7 @@ class Issue9JobsTest {
     @Test
     void auditEventsMarkTheLinkedApplicationsReimbursed() throws Exception {
         for (String name : new String[]{"public-audit", "reim-audit"}) {
-            run("i9-event-" + name + ".json");
+            run("event-" + name + ".json");
             assertTrue(Store.find("yrpg_ebgt_application", 301).getBoolean("yrpg_ifreimclose"), name);
             assertTrue(Store.find("yrpg_ebgt_application", 302).getBoolean("yrpg_ifreimclose"), name);
             assertFalse(Store.find("yrpg_ebgt_application", 303).getBoolean("yrpg_ifreimclose"), name + ": its bill was not audited");
@@ -96,7 +96,7 @@ class Issue9JobsTest {
     void unauditEventsRejectTheReimbursementAndRemoveItsDownstreamBills() throws Exception {
         String[][] cases = {{"public-unaudit", "er_publicreimbursebill"}, {"reim-unaudit", "er_dailyreimbursebill"}};
         for (String[] c : cases) {
-            run("i9-event-" + c[0] + ".json");
+            run("event-" + c[0] + ".json");
             DynamicObject reim = Store.find("yrpg_ebgt_reimbursement", 501);
             assertEquals("已驳回", reim.getString("yrpg_xystate"), c[0]);
             assertEquals("发票不全金额不符", reim.getString("yrpg_rejectreason"), c[0]);
@@ -116,13 +116,13 @@ class Issue9JobsTest {
 
     @Test
     void repaymentAuditClosesThePlanRowOfTheRefundDateAndTheLoanOnceAllAreClosed() throws Exception {
-        run("i9-writeback-repay.json");
+        run("writeback-repay.json");
         assertEquals(List.of("B", "B"), planStates(101));
         assertEquals("D", text("yrpg_ebgt_loanbill", 101, "billstatus"));
         assertEquals(List.of("B", "A"), planStates(102));
         assertEquals("C", text("yrpg_ebgt_loanbill", 102, "billstatus"));
 
-        run("i9-writeback-repay-unaudit.json");
+        run("writeback-repay-unaudit.json");
         assertEquals(List.of("A", "B"), planStates(101));
         assertEquals("C", text("yrpg_ebgt_loanbill", 101, "billstatus"));
         assertEquals(List.of("B"), planStates(102), "no plan row of its refund date");
@@ -131,19 +131,19 @@ class Issue9JobsTest {
 
     @Test
     void balanceUpdateRefusesANegativeLatestBalanceOnlyWhereAnAuditedRuleForbidsIt() throws Exception {
-        Outcome out = run("i9-balance-negative.json");
+        Outcome out = run("balance-negative.json");
         assertEquals(List.of("balance update: success", "balance update refused: 不允许有负数余额"), out.messages);
     }
 
     @Test
     void selectedInvoicesAddTheirSerialNumbersOnlyFromTheInvoiceSelection() throws Exception {
-        Outcome out = run("i9-bgreduce-serialnos.json");
+        Outcome out = run("bgreduce-serialnos.json");
         assertEquals("FP001,FP002,FP003", out.bills.get(0).getString("yrpg_serialno"));
     }
 
     @Test
     void groupConcatJoinsTheValuesOfEachGroupAcrossPartitions() throws Exception {
-        Outcome out = run("i9-group-concat.json");
+        Outcome out = run("group-concat.json");
         assertEquals(2, out.rows.size());
         assertEquals("LS-1,LS-3,LS-4", out.rows.get(0).get("billnos"));
         assertEquals("LS-2", out.rows.get(1).get("billnos"));
@@ -153,7 +153,7 @@ class Issue9JobsTest {
 
     @Test
     void reportShowsWebAndMobileVisitsPerPersonJoinedWithTheLatestTime() throws Exception {
-        List<java.util.Map<String, Object>> rows = run("i9-report-saledaily.json").rows;
+        List<java.util.Map<String, Object>> rows = run("report-saledaily.json").rows;
         assertEquals(3, rows.size());
         assertEquals(List.of("U21", 5, 3), List.of(rows.get(0).get("yrpg_personnumber"), rows.get(0).get("yrpg_querytimepc"), rows.get(0).get("yrpg_querytimeapp")));
         assertTrue(rows.get(0).get("yrpg_date").toString().startsWith("2026-12-05 18:00"), "the later of the two");
@@ -161,21 +161,21 @@ class Issue9JobsTest {
         assertNull(rows.get(2).get("yrpg_querytimepc"));
         assertEquals("二部", rows.get(2).get("yrpg_orgname"));
 
-        rows = run("i9-report-saledaily-persons.json").rows;
+        rows = run("report-saledaily-persons.json").rows;
         assertEquals(List.of("U22", "U23"), rows.stream().map(r -> r.get("yrpg_personnumber")).toList(), "only the chosen persons");
 
         // visits of one kind only: a person with mobile visits only, and on opening, web visits only
-        JSONObject s = Issue8JobsTest.scenario("i9-report-saledaily-persons.json");
+        JSONObject s = MobileFormJobsTest.scenario("report-saledaily-persons.json");
         s.getJSONArray("steps").getJSONObject(0).put("value", List.of(23));
         rows = Runner.run(s).rows;
         assertEquals(List.of("U23", 0, 7), List.of(rows.get(0).get("yrpg_personnumber"), rows.get(0).get("yrpg_querytimepc"), rows.get(0).get("yrpg_querytimeapp")));
-        s = Issue8JobsTest.scenario("i9-report-saledaily.json");
+        s = MobileFormJobsTest.scenario("report-saledaily.json");
         s.getJSONObject("store").getJSONArray("yrpg_exp_saledaily_count").removeIf(r -> "mob".equals(((JSONObject) r).getString("yrpg_type")));
         rows = Runner.run(s).rows;
         assertEquals(List.of("U21", 5, 0), List.of(rows.get(0).get("yrpg_personnumber"), rows.get(0).get("yrpg_querytimepc"), rows.get(0).get("yrpg_querytimeapp")));
 
         // then persons without visits: the table empties
-        s = Issue8JobsTest.scenario("i9-report-saledaily-persons.json");
+        s = MobileFormJobsTest.scenario("report-saledaily-persons.json");
         s.getJSONObject("store").getJSONArray("bos_user").add(new JSONObject().fluentPut("id", 24).fluentPut("number", "U24"));
         s.getJSONArray("steps").add(new JSONObject().fluentPut("setValue", "yrpg_mulperson").fluentPut("value", List.of(24)));
         s.getJSONArray("steps").add(new JSONObject().fluentPut("click", "yrpg_buttonap"));
@@ -190,7 +190,7 @@ class Issue9JobsTest {
 
     @Test
     void closeTaskClosesTheOpenCurrentPeriodRowsOfAuditedPlans() throws Exception {
-        run("i9-task-expplan-close.json");
+        run("task-expplan-close.json");
         List<String> states = Store.find("yrpg_ebgt_expenseplan", 801).getDynamicObjectCollection("entryentity").stream()
                 .map(r -> r.getString("yrpg_billstatusfield")).toList();
         assertEquals(List.of("B", "A", "B"), states, "the row of an earlier period stays open");
@@ -199,7 +199,7 @@ class Issue9JobsTest {
 
     @Test
     void loanTaskKeepsOnlyTheRepaymentsOfOpenAutoRowsOfThePeriodWithinTheBalance() throws Exception {
-        run("i9-task-loan-repay.json");
+        run("task-loan-repay.json");
         List<DynamicObject> kept = Store.all("yrpg_ebgt_repaybill");
         assertEquals(List.of("JK-1", "JK-2"), billnos("yrpg_ebgt_repaybill"));
         assertEquals(0, new BigDecimal("1000").compareTo(kept.get(0).getBigDecimal("yrpg_repay_amount")));
@@ -209,14 +209,14 @@ class Issue9JobsTest {
 
     @Test
     void loanTaskFindsThePeriodOnItsFirstDay() throws Exception {
-        Issue6JobsTest.runWith("i9-task-loan-repay.json", s -> s.getJSONObject("store").getJSONArray("bd_period").getJSONObject(1)
+        ReimbursementOperationJobsTest.runWith("task-loan-repay.json", s -> s.getJSONObject("store").getJSONArray("bd_period").getJSONObject(1)
                 .put("begindate", LocalDate.now().toString()));
         assertEquals(List.of("JK-1", "JK-2"), billnos("yrpg_ebgt_repaybill"));
     }
 
     @Test
     void budgetAccountTaskPushesTheOrgsNotYetPushedSettlementsOfThePeriodAndTeam() throws Exception {
-        run("i9-task-budget-account.json");
+        run("task-budget-account.json");
         List<DynamicObject> accounts = Store.all("yrpg_ebgt_budget_account");
         assertEquals(List.of("JS-701", "JS-707"), billnos("yrpg_ebgt_budget_account"), "one account per matching settlement bill");
         assertEquals(2, accounts.get(0).getDynamicObjectCollection("entryentity").size());
@@ -226,7 +226,7 @@ class Issue9JobsTest {
 
     @Test
     void saleAccountPushRunsTheBudgetTaskPerOrgAndTeamWithTheMatchRule() throws Exception {
-        Outcome out = run("i9-sale-account-push.json");
+        Outcome out = run("sale-account-push.json");
         assertEquals(4, out.rows.size(), "orgs O1 and O2 of the structure, teams 31 and 32");
         assertTrue(out.rows.stream().allMatch(r -> "done".equals(r.get("outcome"))));
         assertEquals(List.of("JS-701", "JS-706", "JS-703"), billnos("yrpg_ebgt_budget_account"), "JS-705 is left out by the rule");
@@ -234,7 +234,7 @@ class Issue9JobsTest {
 
     @Test
     void accountPushDispatchesAJobPerOrgWithThePeriodAndRule() throws Exception {
-        Outcome out = run("i9-account-push.json");
+        Outcome out = run("account-push.json");
         assertEquals(List.of("费用核算单推送费用结算单_O2", "费用核算单推送费用结算单_X3", "费用核算单推送费用结算单_O1", "费用核算单推送费用结算单_O2"),
                 out.rows.stream().map(r -> r.get("job")).toList());
         assertEquals(java.util.Map.of("org", "O1", "period", "11", "matchruleJson", ""), out.rows.get(2).get("params"));
@@ -253,7 +253,7 @@ class Issue9JobsTest {
 
     @Test
     void decomposeConvertSplitsTheBudgetByTheAuditedAllocationOfTheTeam() throws Exception {
-        Outcome out = run("i9-convert-budget-decompose.json");
+        Outcome out = run("convert-budget-decompose.json");
         DynamicObjectCollection hospital = out.targets.get(0).getDynamicObjectCollection("entryentity");
         assertEquals(List.of("F11", "F12"), numbers(hospital, "yrpg_ebgt_feeele2_num"), "only the rows of the bill's org");
         assertEquals(List.of(300, 700), amounts(hospital, "yrpg_ebgt_budgetamount"));
@@ -265,7 +265,7 @@ class Issue9JobsTest {
 
     @Test
     void summaryConvertFillsDonationAndDistributionAndTheRestOfTheActivityRow() throws Exception {
-        Outcome out = run("i9-convert-budget-summary.json");
+        Outcome out = run("convert-budget-summary.json");
         DynamicObjectCollection military = out.targets.get(0).getDynamicObjectCollection("yrpg_busummary");
         assertEquals(100, military.get(0).getBigDecimal("yrpg_donateamount").intValue());
         assertEquals(50, military.get(1).getBigDecimal("yrpg_dispamount").intValue());
@@ -282,7 +282,7 @@ class Issue9JobsTest {
     @Test
     void planConvertsGiveOneAuthenticityRowPerPlanRowWithTheAmountLeft() throws Exception {
         for (String name : new String[]{"plan-to-application", "otherexp-to-reimbursement"}) {
-            Outcome out = run("i9-convert-" + name + ".json");
+            Outcome out = run("convert-" + name + ".json");
             DynamicObjectCollection rows = out.targets.get(0).getDynamicObjectCollection("yrpg_ebgt_authenticity");
             assertEquals(List.of(650, 500), amounts(rows, "yrpg_ebgt_realexpamount"), name + ": 1000 - 200 - 100 - 50");
             assertEquals(List.of("U21", "U22"), numbers(rows, "yrpg_ebgt_person"), name);
@@ -294,7 +294,7 @@ class Issue9JobsTest {
 
     @Test
     void applicationConvertCarriesTheReviewedAmountLeftAndTheMovedFields() throws Exception {
-        Outcome out = run("i9-convert-otherbill-to-reimbursement.json");
+        Outcome out = run("convert-otherbill-to-reimbursement.json");
         DynamicObjectCollection rows = out.targets.get(0).getDynamicObjectCollection("yrpg_ebgt_authenticity");
         assertEquals(List.of(400, 200), amounts(rows, "yrpg_ebgt_realexattot"));
         assertEquals("某诊所组", rows.get(1).getString("yrpg_clientdzw"));
@@ -305,7 +305,7 @@ class Issue9JobsTest {
     @Test
     void travelReimbursementConvertsLinkInvoicesToExpensesAndRecordAttachments() throws Exception {
         for (String target : new String[]{"daily", "public"}) {
-            Outcome out = run("i9-convert-ebgtreim-to-" + target + ".json");
+            Outcome out = run("convert-ebgtreim-to-" + target + ".json");
             DynamicObject first = out.targets.get(0);
             DynamicObjectCollection links = first.getDynamicObjectCollection("invoiceandexpense");
             DynamicObjectCollection expenses = first.getDynamicObjectCollection("expenseentryentity");
@@ -319,12 +319,12 @@ class Issue9JobsTest {
             assertEquals(2, out.sqlRows.values().iterator().next().size(), target + ": an attachment unknown to the image system has no relation");
             assertEquals(String.valueOf(first.getPkValue()), kd.bos.db.DB.rows("select fexpense_id from t_rim_attach_relation", null).get(0).get("fexpense_id"), target);
         }
-        assertEquals(List.of("error: 未选择审核数据，无法审核"), run("i9-convert-ebgtreim-none.json").messages, "nothing selected");
+        assertEquals(List.of("error: 未选择审核数据，无法审核"), run("convert-ebgtreim-none.json").messages, "nothing selected");
     }
 
     @Test
     void planToExpenseReimbursementPaysTheApprovedAmountToTheUsersDefaultAccount() throws Exception {
-        Outcome out = run("i9-convert-expplan-to-reimbursement.json");
+        Outcome out = run("convert-expplan-to-reimbursement.json");
         for (int i = 0; i < 2; i++) {
             DynamicObjectCollection accounts = out.targets.get(i).getDynamicObjectCollection("yrpg_accountentry");
             assertEquals(1, accounts.size());
@@ -332,7 +332,7 @@ class Issue9JobsTest {
             assertEquals("6222-0002", accounts.get(0).getString("payeraccount"));
             assertEquals(new int[]{650, 120}[i], accounts.get(0).getBigDecimal("accnotpayamount").intValue());
         }
-        out = run("i9-convert-expplan-no-default-account.json");
+        out = run("convert-expplan-no-default-account.json");
         assertTrue(out.targets.get(0).getDynamicObjectCollection("yrpg_accountentry").isEmpty(), "the user has no default account");
     }
 }
