@@ -19,8 +19,8 @@ public class LoanAuditOpPlugin extends AbstractOperationServicePlugIn {
         List<ExtendedDataEntity> selectedRows = e.getSelectedRows();
         List<DynamicObject> dynamicObjects = new ArrayList<>();
         for (ExtendedDataEntity selectedRow : selectedRows) {
-            DynamicObject jdk = selectedRow.getDataEntity();
-            dynamicObjects.add(jdk);
+            DynamicObject jkd = selectedRow.getDataEntity();
+            dynamicObjects.add(jkd);
         }
         OperateOption operateOption=OperateOption.create();
         operateOption.setVariableValue("ignorewarn", String.valueOf(true));

@@ -109,8 +109,8 @@ public class RepayAuditOpPlugin extends AbstractOperationServicePlugIn implement
             // 获取所有单据
             List<DynamicObject> dynamicObjects = new ArrayList<>();
             for (ExtendedDataEntity selectedRow : selectedRows) {
-                DynamicObject jdk = selectedRow.getDataEntity();
-                dynamicObjects.add(jdk);
+                DynamicObject hkd = selectedRow.getDataEntity();
+                dynamicObjects.add(hkd);
             }
             // 调用BOTP
             OperateOption operateOption = OperateOption.create();

@@ -41,12 +41,12 @@ public class AutoGenerateBudgetSummaryConvertPlugin extends AbstractConvertPlugI
             DynamicObject dataEntity = entity.getDataEntity();
             Object orgid = dataEntity.get("org.id");
             DynamicObject saleteam = dataEntity.getDynamicObject("yrpg_ebgt_saleteam_num");
-            String team_name = saleteam.getString("number");
+            String saleteamNumber = saleteam.getString("number");
             DynamicObject period = dataEntity.getDynamicObject("yrpg_ebgt_period");
             String ifmilitary = dataEntity.getString("yrpg_ifmilitary");
 
             QFilter orgQF = new QFilter("org.id", "=", orgid);
-            QFilter saleteamQF = new QFilter("yrpg_sales_team.number", "=", team_name);
+            QFilter saleteamQF = new QFilter("yrpg_sales_team.number", "=", saleteamNumber);
             QFilter billstatusQF = new QFilter("billstatus", "=", "C");
             QFilter periodQF = new QFilter("yrpg_period.id", "=", period.getPkValue());
             QFilter armyQF = new QFilter("yrpg_ifmilitary", "=", ifmilitary);

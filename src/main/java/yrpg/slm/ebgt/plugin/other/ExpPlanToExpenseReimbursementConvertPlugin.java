@@ -34,18 +34,18 @@ public class ExpPlanToExpenseReimbursementConvertPlugin extends AbstractConvertP
                 DynamicObjectCollection account = dataEntity.getDynamicObjectCollection("yrpg_accountentry");
                 if (account.size() == 1) {
                     long currentUserId = RequestContext.get().getCurrUserId();
-                    DynamicObject defaultaccountId = PayeeServiceHelper.getDefaultAccount(currentUserId);
-                    if (defaultaccountId != null) {
+                    DynamicObject defaultAccount = PayeeServiceHelper.getDefaultAccount(currentUserId);
+                    if (defaultAccount != null) {
                         DynamicObject accountrow = account.get(0);
                         accountrow.set("payertype", "er_payeer");
-                        accountrow.set("payer", defaultaccountId);
-                        accountrow.set("payername", defaultaccountId.getString("payeraccountname"));
-                        accountrow.set("payeraccount", defaultaccountId.getString("payeraccount"));
-                        accountrow.set("payeraccount01", defaultaccountId.getString("payeraccount01"));
-                        accountrow.set("payeraccount02", defaultaccountId.getString("payeraccount02"));
-                        accountrow.set("payeraccountname", defaultaccountId.getString("payeraccountname"));
-                        accountrow.set("payerbank", defaultaccountId.getDynamicObject("payerbank"));
-                        accountrow.set("accountcurrency", defaultaccountId.getDynamicObject("currency"));
+                        accountrow.set("payer", defaultAccount);
+                        accountrow.set("payername", defaultAccount.getString("payeraccountname"));
+                        accountrow.set("payeraccount", defaultAccount.getString("payeraccount"));
+                        accountrow.set("payeraccount01", defaultAccount.getString("payeraccount01"));
+                        accountrow.set("payeraccount02", defaultAccount.getString("payeraccount02"));
+                        accountrow.set("payeraccountname", defaultAccount.getString("payeraccountname"));
+                        accountrow.set("payerbank", defaultAccount.getDynamicObject("payerbank"));
+                        accountrow.set("accountcurrency", defaultAccount.getDynamicObject("currency"));
                         accountrow.set("accexchangerate", BigDecimal.ONE);
                         accountrow.set("orireceiveamount", hdAmount);
                         accountrow.set("receiveamount", hdAmount);
@@ -57,17 +57,17 @@ public class ExpPlanToExpenseReimbursementConvertPlugin extends AbstractConvertP
                 } else if (account.size() == 0) {
                     DynamicObject accountrow = new DynamicObject(account.getDynamicObjectType());
                     long currentUserId = RequestContext.get().getCurrUserId();
-                    DynamicObject defaultaccountId = PayeeServiceHelper.getDefaultAccount(currentUserId);
-                    if (defaultaccountId != null) {
+                    DynamicObject defaultAccount = PayeeServiceHelper.getDefaultAccount(currentUserId);
+                    if (defaultAccount != null) {
                         accountrow.set("payertype", "er_payeer");
-                        accountrow.set("payer", defaultaccountId);
-                        accountrow.set("payername", defaultaccountId.getString("payeraccountname"));
-                        accountrow.set("payeraccount", defaultaccountId.getString("payeraccount"));
-                        accountrow.set("payeraccount01", defaultaccountId.getString("payeraccount01"));
-                        accountrow.set("payeraccount02", defaultaccountId.getString("payeraccount02"));
-                        accountrow.set("payeraccountname", defaultaccountId.getString("payeraccountname"));
-                        accountrow.set("payerbank", defaultaccountId.getDynamicObject("payerbank"));
-                        accountrow.set("accountcurrency", defaultaccountId.getDynamicObject("currency"));
+                        accountrow.set("payer", defaultAccount);
+                        accountrow.set("payername", defaultAccount.getString("payeraccountname"));
+                        accountrow.set("payeraccount", defaultAccount.getString("payeraccount"));
+                        accountrow.set("payeraccount01", defaultAccount.getString("payeraccount01"));
+                        accountrow.set("payeraccount02", defaultAccount.getString("payeraccount02"));
+                        accountrow.set("payeraccountname", defaultAccount.getString("payeraccountname"));
+                        accountrow.set("payerbank", defaultAccount.getDynamicObject("payerbank"));
+                        accountrow.set("accountcurrency", defaultAccount.getDynamicObject("currency"));
                         accountrow.set("accexchangerate", BigDecimal.ONE);
                         accountrow.set("orireceiveamount", hdAmount);
                         accountrow.set("receiveamount", hdAmount);

@@ -18,7 +18,7 @@ import kd.sdk.plugin.Plugin;
  *
  */
 public class ExpensePlanToApplicationConvertPlugin extends AbstractConvertPlugIn implements Plugin {
-    private static final String REIMBURSEBILL = "yrpg_ebgt_application";
+    private static final String APPLICATIONBILL = "yrpg_ebgt_application";
 
     /**
      * 获取转换上下文信息：源单、目标单、转换规则、操作类型
@@ -51,7 +51,7 @@ public class ExpensePlanToApplicationConvertPlugin extends AbstractConvertPlugIn
     public void afterConvert(AfterConvertEventArgs e) {
         super.afterConvert(e);
 
-        ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(REIMBURSEBILL);
+        ExtendedDataEntity[] billDataEntitys = e.getTargetExtDataEntitySet().FindByEntityKey(APPLICATIONBILL);
         for (ExtendedDataEntity billDataEntity : billDataEntitys) {
             List<DynamicObject> sourceRows = (List) billDataEntity.getValue("ConvertSource");
             DynamicObject dataEntity = billDataEntity.getDataEntity();

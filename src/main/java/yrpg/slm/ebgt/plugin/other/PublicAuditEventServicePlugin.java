@@ -49,14 +49,14 @@ public class PublicAuditEventServicePlugin implements IEventServicePlugin {
         // 使用 id 字段标识符创建 QFilter 对象
         QFilter qFilterer=new QFilter("id","in", longArray);
         // 查询符合条件的对公报销单据
-        DynamicObject[] erDailyreimbursebills
+        DynamicObject[] erPublicreimbursebills
                 = CommonUtils.getDynamicObjectArrayByMultiCondition("er_publicreimbursebill",qFilterer);
         //创建一个数组，用于存放报销单关联的申请单的id
         ArrayList<Long> longs = new ArrayList<>();
         //遍历这些单据，并进行以下操作
-        for (DynamicObject erDailyreimbursebill : erDailyreimbursebills) {
-            String pkValue = String.valueOf(erDailyreimbursebill.getLong("id"));
-            erDailyreimbursebill.getString("billno");
+        for (DynamicObject erPublicreimbursebill : erPublicreimbursebills) {
+            String pkValue = String.valueOf(erPublicreimbursebill.getLong("id"));
+            erPublicreimbursebill.getString("billno");
             // 按对公报销单主键查询关联的报销单
             QFilter qFilter = new QFilter("yrpg_reim_id1", "=", pkValue);
             // 根据条件获取符合条件的第一个对象

@@ -46,12 +46,12 @@ public class PublicSubmitEventServicePlugin  implements IEventServicePlugin {
 
 
         QFilter qFilterer = new QFilter("id", "in", longArray);
-        DynamicObject[] erDailyreimbursebills = CommonUtils.getDynamicObjectArrayByMultiCondition("er_publicreimbursebill", qFilterer);
+        DynamicObject[] erPublicreimbursebills = CommonUtils.getDynamicObjectArrayByMultiCondition("er_publicreimbursebill", qFilterer);
 
-        for (DynamicObject erDailyreimbursebill : erDailyreimbursebills) {
+        for (DynamicObject erPublicreimbursebill : erPublicreimbursebills) {
             //获取单据主键
-            String pkValue = String.valueOf(erDailyreimbursebill.getLong("id"));
-            String erbillno = erDailyreimbursebill.getString("billno");
+            String pkValue = String.valueOf(erPublicreimbursebill.getLong("id"));
+            String erbillno = erPublicreimbursebill.getString("billno");
 
             //获取上游报销单
             QFilter qFilter = new QFilter("yrpg_reim_id1", "=", pkValue);

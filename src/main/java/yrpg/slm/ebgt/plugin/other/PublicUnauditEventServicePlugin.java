@@ -54,16 +54,16 @@ public class PublicUnauditEventServicePlugin implements IEventServicePlugin {
                 .toArray(Long[]::new);
 
         QFilter qFilterer = new QFilter("id", "in", longArray);
-        DynamicObject[] erDailyreimbursebills = CommonUtils.getDynamicObjectArrayByMultiCondition("er_publicreimbursebill", qFilterer);
+        DynamicObject[] erPublicreimbursebills = CommonUtils.getDynamicObjectArrayByMultiCondition("er_publicreimbursebill", qFilterer);
         OperateOption option = OperateOption.create();
         option.setVariableValue("ignorewarn", String.valueOf(true));
         option.setVariableValue("ignoreinteraction", String.valueOf(true));
         option.setVariableValue("ishasright", String.valueOf(true));
         option.setVariableValue("skipCheckDataPermission", String.valueOf(true));
         List<DynamicObject> dynamicObjects = new ArrayList<>();
-        for (DynamicObject erDailyreimbursebill : erDailyreimbursebills) {
+        for (DynamicObject erPublicreimbursebill : erPublicreimbursebills) {
             //获取某个单据的审批意见
-            List<IApprovalRecordGroup> approvalRecords = WorkflowServiceHelper.getApprovalRecords("er_publicreimbursebill", String.valueOf(erDailyreimbursebill.getLong("id")), false);
+            List<IApprovalRecordGroup> approvalRecords = WorkflowServiceHelper.getApprovalRecords("er_publicreimbursebill", String.valueOf(erPublicreimbursebill.getLong("id")), false);
             String rejectReason = "";
             for (IApprovalRecordGroup approvalRecord : approvalRecords) {
                 if (approvalRecord.getGroupDecisionType().equals("reject")) {
@@ -78,8 +78,8 @@ public class PublicUnauditEventServicePlugin implements IEventServicePlugin {
             }
             //获取单据主键
 
-            String pkValue = String.valueOf(erDailyreimbursebill.getLong("id"));
-            String erbillno = erDailyreimbursebill.getString("billno");
+            String pkValue = String.valueOf(erPublicreimbursebill.getLong("id"));
+            String erbillno = erPublicreimbursebill.getString("billno");
 
             //获取上游报销单
             QFilter qFilter = new QFilter("yrpg_reim_id1", "=", pkValue);
@@ -93,8 +93,8 @@ public class PublicUnauditEventServicePlugin implements IEventServicePlugin {
 
 
                 //删除对公报销单
-                if (erDailyreimbursebill != null){
-                    OperationResult operationResultDelete = OperationServiceHelper.executeOperate("delete", "er_publicreimbursebill", new DynamicObject[]{erDailyreimbursebill}, option);
+                if (erPublicreimbursebill != null){
+                    OperationResult operationResultDelete = OperationServiceHelper.executeOperate("delete", "er_publicreimbursebill", new DynamicObject[]{erPublicreimbursebill}, option);
                     List<IOperateInfo> allErrorOrValidateInfo = operationResultDelete.getAllErrorOrValidateInfo();
                     String error = "";
                     for (IOperateInfo iOperateInfo : allErrorOrValidateInfo) {

@@ -58,7 +58,7 @@ public class SaleDailyAccessSumFormPlugin extends AbstractFormPlugin implements 
             }
 
             if (dsCount.isEmpty()){
-                setMobTable("yrpg_mobtableap", new NewHospitalAndBaseDataHandler(dsCount));
+                setMobTable("yrpg_mobtableap", new SaleDailyAccessDataHandler(dsCount));
                 this.getView().updateView();
                 return;
             }
@@ -83,7 +83,7 @@ public class SaleDailyAccessSumFormPlugin extends AbstractFormPlugin implements 
                         ",case when acreatornum is null then byrpg_time when bcreatornum is null then ayrpg_time when ayrpg_time>byrpg_time then ayrpg_time else byrpg_time end latesttime");
             }
 
-            setMobTable("yrpg_mobtableap", new NewHospitalAndBaseDataHandler(dsJoin));
+            setMobTable("yrpg_mobtableap", new SaleDailyAccessDataHandler(dsJoin));
             this.getView().updateView();
         }
     }
@@ -119,7 +119,7 @@ public class SaleDailyAccessSumFormPlugin extends AbstractFormPlugin implements 
                             ",case when acreatornum is null then byrpg_time when bcreatornum is null then ayrpg_time when ayrpg_time>byrpg_time then ayrpg_time else byrpg_time end latesttime");
         }
 
-        setMobTable("yrpg_mobtableap", new NewHospitalAndBaseDataHandler(dsJoin));
+        setMobTable("yrpg_mobtableap", new SaleDailyAccessDataHandler(dsJoin));
     }
 
     public void setMobTable(String tag, IMobTablePackageDataHandler mobTablePackageDataHandler) {
@@ -128,9 +128,9 @@ public class SaleDailyAccessSumFormPlugin extends AbstractFormPlugin implements 
         mobTable.addMobTablePackageDataHandlerListener(mobTablePackageDataHandlerEvent -> mobTablePackageDataHandlerEvent.setMobTablePackageDataHandler(mobTablePackageDataHandler));
     }
 
-    class NewHospitalAndBaseDataHandler extends MobTablePackageDataHandler {
+    class SaleDailyAccessDataHandler extends MobTablePackageDataHandler {
         private DataSet ds ;
-        public NewHospitalAndBaseDataHandler(DataSet objDs) {
+        public SaleDailyAccessDataHandler(DataSet objDs) {
             this.ds = objDs;
         }
 

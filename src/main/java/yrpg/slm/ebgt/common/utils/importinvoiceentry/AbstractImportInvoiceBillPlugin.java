@@ -816,9 +816,9 @@ public abstract class AbstractImportInvoiceBillPlugin
             if (!StringUtils.isEmpty(dataEntity.getString("billno"))) {
                 // 单据已有编号时直接保存
                 SaveServiceHelper.save(new DynamicObject[]{dataEntity});
-                Container advconchildcanelap = this.getControl("advconap");
-                if (advconchildcanelap != null) {
-                    IFormView v = advconchildcanelap.getView();
+                Container advconap = this.getControl("advconap");
+                if (advconap != null) {
+                    IFormView v = advconap.getView();
                     v.updateView();
                 }
             }

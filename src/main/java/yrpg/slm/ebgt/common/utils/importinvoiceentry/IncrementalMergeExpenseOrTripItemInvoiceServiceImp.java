@@ -74,8 +74,8 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
         expenseEntry.setInvoiceType(oldItem.getString("invoicetypeitem"));
         Boolean oldItemOffset = oldItem.getBoolean("offset");
         expenseEntry.setIsOffset(oldItemOffset);
-        DynamicObject exppringect = oldItem.getDynamicObject("yrpg_ebgt_expprj");
-        expenseEntry.setExpenseItemIsOffset(getItemOffset(exppringect));
+        DynamicObject expenseItem = oldItem.getDynamicObject("yrpg_ebgt_expprj");
+        expenseEntry.setExpenseItemIsOffset(getItemOffset(expenseItem));
 
         Set<Long> invoiceHeadIds = InvoiceUtils.mapInvoiceSet(this.getModel().getDataEntity(true), (Long) oldItem.getPkValue());
         Boolean isInvoiceOffset;

@@ -392,15 +392,15 @@ public class ErStdConfig {
      * @return
      */
     public static boolean getInvoiceCloudDeductible() {
-        String  quryinvoice = get("invoicecloud.Deductible");
-        return StringUtils.equals(quryinvoice,"true");
+        String  deductible = get("invoicecloud.Deductible");
+        return StringUtils.equals(deductible,"true");
     }
 
     public static Long getInvoiceCloudOtherCharges(ItemEnum itemEnum) {
-        String dedoucibleNumber = get("invoicecloud.othercharges");
-        if(StringUtils.isNotBlank(dedoucibleNumber)){
-            if(!StringUtils.equals(dedoucibleNumber,"false")){
-                QFilter qf1 = new QFilter(itemEnum.getNumberName(), "=", dedoucibleNumber);
+        String otherChargesNumber = get("invoicecloud.othercharges");
+        if(StringUtils.isNotBlank(otherChargesNumber)){
+            if(!StringUtils.equals(otherChargesNumber,"false")){
+                QFilter qf1 = new QFilter(itemEnum.getNumberName(), "=", otherChargesNumber);
                 QFilter qf2 = new QFilter("enable","=","1");
                 DynamicObjectCollection dc = QueryServiceHelper.query(itemEnum.getEntityName(),"id", new QFilter[]{qf1,qf2});
                 if(dc.size()>0){

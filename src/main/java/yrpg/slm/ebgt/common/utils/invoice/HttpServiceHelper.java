@@ -213,8 +213,8 @@ public class HttpServiceHelper {
     }
 
     public static String doGet(String url, Map paramMap) {
-        int weatherOutTime = 3000;
-        return doGet(url, paramMap, weatherOutTime);
+        int overTime = 3000;
+        return doGet(url, paramMap, overTime);
     }
 
     public static String doGet(String url, Map<String, Object> paramMap, int overTime) {

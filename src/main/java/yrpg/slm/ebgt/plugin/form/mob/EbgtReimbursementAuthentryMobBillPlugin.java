@@ -201,10 +201,10 @@ public class EbgtReimbursementAuthentryMobBillPlugin extends AbstractMobBillPlug
 	}
 
 	//成本中心来源与编号映射表取数
-	private DynamicObject getCostCenter(String centerMatch) {
-		QFilter filter = new QFilter("entryentity.sourcedata.number", "=", centerMatch);
-		DynamicObject pushSet = BusinessDataServiceHelper.loadSingleFromCache("bos_costcentersourcemap", "costcenter", new QFilter[]{filter});
-		return pushSet;
+	private DynamicObject getCostCenter(String costDepNumber) {
+		QFilter filter = new QFilter("entryentity.sourcedata.number", "=", costDepNumber);
+		DynamicObject costCenterSourceMap = BusinessDataServiceHelper.loadSingleFromCache("bos_costcentersourcemap", "costcenter", new QFilter[]{filter});
+		return costCenterSourceMap;
 	}
 
 	/**

@@ -370,10 +370,10 @@ public class ErStdConfig {
 	 * @return
 	 */
 	public static Long getInvoiceCloudOtherCharges(ItemEnum itemEnum) {
-		String invoiceCloudDeductible = ErStdConfig.get("invoicecloud.othercharges");
-		if (!StringUtils.isNotBlank(invoiceCloudDeductible) || StringUtils.equals(invoiceCloudDeductible, "false"))
+		String otherChargesNumber = ErStdConfig.get("invoicecloud.othercharges");
+		if (!StringUtils.isNotBlank(otherChargesNumber) || StringUtils.equals(otherChargesNumber, "false"))
 			return null;
-		QFilter qf1 = new QFilter(itemEnum.getNumberName(), "=", invoiceCloudDeductible);
+		QFilter qf1 = new QFilter(itemEnum.getNumberName(), "=", otherChargesNumber);
 		QFilter qf2 = new QFilter("enable", "=", "1");
 
 		QFilter[] qfs = new QFilter[] { qf1, qf2 };
