@@ -222,7 +222,7 @@ public class CommonUtils
     QFilter t = new QFilter("periodtype", QCP.equals, periodType);
     QFilter q = new QFilter("isadjustperiod", QCP.equals, '0');
 
-    return (DynamicObject) BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[] { f, g, t, q });
+    return BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[] { f, g, t, q });
   }
 
   /**
@@ -243,7 +243,7 @@ public class CommonUtils
     QFilter t = new QFilter("periodtype", QCP.equals, periodType);
     QFilter q = new QFilter("isadjustperiod", QCP.equals, '0');
 
-    return (DynamicObject) BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[] { f, g, t, q });
+    return BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[] { f, g, t, q });
   }
 
   public static DynamicObject getLastYearPeriodByDate(int periodnumber, int nowyear, String selectField, long periodType)
@@ -257,7 +257,7 @@ public class CommonUtils
     QFilter t = new QFilter("periodtype", QCP.equals, periodType);
     QFilter q = new QFilter("isadjustperiod", QCP.equals, '0');
 
-    return (DynamicObject) BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[] { f, g, t, q });
+    return BusinessDataServiceHelper.loadSingle("bd_period", selectField, new QFilter[] { f, g, t, q });
   }
 
   /**
@@ -273,7 +273,7 @@ public class CommonUtils
     MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
     DynamicObject currPeriod = BusinessDataServiceHelper.loadSingle(curPeriodId, type);
 
-    Object periodtypeid = ((DynamicObject) currPeriod.getDynamicObject("periodtype")).getPkValue();
+    Object periodtypeid = currPeriod.getDynamicObject("periodtype").getPkValue();
     QFilter filterType = new QFilter("periodtype.id", QCP.equals, periodtypeid);
     QFilter filterYear = new QFilter("periodyear", QCP.equals, Integer.valueOf(currPeriod.getInt("periodyear")));
     QFilter filterNum = new QFilter("periodnumber", QCP.less_than, Integer.valueOf(currPeriod.getInt("periodnumber")));
@@ -284,7 +284,7 @@ public class CommonUtils
 
     DynamicObjectCollection cols = QueryServiceHelper.query(entityName, "id", new QFilter[] { filterType, pfilter, q }, "periodyear desc, periodnumber desc");
 
-    return (cols.size() > 0) ? (DynamicObject) BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject) cols.get(0)).getLong("id")), type) : null;
+    return (cols.size() > 0) ? BusinessDataServiceHelper.loadSingle(Long.valueOf(cols.get(0).getLong("id")), type) : null;
   }
 
   /**
@@ -301,7 +301,7 @@ public class CommonUtils
     MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
     DynamicObject currPeriod = BusinessDataServiceHelper.loadSingle(curPeriodId, type);
 
-    Object periodtypeid = ((DynamicObject) currPeriod.getDynamicObject("periodtype")).getPkValue();
+    Object periodtypeid = currPeriod.getDynamicObject("periodtype").getPkValue();
     QFilter filterType = new QFilter("periodtype.id", QCP.equals, periodtypeid);
     QFilter filterYear = new QFilter("periodyear", QCP.equals, Integer.valueOf(currPeriod.getInt("periodyear")));
     QFilter filterNum = new QFilter("periodnumber", QCP.less_than, Integer.valueOf(currPeriod.getInt("periodnumber")));
@@ -316,7 +316,7 @@ public class CommonUtils
     {
       for (int i = 0 ; i < 3 && i < cols.size() ; i++)
       {
-        threePeriods.add(Long.valueOf(((DynamicObject) cols.get(i)).getLong("id")));
+        threePeriods.add(Long.valueOf(cols.get(i).getLong("id")));
       }
     }
 
@@ -336,7 +336,7 @@ public class CommonUtils
     MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
     DynamicObject currPeriod = BusinessDataServiceHelper.loadSingle(curPeriodId, type);
 
-    Object periodtypeid = ((DynamicObject) currPeriod.getDynamicObject("periodtype")).getPkValue();
+    Object periodtypeid = currPeriod.getDynamicObject("periodtype").getPkValue();
     QFilter filterType = new QFilter("periodtype.id", QCP.equals, periodtypeid);
     QFilter filterYear = new QFilter("periodyear", QCP.equals, Integer.valueOf(currPeriod.getInt("periodyear") - 1));
     QFilter filterNum = null;
@@ -376,7 +376,7 @@ public class CommonUtils
     MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
     DynamicObject currPeriod = BusinessDataServiceHelper.loadSingle(curPeriodId, type);
 
-    Object periodtypeid = ((DynamicObject) currPeriod.getDynamicObject("periodtype")).getPkValue();
+    Object periodtypeid = currPeriod.getDynamicObject("periodtype").getPkValue();
     QFilter filterType = new QFilter("periodtype.id", QCP.equals, periodtypeid);
     QFilter filterYear = new QFilter("periodyear", QCP.equals, Integer.valueOf(currPeriod.getInt("periodyear")));
     QFilter filterNum = null;
@@ -416,7 +416,7 @@ public class CommonUtils
     MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
     DynamicObject currPeriod = BusinessDataServiceHelper.loadSingle(curPeriodId, type);
 
-    Object periodtypeid = ((DynamicObject) currPeriod.getDynamicObject("periodtype")).getPkValue();
+    Object periodtypeid = currPeriod.getDynamicObject("periodtype").getPkValue();
 
     QFilter filterType = new QFilter("periodtype.id", QCP.equals, periodtypeid);
     QFilter filterYear = new QFilter("periodyear", QCP.equals, Integer.valueOf(currPeriod.getInt("periodyear")));
@@ -428,7 +428,7 @@ public class CommonUtils
 
     DynamicObjectCollection cols = QueryServiceHelper.query(entityName, "id", new QFilter[] { filterType, pfilter, q }, "periodyear asc, periodnumber asc");
 
-    return (cols.size() > 0) ? (DynamicObject) BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject) cols.get(0)).getLong("id")), type) : null;
+    return (cols.size() > 0) ? BusinessDataServiceHelper.loadSingle(Long.valueOf(cols.get(0).getLong("id")), type) : null;
   }
 
   /**
@@ -461,7 +461,7 @@ public class CommonUtils
       Iterator<DynamicObject> billinfoset = billinfos.iterator();
       while (billinfoset.hasNext())
       {
-        DynamicObject next = (DynamicObject) billinfoset.next();
+        DynamicObject next = billinfoset.next();
         Long billid = Long.valueOf(next.getLong("id"));
         billidlist.add(billid);
       }
@@ -471,7 +471,7 @@ public class CommonUtils
 
   public static void saveSet(Set<DynamicObject> saveSet)
   {
-    SaveServiceHelper.save((DynamicObject[]) saveSet.toArray(new DynamicObject[] {}));
+    SaveServiceHelper.save(saveSet.toArray(new DynamicObject[] {}));
   }
 
   public static DynamicObject getDynamicObjectByMultiCondition(String entityName, QFilter... filters)

@@ -47,7 +47,7 @@ public class ConditionAndCaculate
 		}
 		else
 		{
-			FilterCondition conditon = (FilterCondition) SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
+			FilterCondition conditon = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
 			FilterBuilder filterBuilder = new FilterBuilder(entityType, conditon);
 			filterBuilder.buildFilter(false);
 			qf = filterBuilder.getQFilter();

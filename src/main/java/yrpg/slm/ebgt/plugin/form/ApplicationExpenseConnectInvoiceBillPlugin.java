@@ -43,8 +43,8 @@ public class ApplicationExpenseConnectInvoiceBillPlugin extends AbstractBillPlug
         String billentry = e.getEntryProp().getName();
 
         if ("yrpg_ebgt_authenticity".equals(billentry)) {
-            DynamicObjectCollection enticity = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_ebgt_authenticity");
-            DynamicObjectCollection mxassEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_plan_mxassociation");
+            DynamicObjectCollection enticity = this.getModel().getEntryEntity("yrpg_ebgt_authenticity");
+            DynamicObjectCollection mxassEntry = this.getModel().getEntryEntity("yrpg_plan_mxassociation");
 
             for (DynamicObject mxass : mxassEntry) {
                 String mxPlanId = mxass.getString("yrpg_expplanid");
@@ -78,7 +78,7 @@ public class ApplicationExpenseConnectInvoiceBillPlugin extends AbstractBillPlug
         super.afterDoOperation(afterDoOperationEventArgs);
         FormOperate formOperate = (FormOperate) afterDoOperationEventArgs.getSource();
         if (StringUtils.equals("fzh", formOperate.getOperateKey())) {
-            DynamicObjectCollection enticity = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_ebgt_authenticity");
+            DynamicObjectCollection enticity = this.getModel().getEntryEntity("yrpg_ebgt_authenticity");
             for (DynamicObject entry : enticity) {
                 String planLine = entry.getString("yrpg_ebgt_planline");
                 String planId = entry.getString("yrpg_ebgt_planid");
@@ -92,8 +92,8 @@ public class ApplicationExpenseConnectInvoiceBillPlugin extends AbstractBillPlug
 
     private void setJhhdamount(String planLine, String planId, String formFiledKey, String filedKey) {
         if (StringUtil.isNotEmpty(planLine) && StringUtil.isNotEmpty(planId)) {
-            DynamicObjectCollection enticity = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_ebgt_authenticity");
-            DynamicObjectCollection mxassEntry = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_plan_mxassociation");
+            DynamicObjectCollection enticity = this.getModel().getEntryEntity("yrpg_ebgt_authenticity");
+            DynamicObjectCollection mxassEntry = this.getModel().getEntryEntity("yrpg_plan_mxassociation");
 
             BigDecimal sumValue = BigDecimal.ZERO;
             for (DynamicObject entry : enticity) {

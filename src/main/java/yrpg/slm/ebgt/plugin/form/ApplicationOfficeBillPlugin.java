@@ -68,7 +68,7 @@ public class ApplicationOfficeBillPlugin extends AbstractBillPlugIn implements P
                                             DynamicObject adminOrgDynamicObject = BusinessDataServiceHelper.loadSingle("bos_adminorg", "number,name", new QFilter[]{partNameQFilter, partNameQFilter1});
                                             if (adminOrgDynamicObject != null) {
                                                 // 行政组织转换为财务组织
-                                                DynamicObject OrgDynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingle("bos_org", "id,number,name", new QFilter[]{new QFilter("number", "=", adminOrgDynamicObject.get("number").toString())});
+                                                DynamicObject OrgDynamicObject = BusinessDataServiceHelper.loadSingle("bos_org", "id,number,name", new QFilter[]{new QFilter("number", "=", adminOrgDynamicObject.get("number").toString())});
                                                 if (OrgDynamicObject != null) {
                                                     this.getView().getModel().setValue("yrpg_ebgt_dtoffice", OrgDynamicObject.getLong("id"));
                                                 }

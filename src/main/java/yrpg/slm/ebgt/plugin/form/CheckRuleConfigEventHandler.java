@@ -172,7 +172,7 @@ public class CheckRuleConfigEventHandler {
      */
     private void receiveCondition(String conditionJson, String entryEntityKey, String conditionFldKey, String descFldKey) {
         if (StringUtils.isNotBlank(conditionJson)) {
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
             String exprTran = condition.getExprDesc(); // 条件简述
             if (StringUtils.isBlank(entryEntityKey)) {
                 JSONObject jsonObject = new JSONObject(conditionJson);

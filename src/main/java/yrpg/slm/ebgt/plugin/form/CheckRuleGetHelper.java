@@ -20,7 +20,7 @@ public class CheckRuleGetHelper implements WBRuleFormConst {
             int selectRow = model.getEntryCurrentRowIndex("yrpg_relatedentryentity");
             DynamicObjectCollection relatedentryentity = model.getEntryEntity("yrpg_relatedentryentity");
             DynamicObject relatedentry = relatedentryentity.get(selectRow);
-            DynamicObject target = (DynamicObject) relatedentry.getDynamicObject("yrpg_checkbill");
+            DynamicObject target = relatedentry.getDynamicObject("yrpg_checkbill");
             if (target == null)
                 return null;
             String entityNumber = (String) target.getPkValue();

@@ -39,7 +39,7 @@ public class EbgtApplicationBaseBillPlugin extends AbstractBillPlugIn implements
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("yrpg_ebgt_authenticity");
                 if (selectRows != null && selectRows.length > 0) {
                     for (int selectRow : selectRows) {
-                        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRow);
+                        DynamicObject dynamicObject = entryEntity.get(selectRow);
                         ListSelectedRow selectedRow = new ListSelectedRow();
                         selectedRow.setPrimaryKeyValue(id);
                         selectedRow.setEntryEntityKey("yrpg_ebgt_authenticity");

@@ -75,7 +75,7 @@ public class EbgtApplicationBillPlugin extends AbstractBillPlugIn implements Plu
             selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("yrpg_ebgt_authenticity");
             for (int selectRow : selectRows) {
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRow);
+                DynamicObject dynamicObject = entryEntity.get(selectRow);
                 if (dynamicObject.get("yrpg_billstatusfield").equals("A")){
                     noCloseRows.add(selectRow);
                 }
@@ -112,7 +112,7 @@ public class EbgtApplicationBillPlugin extends AbstractBillPlugIn implements Plu
                     beforeF7SelectEvent.setCancel(true);
                 }else{
                     DynamicObject yrpg_nowperiod = yrpg_ebgt_closingendmonth.getDynamicObject("yrpg_nowperiod");
-                    Date beginDate = (Date) yrpg_nowperiod.getDate("begindate");
+                    Date beginDate = yrpg_nowperiod.getDate("begindate");
                     QFilter qFilter2 = new QFilter("begindate",">=",beginDate);
                     ListShowParameter formShowParameter= (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                     formShowParameter.getListFilterParameter().setFilter(qFilter2);

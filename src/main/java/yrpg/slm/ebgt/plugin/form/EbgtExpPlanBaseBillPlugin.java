@@ -39,7 +39,7 @@ public class EbgtExpPlanBaseBillPlugin extends AbstractBillPlugIn implements Plu
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
                 if (selectRows != null && selectRows.length > 0) {
                     for (int selectRow : selectRows) {
-                        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRow);
+                        DynamicObject dynamicObject = entryEntity.get(selectRow);
                         ListSelectedRow selectedRow = new ListSelectedRow();
                         selectedRow.setPrimaryKeyValue(id);
                         selectedRow.setEntryEntityKey("entryentity");

@@ -48,7 +48,7 @@ public class EbgtExpPlanBillPlugin extends AbstractBillPlugIn implements Plugin,
                     jcgl.add("0202");
                     List<String> jcmy = new ArrayList<>();
                     jcmy.add("0203");
-                    DynamicObject saleTeam = (DynamicObject) user.getDynamicObject("secondsalesteam");
+                    DynamicObject saleTeam = user.getDynamicObject("secondsalesteam");
                     if (saleTeam != null) {
                         //根据商务组编码默认销售队伍
                         if(jcgl.contains(saleTeam.getString("number"))){

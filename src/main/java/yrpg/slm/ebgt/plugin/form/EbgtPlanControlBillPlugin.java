@@ -124,7 +124,7 @@ public class EbgtPlanControlBillPlugin extends AbstractBillPlugIn implements Plu
             while(propIterator.hasNext()) {
                 Map.Entry<String, IDataEntityProperty> entry = (Map.Entry)propIterator.next();
                 if (entry.getValue() != null) {
-                    IDataEntityProperty property = (IDataEntityProperty)entry.getValue();
+                    IDataEntityProperty property = entry.getValue();
                     if (property instanceof DynamicProperty) {
                         String name = property.getName();
                         captions.add(name);

@@ -209,7 +209,7 @@ public class EbgtReiBillPlugin extends AbstractBillPlugIn implements HyperLinkCl
                 //待勾选的发票分录行索引
                 ArrayList<Integer> integers = new ArrayList<>();
                 for (int selectRow : selectRows) {
-                    DynamicObject rowData = (DynamicObject) entryGrid.getModel().getEntryEntity("yrpg_ebgt_authenticity").get(selectRow);
+                    DynamicObject rowData = entryGrid.getModel().getEntryEntity("yrpg_ebgt_authenticity").get(selectRow);
                     selectAuths.add(rowData);
                 }
                 //取消勾选
@@ -329,7 +329,7 @@ public class EbgtReiBillPlugin extends AbstractBillPlugIn implements HyperLinkCl
             //已认定发票号码列点击事件
             String invoiceno = (String) model.getValue("yrpg_ebgt_invoiceno", rowIndex);
             //点击有效认定行
-            Long authID = ((DynamicObject) model.getEntryEntity("yrpg_ebgt_authenticity").get(rowIndex)).getLong("id");
+            Long authID = model.getEntryEntity("yrpg_ebgt_authenticity").get(rowIndex).getLong("id");
             //单据对象
             DynamicObject dynamicObject = model.getDataEntity(true);
             DynamicObjectCollection yrpgRealaffiliations = model.getDataEntity(true).getDynamicObjectCollection("yrpg_realaffiliations");

@@ -655,7 +655,7 @@ public class ExpenseConnectInvoiceBillPlugin extends AbstractBillPlugIn implemen
             DynamicObject saleTeam = (DynamicObject) this.getModel().getValue("yrpg_ebgt_saleteam");
             if (saleTeam != null && saleTeam.getString("number").equals("01")){
                 int index = this.getModel().getEntryCurrentRowIndex("yrpg_ebgt_authenticity");
-                DynamicObject selectedData = (DynamicObject)this.getModel().getEntryRowEntity( "yrpg_ebgt_authenticity",index);
+                DynamicObject selectedData = this.getModel().getEntryRowEntity( "yrpg_ebgt_authenticity",index);
                //费用ID
                 DynamicObject expense = selectedData.getDynamicObject("yrpg_ebgt_realcostelem1");
                 if (expense != null){

@@ -131,7 +131,7 @@ public class MatchRuleConfigEventHandler {
             String entryEntityKey, String conditionFldKey, String descFldKey) {
         if (StringUtils.isNotBlank(conditionJson)) {
             CRCondition condition =
-                    (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+                    SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
            
             String exprTran = condition.getExprDesc();
 

@@ -65,7 +65,7 @@ public class EbgtReimLoadNewEntryMobFormPlugin extends AbstractMobFormPlugin {
         TabPage tabpage3 = this.getView().getControl("yrpg_tabpageap11");
         tabpage3.setMessage("附件(" + invoiceattachinfo.size() + ")");
         for (int i = 0; i < entry.size(); i++) {
-            DynamicObject entryLine=(DynamicObject) entry.get(i);
+            DynamicObject entryLine=entry.get(i);
             int yrpgEntryentity = getModel().createNewEntryRow("yrpg_entryentity1");
             getModel().setValue("yrpg_entry1_text1","序号"+(i+1),yrpgEntryentity);
 

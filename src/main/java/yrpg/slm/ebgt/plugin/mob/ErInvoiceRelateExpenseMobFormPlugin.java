@@ -278,7 +278,7 @@ public class ErInvoiceRelateExpenseMobFormPlugin extends AbstractFormPlugin impl
         List<Long> ids = new ArrayList<>(exIndexs.length);
         DynamicObjectCollection collection = this.getModel().getDataEntity(true).getDynamicObjectCollection(entry);
         for (int i : exIndexs) {
-            ids.add(((DynamicObject) collection.get(i)).getLong(entry + "id"));
+            ids.add(collection.get(i).getLong(entry + "id"));
         }
         return ids;
     }
@@ -320,8 +320,8 @@ public class ErInvoiceRelateExpenseMobFormPlugin extends AbstractFormPlugin impl
             this.getModel().batchCreateNewEntryRow(entry, size);
             DynamicObjectCollection collection = this.getModel().getDataEntity(true).getDynamicObjectCollection(entry);
             for (int i = 0; i < size; i++) {
-                DynamicObject dyn = (DynamicObject) collection.get(i);
-                DynamicObject oldDyn = (DynamicObject) oldCollection.get(i);
+                DynamicObject dyn = collection.get(i);
+                DynamicObject oldDyn = oldCollection.get(i);
                 for (Map.Entry<String, IDataEntityProperty> ent : map.entrySet()) {
                     String key = ent.getKey();
                     Object val = oldMap.get(key).getValueFast(oldDyn);
@@ -377,7 +377,7 @@ public class ErInvoiceRelateExpenseMobFormPlugin extends AbstractFormPlugin impl
         if (CollectionUtils.isEmpty(expenseEntryEntity)) {
             return new ArrayList<>();
         }
-        List<Long> expenseEntryIds = Arrays.stream(rowIndexs).mapToObj(rowIndex -> (DynamicObject) expenseEntryEntity.get(rowIndex)).filter(expenseEntry -> !Objects.equals(expenseEntry.getLong(bill.getExpenseEntryEntityName() + "id"), 0L)).map(entry -> entry.getLong(bill.getExpenseEntryEntityName() + "id")).collect(Collectors.toList());
+        List<Long> expenseEntryIds = Arrays.stream(rowIndexs).mapToObj(rowIndex -> expenseEntryEntity.get(rowIndex)).filter(expenseEntry -> !Objects.equals(expenseEntry.getLong(bill.getExpenseEntryEntityName() + "id"), 0L)).map(entry -> entry.getLong(bill.getExpenseEntryEntityName() + "id")).collect(Collectors.toList());
         return expenseEntryIds;
     }
 

@@ -297,7 +297,7 @@ public class H5AttachDeleteBillFormPlugin extends AbstractFormPlugin implements 
 
     private void selectAll() {
 
-        String selectAll = (String) getView().getPageCache().get(SELECT_STATUS_KEY);
+        String selectAll = getView().getPageCache().get(SELECT_STATUS_KEY);
         boolean selectAllFlag = false;
         if (StringUtils.isEmpty(selectAll) || "0".equals(selectAll)) {
             selectAllFlag = true;

@@ -194,7 +194,7 @@ public class ImportInvoiceForDailyReimMobBillPlugin extends AbstractImportInvoic
                 }
                 //重新设置序号
                 for (int i = 0; i < invoiceentry.size(); i++) {
-                    ((DynamicObject) invoiceentry.get(i)).set("seq", i + 1);
+                    invoiceentry.get(i).set("seq", i + 1);
                 }
             }
         }
@@ -303,7 +303,7 @@ public class ImportInvoiceForDailyReimMobBillPlugin extends AbstractImportInvoic
         //找到需要删除的费用分录序号
         List<Integer> needDelExpenseItemRowIndexs = new ArrayList<>();
         for (int row = 0; row < expenseItemEntryDOs.size(); row++) {
-            DynamicObject expenseItemEntryDO = (DynamicObject) expenseItemEntryDOs.get(row);
+            DynamicObject expenseItemEntryDO = expenseItemEntryDOs.get(row);
             String itemFrom = expenseItemEntryDO.getString("itemfrom");
             if (StringUtils.equals(itemFrom, ItemFrom.InvoiceCloud.getValue())) {
                 needDelExpenseItemRowIndexs.add(row);

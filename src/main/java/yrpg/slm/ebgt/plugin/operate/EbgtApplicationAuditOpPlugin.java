@@ -148,7 +148,7 @@ public class EbgtApplicationAuditOpPlugin extends AbstractOperationServicePlugIn
             }
             //下游流水修改成功后，对下游流水表进行审核
             if ((result == null || result.length == paramList.size()) && (result1 == null || result1.length == paramList1.size())) {
-                List<Object> ids = (List<Object>) record.stream().map(row -> row.get("id")).collect(Collectors.toList());
+                List<Object> ids = record.stream().map(row -> row.get("id")).collect(Collectors.toList());
                 try (TXHandle auditTx = TX.requiresNew("slm_exprecords_audit")) {
                     OperationResult audit = OperationServiceHelper.executeOperate("audit", "yrpg_ebgt_records", ids.toArray(), OperateOption.create());
                     if (!audit.isSuccess()) {

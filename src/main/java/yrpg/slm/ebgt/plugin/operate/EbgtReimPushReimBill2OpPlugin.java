@@ -254,7 +254,7 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
                         if(yrpgRealaffiliations.size()>0){
                             logger.info("EbgtReimPushReimBillOpPlugin yrpgRealaffiliations :{}", yrpgRealaffiliations.stream().toArray().toString());
                             for(int j=0;j<yrpgRealaffiliations.size();j++){
-                                DynamicObject relations=(DynamicObject) yrpgRealaffiliations.get(j);
+                                DynamicObject relations=yrpgRealaffiliations.get(j);
                                 long expenseentryid = relations.getLong("yrpg_exryid1");
                                long invoiceentryid = relations.getLong("yrpg_invoid1");
                               for (DynamicObject expenseentryentity : expenseentryentitys) {
@@ -545,7 +545,7 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
                             if (yrpgRealaffiliations.size() > 0) {
                                 logger.info("EbgtReimPushReimBillOpPlugin yrpgRealaffiliations :{}", yrpgRealaffiliations.stream().toArray().toString());
                                 for (int j = 0; j < yrpgRealaffiliations.size(); j++) {
-                                    DynamicObject relations = (DynamicObject) yrpgRealaffiliations.get(j);
+                                    DynamicObject relations = yrpgRealaffiliations.get(j);
                                     long expenseentryid = relations.getLong("yrpg_exryid1");
                                     long invoiceentryid = relations.getLong("yrpg_invoid1");
                                     for (DynamicObject expenseentryentity : expenseentryentitys) {
@@ -692,7 +692,7 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
         }
             } finally {
             logService.batchSave();
-            SaveServiceHelper.save((DynamicObject[]) dynamicObjects.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
             }
         }
     }

@@ -384,7 +384,7 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                                         if(yrpgRealaffiliations.size()>0){
                                             logger.info("EbgtReimPushReimBillOpPlugin yrpgRealaffiliations :{}", yrpgRealaffiliations.stream().toArray().toString());
                                             for(int j = 0; j < yrpgRealaffiliations.size(); j++){
-                                                DynamicObject relations = (DynamicObject) yrpgRealaffiliations.get(j);
+                                                DynamicObject relations = yrpgRealaffiliations.get(j);
                                                 long relationExpenseentryid = relations.getLong("yrpg_exryid1");
                                                 long relationInvoiceentryid = relations.getLong("yrpg_invoid1");
                                                 for (DynamicObject expenseentryentity : expenseentryentitys) {
@@ -806,7 +806,7 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                                         if(yrpgRealaffiliations.size()>0){
                                             logger.info("EbgtReimPushReimBillOpPlugin yrpgRealaffiliations :{}", yrpgRealaffiliations.stream().toArray().toString());
                                             for(int j = 0; j < yrpgRealaffiliations.size(); j++){
-                                                DynamicObject relations = (DynamicObject) yrpgRealaffiliations.get(j);
+                                                DynamicObject relations = yrpgRealaffiliations.get(j);
                                                 long relationExpenseentryid = relations.getLong("yrpg_exryid1");
                                                 long relationInvoiceentryid = relations.getLong("yrpg_invoid1");
                                                 for (DynamicObject expenseentryentity : expenseentryentitys) {

@@ -305,7 +305,7 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
                             logger.info("EbgtReimPushReimBillOpPlugin yrpgRealaffiliations :{}",yrpgRealaffiliations.stream().toArray().toString());
                             for (int j = 0; j < yrpgRealaffiliations.size(); j++)
                             {
-                                DynamicObject relations = (DynamicObject) yrpgRealaffiliations.get(j);
+                                DynamicObject relations = yrpgRealaffiliations.get(j);
                                 long relationExpenseentryid = relations.getLong("yrpg_exryid1");
                                 long relationInvoiceentryid = relations.getLong("yrpg_invoid1");
 
@@ -360,7 +360,7 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
                     String tips = "下游单据-费用报销单："+"保存报错：";
                     for (IOperateInfo errInfo : saveResult.getAllErrorOrValidateInfo()) {
                         detailMessage = errInfo.getMessage();
-                        DynamicObject bill = (DynamicObject) billMap.get((Long)errInfo.getPkValue());
+                        DynamicObject bill = billMap.get((Long)errInfo.getPkValue());
                         String billNum = "";
                         if(bill != null)
                         {
@@ -382,7 +382,7 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
                     String tips = "下游单据-费用报销单："+"提交报错：";
                     for (IOperateInfo errInfo : submitResult.getAllErrorOrValidateInfo()) {
                         detailMessage = errInfo.getMessage();
-                        DynamicObject bill = (DynamicObject) billMap.get((Long)errInfo.getPkValue());
+                        DynamicObject bill = billMap.get((Long)errInfo.getPkValue());
                         String billNum = "";
                         if(bill != null)
                         {
@@ -589,7 +589,7 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
                             logger.info("EbgtReimPushReimBillOpPlugin yrpgRealaffiliations :{}",yrpgRealaffiliations.stream().toArray().toString());
                             for (int j = 0; j < yrpgRealaffiliations.size(); j++)
                             {
-                                DynamicObject relations = (DynamicObject) yrpgRealaffiliations.get(j);
+                                DynamicObject relations = yrpgRealaffiliations.get(j);
                                 long relationExpenseentryid = relations.getLong("yrpg_exryid1");
                                 long relationInvoiceentryid = relations.getLong("yrpg_invoid1");
 
@@ -644,7 +644,7 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
                     String tips = "下游单据-对公报销单："+"保存报错：";
                     for (IOperateInfo errInfo : saveResult.getAllErrorOrValidateInfo()) {
                         detailMessage = errInfo.getMessage();
-                        DynamicObject bill = (DynamicObject) billMap.get((Long)errInfo.getPkValue());
+                        DynamicObject bill = billMap.get((Long)errInfo.getPkValue());
                         String billNum = "";
                         if(bill != null)
                         {
@@ -667,7 +667,7 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
                     String tips = "下游单据-费用报销单："+"提交报错：";
                     for (IOperateInfo errInfo : submitResult.getAllErrorOrValidateInfo()) {
                         detailMessage = errInfo.getMessage();
-                        DynamicObject bill = (DynamicObject) billMap.get((Long)errInfo.getPkValue());
+                        DynamicObject bill = billMap.get((Long)errInfo.getPkValue());
                         String billNum = "";
                         if(bill != null)
                         {

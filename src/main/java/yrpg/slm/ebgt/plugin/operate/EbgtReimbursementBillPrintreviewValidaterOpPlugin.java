@@ -60,7 +60,7 @@ public class EbgtReimbursementBillPrintreviewValidaterOpPlugin extends AbstractO
 				String taxRegnum = config.getTaxRegnum();
 				DynamicObjectCollection invoiceentrys = bill.getDynamicObjectCollection("invoiceentry");
 				for (int i = 0; i < invoiceentrys.size(); i++) {
-					DynamicObject invoiceentry = (DynamicObject) invoiceentrys.get(i);
+					DynamicObject invoiceentry = invoiceentrys.get(i);
 					String buyerorgname = invoiceentry.getString("buyerorgname");
 					String buyertaxno = invoiceentry.getString("buyertaxno");
 					if (!taxRegnum.equals(buyertaxno) && StringUtils.isNotEmpty(buyertaxno)) {

@@ -73,7 +73,7 @@ public class ExpensePlanAdjustUpdateRecordOpPlugin extends AbstractOperationServ
                 }
                 if (result == null || result.length == paramList.size()) {
                     //对流水表执行调整占用操作
-                    List<Object> ids = (List<Object>) record.stream().map(x -> x.get("id")).collect(Collectors.toList());
+                    List<Object> ids = record.stream().map(x -> x.get("id")).collect(Collectors.toList());
                     OperationResult audit = OperationServiceHelper.executeOperate("adjustuse", "yrpg_ebgt_records", ids.toArray(), OperateOption.create());
                     if (!audit.isSuccess()) {
                         throw new KDException("下游流水表调整调用失败，"+audit.getMessage());

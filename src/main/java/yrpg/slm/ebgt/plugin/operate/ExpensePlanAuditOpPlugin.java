@@ -82,7 +82,7 @@ public class ExpensePlanAuditOpPlugin extends AbstractOperationServicePlugIn imp
                 throw new KDException(ex.getMessage());
             }
             if (result.length == paramList.size()){
-                List<Object> ids = (List<Object>) record.stream()
+                List<Object> ids = record.stream()
                         .map(x -> x.get("id")).collect(Collectors.toList());
                 try (TXHandle h = TX.requiresNew("slm_planrecords_audit")){
                     OperationResult audit = OperationServiceHelper.executeOperate("audit", "yrpg_ebgt_records", ids.toArray(), OperateOption.create());

@@ -214,7 +214,7 @@ public class ExpenseReimbursementAuditOpPlugin extends AbstractOperationServiceP
 
             if (b && b2) {
                 //所有流水IDs
-                List<Object> ids = (List<Object>) record.stream().map(x -> x.get("id")).collect(Collectors.toList());
+                List<Object> ids = record.stream().map(x -> x.get("id")).collect(Collectors.toList());
 
                 //新的事务里面完成下游审核
                 try (TXHandle x = TX.requiresNew("slm_exprecords_audit")) {

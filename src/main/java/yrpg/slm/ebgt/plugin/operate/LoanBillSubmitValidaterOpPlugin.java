@@ -64,7 +64,7 @@ public class LoanBillSubmitValidaterOpPlugin extends AbstractOperationServicePlu
                 BigDecimal loanAmount = dynamicObject.getBigDecimal("yrpg_loan_amount");
                 BigDecimal subamount = BigDecimal.ZERO;
                 for (int i = 0; i < billentry.size(); i++) {
-                    DynamicObject entry = (DynamicObject) billentry.get(i);
+                    DynamicObject entry = billentry.get(i);
                     BigDecimal amountfield1 = entry.getBigDecimal("yrpg_amountfield1");
                     BigDecimal subSingeAmount = BigDecimal.ZERO;
                     DynamicObjectCollection yrpgSubentryentity1 = entry.getDynamicObjectCollection("yrpg_subentryentity1");

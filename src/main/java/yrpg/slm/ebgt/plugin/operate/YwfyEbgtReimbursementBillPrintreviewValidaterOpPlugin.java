@@ -67,7 +67,7 @@ public class YwfyEbgtReimbursementBillPrintreviewValidaterOpPlugin extends Abstr
 
                     for (int i = 0; i < invoiceentrys.size(); i++) {
 
-                        DynamicObject invoiceentry = (DynamicObject) invoiceentrys.get(i);
+                        DynamicObject invoiceentry = invoiceentrys.get(i);
 
                         //收票方名称
                         String buyerorgname = invoiceentry.getString("buyerorgname");

@@ -52,14 +52,14 @@ public class YwfyEbgtReimbursementBillSubmitValidaterOrgOpPlugin extends Abstrac
                                     Iterator iterator = structures.iterator();
                                     while (iterator.hasNext()) {
                                         DynamicObject structure = (DynamicObject) iterator.next();
-                                        if ("01".equals(((DynamicObject) structure.getDynamicObject("view")).getString("number"))) {
+                                        if ("01".equals(structure.getDynamicObject("view").getString("number"))) {
                                             companyLongName = structure.getString("fullname");
                                             break;
                                         }
                                     }
                                     DynamicObjectCollection authenticitys = dynamicObject.getDynamicObjectCollection("yrpg_ebgt_authenticity");
                                     for (int i = 0; i < authenticitys.size(); i++) {
-                                        DynamicObject dept = ((DynamicObject) authenticitys.get(i)).getDynamicObject("yrpg_ebgt_reentrycostdep");
+                                        DynamicObject dept = authenticitys.get(i).getDynamicObject("yrpg_ebgt_reentrycostdep");
                                         if (dept != null) {
                                             QFilter qFilter = new QFilter("id", "=", dept.getLong("id"));
                                             DynamicObject bosOrg = CommonUtils.getDynamicObjectByMultiCondition("bos_org", qFilter);
@@ -68,7 +68,7 @@ public class YwfyEbgtReimbursementBillSubmitValidaterOrgOpPlugin extends Abstrac
                                             Iterator iteratordept = deptstructures.iterator();
                                             while (iteratordept.hasNext()) {
                                                 DynamicObject structuredept = (DynamicObject) iteratordept.next();
-                                                if ("01".equals(((DynamicObject) structuredept.getDynamicObject("view")).getString("number"))) {
+                                                if ("01".equals(structuredept.getDynamicObject("view").getString("number"))) {
                                                     deptLongName = structuredept.getString("fullname");
                                                     break;
                                                 }

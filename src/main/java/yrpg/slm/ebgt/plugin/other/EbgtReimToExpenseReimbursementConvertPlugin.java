@@ -224,7 +224,7 @@ public class EbgtReimToExpenseReimbursementConvertPlugin extends AbstractConvert
 
                         for(int i = 0; i< yrpgRealaffiliations.size();i++){
                             //yrpg_invoid yrpg_exryid 进行双重循环 带出来
-                            DynamicObject relations = (DynamicObject)yrpgRealaffiliations.get(i);
+                            DynamicObject relations = yrpgRealaffiliations.get(i);
                             long relationExpenseentryid = relations.getLong("yrpg_exryid");
                             long relationInvoiceentryid = relations.getLong("yrpg_invoid");
                             for( DynamicObject expenseentryentity : expenseentryentitys){

@@ -215,7 +215,7 @@ public class EbgtReimToExpenseReimbursementMergeConvertPlugin extends AbstractCo
                     if (yrpgRealaffiliations.size() > 0) {
                         logger.info("EbgtReimToExpenseReimbursementConvertPlugin yrpgRealaffiliations :{}", yrpgRealaffiliations.stream().toArray().toString());
                         for (int ii = 0; ii < yrpgRealaffiliations.size(); ii++) {
-                            DynamicObject relations = (DynamicObject) yrpgRealaffiliations.get(ii);
+                            DynamicObject relations = yrpgRealaffiliations.get(ii);
                             long relationExpenseentryid = relations.getLong("yrpg_exryid1");//获取费用明细
                             long relationInvoiceentryid = relations.getLong("yrpg_invoid1");//获取发票明细
 

@@ -59,18 +59,18 @@ public class ExpensePlanToApplicationConvertPlugin extends AbstractConvertPlugIn
             if (sourceRows.size() > 0) {
                 for (DynamicObject row : sourceRows) {
                     DynamicObject loauthRow = new DynamicObject(loauthenticity.getDynamicObjectType());
-                    loauthRow.set("yrpg_ebgt_person", getBill(((DynamicProperty) e.getFldProperties().get("yrpg_ebgt_person")).getValue(row), "bos_user"));
-                    loauthRow.set("yrpg_ebgt_realcostelem1", getBill(((DynamicProperty) e.getFldProperties().get("yrpg_ebgt_expense")).getValue(row), "yrpg_ebgt_costelement"));
-                    loauthRow.set("yrpg_commerce_course", getBill(((DynamicProperty) e.getFldProperties().get("yrpg_commerce_course")).getValue(row), "yrpg_ebgt_accounton"));
-                    loauthRow.set("yrpg_ebgt_realclient", getBill(((DynamicProperty) e.getFldProperties().get("yrpg_ebgt_cust")).getValue(row), "rm_mkt_custom"));
-                    loauthRow.set("yrpg_ebgt_realproducts", getBill(((DynamicProperty) e.getFldProperties().get("yrpg_goods")).getValue(row), "rm_mkt_goods"));
-                    BigDecimal planAmount = (BigDecimal) ((DynamicProperty) e.getFldProperties().get("yrpg_ebgt_planamount")).getValue(row);
-                    BigDecimal applyAmount = (BigDecimal) ((DynamicProperty) e.getFldProperties().get("yrpg_ebgt_applyamount")).getValue(row);
-                    BigDecimal wbAmount = (BigDecimal) ((DynamicProperty) e.getFldProperties().get("yrpg_ebgt_wbonway")).getValue(row);
-                    BigDecimal bxAmount = (BigDecimal) ((DynamicProperty) e.getFldProperties().get("yrpg_ebgt_bxonway")).getValue(row);
+                    loauthRow.set("yrpg_ebgt_person", getBill(e.getFldProperties().get("yrpg_ebgt_person").getValue(row), "bos_user"));
+                    loauthRow.set("yrpg_ebgt_realcostelem1", getBill(e.getFldProperties().get("yrpg_ebgt_expense").getValue(row), "yrpg_ebgt_costelement"));
+                    loauthRow.set("yrpg_commerce_course", getBill(e.getFldProperties().get("yrpg_commerce_course").getValue(row), "yrpg_ebgt_accounton"));
+                    loauthRow.set("yrpg_ebgt_realclient", getBill(e.getFldProperties().get("yrpg_ebgt_cust").getValue(row), "rm_mkt_custom"));
+                    loauthRow.set("yrpg_ebgt_realproducts", getBill(e.getFldProperties().get("yrpg_goods").getValue(row), "rm_mkt_goods"));
+                    BigDecimal planAmount = (BigDecimal) e.getFldProperties().get("yrpg_ebgt_planamount").getValue(row);
+                    BigDecimal applyAmount = (BigDecimal) e.getFldProperties().get("yrpg_ebgt_applyamount").getValue(row);
+                    BigDecimal wbAmount = (BigDecimal) e.getFldProperties().get("yrpg_ebgt_wbonway").getValue(row);
+                    BigDecimal bxAmount = (BigDecimal) e.getFldProperties().get("yrpg_ebgt_bxonway").getValue(row);
                     loauthRow.set("yrpg_ebgt_realexpamount",
                             planAmount.subtract(applyAmount).subtract(wbAmount).subtract(bxAmount));
-                    loauthRow.set("yrpg_ebgt_busiperiod", getBill(((DynamicProperty) e.getFldProperties().get("yrpg_ebgt_hperiod")).getValue(row), "bd_period"));
+                    loauthRow.set("yrpg_ebgt_busiperiod", getBill(e.getFldProperties().get("yrpg_ebgt_hperiod").getValue(row), "bd_period"));
                     loauthRow.set("yrpg_billstatusfield", "A");
                     loauthRow.set("yrpg_mxsfgljh", true);
                     loauthenticity.add(loauthRow);

@@ -83,7 +83,7 @@ public abstract  class  AbstractImportInvoiceSupplementPCBillPlugin extends  Abs
 	@Override
 	protected  Set<String> getCurrentPageInvoiceSerialNos() {
 		Set<String> invoiceInfo =  super.getCurrentPageInvoiceSerialNos();
-		DynamicObjectCollection invoiceexpentry = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("invoiceandexpense");
+		DynamicObjectCollection invoiceexpentry = this.getModel().getDataEntity(true).getDynamicObjectCollection("invoiceandexpense");
 		if(null!=invoiceexpentry && invoiceexpentry.size()>0 && null!=invoiceInfo) {
 			Set<String> bindSerialNos =  invoiceexpentry.stream().filter(v -> v.containsProperty("invoiceexpserialno") && v.containsProperty("invoiceexpisunbind") && v.getBoolean("invoiceexpisunbind") && !StringUtils.isBlank(v.getString("invoiceexpserialno"))).map(v ->v.getString("invoiceexpserialno")).collect(Collectors.toSet());
 			if(bindSerialNos!=null && !bindSerialNos.isEmpty()) {

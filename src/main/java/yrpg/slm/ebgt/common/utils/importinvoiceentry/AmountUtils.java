@@ -82,10 +82,10 @@ public class AmountUtils {
     public static int getCurrencyPrecision(DynamicObject dataEntity, String currencyCode) {
         IDataEntityType dataEntityType = dataEntity.getDataEntityType();
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
-        IDataEntityProperty currencyProp = (IDataEntityProperty) properties.get(currencyCode);
+        IDataEntityProperty currencyProp = properties.get(currencyCode);
         int amtprecision = 10;
         if (currencyProp != null) {
-            DynamicObject currency = (DynamicObject)dataEntity.getDynamicObject(currencyCode);
+            DynamicObject currency = dataEntity.getDynamicObject(currencyCode);
             if (currency != null) {
                 amtprecision = currency.getInt("amtprecision");
             }

@@ -233,10 +233,10 @@ public class CreateEntryService  extends AbstractInvoiceService {
         }
         if (dataModel != null && dataModel.getProperty("tripentry") != null) {
             if (tripIndex != -1) {
-                return (DynamicObject) dataModel.getEntryEntity("tripentry").get(tripIndex);
+                return dataModel.getEntryEntity("tripentry").get(tripIndex);
             } else {
                 int currentRowIndex = dataModel.getEntryCurrentRowIndex("tripentry");
-                return (DynamicObject) dataModel.getEntryEntity("tripentry").get(currentRowIndex);
+                return dataModel.getEntryEntity("tripentry").get(currentRowIndex);
             }
         }
         return null;

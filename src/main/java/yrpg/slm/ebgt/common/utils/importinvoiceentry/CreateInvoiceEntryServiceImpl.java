@@ -88,7 +88,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
     protected void createInvoiceHeadEntry(InvoiceEntryBO invoiceEntryBO , int rowIndex) {
         log.info("【导入发票】CreateInvoiceEntryServiceImpl 发票信息: " + invoiceEntryBO);
         DynamicObject dataEntity = dataModel.getDataEntity(true);
-        DynamicObject invoiceEntryDO = (DynamicObject) dataEntity.getDynamicObjectCollection(INVOICE_ENTRY).get(rowIndex);
+        DynamicObject invoiceEntryDO = dataEntity.getDynamicObjectCollection(INVOICE_ENTRY).get(rowIndex);
         //构建id
         invoiceEntryDO.set("id", invoiceEntryBO.getEntryId());
         //发票来源 无来源 默认税总的返回
@@ -362,7 +362,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
     @Override
     protected void createInvoiceItemEntry(InvoiceItemEntryBO invoiceItemEntryBO, int rowIndex) {
         DynamicObject dataEntity = dataModel.getDataEntity(true);
-        DynamicObject invoiceItemEntryDO = (DynamicObject) dataEntity.getDynamicObjectCollection(INVOICE_ITEM).get(rowIndex);
+        DynamicObject invoiceItemEntryDO = dataEntity.getDynamicObjectCollection(INVOICE_ITEM).get(rowIndex);
         //构建id
         invoiceItemEntryDO.set("id", invoiceItemEntryBO.getEntryId());
 
@@ -491,7 +491,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
 
     private void resetInvoiceEntitySeq(DynamicObjectCollection entities) {
         for(int index = 0; index < entities.size(); index++) {
-            DynamicObject entity = (DynamicObject)entities.get(index);
+            DynamicObject entity = entities.get(index);
             entity.set("seq", index + 1);
         }
     }

@@ -733,7 +733,7 @@ public class ErCommonUtils {
      * @return
      */
     public static boolean isBatchExcelImportExpenseEnry(IPageCache pageCache) {
-        String isBatchStr = (String) pageCache.get("isBatchExcelImportExpenseEnry");
+        String isBatchStr = pageCache.get("isBatchExcelImportExpenseEnry");
         return StringUtils.isBlank(isBatchStr) ? false : Boolean.parseBoolean(isBatchStr);
     }
 
@@ -863,7 +863,7 @@ public class ErCommonUtils {
      * @return
      */
     public static Object getValueInModel(IDataModel model, String propName, String entityName, int rowIndex, String parentEntityName, int parentRowIndex) {
-        DynamicObject parentRow = (DynamicObject) model.getEntryRowEntity(parentEntityName, parentRowIndex);
+        DynamicObject parentRow = model.getEntryRowEntity(parentEntityName, parentRowIndex);
         DynamicObjectCollection subRows = parentRow.getDynamicObjectCollection(entityName);
         return subRows.get(rowIndex).get(propName);
     }

@@ -123,7 +123,7 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
         }
 
         if (oldItem.getDynamicObjectType().getProperty("expenseitem") != null) {
-            DynamicObject item = (DynamicObject) oldItem.getDynamicObject("expenseitem");
+            DynamicObject item = oldItem.getDynamicObject("expenseitem");
             // 设置费用项目id,座位等级
             if (item != null) {
                 DynamicProperty attributeProp = item.getDynamicObjectType().getProperty("attribute");
@@ -297,7 +297,7 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
             logger.info("座位等级： {}", SerializationUtils.toJsonString(newEntryBo.getSeatGrades()));
         }
         if (oldEntry.getDynamicObjectType().getProperty("expenseitem") != null) {
-            DynamicObject item = (DynamicObject) oldEntry.getDynamicObject("expenseitem");
+            DynamicObject item = oldEntry.getDynamicObject("expenseitem");
             // 设置费用项目id,座位等级
             if (item != null) {
                 DynamicProperty attributeProp = item.getDynamicObjectType().getProperty("attribute");

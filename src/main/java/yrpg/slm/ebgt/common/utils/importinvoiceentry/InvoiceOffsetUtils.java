@@ -390,7 +390,7 @@ public class InvoiceOffsetUtils {
 		BigDecimal taxRate = itemEntity.getBigDecimal("taxrate1");
 		logger.info("当前明细行taxRate:" + taxRate);
 		if(  BigDecimal.ZERO.compareTo(taxRate)==0) {
-			Set<Long> invoiceItemIdOfInvoiceItemEntry = ((Map<Long, Set<Long>>) InvoiceUtils.getInvoiceItemColl(dataModel, "invoiceitementry", "yrpg_itementryid", "id")).get(ErCommonUtils.getPk(itemEntity));
+			Set<Long> invoiceItemIdOfInvoiceItemEntry = InvoiceUtils.getInvoiceItemColl(dataModel, "invoiceitementry", "yrpg_itementryid", "id").get(ErCommonUtils.getPk(itemEntity));
 			List<DynamicObject> invoiceItemList = Lists.newArrayList();
 			if(invoiceItemIdOfInvoiceItemEntry!=null) {
 				invoiceItemList = dataModel.getEntryEntity("invoiceitementry").stream().
@@ -399,11 +399,11 @@ public class InvoiceOffsetUtils {
 			}
 			if (!invoiceItemList.isEmpty()) {
 				BigDecimal tax = invoiceItemList.get(0).getBigDecimal("yrpg_invoiceitemtaxrate");
-				BigDecimal taxAmount = invoiceItemList.stream().map(item -> (BigDecimal) ObjectUtils.defaultIfNull(
+				BigDecimal taxAmount = invoiceItemList.stream().map(item -> ObjectUtils.defaultIfNull(
 						item.getBigDecimal("yrpg_invoiceitemtaxamout"), BigDecimal.ZERO))
 						.reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 				if(!isNonOffsetImportTaxAmout) {
-					taxAmount = getOffsetInvoiceItem(invoiceItemList).map(item -> (BigDecimal)ObjectUtils.defaultIfNull(item.getBigDecimal("yrpg_invoiceitemtaxamout"), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+					taxAmount = getOffsetInvoiceItem(invoiceItemList).map(item -> ObjectUtils.defaultIfNull(item.getBigDecimal("yrpg_invoiceitemtaxamout"), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 				}
 				if (invoiceItemList.stream().allMatch(invoiceItem -> tax.compareTo(invoiceItem.getBigDecimal("yrpg_invoiceitemtaxrate")) == 0)) {
 					if(isNonOffsetImportTaxAmout || isInvoiceItemAllOffset(invoiceItemList)) {
@@ -586,9 +586,9 @@ public class InvoiceOffsetUtils {
 			}
 			if (!invoiceItemList.isEmpty()) {
 				BigDecimal tax = invoiceItemList.get(0).getBigDecimal("yrpg_invoiceitemtaxrate");
-				BigDecimal taxAmount = invoiceItemList.stream().map(item -> (BigDecimal) ObjectUtils.defaultIfNull(item.getBigDecimal("yrpg_invoiceitemtaxamout"), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+				BigDecimal taxAmount = invoiceItemList.stream().map(item -> ObjectUtils.defaultIfNull(item.getBigDecimal("yrpg_invoiceitemtaxamout"), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 				if(!isNonOffsetImportTaxAmout) {
-					taxAmount = getOffsetInvoiceItem(invoiceItemList).map(item -> (BigDecimal)ObjectUtils.defaultIfNull(item.getBigDecimal("yrpg_invoiceitemtaxamout"), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+					taxAmount = getOffsetInvoiceItem(invoiceItemList).map(item -> ObjectUtils.defaultIfNull(item.getBigDecimal("yrpg_invoiceitemtaxamout"), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 				}
 				if (invoiceItemList.stream().allMatch(invoiceItem -> tax.compareTo(invoiceItem.getBigDecimal("yrpg_invoiceitemtaxrate")) == 0)) {
 					if(isNonOffsetImportTaxAmout || isInvoiceItemAllOffset(invoiceItemList)) {

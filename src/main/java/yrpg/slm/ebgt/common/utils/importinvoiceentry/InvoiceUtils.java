@@ -354,8 +354,8 @@ public class InvoiceUtils {
         }
         // 拆分行沿用父行关联的发票
         // 获取出差报销单 分录信息
-        IDataEntityProperty tripEntryProp = (IDataEntityProperty) model.getDataEntityType().getProperties().get("tripentry");
-        IDataEntityProperty expenseEntryProp = (IDataEntityProperty) model.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
+        IDataEntityProperty tripEntryProp = model.getDataEntityType().getProperties().get("tripentry");
+        IDataEntityProperty expenseEntryProp = model.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
         Map<Long, Set<Long>> splitLine = new HashMap<>();
         final DynamicObjectCollection entryEntity;
         if (tripEntryProp != null) {
@@ -482,8 +482,8 @@ public class InvoiceUtils {
                 return invoiceItemMap;
             }
             // 获取出差报销单 分录信息
-            IDataEntityProperty tripEntryProp = (IDataEntityProperty) bill.getDataEntityType().getProperties().get("tripentry");
-            IDataEntityProperty expenseEntryProp = (IDataEntityProperty) bill.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
+            IDataEntityProperty tripEntryProp = bill.getDataEntityType().getProperties().get("tripentry");
+            IDataEntityProperty expenseEntryProp = bill.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
             Map<Long, Set<Long>> splitLine = new HashMap<>();
             final DynamicObjectCollection entryEntity;
             if (tripEntryProp != null) {
@@ -687,8 +687,8 @@ public class InvoiceUtils {
             }
             // 拆分行沿用父行关联的发票
             // 获取出差报销单 分录信息
-            IDataEntityProperty tripEntryProp = (IDataEntityProperty) model.getDataEntityType().getProperties().get("tripentry");
-            IDataEntityProperty expenseEntryProp = (IDataEntityProperty) model.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
+            IDataEntityProperty tripEntryProp = model.getDataEntityType().getProperties().get("tripentry");
+            IDataEntityProperty expenseEntryProp = model.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
             Map<Long, Set<Long>> splitLine = new HashMap<>();
             final DynamicObjectCollection entryEntity;
             if (tripEntryProp != null) {
@@ -778,7 +778,7 @@ public class InvoiceUtils {
         public static String refreshTaxAmountShare(IDataModel model, long costCompanyId, List<Long> invoiceEntryIds,
                                                    List<Long> selectedItemIds, BillEntityType type) {
             log.info("选中的发票信息分录ids:" + invoiceEntryIds + ", 选中的费用明细分录ids:" + selectedItemIds);
-            DynamicObject bill = (DynamicObject) model.getDataEntity();
+            DynamicObject bill = model.getDataEntity();
             // 是否报销金额超额
             List<String> result = checkAmount(model, type);
             if (!result.isEmpty()) {
@@ -983,8 +983,8 @@ public class InvoiceUtils {
             }
             // 拆分行沿用父行关联的发票
             // 获取出差报销单 分录信息
-            IDataEntityProperty tripEntryProp = (IDataEntityProperty) bill.getDataEntityType().getProperties().get("tripentry");
-            IDataEntityProperty expenseEntryProp = (IDataEntityProperty) bill.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
+            IDataEntityProperty tripEntryProp = bill.getDataEntityType().getProperties().get("tripentry");
+            IDataEntityProperty expenseEntryProp = bill.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
             Map<Long, Set<Long>> splitLine = new HashMap<>();
             final DynamicObjectCollection entryEntity;
             if (tripEntryProp != null) {
@@ -1253,8 +1253,8 @@ public class InvoiceUtils {
         }
         // 拆分行沿用父行关联的发票
         // 获取出差报销单 分录信息
-        IDataEntityProperty tripEntryProp = (IDataEntityProperty) bill.getDataEntityType().getProperties().get("tripentry");
-        IDataEntityProperty expenseEntryProp = (IDataEntityProperty) bill.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
+        IDataEntityProperty tripEntryProp = bill.getDataEntityType().getProperties().get("tripentry");
+        IDataEntityProperty expenseEntryProp = bill.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
         Map<Long, Set<Long>> splitLine = new HashMap<>();
         final DynamicObjectCollection entryEntity;
         if (tripEntryProp != null) {
@@ -1412,8 +1412,8 @@ public class InvoiceUtils {
         }
         // 拆分行也加入其父行所关联的发票
         // 获取出差报销单 分录信息
-        IDataEntityProperty tripEntryProp = (IDataEntityProperty) bill.getDataEntityType().getProperties().get("tripentry");
-        IDataEntityProperty expenseEntryProp = (IDataEntityProperty) bill.getDataEntityType().getProperties().get("expenseentryentity");
+        IDataEntityProperty tripEntryProp = bill.getDataEntityType().getProperties().get("tripentry");
+        IDataEntityProperty expenseEntryProp = bill.getDataEntityType().getProperties().get("expenseentryentity");
         final DynamicObjectCollection entryEntity;
         if (tripEntryProp != null) {
             if ("1".equals(bill.getString("billkind"))) {

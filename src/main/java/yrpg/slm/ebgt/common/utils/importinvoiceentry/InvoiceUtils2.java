@@ -70,7 +70,7 @@ public class InvoiceUtils2 {
                 ThreadCache.remove(cacheKey);
 
                 for(int index = 0; index < entryEntity.size(); ++index) {
-                    DynamicObject dynamicObject = (DynamicObject)entryEntity.get(index);
+                    DynamicObject dynamicObject = entryEntity.get(index);
                     Long pkValue = (Long)dynamicObject.getPkValue();
                     if (pkValue != null && pkValue != 0L) {
                         pkSeqMap.put(pkValue, index);
@@ -78,7 +78,7 @@ public class InvoiceUtils2 {
                 }
             } else {
                 for(int index = 0; index < entryEntity.size(); ++index) {
-                    DynamicObject dynamicObject = (DynamicObject)entryEntity.get(index);
+                    DynamicObject dynamicObject = entryEntity.get(index);
                     Long pkValue = (Long)dynamicObject.getPkValue();
                     if (pkValue != null && pkValue != 0L) {
                         pkSeqMap.put(pkValue, index);
@@ -112,7 +112,7 @@ public class InvoiceUtils2 {
 
             while(iterator.hasNext()) {
                 Map.Entry<Long, Set<Long>> next = (Map.Entry)iterator.next();
-                Long mainViewId = (Long)next.getKey();
+                Long mainViewId = next.getKey();
                 Set<Long> relationIdSet = (Set)next.getValue();
                 InvoiceRelation invoiceRelation = new InvoiceRelation(mainView, relationEnumMap.get(mainViewId), mainViewId, relationIdSet);
                 relations.add(invoiceRelation);
@@ -197,14 +197,14 @@ public class InvoiceUtils2 {
         if (MapUtils.isEmpty(expenseMapInvoice)) {
             return false;
         }
-        Set<Long> invoiceHeadIdSet = (Set<Long>) expenseMapInvoice.get(expenseId);
+        Set<Long> invoiceHeadIdSet = expenseMapInvoice.get(expenseId);
         if (invoiceHeadIdSet != null && invoiceHeadIdSet.size() == 1) {
             Map<Long, Set<Long>> invoiceMapExpense = getRelationMap(dataObj, RelationMainView.VIEW_INVOICE);
             if (MapUtils.isEmpty(invoiceMapExpense)) {
                 return false;
             } else {
-                Long invoiceId = (Long)invoiceHeadIdSet.stream().iterator().next();
-                Set<Long> expenseIdSet = (Set<Long>) invoiceMapExpense.get(invoiceId);
+                Long invoiceId = invoiceHeadIdSet.stream().iterator().next();
+                Set<Long> expenseIdSet = invoiceMapExpense.get(invoiceId);
                 return expenseIdSet != null && expenseIdSet.size() == 1;
             }
         } else {
@@ -217,7 +217,7 @@ public class InvoiceUtils2 {
         if (MapUtils.isEmpty(expenseMapInvoice)) {
             return false;
         }
-        Set<Long> invoiceHeadIdSet = (Set<Long>) expenseMapInvoice.get(expenseId);
+        Set<Long> invoiceHeadIdSet = expenseMapInvoice.get(expenseId);
         if (invoiceHeadIdSet != null && invoiceHeadIdSet.size() > 1) {
             Map<Long, Set<Long>> invoiceMapExpense = getRelationMap(dataObj, RelationMainView.VIEW_INVOICE);
             if (MapUtils.isEmpty(invoiceMapExpense)) {
@@ -241,14 +241,14 @@ public class InvoiceUtils2 {
         if (MapUtils.isEmpty(expenseMapInvoice)) {
             return false;
         }
-        Set<Long> invoiceHeadIdSet = (Set<Long>) expenseMapInvoice.get(expenseId);
+        Set<Long> invoiceHeadIdSet = expenseMapInvoice.get(expenseId);
         if (invoiceHeadIdSet != null && invoiceHeadIdSet.size() == 1) {
             Map<Long, Set<Long>> invoiceMapExpense = getRelationMap(dataObj, RelationMainView.VIEW_INVOICE);
             if (MapUtils.isEmpty(invoiceMapExpense)) {
                 return false;
             } else {
-                Long invoiceHeadId = (Long)invoiceHeadIdSet.iterator().next();
-                Set<Long> expenseIdSet = (Set<Long>) invoiceMapExpense.get(invoiceHeadId);
+                Long invoiceHeadId = invoiceHeadIdSet.iterator().next();
+                Set<Long> expenseIdSet = invoiceMapExpense.get(invoiceHeadId);
                 if (expenseIdSet == null) {
                     return false;
                 }
@@ -319,7 +319,7 @@ public class InvoiceUtils2 {
         if (MapUtils.isEmpty(invoiceMapExpense)) {
             return false;
         } else {
-            Set<Long> expenseIdSet = (Set<Long>) invoiceMapExpense.get(invoiceHeadId);
+            Set<Long> expenseIdSet = invoiceMapExpense.get(invoiceHeadId);
             if (expenseIdSet != null && expenseIdSet.size() > 1) {
                 Map<Long, Set<Long>> expenseMapInvoice = getRelationMap(dataObj, RelationMainView.VIEW_EXPENSE);
                 if (MapUtils.isEmpty(expenseMapInvoice)) {
@@ -344,13 +344,13 @@ public class InvoiceUtils2 {
         if (MapUtils.isEmpty(invoiceMapExpense)) {
             return false;
         } else {
-            Set<Long> expenseIdSet = (Set<Long>) invoiceMapExpense.get(invoiceHeadId);
+            Set<Long> expenseIdSet = invoiceMapExpense.get(invoiceHeadId);
             if (expenseIdSet != null && expenseIdSet.size() == 1) {
                 Map<Long, Set<Long>> expenseMapInvoice = getRelationMap(dataObj, RelationMainView.VIEW_EXPENSE);
                 if (MapUtils.isEmpty(expenseMapInvoice)) {
                     return false;
                 } else {
-                    Long expenseId = (Long)expenseIdSet.iterator().next();
+                    Long expenseId = expenseIdSet.iterator().next();
                     Set<Long> invoiceHeadIdSet = expenseMapInvoice.get(expenseId);
                     return invoiceHeadIdSet != null && invoiceHeadIdSet.size() == 1;
                 }
@@ -371,7 +371,7 @@ public class InvoiceUtils2 {
                 if (MapUtils.isEmpty(expenseMapInvoice)) {
                     return false;
                 } else {
-                    Long expenseId = (Long)expenseIdSet.iterator().next();
+                    Long expenseId = expenseIdSet.iterator().next();
                     Set<Long> invoiceHeadIdSet = (Set)expenseMapInvoice.get(expenseId);
                     if (invoiceHeadIdSet != null && invoiceHeadIdSet.size() > 1) {
                         boolean allMatch = invoiceHeadIdSet.stream().allMatch(
@@ -440,8 +440,8 @@ public class InvoiceUtils2 {
         } else {
             // 费用这里需要特殊处理下父费用的关联关系
             // tripentry + entryentity + invoicefromparent
-            IDataEntityProperty tripEntryProp = (IDataEntityProperty) model.getDataEntityType().getProperties().get("tripentry");
-            IDataEntityProperty expenseEntryProp = (IDataEntityProperty) model.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
+            IDataEntityProperty tripEntryProp = model.getDataEntityType().getProperties().get("tripentry");
+            IDataEntityProperty expenseEntryProp = model.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
             Map<Long, Set<Long>> splitLine = new HashMap<>();
             DynamicObjectCollection entryEntity;
             if (tripEntryProp != null) {
@@ -482,8 +482,8 @@ public class InvoiceUtils2 {
         if (invoiceItemMap.isEmpty()) {
             return invoiceItemMap;
         } else {
-            IDataEntityProperty tripEntryProp = (IDataEntityProperty)dataEntity.getDataEntityType().getProperties().get("tripentry");
-            IDataEntityProperty expenseEntryProp = (IDataEntityProperty)dataEntity.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
+            IDataEntityProperty tripEntryProp = dataEntity.getDataEntityType().getProperties().get("tripentry");
+            IDataEntityProperty expenseEntryProp = dataEntity.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
             Map<Long, Set<Long>> splitLine = new HashMap();
             DynamicObjectCollection entryEntity;
             if (tripEntryProp != null) {
@@ -527,8 +527,8 @@ public class InvoiceUtils2 {
         if (splitInvoiceMapping != null) {
             return splitInvoiceMapping;
         } else {
-            IDataEntityProperty tripEntryProp = (IDataEntityProperty)dataEntity.getDataEntityType().getProperties().get("tripentry");
-            IDataEntityProperty expenseEntryProp = (IDataEntityProperty)dataEntity.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
+            IDataEntityProperty tripEntryProp = dataEntity.getDataEntityType().getProperties().get("tripentry");
+            IDataEntityProperty expenseEntryProp = dataEntity.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
             DynamicObjectCollection entryEntity;
             if (tripEntryProp != null) {
                 if ("1".equals(dataEntity.get("billkind"))) {
@@ -620,8 +620,8 @@ public class InvoiceUtils2 {
         if (splitInvoiceMapping != null) {
             return splitInvoiceMapping;
         } else {
-            IDataEntityProperty tripEntryProp = (IDataEntityProperty)model.getDataEntityType().getProperties().get("tripentry");
-            IDataEntityProperty expenseEntryProp = (IDataEntityProperty)model.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
+            IDataEntityProperty tripEntryProp = model.getDataEntityType().getProperties().get("tripentry");
+            IDataEntityProperty expenseEntryProp = model.getDataEntityType().getProperties().get("yrpg_ebgt_authenticity");
             DynamicObjectCollection entryEntity;
             if (tripEntryProp != null) {
                 if ("1".equals(model.getValue("billkind"))) {
@@ -667,7 +667,7 @@ public class InvoiceUtils2 {
                     Long keyId = entry.getLong(key);
                     if (keyId != 0L) {
                         Long valueId = entry.getLong(value);
-                        Set<Long> valueIds = (Set<Long>) invoiceItemMap.get(keyId);
+                        Set<Long> valueIds = invoiceItemMap.get(keyId);
                         if (valueIds == null) {
                             valueIds = new HashSet<>();
                             invoiceItemMap.put(keyId, valueIds);

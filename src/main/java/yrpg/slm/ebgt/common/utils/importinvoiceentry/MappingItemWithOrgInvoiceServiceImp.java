@@ -89,7 +89,7 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
             String selectFields = getSelectFields(priorityList);
             Long orgId = (Long) org.getPkValue();
 
-            String formula = (String) StringUtils.defaultIfBlank(ErStdConfig.get(FORMULA_KEY), "1");
+            String formula = StringUtils.defaultIfBlank(ErStdConfig.get(FORMULA_KEY), "1");
             isPreciseMatch = "2".equalsIgnoreCase(formula);
             /*获取有效的映射信息*/
             QFilter filter = null;
@@ -387,7 +387,7 @@ public class MappingItemWithOrgInvoiceServiceImp extends MappingItemServiceI {
         }
 
         RelationBO relationBO = new RelationBO((Long) itemId, priorityList);
-        relationBO.setAutoMapFormula((String) StringUtils.defaultIfBlank(ErStdConfig.get(FORMULA_KEY), "1"));
+        relationBO.setAutoMapFormula(StringUtils.defaultIfBlank(ErStdConfig.get(FORMULA_KEY), "1"));
         relationBO.setModifyTime(relationInfo.getDate("modifytime"));
         relationBO.setCreateOrgId((Long) relationInfo.getDynamicObject("createorg").getPkValue());
         relationBO.setRelbilltype(relationInfo.getString("relbilltype"));

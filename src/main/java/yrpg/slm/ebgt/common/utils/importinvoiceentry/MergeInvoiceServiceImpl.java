@@ -294,7 +294,7 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
             expenseEntryBO.setHappenDate(getEarliestDate(groupedInvoiceItemEntryBOs));
         }
         // 机建费：sum（InvoiceItemEntryBOs所属发票的AirportConstructionFee）
-        BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(itemBo -> (BigDecimal) ObjectUtils.defaultIfNull(itemBo.getInvoiceEntryBO().getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream().map(itemBo -> ObjectUtils.defaultIfNull(itemBo.getInvoiceEntryBO().getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);
         // 专票
         Set<String> set = InvoiceTypeUtils.loadSpecialInvoiceTypes();

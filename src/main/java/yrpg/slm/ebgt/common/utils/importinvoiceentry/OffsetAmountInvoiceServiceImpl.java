@@ -101,7 +101,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
             // 发票云是否可抵扣
             boolean canBeDeduction = invoiceEntryBO.isCanBeDeduction();
             List<InvoiceItemEntryBO> invoiceItemEntryBOs = invoiceEntryBO.getInvoiceItemEntryBOs();
-            String type = (String) StringUtils.defaultIfBlank(invoiceEntryBO.getInvoiceType(), "");
+            String type = StringUtils.defaultIfBlank(invoiceEntryBO.getInvoiceType(), "");
             // 按发票类型查询类型配置，自定义抵扣js在其中配置
             Map<Object, DynamicObject> loadFromCache = queryInvoiceType(type);
             boolean isOffset;
@@ -164,7 +164,7 @@ public class OffsetAmountInvoiceServiceImpl extends AbstractInvoiceService {
                 }) : invoiceItemEntryBOs.stream().filter(invoiceItemEntryBO -> {
                     return invoiceItemEntryBO.getInvoiceCloudOffset();
                 });
-                headOffsetAmount = (BigDecimal) itemEntryBOStream.map((invoiceItemEntryBO) -> {
+                headOffsetAmount = itemEntryBOStream.map((invoiceItemEntryBO) -> {
                     return invoiceItemEntryBO.getOffsetAmount();
                 }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             }

@@ -134,7 +134,7 @@ public  class OutSideInvoicePluginService implements InvoiceFormPluginService {
         IDataModel model = view.getModel();
         if (returnMap != null) {
             // 返回状态 0为成功，其他为失败
-            String errorCode = (String) returnMap.get("state");
+            String errorCode = returnMap.get("state");
             if ("0".equals(errorCode)) {
                 //判断是否为开发环境，开发环境使用模拟数据
                 if (ErStdConfig.isDev() && ErStdConfig.getShowImportInvoiceDataSimulatorPC()) {
@@ -142,7 +142,7 @@ public  class OutSideInvoicePluginService implements InvoiceFormPluginService {
                 } else {
                     // 返回的发票的流水号
                     String serialNosStr = returnMap.get("msg");
-                    serialNosStr = (String) StringUtils.defaultIfBlank(serialNosStr, "");
+                    serialNosStr = StringUtils.defaultIfBlank(serialNosStr, "");
                     String[] serialNoArr = serialNosStr.split(",");
                     Set<String> serialNos = Arrays.stream(serialNoArr).collect(Collectors.toSet());
                     try {
@@ -169,7 +169,7 @@ public  class OutSideInvoicePluginService implements InvoiceFormPluginService {
                     } catch (Exception ex) {
                         throw new KDException(ThrowableHelper.toString(ex));
                     }
-                    log.info("【发票导入】AWS接收到pc端选择导入的发票数据:" + (String) StringUtils.defaultIfBlank(serialNosStr, ""));
+                    log.info("【发票导入】AWS接收到pc端选择导入的发票数据:" + StringUtils.defaultIfBlank(serialNosStr, ""));
                 }
             } else {
                 view.showErrorNotification(returnMap.get("msg"));

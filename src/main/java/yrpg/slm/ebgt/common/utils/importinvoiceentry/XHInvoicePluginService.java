@@ -148,7 +148,7 @@ public class XHInvoicePluginService implements InvoiceFormPluginService {
         if (CollectionUtils.isNotEmpty(queryInvoiceDetail)) {
             log.info("二开缓存发票云返回的发票json");
             plugin.getAfterSelectInvoicePluginProxy().callReplace(target -> {
-                ((AfterSelectInvoice) target).cacheJsonFromInvoiceCloud(jsonString);
+                target.cacheJsonFromInvoiceCloud(jsonString);
                 return null;
             });
             log.info("end 二开缓存发票云返回的发票json");

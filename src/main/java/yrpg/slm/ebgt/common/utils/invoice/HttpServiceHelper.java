@@ -101,7 +101,7 @@ public class HttpServiceHelper {
                 HttpEntity responseEntity = response.getEntity();
                 if (responseEntity != null) {
                     String resultStr = EntityUtils.toString(responseEntity);
-                    resultMap = (Map)JSONUtils.cast(resultStr, Map.class);
+                    resultMap = JSONUtils.cast(resultStr, Map.class);
                 }
             }
         } catch (ClientProtocolException e) {
@@ -133,7 +133,7 @@ public class HttpServiceHelper {
                 if (responseEntity != null) {
                     String resultStr = EntityUtils.toString(responseEntity);
                     logger.info(resultStr);
-                    resultMap = (Map)JSONUtils.cast(resultStr, Map.class);
+                    resultMap = JSONUtils.cast(resultStr, Map.class);
                 }
             } catch (Throwable t) {
                 primaryException = t;
@@ -641,7 +641,7 @@ public class HttpServiceHelper {
                 if (responseEntity != null) {
                     String resultStr = EntityUtils.toString(responseEntity);
                     logger.info(resultStr);
-                    resultMap = (Map)JSONUtils.cast(resultStr, Map.class);
+                    resultMap = JSONUtils.cast(resultStr, Map.class);
                 }
             }
         } catch (ClientProtocolException e) {

@@ -473,7 +473,7 @@ public enum InvoiceService {
             if(ErStdConfig.getShowImportInvoiceDataSimulatorPC()){
                 FormModel formModel = new FormModel("er_invoicecloudtest_pc", "", "14", true, new HashMap<String, Object>());
                 formModel.setShowTitle(false);
-                callBack = (CloseCallBack) ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
+                callBack = ObjectUtils.defaultIfNull(callBack, new CloseCallBack(formPlugin, formModel.getFormId()));
                 ShowPageUtils.showPage(formModel, formPlugin, callBack);
                 return true;
             }

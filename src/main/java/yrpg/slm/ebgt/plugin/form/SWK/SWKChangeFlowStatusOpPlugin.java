@@ -23,12 +23,12 @@ public class SWKChangeFlowStatusOpPlugin extends AbstractOperationServicePlugIn 
     public void onPreparePropertys(PreparePropertysEventArgs e) {
 
         // 将保关流水信息字段加入到预加载字段中
-        Set<String> binfoFields = ((EntityType) billEntityType.getAllEntities().get("yrpg_bfinfoentity11"))
+        Set<String> binfoFields = billEntityType.getAllEntities().get("yrpg_bfinfoentity11")
                 .getFields().keySet();
         e.getFieldKeys().addAll(binfoFields);
 
         // 将保关单入境单对象字段预加载
-        Set<String> invoiceFields = ((EntityType) billEntityType.getAllEntities().get("invoiceentry"))
+        Set<String> invoiceFields = billEntityType.getAllEntities().get("invoiceentry")
                 .getFields().keySet();
         e.getFieldKeys().addAll(invoiceFields);
 

@@ -75,7 +75,7 @@ public class SWKFlowInfoSyncFormPlugin extends AbstractFormPlugin implements Plu
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         //同步保关流水信息分录
         if (StringUtils.equals("invoiceentry", e.getEntryProp().getName())) {
-            DynamicObjectCollection invoice = (DynamicObjectCollection) this.getModel().getEntryEntity("invoiceentry");
+            DynamicObjectCollection invoice = this.getModel().getEntryEntity("invoiceentry");
             Set<DynamicObject> invoiceSet = invoice.stream().filter(x -> x.getDynamicObjectCollection("yrpg_bfinfos1").size() > 0).collect(Collectors.toSet());
             Set<DynamicObject> flowSet = new HashSet<>();
             for (DynamicObject obj : invoiceSet) {
@@ -85,7 +85,7 @@ public class SWKFlowInfoSyncFormPlugin extends AbstractFormPlugin implements Plu
                     flowSet.add(baseData);
                 }
             }
-            DynamicObjectCollection invoiceFlow = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_bfinfoentity11");
+            DynamicObjectCollection invoiceFlow = this.getModel().getEntryEntity("yrpg_bfinfoentity11");
             syncFlow(invoiceFlow, flowSet);
         }
     }
@@ -108,7 +108,7 @@ public class SWKFlowInfoSyncFormPlugin extends AbstractFormPlugin implements Plu
     private void updateFlowEntryAfterSelect(PropertyChangedArgs e) {
         try {
             int rowSelected = this.getModel().getEntryCurrentRowIndex("invoiceentry");
-            DynamicObjectCollection invoiceFlow = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_bfinfoentity11");
+            DynamicObjectCollection invoiceFlow = this.getModel().getEntryEntity("yrpg_bfinfoentity11");
             DynamicObjectCollection invoice = (DynamicObjectCollection) this.getModel().getEntryEntity("invoiceentry").clone();
             invoice.remove(rowSelected);
             Set<DynamicObject> invoiceSet = invoice.stream().filter(x -> x.getDynamicObjectCollection("yrpg_bfinfos1").size() > 0).collect(Collectors.toSet());
@@ -158,7 +158,7 @@ public class SWKFlowInfoSyncFormPlugin extends AbstractFormPlugin implements Plu
             }
             Set<Long> flowSet = new HashSet<>();
             for (int selectRow : selectRows) {
-                DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity("invoiceentry").get(selectRow);
+                DynamicObject rowData = this.getModel().getEntryEntity("invoiceentry").get(selectRow);
                 if (rowData==null){
                     continue;
                 }
@@ -177,7 +177,7 @@ public class SWKFlowInfoSyncFormPlugin extends AbstractFormPlugin implements Plu
                 }
             }
             Set<Integer> rowSeqSet = new HashSet<>();
-            DynamicObjectCollection flowEntryCollection = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_bfinfoentity11");
+            DynamicObjectCollection flowEntryCollection = this.getModel().getEntryEntity("yrpg_bfinfoentity11");
             for (DynamicObject dynamicObject : flowEntryCollection) {
                 DynamicObject flowObj = dynamicObject.getDynamicObject("yrpg_flowid");
                 if (flowObj == null) {
@@ -215,7 +215,7 @@ public class SWKFlowInfoSyncFormPlugin extends AbstractFormPlugin implements Plu
             }else {
                 List<DynamicObject> selectAuths = new ArrayList<>();
                 for (int selectRow : selectRows) {
-                    DynamicObject rowData = (DynamicObject) this.getModel().getEntryEntity("yrpg_ebgt_authenticity").get(selectRow);
+                    DynamicObject rowData = this.getModel().getEntryEntity("yrpg_ebgt_authenticity").get(selectRow);
                     if (rowData==null){
                         continue;
                     }
@@ -246,7 +246,7 @@ public class SWKFlowInfoSyncFormPlugin extends AbstractFormPlugin implements Plu
                     }
                 });
                 Set<Integer> rowSeqSet = new HashSet<>();
-                DynamicObjectCollection flowEntryCollection = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_bfinfoentity11");
+                DynamicObjectCollection flowEntryCollection = this.getModel().getEntryEntity("yrpg_bfinfoentity11");
                 for (DynamicObject dynamicObject : flowEntryCollection) {
                     DynamicObject flowObj = dynamicObject.getDynamicObject("yrpg_flowid");
                     if (flowObj == null) {

@@ -24,16 +24,16 @@ public class SWKHelper {
             bfinfoEntryGrid.selectRows(-1);
         } else {
             bfinfoEntryGrid.selectRows(-1);
-            DynamicObjectCollection invoiceCollection = (DynamicObjectCollection) iFormView.getModel().getEntryEntity("invoiceentry");
+            DynamicObjectCollection invoiceCollection = iFormView.getModel().getEntryEntity("invoiceentry");
 
             if (invoiceCollection.isEmpty()) return;
             // 保存独特流程ID，用于筛选
             Set<Long> flowSet = new HashSet<Long>();
 
             for (int selectRow : selectRows) {
-                DynamicObject rowData = (DynamicObject) iFormView.getModel().getEntryEntity("invoiceentry").get(selectRow);
+                DynamicObject rowData = iFormView.getModel().getEntryEntity("invoiceentry").get(selectRow);
                 if (rowData != null) {
-                    DynamicObjectCollection bfinfoCollection = (DynamicObjectCollection) rowData.getDynamicObjectCollection("yrpg_bfinfos1");
+                    DynamicObjectCollection bfinfoCollection = rowData.getDynamicObjectCollection("yrpg_bfinfos1");
                     if (bfinfoCollection != null) {
                         for (DynamicObject bfinfo : bfinfoCollection) {
                             Object fbasedataid = bfinfo.get("fbasedataid");
@@ -49,7 +49,7 @@ public class SWKHelper {
             }
 
             Set<Integer> rowSeqSet = new HashSet<>();
-            DynamicObjectCollection flowEntryCollection = (DynamicObjectCollection) iFormView.getModel().getEntryEntity("yrpg_bfinfoentity11");
+            DynamicObjectCollection flowEntryCollection = iFormView.getModel().getEntryEntity("yrpg_bfinfoentity11");
             for (DynamicObject dynamicObject : flowEntryCollection) {
                 DynamicObject flowObj = dynamicObject.getDynamicObject("yrpg_flowid");
                 if (flowObj == null) {

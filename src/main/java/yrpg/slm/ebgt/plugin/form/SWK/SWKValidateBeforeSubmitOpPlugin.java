@@ -18,12 +18,12 @@ public class SWKValidateBeforeSubmitOpPlugin extends AbstractOperationServicePlu
     public void onPreparePropertys(PreparePropertysEventArgs e) {
 
         //设置保关单入境单字段加入预加载字段
-        Set<String> invoiceFields = ((EntityType) billEntityType.getAllEntities().get("invoiceentry"))
+        Set<String> invoiceFields = billEntityType.getAllEntities().get("invoiceentry")
                 .getFields().keySet();
         e.getFieldKeys().addAll(invoiceFields);
 
         // 设置保关流水信息加入预加载字段
-        Set<String> binfoFields = ((EntityType) billEntityType.getAllEntities().get("yrpg_bfinfoentity11"))
+        Set<String> binfoFields = billEntityType.getAllEntities().get("yrpg_bfinfoentity11")
                 .getFields().keySet();
         e.getFieldKeys().addAll(binfoFields);
 

@@ -48,7 +48,7 @@ public class EbgtApplicationAppControlMobBillPlugin extends AbstractMobBillPlugI
         //获取前端传过来的参数
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = formShowParameter.getCustomParams();
-        DynamicObjectCollection entry = (DynamicObjectCollection) this.getModel().getEntryEntity("yrpg_ebgt_authenticity");
+        DynamicObjectCollection entry = this.getModel().getEntryEntity("yrpg_ebgt_authenticity");
 
         if (customParams.containsKey("saleTeam")) {
             // 获取业务团队编码

@@ -38,9 +38,9 @@ public class EbgtApplicationMobBillPlugin extends AbstractMobBillPlugIn implemen
             cardEntry.setCustomProperties(cardEntry.getKey(), i, mapNewSeq);
             //姓名存在性
             DynamicObject entryRow = entry.get(i);
-            DynamicObject person = (DynamicObject) entryRow.getDynamicObject("yrpg_ebgt_person");
+            DynamicObject person = entryRow.getDynamicObject("yrpg_ebgt_person");
             //课程存在性
-            DynamicObject course = (DynamicObject) entryRow.getDynamicObject("yrpg_commerce_course");
+            DynamicObject course = entryRow.getDynamicObject("yrpg_commerce_course");
             if (person != null) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("text", person.getString("name"));

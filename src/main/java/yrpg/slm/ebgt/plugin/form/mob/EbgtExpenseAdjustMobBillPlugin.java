@@ -198,7 +198,7 @@ public class EbgtExpenseAdjustMobBillPlugin extends AbstractMobBillPlugIn implem
                 DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity");
                 int i = entry.size() - returnData.size();
                 for (DynamicObject returnDatum : returnData) {
-                    DynamicObject entryNew = (DynamicObject) entry.get(i);
+                    DynamicObject entryNew = entry.get(i);
                     entryNew.set("yrpg_ebgt_person", returnDatum.get("yrpg_ebgt_person"));
                     entryNew.set("yrpg_ebgt_expense", returnDatum.get("yrpg_ebgt_expense"));
                     entryNew.set("yrpg_commerce_course", returnDatum.get("yrpg_commerce_course"));
@@ -333,7 +333,7 @@ public class EbgtExpenseAdjustMobBillPlugin extends AbstractMobBillPlugIn implem
         //生成分录id
         long[] ids = ORM.create().genLongIds(getView().getEntityId(), expenceEntry.size());
         for (int i = 0; i < expenceEntry.size(); i++) {
-            DynamicObject entryEntity = (DynamicObject) expenceEntry.get(i);
+            DynamicObject entryEntity = expenceEntry.get(i);
             //获取分录id
             Long entryId = (Long) entryEntity.getPkValue();
             if (Objects.equals(entryId, 0L)) {

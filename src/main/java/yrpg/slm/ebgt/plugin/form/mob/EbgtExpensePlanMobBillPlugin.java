@@ -159,7 +159,7 @@ public class EbgtExpensePlanMobBillPlugin extends AbstractMobBillPlugIn implemen
                     DynamicObjectCollection entry = this.getModel().getEntryEntity("entryentity");
                     int i = entry.size() - returnData.size();
                     for (DynamicObject returnDatum : returnData) {
-                        DynamicObject entryNew = (DynamicObject) entry.get(i);
+                        DynamicObject entryNew = entry.get(i);
                         entryNew.set("yrpg_ebgt_person", returnDatum.get("yrpg_ebgt_person"));
                         entryNew.set("yrpg_ebgt_expense", returnDatum.get("yrpg_ebgt_expense"));
                         entryNew.set("yrpg_commerce_course", returnDatum.get("yrpg_commerce_course"));
@@ -176,15 +176,15 @@ public class EbgtExpensePlanMobBillPlugin extends AbstractMobBillPlugIn implemen
                     DynamicObject currentEntry = this.getModel().getEntryRowEntity("entryentity", returnRow);
                     DynamicObjectCollection entryReturn = (DynamicObjectCollection) returnMap.get("entry");
                     if (entryReturn.size() != 0) {
-                        currentEntry.set("yrpg_ebgt_person", ((DynamicObject) entryReturn.get(0)).get("yrpg_ebgt_person"));
-                        currentEntry.set("yrpg_ebgt_expense", ((DynamicObject) entryReturn.get(0)).get("yrpg_ebgt_expense"));
-                        currentEntry.set("yrpg_commerce_course", ((DynamicObject) entryReturn.get(0)).get("yrpg_commerce_course"));
-                        currentEntry.set("yrpg_flbgtorg", ((DynamicObject) entryReturn.get(0)).get("yrpg_flbgtorg"));
-                        currentEntry.set("yrpg_ebgt_jhplanamount", ((DynamicObject) entryReturn.get(0)).get("yrpg_ebgt_jhplanamount"));
-                        currentEntry.set("yrpg_ebgt_planamount", ((DynamicObject) entryReturn.get(0)).get("yrpg_ebgt_planamount"));
-                        currentEntry.set("yrpg_ebgt_hperiod", ((DynamicObject) entryReturn.get(0)).get("yrpg_ebgt_hperiod"));
-                        currentEntry.set("yrpg_ebgt_sxeriod", ((DynamicObject) entryReturn.get(0)).get("yrpg_ebgt_sxeriod"));
-                        currentEntry.set("yrpg_ebgt_remark", ((DynamicObject) entryReturn.get(0)).get("yrpg_ebgt_remark"));
+                        currentEntry.set("yrpg_ebgt_person", entryReturn.get(0).get("yrpg_ebgt_person"));
+                        currentEntry.set("yrpg_ebgt_expense", entryReturn.get(0).get("yrpg_ebgt_expense"));
+                        currentEntry.set("yrpg_commerce_course", entryReturn.get(0).get("yrpg_commerce_course"));
+                        currentEntry.set("yrpg_flbgtorg", entryReturn.get(0).get("yrpg_flbgtorg"));
+                        currentEntry.set("yrpg_ebgt_jhplanamount", entryReturn.get(0).get("yrpg_ebgt_jhplanamount"));
+                        currentEntry.set("yrpg_ebgt_planamount", entryReturn.get(0).get("yrpg_ebgt_planamount"));
+                        currentEntry.set("yrpg_ebgt_hperiod", entryReturn.get(0).get("yrpg_ebgt_hperiod"));
+                        currentEntry.set("yrpg_ebgt_sxeriod", entryReturn.get(0).get("yrpg_ebgt_sxeriod"));
+                        currentEntry.set("yrpg_ebgt_remark", entryReturn.get(0).get("yrpg_ebgt_remark"));
                     }
                     this.getView().updateView("yrpg_ebgt_authenticity");
                 }
@@ -263,7 +263,7 @@ public class EbgtExpensePlanMobBillPlugin extends AbstractMobBillPlugIn implemen
         DynamicObjectCollection expenceEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         long[] ids = ORM.create().genLongIds(this.getView().getEntityId(), expenceEntry.size());
         for (int i = 0; i < expenceEntry.size(); i++) {
-            DynamicObject entryEntity = (DynamicObject) expenceEntry.get(i);
+            DynamicObject entryEntity = expenceEntry.get(i);
             Long entryId = (Long) entryEntity.getPkValue();
             if (Objects.equals(entryId, 0L)) {
                 entryEntity.set("id", ids[i]);

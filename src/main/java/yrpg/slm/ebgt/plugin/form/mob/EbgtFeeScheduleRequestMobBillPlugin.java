@@ -25,7 +25,7 @@ public class EbgtFeeScheduleRequestMobBillPlugin extends AbstractMobBillPlugIn i
             Map<String, Object> mapNewSeq = new HashMap<>();
             mapNewSeq.put("yrpg_labelap3", mapSeq);
             cardEntry.setCustomProperties(cardEntry.getKey(), i, mapNewSeq);
-            DynamicObject entryRow = (DynamicObject) entry.get(i);
+            DynamicObject entryRow = entry.get(i);
             DynamicObject person = entryRow.getDynamicObject("yrpg_ebgt_person");
             DynamicObject period = entryRow.getDynamicObject("yrpg_ebgt_hperiod");
             // 自动显示人员和期间名称

@@ -15,7 +15,7 @@ public class EbgtIncometransAppMobBillPlugin extends AbstractMobBillPlugIn imple
 	@Override
 	public void afterBindData(EventObject e) {		
 		super.afterBindData(e);
-		DynamicObject data = (DynamicObject) this.getModel().getDataEntity();
+		DynamicObject data = this.getModel().getDataEntity();
 		DynamicObjectCollection entry = data.getDynamicObjectCollection("entryentity");
 		CardEntry cardEntry =this.getControl("entryentity");
 		// Show a running sequence number label on each card row

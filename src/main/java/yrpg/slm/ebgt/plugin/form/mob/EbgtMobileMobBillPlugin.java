@@ -47,7 +47,7 @@ public class EbgtMobileMobBillPlugin extends AbstractMobBillPlugIn implements Cl
     @Override
     public void registerListener(EventObject e) {
         Set<String> controlIdSet = controlMap.keySet();
-        String[] controlIds = (String[]) controlIdSet.toArray(new String[controlIdSet.size()]);
+        String[] controlIds = controlIdSet.toArray(new String[controlIdSet.size()]);
         this.addClickListeners(controlIds);
     }
 
@@ -97,7 +97,7 @@ public class EbgtMobileMobBillPlugin extends AbstractMobBillPlugIn implements Cl
     }
 
     private MainPageModel getMultilingualModel(Map<String, MainPageModel> controlMap, String key) {
-        MainPageModel model = (MainPageModel) controlMap.get(key);
+        MainPageModel model = controlMap.get(key);
         if (model == null) {
             return null;
         } else {

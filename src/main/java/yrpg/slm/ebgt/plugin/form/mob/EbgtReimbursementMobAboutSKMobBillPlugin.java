@@ -103,7 +103,7 @@ public class EbgtReimbursementMobAboutSKMobBillPlugin extends AbstractMobBillPlu
 			}
 			//大于时，改变最后一条的金额
 			if (sumSk.compareTo(sumYw)>0){
-				DynamicObject endEntry = (DynamicObject) accountentry.get(accountentry.size()-1);
+				DynamicObject endEntry = accountentry.get(accountentry.size()-1);
 				BigDecimal lastMoney = endEntry.getBigDecimal("orireceiveamount");
 				BigDecimal money = sumYw.subtract(sumSk.subtract(lastMoney));
 				money = money.max(BigDecimal.ZERO);
@@ -272,7 +272,7 @@ public class EbgtReimbursementMobAboutSKMobBillPlugin extends AbstractMobBillPlu
 				}
 				DynamicObjectCollection nowEntry = this.getModel().getEntryEntity("yrpg_accountentry");
 				for (DynamicObject item : entryReturn) {
-					DynamicObject entryNew = (DynamicObject) nowEntry.get(row);
+					DynamicObject entryNew = nowEntry.get(row);
 					entryNew.set("paymode",item.get("paymode"));
 					entryNew.set("usage",item.get("usage"));
 					entryNew.set("payertype",item.get("payertype"));
@@ -299,25 +299,25 @@ public class EbgtReimbursementMobAboutSKMobBillPlugin extends AbstractMobBillPlu
 				int returnRow = (int) returnData.get("row");
 				DynamicObject currentEntry = this.getModel().getEntryRowEntity("yrpg_accountentry", returnRow);
 				DynamicObjectCollection entryReturn = (DynamicObjectCollection) returnData.get("entry");
-				currentEntry.set("paymode",((DynamicObject) entryReturn.get(0)).get("paymode"));
-				currentEntry.set("usage",((DynamicObject) entryReturn.get(0)).get("usage"));
-				currentEntry.set("payertype",((DynamicObject) entryReturn.get(0)).get("payertype"));
-				currentEntry.set("payername",((DynamicObject) entryReturn.get(0)).get("payername"));
-				currentEntry.set("payer",((DynamicObject) entryReturn.get(0)).get("payer"));
-				currentEntry.set("supplier",((DynamicObject) entryReturn.get(0)).get("supplier"));
-				currentEntry.set("customer",((DynamicObject) entryReturn.get(0)).get("customer"));
-				currentEntry.set("casorg",((DynamicObject) entryReturn.get(0)).get("casorg"));
-				currentEntry.set("payeraccountname",((DynamicObject) entryReturn.get(0)).get("payeraccountname"));
-				currentEntry.set("payeraccount",((DynamicObject) entryReturn.get(0)).get("payeraccount"));
-				currentEntry.set("payerbank",((DynamicObject) entryReturn.get(0)).get("payerbank"));
-				currentEntry.set("accountcurrency",((DynamicObject) entryReturn.get(0)).get("accountcurrency"));
-				currentEntry.set("accexchangerate",((DynamicObject) entryReturn.get(0)).get("accexchangerate"));
-				currentEntry.set("orireceiveamount",((DynamicObject) entryReturn.get(0)).get("orireceiveamount"));
-				currentEntry.set("receiveamount",((DynamicObject) entryReturn.get(0)).get("orireceiveamount"));
-				currentEntry.set("oriaccbalamount",((DynamicObject) entryReturn.get(0)).get("orireceiveamount"));
-				currentEntry.set("accbalamount",((DynamicObject) entryReturn.get(0)).get("orireceiveamount"));
-				currentEntry.set("oriaccnotpayamount",((DynamicObject) entryReturn.get(0)).get("orireceiveamount"));
-				currentEntry.set("accnotpayamount",((DynamicObject) entryReturn.get(0)).get("orireceiveamount"));
+				currentEntry.set("paymode",entryReturn.get(0).get("paymode"));
+				currentEntry.set("usage",entryReturn.get(0).get("usage"));
+				currentEntry.set("payertype",entryReturn.get(0).get("payertype"));
+				currentEntry.set("payername",entryReturn.get(0).get("payername"));
+				currentEntry.set("payer",entryReturn.get(0).get("payer"));
+				currentEntry.set("supplier",entryReturn.get(0).get("supplier"));
+				currentEntry.set("customer",entryReturn.get(0).get("customer"));
+				currentEntry.set("casorg",entryReturn.get(0).get("casorg"));
+				currentEntry.set("payeraccountname",entryReturn.get(0).get("payeraccountname"));
+				currentEntry.set("payeraccount",entryReturn.get(0).get("payeraccount"));
+				currentEntry.set("payerbank",entryReturn.get(0).get("payerbank"));
+				currentEntry.set("accountcurrency",entryReturn.get(0).get("accountcurrency"));
+				currentEntry.set("accexchangerate",entryReturn.get(0).get("accexchangerate"));
+				currentEntry.set("orireceiveamount",entryReturn.get(0).get("orireceiveamount"));
+				currentEntry.set("receiveamount",entryReturn.get(0).get("orireceiveamount"));
+				currentEntry.set("oriaccbalamount",entryReturn.get(0).get("orireceiveamount"));
+				currentEntry.set("accbalamount",entryReturn.get(0).get("orireceiveamount"));
+				currentEntry.set("oriaccnotpayamount",entryReturn.get(0).get("orireceiveamount"));
+				currentEntry.set("accnotpayamount",entryReturn.get(0).get("orireceiveamount"));
 				this.getView().updateView("yrpg_accountentry");
 
 			}
@@ -344,7 +344,7 @@ public class EbgtReimbursementMobAboutSKMobBillPlugin extends AbstractMobBillPlu
 			//收款金额有两个或两个以上，则进行改变最后一条数据的金额
 			if (accountentry.size()>1){
 				if (sumSk.compareTo(sumYw)>0){
-					DynamicObject endEntry = (DynamicObject) accountentry.get(accountentry.size()-1);
+					DynamicObject endEntry = accountentry.get(accountentry.size()-1);
 					BigDecimal lastMoney = endEntry.getBigDecimal("orireceiveamount");
 					BigDecimal money = sumYw.subtract(sumSk.subtract(lastMoney));
 					money = money.max(BigDecimal.ZERO);

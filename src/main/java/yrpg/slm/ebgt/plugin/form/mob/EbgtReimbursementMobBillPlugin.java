@@ -244,7 +244,7 @@ public class EbgtReimbursementMobBillPlugin extends AbstractMobBillPlugIn implem
                 Iterator realAffiliationsRetrun = yrpgRealaffiliationsRetrun.iterator();
                 while(realAffiliationsRetrun.hasNext()){
                     DynamicObject item = (DynamicObject) realAffiliationsRetrun.next();
-                    DynamicObject entryNew = (DynamicObject) yrpg_realaffiliations.get(rowRelation);
+                    DynamicObject entryNew = yrpg_realaffiliations.get(rowRelation);
                     entryNew.set("yrpg_exryid",item.get("yrpg_exryid"));
                     entryNew.set("yrpg_invoid",item.get("yrpg_invoid"));
                     rowRelation++;
@@ -260,7 +260,7 @@ public class EbgtReimbursementMobBillPlugin extends AbstractMobBillPlugIn implem
 
                 while(returnEntryIterator.hasNext()) {
                     DynamicObject item = (DynamicObject) returnEntryIterator.next();
-                    DynamicObject entryNew = (DynamicObject) nowEntry.get(row);
+                    DynamicObject entryNew = nowEntry.get(row);
                     entryNew.set("id", item.get("id"));
                     entryNew.set("yrpg_ebgt_reentrycostdep", item.get("yrpg_ebgt_reentrycostdep"));
                     entryNew.set("yrpg_ebgt_person", item.get("yrpg_ebgt_person"));
@@ -293,7 +293,7 @@ public class EbgtReimbursementMobBillPlugin extends AbstractMobBillPlugIn implem
                     DynamicObject rawObj = null;
                     if (isRawEntry) {
                         lineRow--;
-                        rawObj = (DynamicObject) entryReturn.get(0);
+                        rawObj = entryReturn.get(0);
                         if (!StringUtils.equals(returnData.get("row").toString(), "false")) {
                             int returnRow = (Integer) returnData.get("row");
                             DynamicObject currentEntry = this.getModel().getEntryRowEntity("yrpg_ebgt_authenticity", returnRow);
@@ -313,7 +313,7 @@ public class EbgtReimbursementMobBillPlugin extends AbstractMobBillPlugIn implem
 
                     while (entryReturnIterator.hasNext()) {
                         DynamicObject item = (DynamicObject) entryReturnIterator.next();
-                        DynamicObject entryNew = (DynamicObject) nowEntry.get(row);
+                        DynamicObject entryNew = nowEntry.get(row);
                         this.addNewEntry(entryNew, item);
                         ++row;
                     }
@@ -325,15 +325,15 @@ public class EbgtReimbursementMobBillPlugin extends AbstractMobBillPlugIn implem
                         if (isRawEntry) {
                             DynamicObject currentEntry = this.getModel().getEntryRowEntity("yrpg_ebgt_authenticity", returnRow);
                             entryReturn = (DynamicObjectCollection) returnData.get("entry");
-                            this.updateRawEntry(currentEntry, (DynamicObject) entryReturn.get(0));
+                            this.updateRawEntry(currentEntry, entryReturn.get(0));
                         } else {
                             this.getModel().deleteEntryRow("yrpg_ebgt_authenticity", returnRow);
                             entryReturn = (DynamicObjectCollection) returnData.get("entry");
                             if (entryReturn.size() > 0) {
                                 this.getView().invokeOperation("newentry");
                                 DynamicObjectCollection nowEntry = this.getModel().getEntryEntity("yrpg_ebgt_authenticity");
-                                DynamicObject entryNew = (DynamicObject) nowEntry.get(row - 1);
-                                this.addNewEntry(entryNew, (DynamicObject) entryReturn.get(0));
+                                DynamicObject entryNew = nowEntry.get(row - 1);
+                                this.addNewEntry(entryNew, entryReturn.get(0));
                             }
                         }
 

@@ -63,11 +63,11 @@ public class CreateExpenseItemEntryForMobServiceImpl extends CreateEntryService 
             DynamicObjectCollection expenseEntry = dataModel.getDataEntity(true).getDynamicObjectCollection("yrpg_ebgt_authenticity");
             Map<Long, Integer> rowIndexByEntryId = new HashMap<>(expenseEntry.size());
             for (int i = 0; i < expenseEntry.size(); i++) {
-                rowIndexByEntryId.put(((DynamicObject) expenseEntry.get(i)).getLong("id"), i);
+                rowIndexByEntryId.put(expenseEntry.get(i).getLong("id"), i);
             }
             //发票行分录按照开票日期从早到晚排列
-            expenseEntryExcludeZeroBOs.sort((entry1, entry2) -> ((Date) ObjectUtils.defaultIfNull(entry1.getHappenDate(),
-                    ErCommonUtils.getDateFromLocalDate(LocalDate.now()))).compareTo((Date) ObjectUtils.defaultIfNull(entry2.getHappenDate(),
+            expenseEntryExcludeZeroBOs.sort((entry1, entry2) -> (ObjectUtils.defaultIfNull(entry1.getHappenDate(),
+                    ErCommonUtils.getDateFromLocalDate(LocalDate.now()))).compareTo(ObjectUtils.defaultIfNull(entry2.getHappenDate(),
                     ErCommonUtils.getDateFromLocalDate(LocalDate.now()))));
             int rowIndex;
             for (ExpenseEntryBO expenseEntryBO : expenseEntryExcludeZeroBOs) {
@@ -85,7 +85,7 @@ public class CreateExpenseItemEntryForMobServiceImpl extends CreateEntryService 
     @Override
     protected void createExpenseItemEntry(ExpenseEntryBO expenseEntryBO, int rowIndex, int parentIndex) {
         log.info("【发票导入】CreateExpenseItemEntryForMobServiceImpl 费用明细信息: " + expenseEntryBO + "， rowIndex：" + rowIndex + ", parentIndex：" + parentIndex);
-        DynamicObject expenseEntryDO = (DynamicObject) dataModel.getEntryEntity("yrpg_ebgt_authenticity").get(rowIndex);
+        DynamicObject expenseEntryDO = dataModel.getEntryEntity("yrpg_ebgt_authenticity").get(rowIndex);
         // 发票子单据id
         expenseEntryDO.set("id", expenseEntryBO.getEntryId());
         // 导入来源

@@ -128,9 +128,9 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
             }
 
             if (itemId == null) {
-                groupKey.setItemId((Long) ObjectUtils.defaultIfNull(invoiceItemEntryBOs.get(0).getExpenseItemId(), 0L));
+                groupKey.setItemId(ObjectUtils.defaultIfNull(invoiceItemEntryBOs.get(0).getExpenseItemId(), 0L));
             } else {
-                groupKey.setItemId((Long) ObjectUtils.defaultIfNull(itemId, 0L));
+                groupKey.setItemId(ObjectUtils.defaultIfNull(itemId, 0L));
             }
 
             Set<BigDecimal> taxs = invoiceItemEntryBOs.stream().map(invoiceItem -> invoiceItem.getTaxRate())
@@ -176,7 +176,7 @@ public class MergeInvoicesInOneServiceImpl extends MergeInvoiceService {
         }
 
         BigDecimal airportConstructionFeeAmount = groupedInvoiceItemEntryBOs.stream()
-                .map(itemBo -> (BigDecimal) org.apache.commons.lang3.ObjectUtils.defaultIfNull(itemBo
+                .map(itemBo -> org.apache.commons.lang3.ObjectUtils.defaultIfNull(itemBo
                         .getInvoiceEntryBO().getAirportConstructionFee(), BigDecimal.ZERO)).reduce(BigDecimal::add)
                 .orElse(BigDecimal.ZERO);
         expenseEntryBO.setAirportConstructionFee(airportConstructionFeeAmount);

@@ -70,7 +70,7 @@ public class ImportInvoiceForDailyReimMobInOneExpenseItemBillPlugin extends Abst
         if (newValue == null) {
           return;
         }
-        DynamicObject bill = (DynamicObject)model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         Map<Long, Set<Long>> itemMapInvoice = InvoiceUtils.autoMapInvoiceMappingInfo(bill);
         if(this.getView().getParentView() != null){
           Map<Long, Set<Long>> headItemMapInvoice = InvoiceUtils.autoMapInvoiceMappingInfo(this.getView().getParentView().getModel().getDataEntity(true));
@@ -88,7 +88,7 @@ public class ImportInvoiceForDailyReimMobInOneExpenseItemBillPlugin extends Abst
 
         if (!itemMapInvoice.isEmpty()) {
           KingdeeInvoiceCloudConfig.isNonOffsetImportTaxAmout((Long)newCostCompanyDO.getPkValue());
-          DynamicObjectCollection coll = (DynamicObjectCollection)this.getModel().getEntryEntity("expenseentryentity");
+          DynamicObjectCollection coll = this.getModel().getEntryEntity("expenseentryentity");
 
           for(int i = 0; i < coll.size(); ++i) {
           }
@@ -151,7 +151,7 @@ public class ImportInvoiceForDailyReimMobInOneExpenseItemBillPlugin extends Abst
       if (returnData instanceof JSONObject) {
         JSONObject importInvoiceReturnData = (JSONObject)returnData;
         log.info("【发票云】发票云移动端返回过来的数据为:" + importInvoiceReturnData.toJSONString());
-        SimpleXhInvoiceVO simpleXhInvoiceVO = (SimpleXhInvoiceVO)JSONObject.parseObject(importInvoiceReturnData.toJSONString(), SimpleXhInvoiceVO.class);
+        SimpleXhInvoiceVO simpleXhInvoiceVO = JSONObject.parseObject(importInvoiceReturnData.toJSONString(), SimpleXhInvoiceVO.class);
         boolean isSuccess = true;
         if (simpleXhInvoiceVO.getInvoiceData() != null && !simpleXhInvoiceVO.getInvoiceData().isEmpty()) {
           isSuccess = handleXhInvoice(this, simpleXhInvoiceVO, this.getView().getParentView().getModel());

@@ -35,11 +35,11 @@ public enum BillExpenseInfoFildKeyType {
     DailyReimburse("yrpg_ebgt_expprj","yrpg_ebgt_authenticity","yrpg_costcompany","yrpg_costcompany","is_special_invoice", "expeapproveamount", Item.ExpenseItem,"yrpg_ebgt_realexattot", "orientryamount") {
         @Override
         public DynamicObjectCollection getExpenseEntryEntities(DynamicObject dataEntity, int parentIndex) {
-            return (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("yrpg_ebgt_authenticity");
+            return dataEntity.getDynamicObjectCollection("yrpg_ebgt_authenticity");
         }
         @Override
         public DynamicObjectCollection getExpenseEntryEntities(IDataModel dataModel, int parentIndex) {
-            return (DynamicObjectCollection) dataModel.getEntryEntity("yrpg_ebgt_authenticity");
+            return dataModel.getEntryEntity("yrpg_ebgt_authenticity");
         }
     }
     ;

@@ -28,13 +28,13 @@ public enum BillOfInvoice {
             Item.ExpenseItem) {
         @Override
         public DynamicObjectCollection getExpenseEntryEntities(DynamicObject dataEntity) {
-            return (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("yrpg_ebgt_authenticity");
+            return dataEntity.getDynamicObjectCollection("yrpg_ebgt_authenticity");
         }
     },
     CheckingPayBill("yrpg_ebgt_authenticity", "", "", null) {
         @Override
         public DynamicObjectCollection getExpenseEntryEntities(DynamicObject dataEntity) {
-            return (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("yrpg_ebgt_authenticity");
+            return dataEntity.getDynamicObjectCollection("yrpg_ebgt_authenticity");
         }
     },
     ;

@@ -96,7 +96,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
 				view.showSuccessNotification(ResManager.loadKDString("取消关联成功。","RelateExpenseOrTripItemAndInvoiceUtil_3", "fi-er-formplugin", new Object[0]));
 			} else {
 				for (int i = 0; i < yrpgEbgtAuthenticity.size(); i++) {
-					DynamicObject auth = (DynamicObject) yrpgEbgtAuthenticity.get(i);
+					DynamicObject auth = yrpgEbgtAuthenticity.get(i);
 					for (Long expenseEntryId : expenseEntryIds) {
 						yrpgRealaffiliations.removeIf(o -> o.getLong("yrpg_exryid") == expenseEntryId);
 					}
@@ -105,7 +105,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
 				for (Long invoiceEntryId : invoiceEntryIds) {
 					yrpgRealaffiliations.removeIf(o -> o.getLong("yrpg_invoid") == invoiceEntryId);
 					for (int i = 0; i < invoiceentry.size(); i++) {
-						DynamicObject invoice = (DynamicObject) invoiceentry.get(i);
+						DynamicObject invoice = invoiceentry.get(i);
 						if (invoice.getLong("id") == invoiceEntryId) {
 							invoiceNo += invoice.getString("invoiceno") + ",";
 						}
@@ -121,7 +121,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
 				}
 				invoiceNo = CommonUtils.truncateString(invoiceNo, 254);
 				for (int i = 0; i < yrpgEbgtAuthenticity.size(); i++) {
-					DynamicObject auth = (DynamicObject) yrpgEbgtAuthenticity.get(i);
+					DynamicObject auth = yrpgEbgtAuthenticity.get(i);
 					for (Long expenseEntryId : expenseEntryIds) {
 						if (auth.getLong("id") == expenseEntryId) {
 							auth.set("yrpg_ebgt_invoiceno",invoiceNo);
@@ -143,7 +143,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
 			if (BillOfInvoice.DailyReimburseBill == bill&&!isOrgOffset) {
 				DynamicObjectCollection entryEntity = model.getEntryEntity("yrpg_ebgt_authenticity");
 				for (int expenseIndex = 0; expenseIndex < entryEntity.size(); expenseIndex++) {
-					DynamicObject expenseItem = (DynamicObject)  entryEntity.get(expenseIndex);
+					DynamicObject expenseItem = entryEntity.get(expenseIndex);
 					Long pkValue = (Long) expenseItem.getPkValue();
 					String splitline = expenseItem.getString("splitline");
 					Long parentId = org.apache.commons.lang.StringUtils.isEmpty(splitline)? null : Long.valueOf(Long.parseLong(splitline));
@@ -347,7 +347,7 @@ public class RelateExpenseOrTripItemAndInvoiceUtil {
 		DynamicObject dataEntity = model.getDataEntity(true);
 		String msg = "";
 		if (expenseEntryIds.isEmpty()) {
-			String entityDisplayName = ((EntityType) model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName())).getDisplayName().toString();
+			String entityDisplayName = model.getDataEntityType().getAllEntities().get(bill.getExpenseEntryEntityName()).getDisplayName().toString();
 
 			msg = String.format(ResManager.loadKDString("请先选中“%1$s”%2$s。", "RelateExpenseOrTripItemAndInvoiceUtil_5", "fi-er-formplugin", new Object[0]), entityDisplayName,
 					ResManager.loadKDString("后再关联。", "RelateExpenseOrTripItemAndInvoiceUtil_6", "fi-er-formplugin", new Object[0]));

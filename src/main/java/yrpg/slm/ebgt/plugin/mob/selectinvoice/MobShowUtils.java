@@ -22,7 +22,7 @@ public class MobShowUtils {
     public static void updateInvoiceCloudEnable(IDataModel model, IFormView view) {
         DynamicObject newCostCompanyDO = (DynamicObject) model.getValue("yrpg_costcompany");
         String billStatus = (String) model.getValue("billstatus");
-        billStatus = (String) StringUtils.defaultIfBlank(billStatus, "A");
+        billStatus = StringUtils.defaultIfBlank(billStatus, "A");
         List<String> allowEditStatusList = Arrays.asList("A", "D");
         if (newCostCompanyDO != null && allowEditStatusList.contains(billStatus)) {
             // 合格才进行下面的处理

@@ -34,11 +34,11 @@ public class WriteOffMoneyUtils {
             }
             int j = 0;
             for (int i = 0; i < writeOffEntry.size(); i++) {
-                DynamicObject row = (DynamicObject) writeOffEntry.get(i);
+                DynamicObject row = writeOffEntry.get(i);
                 if (row.getBoolean("sourcesign")) {
                     Collections.swap(writeOffEntry, i, j);
-                    ((DynamicObject) writeOffEntry.get(i)).set("seq", i + 1);
-                    ((DynamicObject) writeOffEntry.get(j)).set("seq", ++j);
+                    writeOffEntry.get(i).set("seq", i + 1);
+                    writeOffEntry.get(j).set("seq", ++j);
                 }
             }
             view.updateView("writeoffmoney");

@@ -655,7 +655,7 @@ public class ErStdConfig {
 	 */
 	public static String getInvoiceIframeUrlProtocal() {
 		String protocol = ErStdConfig.get("invoicecloud.httpOfIframUrl");
-		protocol = ((String) StringUtils.defaultIfBlank(protocol, "https://")).trim();
+		protocol = StringUtils.defaultIfBlank(protocol, "https://").trim();
 
 		// 但支持 http://
 		return protocol;
