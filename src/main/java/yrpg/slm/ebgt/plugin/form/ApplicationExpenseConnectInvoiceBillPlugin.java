@@ -10,7 +10,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.logging.Log;
@@ -122,9 +121,7 @@ public class ApplicationExpenseConnectInvoiceBillPlugin extends AbstractBillPlug
         ChangeData changeData = e.getChangeSet()[0];
         int rowIndex = changeData.getRowIndex();
 
-        Object newValue = changeData.getNewValue();
         IDataModel model = this.getModel();
-        IFormView view = this.getView();
 
         switch (fieldKey) {
             case "yrpg_ebgt_realexpamount":

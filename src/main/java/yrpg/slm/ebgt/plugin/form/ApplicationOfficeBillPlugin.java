@@ -5,10 +5,8 @@ import java.util.EventObject;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -40,8 +38,6 @@ public class ApplicationOfficeBillPlugin extends AbstractBillPlugIn implements P
         int rowIndex = changeData.getRowIndex();
 
         Object newValue = changeData.getNewValue();
-        IDataModel model = this.getModel();
-        IFormView view = this.getView();
 
         switch (fieldKey) {
             //业务方向

@@ -6,12 +6,10 @@ import java.util.EventObject;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.logging.Log;
@@ -128,9 +126,6 @@ public class ExpenseConnectInvoice1BillPlugin extends AbstractBillPlugIn impleme
         String fieldKey = e.getProperty().getName();
         ChangeData changeData = (e.getChangeSet())[0];
         int rowIndex = changeData.getRowIndex();
-        IDataModel model = this.getModel();
-        Object newValue = changeData.getNewValue();
-        IFormView view = this.getView();
         switch (fieldKey) {
             case "yrpg_ebgt_realexattot": { // 税价合计
                 //通过行号获取相等的数值放到对应需要调整的数值进行金额合计
@@ -146,7 +141,6 @@ public class ExpenseConnectInvoice1BillPlugin extends AbstractBillPlugIn impleme
                 break;
             }
             case "yrpg_ebgt_realexpamount": { // 金额合计
-                DynamicObject saleTeam1 = (DynamicObject) this.getModel().getValue("yrpg_ebgt_saleteam");
                 //找到对应的计划编号相加判断一样的，放到反查单据对应的那一列
                 String wbline = this.getModel().getValue("yrpg_applicationentryid2", rowIndex).toString();
                 String wbid = this.getModel().getValue("yrpg_applicationid2", rowIndex).toString();

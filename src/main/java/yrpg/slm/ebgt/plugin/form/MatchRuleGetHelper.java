@@ -16,9 +16,7 @@ public class MatchRuleGetHelper implements WBRuleFormConst {
             return null;
         }
         String entityNumber = (String) target.getPkValue();
-        BillEntityType tgtMainType =
-                (BillEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
-        return tgtMainType;
+        return (BillEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
 
     }
 }

@@ -49,7 +49,6 @@ public class CloseEndMonthCloseAcctOpPlugin extends AbstractOperationServicePlug
         DynamicObject nextperiodByDate;//获取的下个期间
         String nextperiodnumber;//下个期间编码
         for (DynamicObject bill : bills) {//遍历单据
-            String tooltips = "";
             Boolean isallsuccesss = true;
             DynamicObject nowperiod = bill.getDynamicObject("yrpg_nowperiod");
             nextperiodByDate = CommonUtils.getNextPeriod(nowperiod.get("id"));//获取的下个期间

@@ -85,9 +85,6 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
                 //获取报销单单据编号
                 String srcbillno = yrpgEbgtReimbursement.getString("billno");
 
-                //获取销售组织的number
-                String Number = yrpgEbgtReimbursement.getString("yrpg_ebgt_saleteam.number");
-
                 //生成源单的banilist参数
                 ListSelectedRow selectedRowListSingle = new ListSelectedRow(pkValue);
                 selectedRowsList.add(selectedRowListSingle);
@@ -130,8 +127,6 @@ public class EbgtReimPushReimBillOpPlugin extends AbstractOperationServicePlugIn
                 //获取报销单单据编号
                 String srcbillno = yrpgEbgtReimbursement.getString("billno");
 
-                //获取销售组织的number
-                String Number = yrpgEbgtReimbursement.getString("yrpg_ebgt_saleteam.number");
                 //根据单据类型生成下推的数据
                 if (yrpgEbgtReimbursement.getString("yrpg_billtypefield.number").equals("yrpg_ebgt_reimbursement_FYBX")){
                     //生成单据Id与单据编号的List表，供下推算法使用

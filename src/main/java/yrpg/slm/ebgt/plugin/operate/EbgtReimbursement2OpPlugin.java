@@ -411,7 +411,6 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
         }
         JSONArray invoiceArray = new JSONArray();
         JSONArray attacheArray = new JSONArray();
-        List<String> minioInfo = new ArrayList<>();
         for (DynamicObject invoiceentry : invoiceentrys) {
             JSONObject invoice = new JSONObject();
             String serialno = invoiceentry.getString("serialno");
@@ -427,7 +426,6 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
                 // 保存到临时文件
                 String saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, new BufferedInputStream(inputStream), 7200);
 
-                String fileId = attachObj.getString("number");
                 String type = attachObj.getString("type");
                 attach.put("attachUrl", url);
                 attach.put("attachName", name);

@@ -452,7 +452,6 @@ public class EbgtReimbursementRefixOpPlugin extends AbstractOperationServicePlug
 
         String invoiceNoSum="";
         BigDecimal realexattotSum = BigDecimal.ZERO;
-        BigDecimal realexpamountSum = BigDecimal.ZERO;
         for(DynamicObject invoiceNo:invoiceNos){
             realexattotSum =realexattotSum.add( invoiceNo.getBigDecimal("yrpg_totalamount1"));
             //合并关联表

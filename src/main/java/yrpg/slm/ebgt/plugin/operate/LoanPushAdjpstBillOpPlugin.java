@@ -103,8 +103,6 @@ public class LoanPushAdjpstBillOpPlugin extends AbstractOperationServicePlugIn i
             Object[] targetids = pushResult.getTargetBillIds().toArray();
             DynamicObject[] targetBillObjs = BusinessDataServiceHelper.load(targetids, targetMainType);
 
-            List<DynamicObject> jkjiechuList = new ArrayList<>();
-
             for (int i = 0; i < targetBillObjs.length; i++) {
                 DynamicObject dynamicObject = targetBillObjs[i];
 

@@ -102,8 +102,6 @@ public class RepayPushAdjpstBillOpPlugin extends AbstractOperationServicePlugIn 
             final DynamicObject[] targetBillObjs = BusinessDataServiceHelper.load(targetids, targetMainType);
 
 
-            List<DynamicObject> objectList = new ArrayList<>();
-
             for (int i = 0; i < targetBillObjs.length; i++)
             {
                 DynamicObject dynamicObject = targetBillObjs[i];

@@ -68,8 +68,6 @@ public class AutoGenerateBudgetdecomposeEntryInfoConvertPlugin extends AbstractC
             BigDecimal marketExpense = dataEntity.getBigDecimal("yrpg_market_expense");
             BigDecimal saleRevenue = dataEntity.getBigDecimal("yrpg_sale_revenue");
             BigDecimal salary = dataEntity.getBigDecimal("yrpg_salarycost");
-            BigDecimal amountMA = dataEntity.getBigDecimal("yrpg_amount_jz");
-            BigDecimal amountNO = dataEntity.getBigDecimal("yrpg_amount_ps");
 
             DynamicObjectCollection fyysEntry = null;
             DynamicObjectCollection xsysEntry = null;

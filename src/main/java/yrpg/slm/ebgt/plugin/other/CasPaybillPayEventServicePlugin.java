@@ -39,7 +39,6 @@ public class CasPaybillPayEventServicePlugin implements IEventServicePlugin {
 
         QFilter qFilterer = new QFilter("id", "in", longArray);
         DynamicObject []casPaybills =  CommonUtils.getDynamicObjectArrayByMultiCondition("cas_paybill", qFilterer);
-        List<Long> erCasPaybillReimbursementIds = new ArrayList<>();
         for ( DynamicObject paybill : casPaybills){
             //按付款单的源单编号查找对应的报销单
             String sourcebillnumber = String.valueOf(paybill.getString("sourcebillnumber"));

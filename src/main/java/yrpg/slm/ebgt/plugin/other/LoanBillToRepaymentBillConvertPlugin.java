@@ -1,10 +1,8 @@
 package yrpg.slm.ebgt.plugin.other;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
@@ -26,10 +24,6 @@ public class LoanBillToRepaymentBillConvertPlugin extends AbstractConvertPlugIn 
         ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
         ExtendedDataEntity[] entitys = entitySet.FindByEntityKey(tgtMainType);
 
-        BillEntityType srcMainType = getSrcMainType();
-        String billNo = srcMainType.getBillNo();
-
-        ArrayList<Long> errorList = new ArrayList<>();
         for (int i = 0 ; i<entitys.length ; i ++){
             DynamicObject dataEntity = entitys[i].getDataEntity();
             DynamicObject period = dataEntity.getDynamicObject("yrpg_period");        //期间

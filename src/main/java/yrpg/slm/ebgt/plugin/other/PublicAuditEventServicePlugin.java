@@ -81,7 +81,6 @@ public class PublicAuditEventServicePlugin implements IEventServicePlugin {
         DynamicObject[] applications
                 = CommonUtils.getDynamicObjectArrayByMultiCondition("yrpg_ebgt_application",qFilterweibao);
         for (DynamicObject application : applications) {
-            boolean ifebgtreimclose = application.getBoolean("yrpg_ifebgtreimclose");
             application.set("yrpg_ifreimclose",true);
             saveList.add(application);
         }

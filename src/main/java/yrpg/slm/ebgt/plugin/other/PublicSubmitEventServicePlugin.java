@@ -25,7 +25,6 @@ public class PublicSubmitEventServicePlugin  implements IEventServicePlugin {
     @Override
     public Object handleEvent(KDBizEvent evt) {
         EntityEvent entityEvent = (EntityEvent) evt;
-        String s = entityEvent.getSource();
         // 获取单据ID：
         List<String> businesskeys = entityEvent.getBusinesskeys();
         List<DynamicObject> saveList = new ArrayList<>();

@@ -35,11 +35,9 @@ public class PublicUnauditEventServicePlugin implements IEventServicePlugin {
     public Object handleEvent(KDBizEvent evt) {
         EntityEvent entityEvent = (EntityEvent) evt;
 
-        String s = entityEvent.getSource();
         // 获取单据ID：
         List<String> businesskeys = entityEvent.getBusinesskeys();
 
-        List<DynamicObject> saveList = new ArrayList<>();
         Long[] longArray = businesskeys.stream()
                 .map(s1 -> {
                     try {

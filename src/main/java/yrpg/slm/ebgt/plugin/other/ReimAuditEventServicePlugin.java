@@ -36,7 +36,6 @@ public class ReimAuditEventServicePlugin implements IEventServicePlugin {
     @Override
     public Object handleEvent(KDBizEvent evt) {
         EntityEvent entityEvent = (EntityEvent) evt;
-        String s = entityEvent.getSource();
         // 获取单据ID：
         List<String> businesskeys = entityEvent.getBusinesskeys();
         List<DynamicObject> saveList = new ArrayList<>();
@@ -62,7 +61,6 @@ public class ReimAuditEventServicePlugin implements IEventServicePlugin {
         for (DynamicObject erDailyreimbursebill : erDailyreimbursebills) {
             //获取单据主键
             String pkValue = String.valueOf(erDailyreimbursebill.getLong("id"));
-            String erbillno = erDailyreimbursebill.getString("billno");
 
             //获取上游报销单
             QFilter qFilter = new QFilter("yrpg_reim_id1", "=", pkValue);

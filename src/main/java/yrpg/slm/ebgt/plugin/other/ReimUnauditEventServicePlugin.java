@@ -36,12 +36,9 @@ public class ReimUnauditEventServicePlugin implements IEventServicePlugin {
     @Override
     public Object handleEvent(KDBizEvent evt) {
         EntityEvent entityEvent = (EntityEvent) evt;
-//        系统事件源
-        String source = entityEvent.getSource();
 //        事件参数
         List<String> businesskeys = entityEvent.getBusinesskeys();
 
-        List<Long> billids = new ArrayList<>();
         Long[] longArray = businesskeys.stream()
                 .map(s -> {
                     try {

@@ -73,7 +73,6 @@ public class RepayBillWriteBackPlugIn extends AbstractWriteBackPlugIn {
                     Date yrpgRefunddate = dynamicObject.getDate("yrpg_refunddate");
 
                     DynamicObjectCollection repayPlanEntity = dynamicObject.getDynamicObjectCollection("yrpg_entryentity1");
-                    Integer datedefects = 0;
                     if (repayPlanEntity != null) {
                         for (DynamicObject repayPlan : repayPlanEntity) {
                             Date yrpgPlanRepayDate = repayPlan.getDate("yrpg_plan_repay_date");

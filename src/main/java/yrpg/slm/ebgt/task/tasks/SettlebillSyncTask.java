@@ -1,6 +1,5 @@
 package yrpg.slm.ebgt.task.tasks;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
@@ -22,7 +21,6 @@ public class SettlebillSyncTask extends AbstractTask {
 
 	@Override
 	public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		//期间
 		QFilter qFilter1 = new QFilter("yrpg_period1", "is null", null).or(new QFilter("yrpg_period1", "=", 0L));
 		QFilter qFilter2 = new QFilter("billstatus", "=", "C");

@@ -1138,8 +1138,7 @@ public abstract class AbstractImportInvoiceBillPlugin
 
     private void loadAfterProcessExtServiceI(InvoiceContext context) {
         // 发票导入后置服务
-        IAfterProcessExtService afterService =
-            InvoiceServiceFactory.getSingletonService(IAfterProcessExtService.class);
+        InvoiceServiceFactory.getSingletonService(IAfterProcessExtService.class);
     }
 
     /**

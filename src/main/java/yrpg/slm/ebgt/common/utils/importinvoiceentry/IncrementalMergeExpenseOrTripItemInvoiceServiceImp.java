@@ -45,12 +45,9 @@ public class IncrementalMergeExpenseOrTripItemInvoiceServiceImp extends Incremen
         if (expenseEntryBOs.size() >= 1) {
             ExpenseEntryBO newExpEntryBo = expenseEntryBOs.get(0);
             List<DynamicObject> selectItem = invoiceContext.getSelectItem();
-            List<InvoiceEntryBO> invoiceEntryBOs = invoiceContext.getInvoiceEntryBOs();
             if (selectItem == null || selectItem.isEmpty()) {
                 return;
             }
-            String yrpgEbgtInvoiceno = "";
-            Object entryEntityId = getModel().getValue("id");
             //与第一条选中分录合并
             DynamicObject oldExpenseEntry = selectItem.get(0);
             if (oldExpenseEntry != null) {

@@ -427,7 +427,6 @@ public class InvoicePluginUtils {
                 if ( hasAttachEntry ) {
                     // 删除本次导入中不存在的附件分录
                     DynamicObjectCollection attachEntries = model.getEntryEntity( attachEntryId );
-                    Map<String, Integer> attachNoIndexMap = new HashMap<>( attachEntries.size() );
                     Set<String> attachNosToRemove = attachEntries.stream().map( m -> m.getString( "attachno" ) )
                             .collect( Collectors.toSet() );
                     attachNosToRemove.removeAll( importAttachNos );

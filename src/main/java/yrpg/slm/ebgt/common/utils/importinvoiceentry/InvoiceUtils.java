@@ -1074,10 +1074,9 @@ public class InvoiceUtils {
         }
 
         public static BigDecimal getAddBigDecimalValue(List<DynamicObject> itemColl, Set<Long> idSet, String key) {
-            BigDecimal reulut = itemColl.stream().filter(itemEnty -> idSet == null ? true : idSet.contains(itemEnty.getPkValue()))
+            return itemColl.stream().filter(itemEnty -> idSet == null ? true : idSet.contains(itemEnty.getPkValue()))
                     .map(itemEnty -> itemEnty.getBigDecimal(key)).reduce(BigDecimal::add)
                     .orElse(BigDecimal.ZERO);
-            return reulut;
         }
 
         /**
@@ -1384,9 +1383,6 @@ public class InvoiceUtils {
      */
     public static Set<Long> getExpenseEntryByInvoiceEntryId(DynamicObject dataEntity, Long invoiceEntryId) {
         Map<Long, Set<Long>> invoiceItemMap = autoMapItemMappingInfo(dataEntity);
-        DynamicObjectCollection expenseEntry = dataEntity.getDynamicObjectCollection("yrpg_realaffiliations");
-
-        DynamicObjectCollection expenseEntryEntity = dataEntity.getDynamicObjectCollection("yrpg_ebgt_authenticity");
         DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
         Map<Long, Set<Long>> invoiceAndItemMap = nonAutoMapItemMapingInfo(dataEntity);
         Set<Long> invoiceEntryIds = Sets.newHashSet();

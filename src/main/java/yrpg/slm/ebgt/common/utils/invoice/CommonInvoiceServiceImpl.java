@@ -3,7 +3,6 @@ package yrpg.slm.ebgt.common.utils.invoice;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -79,8 +78,6 @@ public class CommonInvoiceServiceImpl implements CommonInvoiceService {
         stdReqParam.setResource("4");
         stdReqParam.setAttachmentFids(request.getAttachmentFids());
 
-        new Date();
-        InvoiceCloudOperEnum updateInvoice = InvoiceCloudOperEnum.update;
         String stdReqParamStr = JSON.toJSONString(stdReqParam);
         // 修改发票状态操作信息
         BillOperationInfo billOperationInfo = request.getBillOperationInfo();

@@ -314,8 +314,7 @@ public class ErStdConfig {
      * @return
      */
     public static String queryInvoic() {
-        String  quryinvoice = get("invoicecloud.queryInvoice");
-        return quryinvoice;
+        return get("invoicecloud.queryInvoice");
     }
     /**
      * 是否在H5页面中展示发票
@@ -480,8 +479,7 @@ public class ErStdConfig {
     }
 
     public static String getInvoiceRelationItemFactor() {
-        String getfactor = ErStdConfig.get("invoice.relation.item.factor");
-        return getfactor;
+        return ErStdConfig.get("invoice.relation.item.factor");
     }
 
     public static ProxyAddr getHttpProxy() {

@@ -213,8 +213,7 @@ public class HttpServiceHelper {
     }
 
     public static String doGet(String url, Map paramMap) {
-        int overTime = 3000;
-        return doGet(url, paramMap, overTime);
+        return doGet(url, paramMap, 3000);
     }
 
     public static String doGet(String url, Map<String, Object> paramMap, int overTime) {
