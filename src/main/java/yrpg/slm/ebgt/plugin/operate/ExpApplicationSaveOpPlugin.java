@@ -10,6 +10,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.sdk.plugin.Plugin;
+import yrpg.slm.ebgt.common.utils.CommonConstant;
 
 /**
  * 费用申请保存时，根据是否关联计划(yrpg_sfgljh)进行校验
@@ -49,11 +50,11 @@ public class ExpApplicationSaveOpPlugin extends AbstractOperationServicePlugIn i
 
                         // 获取当前单据的销售团队
                         DynamicObject saleTeam = bill.getDynamicObject("yrpg_ebgt_saleteam");
-                        if (saleTeam.getString("number").equals("03")) {
+                        if (saleTeam.getString("number").equals(CommonConstant.SALE_TEAM_NUMBER_JICENG_GONGLI)) {
                             // 未关联计划时，不允许使用该销售团队对应的公关费要素
-                            realCost(loauthenticity, "2024092400000017", "2024092400000021");
-                        } else if (saleTeam.getString("number").equals("04")) {
-                            realCost(loauthenticity, "2024092400000018", "2024092400000022");
+                            realCost(loauthenticity, CommonConstant.FEE2_GONGLI_MANAGE_GGFEE_NUMBER, CommonConstant.FEE2_GONGLI_MARKET_GGFEE_NUMBER);
+                        } else if (saleTeam.getString("number").equals(CommonConstant.SALE_TEAM_NUMBER_JICENG_MINGYING)) {
+                            realCost(loauthenticity, CommonConstant.FEE2_MINYING_MANAGE_GGFEE_NUMBER, CommonConstant.FEE2_MINYING_MARKET_GGFEE_NUMBER);
                         }
                     }
 

@@ -29,7 +29,7 @@ public class InvoiceConfig {
     /**
      * 费用发生日期值
      */
-    private Integer ExpenseDateValue = 1;
+    private Integer ExpenseDateValue = StdConfigConstant.EXPENSE_DATE_VALUE_INVOICE;
 
     /**
      * 使用费用发生日期

@@ -83,7 +83,7 @@ public class HttpServiceHelper {
     }
 
     public static Map<String, Object> doPost(String url, List<NameValuePair> reqParams) {
-        return doPost(url, reqParams, 30000);
+        return doPost(url, reqParams, DEFAULT_OVERTIME);
     }
 
     public static Map<String, Object> httpPost(String url, List<NameValuePair> reqParams, int overTime) {
@@ -94,7 +94,7 @@ public class HttpServiceHelper {
             httpPost.setEntity(new UrlEncodedFormEntity(reqParams, CHARACTER_UTF_EIGHT));
             httpPost.setHeader("Content-type", "application/x-www-form-urlencoded");
             httpPost.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-            RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(connectTimeout).setConnectionRequestTimeout(30000).setSocketTimeout(socketTimeout).build();
+            RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(connectTimeout).setConnectionRequestTimeout(DEFAULT_OVERTIME).setSocketTimeout(socketTimeout).build();
             httpPost.setConfig(requestConfig);
             try (CloseableHttpClient client = createHttpClient();
                  CloseableHttpResponse response = client.execute(httpPost)) {
@@ -170,7 +170,7 @@ public class HttpServiceHelper {
 
             String result;
             try {
-                RequestConfig.Builder builder = RequestConfig.custom().setConnectTimeout(connectTimeout).setConnectionRequestTimeout(30000).setSocketTimeout(socketTimeout);
+                RequestConfig.Builder builder = RequestConfig.custom().setConnectTimeout(connectTimeout).setConnectionRequestTimeout(DEFAULT_OVERTIME).setSocketTimeout(socketTimeout);
                 RequestConfig requestConfig = builder.build();
                 HttpEntity entity = new StringEntity(params, ContentType.APPLICATION_JSON);
                 HttpPost httpPost = new HttpPost(url);
@@ -619,7 +619,7 @@ public class HttpServiceHelper {
             httpPost.setEntity(new UrlEncodedFormEntity(reqParams, CHARACTER_UTF_EIGHT));
             httpPost.setHeader("Content-type", "application/x-www-form-urlencoded");
             httpPost.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
-            RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(connectTimeout).setConnectionRequestTimeout(30000).setSocketTimeout(socketTimeout).build();
+            RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(connectTimeout).setConnectionRequestTimeout(DEFAULT_OVERTIME).setSocketTimeout(socketTimeout).build();
             httpPost.setConfig(requestConfig);
             HttpClientBuilder custom = HttpClients.custom();
             ErStdConfig.ProxyAddr proxyAddr = ErStdConfig.getHttpProxy();
