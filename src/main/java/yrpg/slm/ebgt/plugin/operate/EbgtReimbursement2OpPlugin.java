@@ -473,8 +473,7 @@ public class EbgtReimbursement2OpPlugin extends AbstractOperationServicePlugIn i
         }
         dataObject.put("attachData", attacheArray);
         Map<String, Object> hashMap = dataObject.toJavaObject(Map.class);
-        String u = hashMap.toString();
-        logger.info("EbgtReimbursement2OpPlugin FPY:{}", u);
+        logger.info("EbgtReimbursement2OpPlugin FPY:{}", hashMap.toString());
         // 调用 imc/rim 的 FpzsService 保存附件信息
         JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "save", new Object[]{hashMap});
         logger.info("EbgtReimbursement2OpPlugin FPY result:{}", result.getString("errcode"));

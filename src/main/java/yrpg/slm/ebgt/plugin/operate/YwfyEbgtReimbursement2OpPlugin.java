@@ -428,8 +428,7 @@ public class YwfyEbgtReimbursement2OpPlugin extends AbstractOperationServicePlug
         }
         dataObject.put("attachData",attacheArray);
         Map<String, Object> hashMap = (Map<String, Object>) dataObject.toJavaObject(Map.class);
-        String u = hashMap.toString();
-        logger.info("EbgtReimbursement2OpPlugin FPY:{}",u);
+        logger.info("EbgtReimbursement2OpPlugin FPY:{}",hashMap.toString());
         JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim","FpzsService",
                 "save",new Object[]{hashMap});
         logger.info("EbgtReimbursement2OpPlugin FPY result:{}",result.getString("errcode"));

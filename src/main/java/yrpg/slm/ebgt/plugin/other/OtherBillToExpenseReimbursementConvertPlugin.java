@@ -83,7 +83,6 @@ public class OtherBillToExpenseReimbursementConvertPlugin extends AbstractConver
     }
 
     private DynamicObject getBill(Object id,String billKey){
-        DynamicObject bill = BusinessDataServiceHelper.loadSingleFromCache(id, billKey);
-        return bill;
+        return BusinessDataServiceHelper.loadSingleFromCache(id, billKey);
     }
 }

@@ -79,7 +79,6 @@ public class OtherExpToExpenseReimbursementConvertPlugin extends AbstractConvert
     }
 
     private DynamicObject getBill(Object id,String billKey){
-        DynamicObject bill = BusinessDataServiceHelper.loadSingleFromCache(id, billKey);
-        return bill;
+        return BusinessDataServiceHelper.loadSingleFromCache(id, billKey);
     }
 }

@@ -200,8 +200,7 @@ public class ReimAuditEventServicePlugin implements IEventServicePlugin {
         dataObject.put("attachData", attacheArray);
 
         Map<String, Object> hashMap = dataObject.toJavaObject(Map.class);
-        String u = hashMap.toString();
-        logger.info("EbgtReimbursement2OpPlugin FPY:{}", u);
+        logger.info("EbgtReimbursement2OpPlugin FPY:{}", hashMap.toString());
         JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("imc", "rim", "FpzsService", "save", new Object[]{hashMap});
         logger.info("EbgtReimbursement2OpPlugin FPY result:{}", result.getString("errcode"));
 
