@@ -66,8 +66,8 @@ public class CreateExpenseItemEntryForMobServiceImpl extends CreateEntryService 
                 rowIndexByEntryId.put(expenseEntry.get(i).getLong("id"), i);
             }
             //发票行分录按照开票日期从早到晚排列
-            expenseEntryExcludeZeroBOs.sort((entry1, entry2) -> (ObjectUtils.defaultIfNull(entry1.getHappenDate(),
-                    ErCommonUtils.getDateFromLocalDate(LocalDate.now()))).compareTo(ObjectUtils.defaultIfNull(entry2.getHappenDate(),
+            expenseEntryExcludeZeroBOs.sort((entry1, entry2) -> ObjectUtils.defaultIfNull(entry1.getHappenDate(),
+                    ErCommonUtils.getDateFromLocalDate(LocalDate.now())).compareTo(ObjectUtils.defaultIfNull(entry2.getHappenDate(),
                     ErCommonUtils.getDateFromLocalDate(LocalDate.now()))));
             int rowIndex;
             for (ExpenseEntryBO expenseEntryBO : expenseEntryExcludeZeroBOs) {
