@@ -136,7 +136,6 @@ public class EbgtReimToExpenseReimbursementConvertPlugin extends AbstractConvert
                     QFilter qFilter = new QFilter("attach_no", "=", uid );
                     DynamicObject rimAttach = CommonUtils.getDynamicObjectByMultiCondition("rim_attach", qFilter);
                     if (rimAttach == null) {
-                        attacheArray.add(attach);
                         continue;
                     }
 

@@ -140,7 +140,6 @@ public class EbgtReimToExpenseReimbursementMergeConvertPlugin extends AbstractCo
                     QFilter qFilter = new QFilter("attach_no", "=", uid);
                     DynamicObject rimAttach = CommonUtils.getDynamicObjectByMultiCondition("rim_attach", qFilter);
                     if (rimAttach == null) {
-                        attacheArray.add(attach);
                         continue;
                     }
                     Object pkValue = rimAttach.getPkValue();
