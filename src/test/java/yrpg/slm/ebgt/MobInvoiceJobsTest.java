@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -12,7 +12,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Runner;
@@ -59,7 +58,7 @@ class MobInvoiceJobsTest {
         DynamicObjectCollection expenses = bill.getDynamicObjectCollection("yrpg_ebgt_authenticity");
         assertEquals("", expenses.get(0).getString("yrpg_ebgt_invoiceno"));
         assertEquals("No-2,", expenses.get(1).getString("yrpg_ebgt_invoiceno"));
-        assertEquals(0, new java.math.BigDecimal("6").compareTo(expenses.get(0).getBigDecimal("yrpg_iteminoutamount")),
+        assertEquals(0, new BigDecimal("6").compareTo(expenses.get(0).getBigDecimal("yrpg_iteminoutamount")),
                 "a business-travel row later in the entry does not stop the non-deductible tax of the rows before it");
         assertEquals("1", bill.getDynamicObjectCollection("invoiceentry").get(1).getString("ismapexpense"));
     }
@@ -94,7 +93,7 @@ class MobInvoiceJobsTest {
         assertTrue(Files.exists(FileService.file("/att/bx001/list.pdf")));
         assertTrue(out.messages.contains("close"));
 
-        JSONObject s = JSON.parseObject(new String(Files.readAllBytes(Path.of("src/test/resources/scenarios/h5-attach-delete.json")), StandardCharsets.UTF_8));
+        JSONObject s = MobileFormJobsTest.scenario("h5-attach-delete.json");
         s.getJSONObject("params").put("entityId", "er_dailyreimbursebill");
         s.getJSONObject("store").getJSONArray("bos_attachment").forEach(a -> ((JSONObject) a).put("fbilltype", "er_dailyreimbursebill"));
         Runner.run(s);
