@@ -541,6 +541,8 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
             IBeforeCreateInvoiceInfoService beforeService = InvoiceServiceFactory.getSingletonService(IBeforeCreateInvoiceInfoService.class);
             if (beforeService != null) {
                 log.info("【发票导入】调用发票信息生成前置服务前invoiceEntryBO:" + invoiceEntryBO);
+                beforeService.beforeCreateInvoiceEntry(new InvoiceContextProxy(this.invoiceContext),
+                        new DataModelProxy(this.dataModel), invoiceEntryBO, rowIndex);
                 log.info("【发票导入】调用发票信息生成前置服务后invoiceEntryBO:" + invoiceEntryBO);
             }
         } catch (Exception e) {
@@ -571,6 +573,8 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
             IBeforeCreateInvoiceInfoService beforeService = InvoiceServiceFactory.getSingletonService(IBeforeCreateInvoiceInfoService.class);
             if (beforeService != null) {
                 log.info("【发票导入】调用发票明细生成前置服务前invoiceItemEntryBO:" + invoiceItemEntryBO);
+                beforeService.beforeCreateInvoiceItemEntry(new InvoiceContextProxy(this.invoiceContext),
+                        new DataModelProxy(this.dataModel), invoiceItemEntryBO, rowIndex);
                 log.info("【发票导入】调用发票明细生成前置服务后invoiceItemEntryBO:" + invoiceItemEntryBO);
             }
         } catch (Exception e) {
