@@ -811,7 +811,7 @@ public class InvoiceEntryBO {
     public Integer getRegionByFlag(Integer internationalFlag) {
         return internationalFlag == null
                 || internationalFlag == 2 ?
-                1 : 1;
+                1 : 2;
     }
 
     public boolean isSupplement() {
