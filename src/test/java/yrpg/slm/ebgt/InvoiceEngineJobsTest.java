@@ -71,6 +71,13 @@ class InvoiceEngineJobsTest {
         assertTrue(out.messages.contains("setText yrpg_lbl_invoicecount: 3"));
         assertTrue(out.messages.contains("setText yrpg_labelapamountt: ￥ 189"));
         assertTrue(out.messages.contains("setText yrpg_labelap: 103.0000"));
+
+        // the merge rule compares the lines' tax rates: a line of another rate gets its own expense row
+        JSONObject s = scenario("mob-import-invoices.json");
+        JSONObject clip = s.getJSONArray("steps").getJSONObject(0).getJSONObject("returnData").getJSONArray("invoiceData").getJSONObject(2).getJSONArray("items").getJSONObject(1);
+        clip.put("taxRate", 0.03);
+        Runner.run(s);
+        assertEquals(3, Store.find("yrpg_ebgt_reimbursement_mob", 9001L).getDynamicObjectCollection("yrpg_ebgt_authenticity").size());
     }
 
     @Test

@@ -269,10 +269,52 @@ public class MergeInvoiceServiceImpl extends MergeInvoiceService {
         Iterator<String> fieldIterator = euqalFields.iterator();
         while (fieldIterator.hasNext()) {
             String fieldName = fieldIterator.next();
-            String appendStr = fieldName + ":";
+            String appendStr = fieldName + ":" + getEqualFieldValue(invoiceItem, fieldName) + ";";
             sb.append(appendStr);
         }
         return sb.toString();
+    }
+
+    private Object getEqualFieldValue(InvoiceItemEntryBO invoiceItem, String fieldName) {
+        InvoiceEntryBO invoice = invoiceItem.getInvoiceEntryBO();
+        switch (fieldName) {
+            case "invoiceequal":
+                return invoice.getSerialNo();
+            case "goodcodeequal":
+                return invoiceItem.getGoodsCode();
+            case "goodnameequal":
+                return invoiceItem.getGootsName();
+            case "taxrateequal":
+                return invoiceItem.getTaxRate() == null ? null : invoiceItem.getTaxRate().stripTrailingZeros();
+            case "taxnumequal":
+                return invoice.getBuyerTaxNo();
+            case "buyernameequal":
+                return invoice.getBuyerOrgName();
+            case "salernameequal":
+                return invoice.getMakeOutCompanyName();
+            case "passengerequal":
+                return invoice.getPassengerName();
+            case "itemequal":
+                return invoiceItem.getExpenseItemId();
+            case "invoicedateequal":
+                return invoice.getInvoiceDate() == null ? null : this.df.format(invoice.getInvoiceDate());
+            case "invoicedatedetailequal":
+                return invoice.getInvoiceDate() == null ? null : invoice.getInvoiceDate().getTime();
+            case "offsetequal":
+                return invoiceItem.getIsOffset();
+            case "fromequal":
+                return invoice.getFrom();
+            case "toequal":
+                return invoice.getTo();
+            case "amountequal":
+                return invoiceItem.getTotalAmount() == null ? null : invoiceItem.getTotalAmount().stripTrailingZeros();
+            case "seatgradequal":
+                return invoice.getSeatGrade();
+            case "currrencyequal":
+                return invoice.getInvoiceCurrencyId();
+            default:
+                return null;
+        }
     }
 
     protected ExpenseEntryBO expenseEntryBO(List<InvoiceItemEntryBO> groupedInvoiceItemEntryBOs) {
