@@ -174,6 +174,9 @@ class PlanLoanOperationJobsTest {
         Outcome out = run("fywb-save.json");
         assertEquals("operation save: success  [] ids [301, 302]", out.messages.get(0));
         assertEquals(2, Store.SAVED.size());
+        Outcome noPeriod = ReimbursementOperationJobsTest.runWith("fywb-save.json", s -> ReimbursementOperationJobsTest.bill(s, 0)
+                .getJSONArray("yrpg_plan_mxassociation").getJSONObject(1).remove("yrpg_ebgt_hperiod"));
+        assertEquals(List.of("error: 计划关联分录存在业务分录不存在的费用要素+业务科目+期间"), noPeriod.messages, "a plan row without period");
     }
 
     @Test

@@ -168,12 +168,12 @@ public class FywbExpApplicationSaveOpPlugin extends AbstractOperationServicePlug
                     DynamicObject busPeriod = newLoauth.getDynamicObject("yrpg_ebgt_busiperiod");
                     DynamicObject course = newLoauth.getDynamicObject("yrpg_commerce_course");
                     if (jhcourse != null && course != null) {
-                        if (factor.equals(realCostElem) && period.equals(busPeriod) && jhcourse.equals(course)) {
+                        if (factor != null && period != null && factor.equals(realCostElem) && period.equals(busPeriod) && jhcourse.equals(course)) {
                             isHave = true;
                             break;
                         }
                     } else if (jhcourse == null && course == null) {
-                        if (factor.equals(realCostElem) && period.equals(busPeriod)) {
+                        if (factor != null && period != null && factor.equals(realCostElem) && period.equals(busPeriod)) {
                             isHave = true;
                             break;
                         }
