@@ -160,6 +160,7 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
                     throw new KDBizException("处理过程中发生异常："+exc.getMessage());
                 }
         try(TXHandle h = TX.requiresNew("EbgtReimPushReimBill2OpPluginMakereimbursement")) {
+            boolean failedBillsDeleted = false;
             try {
                 MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(targetCode);
                 pushResult.loadTargetDataObjects(new IRefrencedataProvider() {
@@ -371,6 +372,7 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
                         }
                     }
 
+                    failedBillsDeleted = true;
                     throw new KDBizException(tips);
                 }
                 Map<Object, String> billNos = submitResult.getBillNos();
@@ -398,7 +400,10 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
 
 
             } catch (Throwable exc) {
-                h.markRollback();
+                // 提交失败的单据已删除时提交事务，删除才生效
+                if (!failedBillsDeleted) {
+                    h.markRollback();
+                }
                 throw exc;
             }
         } catch (Exception exc) {
@@ -449,6 +454,7 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
                     throw new KDBizException("处理过程中发生异常："+exc.getMessage());
                 }
                 try(TXHandle h = TX.requiresNew("EbgtReimPushReimBill2OpPluginPushpublicreimbursement")){
+                    boolean failedBillsDeleted = false;
                     try{
                 MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(targetCode);
                 pushResult.loadTargetDataObjects(new IRefrencedataProvider() {
@@ -659,6 +665,7 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
                                 throw new KDBizException("EbgtReimPushReimBill2OpPlugin 删除错误:"+deleteMessage);
                             }
                         }
+                        failedBillsDeleted = true;
                         throw new KDBizException(tips);
                     }
                     Map<Object, String> billNos = submitResult.getBillNos();
@@ -681,7 +688,10 @@ public class EbgtReimPushReimBill2OpPlugin extends AbstractOperationServicePlugI
                         }
                     }
                 } catch (Throwable exc) {
-                    h.markRollback();
+                    // 提交失败的单据已删除时提交事务，删除才生效
+                    if (!failedBillsDeleted) {
+                        h.markRollback();
+                    }
                     throw exc;
                 }
            } catch (Exception exc) {

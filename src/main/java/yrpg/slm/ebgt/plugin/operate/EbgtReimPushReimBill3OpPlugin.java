@@ -294,6 +294,7 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                         }
                         // 保存目标实例
                         try(TXHandle h = TX.requiresNew("EbgtReimPushReimBill3OpPluginMakereimbursement");) {
+                            boolean failedBillsDeleted = false;
                             try {
                                 // 加载下推生成的目标单数据并填充引用数据
                                 MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(targetCode);
@@ -521,6 +522,7 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                                         }
                                     }
                                     addErrorMessage(dataEntities[0], tips + ",不允许审核！");
+                                    failedBillsDeleted = true;
                                     throw new KDBizException(tips);
                                 }
                                 Map<Object, String> billNos = submitResult.getBillNos();
@@ -666,7 +668,10 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
 
                                 }
                             } catch (Throwable thre) {
-                                h.markRollback();
+                                // 提交失败的单据已删除时提交事务，删除才生效
+                                if (!failedBillsDeleted) {
+                                    h.markRollback();
+                                }
                                 throw thre;
                             }
                         } catch (Exception e2) {
@@ -716,6 +721,7 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                         }
                         // 保存目标实例
                         try(TXHandle h = TX.requiresNew("EbgtReimPushReimBill3OpPluginMakepublicreimbursement");) {
+                            boolean failedBillsDeleted = false;
                             try {
                                 // 加载下推生成的目标单数据并填充引用数据
                                 MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(targetCode);
@@ -938,6 +944,7 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                                         }
                                     }
                                     addErrorMessage(dataEntities[0], tips + ",不允许审核！");
+                                    failedBillsDeleted = true;
                                     throw new KDBizException(tips);
                                 }
                                 Map<Object, String> billNos = submitResult.getBillNos();
@@ -1005,7 +1012,10 @@ public class EbgtReimPushReimBill3OpPlugin extends AbstractOperationServicePlugI
                                     }
                                 }
                             } catch (Throwable thre) {
-                                h.markRollback();
+                                // 提交失败的单据已删除时提交事务，删除才生效
+                                if (!failedBillsDeleted) {
+                                    h.markRollback();
+                                }
                                 throw thre;
                             }
                         } catch (Exception e2) {
